@@ -1,0 +1,1006 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shared game-loop state, resource tables, the message box and floating text; almost all state is
+ * static, so every Engine instance reads and writes the same tables.
+ */
+public class Engine {
+    static int frameCounter;
+    static int bgFrame;
+    private static int elapsedTime;
+    static int updateCount;
+    static int deltaTime;
+    private int savedTime;
+    private int lastTime;
+    static int lastKey;   // Last pressed key code / 最后按下的键码
+    /**
+     * Set on every key press and never cleared on release; the message box sets it back to 0 when
+     * it consumes a key.
+     */
+    static int keyIndex;   // Action index: 0=none, 1=center, 2=left, 3=right, 4=up, 5=down (keypad 5/4/6/2/8)
+    static int keyMask;   // Bitmask of held keys / 按住的按键位掩码
+    static int wakeFlag;   // Wake flag / 唤醒标志
+    static boolean paused;
+    static int tileSizeX;
+    static int tileSizeY;
+
+    private static int[] tileIds;
+    private static int[] tileFlags;
+    static int[] tileLeft;
+    static int[] tileTop;
+
+    static int[] tileRight;
+    static int[] spriteIds;
+
+    static int[] spriteX;
+    static int[] spriteY;
+    static int[] frameIds;
+
+    static int[] frameX;
+    static int[] frameY;
+    static int[] frameW;
+    static int[] frameH;
+    static int[] animIds;
+    static int[] frameAnchorX;
+    static int[] frameAnchorY;
+
+    static int[] animSpeed;
+    static int[] animStartX;
+    static int[] animStartY;
+    static short[] animFrameA;
+    static short[] animFrameB;
+    static short[] animFrameC;
+    static short[] animFrameD;
+    static short[] animFrameE;
+    static short[] animFrameF;
+
+    static int[] effectIds;
+    static int[] effectX;
+    static int[] effectY;
+    static int[] effectZ;
+    static int[] effectFlagsA;
+    static int[] effectDataA;
+    static int[] effectDataB;
+    static int[] effectDataC;
+    static int[] effectDataD;
+    static int[] effectDataE;
+    static int[] effectDataF;
+    static int[] effectDataG;
+
+    static int[] hitIds;
+    static int[] hitX;
+    static int[] hitY;
+    static int[] hitW;
+    static int[] hitH;
+    static int[] hitDepth;
+    static int[] hitFlags;
+
+    static byte[][] soundData;
+    private static int[] menuIds;
+    private static int[] menuX;
+    private static int[] menuY;
+    private static int[] stringIds;
+    private static int[] stringOffsets;
+    private static byte[][] stringData;
+    private static int[][] stringCharIdx;
+    private static int[][] stringCharVals;
+
+    static int fontSize;
+
+    static char[] textBuffer;
+    /**
+     * Three ints per entry for a message portrait: buffer index, frame start and pad value. An
+     * entry byte of 0 to 4 selects a row; any larger value runs past the 15 ints.
+     */
+    private static final int[] keyTable;
+    static int currentMenu = -1;
+    private static int textTimer;
+    private static int textDuration;
+    private static int textPage;
+    private static boolean textBoxOpen;
+    private static boolean textBoxVisible;
+    private static int textLineCount;
+    private static int[] lineLeft;
+    private static int[] lineTop;
+
+    private static Buffer[] lineBoxes;
+    private static int boxLeft;
+    private static int boxTop;
+    private static int boxWidth;
+    private static int boxHeight;
+
+    private static String[] wrappedLines;
+    private static int effectCount;
+    private static short[] effectPosX;
+    private static short[] effectPosY;
+    private static int[] effectTimers;
+    private static int[] effectMaxTimers;
+    private static Object[] effectTargets;
+    private static final int[] cornerBuf;
+
+    static int menuItemCount;
+    static String[] menuLabels;   // Menu item labels / 菜单项标签
+    static String[] menuValues;   // Menu item values / 菜单项值
+
+    static {
+        textBuffer = new char[32];
+        // Only the first column of each row is non-zero, so every portrait starts at frame 0 with
+        // pad 0.
+        keyTable = new int[]{57, 0, 0, 58, 0, 0, 59, 0, 0, 55, 0, 0, 56, 0, 0};
+
+        lineLeft = new int[4];
+        lineTop = new int[4];
+        lineBoxes = new Buffer[4];
+        effectPosX = new short[8];
+        effectPosY = new short[8];
+        effectTimers = new int[8];
+        effectMaxTimers = new int[8];
+        effectTargets = new Object[8];
+        cornerBuf = new int[4];
+        menuLabels = new String[8];
+        menuValues = new String[8];
+    }
+
+    /**
+     * Called when a key is pressed. Records the key code, maps it to an action index
+     * and sets its bit in the key mask.
+     * 在按下键时调用。记录键码，映射为动作索引并设置按键位掩码。
+     */
+    public final void onKeyPressed(int keyCode) {
+        lastKey = keyCode;
+        // Whether this key pauses depends on isSoundEnabled, and returning here leaves keyIndex
+        // and keyMask untouched.
+        if (keyCode == GMIDlet.keyCodes[11] && this.isSoundEnabled()) {
+            paused = true;
+            return;
+        }
+        int index;
+        // Keypad digits are tested first so 2/4/5/6/8 work the same on every handset; any other
+        // code falls back to the platform game-action mapping.
+        switch (keyCode) {
+            case 50:
+                index = 4;
+                break;
+            case 52:
+                index = 2;
+                break;
+            case 53:
+                index = 1;
+                break;
+            case 54:
+                index = 3;
+                break;
+            case 56:
+                index = 5;
+                break;
+            default:
+                // Game actions 3, 7, 8, 9 and 10 map to the same indices as keypad 5, 2, 8, 4 and
+                // 6.
+                switch (GameCanvasBase.gameKey(keyCode)) {
+                    case 3:
+                        index = 1;
+                        break;
+                    case 7:
+                        index = 4;
+                        break;
+                    case 8:
+                        index = 5;
+                        break;
+                    case 9:
+                        index = 2;
+                        break;
+                    case 10:
+                        index = 3;
+                        break;
+                    default:
+                        index = 0;
+                        break;
+                }
+                break;
+        }
+
+        keyIndex = index;
+        int bit = keyBit(keyCode);
+        // Bits are only ORed in here, so several held keys build up together and each release
+        // clears only its own bits.
+        keyMask |= bit;
+    }
+
+    protected boolean isSoundEnabled() {
+        return true;
+    }
+
+    public final void onKeyReleased(int keyCode) {
+        // Releasing a corner key clears both of its direction bits even if a plain direction key
+        // for one of them is still held.
+        int bit = keyBit(keyCode);
+        keyMask &= ~bit;
+    }
+
+    // Bits: 2=center, 4=left, 8=right, 16=up, 32=down; corner keys combine two directions.
+    private static int keyBit(int keyCode) {
+        switch (keyCode) {
+            case 49:   // '1' -> up | left
+                return 20;
+            case 50:   // '2' -> up
+                return 16;
+            case 51:   // '3' -> up | right
+                return 24;
+            case 52:   // '4' -> left
+                return 4;
+            case 53:   // '5' -> center
+                return 2;
+            case 54:   // '6' -> right
+                return 8;
+            case 55:   // '7' -> down | left
+                return 36;
+            case 56:   // '8' -> down
+                return 32;
+            case 57:   // '9' -> down | right
+                return 40;
+            default:
+                // Uses the same game-action numbers as onKeyPressed, so a direction gives the same
+                // bit whether it comes from the keypad or from a game key.
+                return switch (GameCanvasBase.gameKey(keyCode)) {
+                    case 3 -> 2;
+                    case 7 -> 16;
+                    case 8 -> 32;
+                    case 9 -> 4;
+                    case 10 -> 8;
+                    default -> 0;
+                };
+        }
+    }
+
+    /**
+     * Pauses the game loop: clears the key mask and saves the elapsed time.
+     * 暂停游戏循环：清除按键掩码并保存已经过时间。
+     */
+    protected final void pause() {
+        paused = true;
+        // Clearing the mask stops a key that is released while paused from staying held after
+        // resume.
+        keyMask = 0;
+        this.savedTime = elapsedTime;
+    }
+
+    /**
+     * Resumes the game loop and restores the saved elapsed time. / 继续游戏循环并恢复保存的时间。
+     */
+    protected void resume() {
+        keyMask = 0;
+        elapsedTime = this.savedTime;
+        // Resetting lastTime keeps the paused span out of the next update's delta; the 125 ms
+        // clamp would limit it anyway.
+        this.lastTime = (int) System.currentTimeMillis();
+        paused = false;
+    }
+
+    public void onEvent(int event) {
+    }
+
+    public static boolean waitFrame() {
+        try {
+            int start = (int) System.currentTimeMillis();
+            GameCanvasBase.flushScreen();
+
+            // about 12 frames per second / 约每秒12帧
+            int remaining = 1000 / 12 - ((int) System.currentTimeMillis() - start);
+            if (remaining > 0) {
+                int delay = Math.min(1000 / 12, remaining);
+                Thread.sleep(delay);
+            } else {
+                Thread.yield();
+            }
+        } catch (Exception e) {
+        }
+
+        if (wakeFlag != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Synchronized so key and lifecycle callbacks do not interleave with a frame. Paused is
+     * checked again before each phase because onFrame or updateLogic can pause mid-frame.
+     */
+    final synchronized void update() {
+        if (!paused) {
+            Engine engine = this;
+            int now = (int) System.currentTimeMillis();
+            int elapsed = now - engine.lastTime;
+            engine.lastTime = now;
+            // A 2 s stall counts as 125 ms and a backward clock as 0, so a single update never
+            // moves time by more than 125 ms.
+            deltaTime = GameUtil.clamp(elapsed, 0, 125);
+            elapsedTime += deltaTime;
+            this.onFrame();
+            if (!paused) {
+                this.updateLogic();
+                engine = this;
+                if (!paused) {
+                    engine.draw();
+                }
+            }
+        }
+    }
+
+    protected void updateLogic() {
+    }
+
+    /**
+     * The reason is ignored; any call makes waitFrame return true until reset clears the flag.
+     */
+    public static void wake(int reason) {
+        wakeFlag = 1;   // 设置唤醒标志
+    }
+
+    public void reset() {
+        wakeFlag = 0;
+        this.lastTime = (int) System.currentTimeMillis();
+        this.savedTime = 0;
+        this.elapsedTime = 0;
+        updateCount = 0;
+    }
+
+    public void onStart() {
+    }
+
+    protected void onFrame() {
+        ++updateCount;
+    }
+
+    /**
+     * Reads sections in a fixed order: tiles, sprites, frames, animations, effects, hits, sounds,
+     * menus and strings. Each section is a signed short count followed by fixed-size records, so
+     * the field order inside each loop must match the data byte for byte.
+     */
+    public static void loadData(DataInputStream stream) {
+        try {
+            tileSizeX = stream.readByte();
+            tileSizeY = stream.readByte();
+
+            short tileCount;
+            // The count is a signed short, so a value over 32767 reads as negative and the
+            // allocation throws NegativeArraySizeException.
+            tileIds = new int[tileCount = stream.readShort()];
+            tileFlags = new int[tileCount];
+            tileLeft = new int[tileCount];
+            tileTop = new int[tileCount];
+            tileRight = new int[tileCount];
+
+            for (int i = 0; i < tileCount; ++i) {
+                tileIds[i] = stream.readByte();
+                tileFlags[i] = stream.readByte();
+                tileLeft[i] = stream.readShort();
+                tileTop[i] = stream.readShort();
+                tileRight[i] = stream.readShort();
+            }
+
+            short spriteCount;
+            spriteIds = new int[spriteCount = stream.readShort()];
+            spriteX = new int[spriteCount];
+            spriteY = new int[spriteCount];
+
+            for (int i = 0; i < spriteCount; ++i) {
+                spriteIds[i] = stream.readUnsignedByte();
+                spriteX[i] = stream.readUnsignedShort();
+                spriteY[i] = stream.readUnsignedShort();
+            }
+
+            short frameCount;
+            frameIds = new int[frameCount = stream.readShort()]; // 精灵帧
+            frameX = new int[frameCount];
+            frameY = new int[frameCount];
+            frameW = new int[frameCount];
+            frameH = new int[frameCount];
+            frameAnchorX = new int[frameCount];
+            frameAnchorY = new int[frameCount];
+
+            for (int i = 0; i < frameCount; ++i) {
+                frameIds[i] = stream.readShort();
+                frameX[i] = stream.readShort();
+                frameY[i] = stream.readShort();
+                frameW[i] = stream.readShort();
+                frameH[i] = stream.readShort();
+                frameAnchorX[i] = stream.readUnsignedByte();
+                frameAnchorY[i] = stream.readUnsignedByte();
+            }
+
+            short animCount;
+            animIds = new int[animCount = stream.readShort()];
+            animSpeed = new int[animCount];
+            animStartX = new int[animCount];
+            animStartY = new int[animCount];
+            animFrameA = new short[animCount];
+            animFrameB = new short[animCount];
+            animFrameC = new short[animCount];
+            animFrameD = new short[animCount];
+            animFrameE = new short[animCount];
+            animFrameF = new short[animCount];
+
+            for (int i = 0; i < animCount; ++i) {
+                animIds[i] = stream.readByte();
+                // Turns the stored value into 16.16 fixed point divided by 100; for example 150
+                // becomes (150<<16)/100 = 98304, which is 1.5.
+                animSpeed[i] = (stream.readShort() << 16) / 100;
+                // Start positions are scaled by 20 when loaded, so the stored values are 1/20 of
+                // the units used at run time.
+                animStartX[i] = 20 * stream.readShort();    // 动画资源
+                animStartY[i] = 20 * stream.readShort();
+                animFrameA[i] = (short) stream.readByte();
+                animFrameB[i] = (short) stream.readByte();
+                animFrameC[i] = (short) stream.readByte();
+                animFrameD[i] = stream.readShort();
+                animFrameE[i] = (short) stream.readUnsignedByte();
+                animFrameF[i] = stream.readShort();
+            }
+
+            short effectEntryCount;
+            effectIds = new int[effectEntryCount = stream.readShort()];
+            effectX = new int[effectEntryCount];
+            effectY = new int[effectEntryCount];
+            effectZ = new int[effectEntryCount];
+            effectFlagsA = new int[effectEntryCount];
+            effectDataA = new int[effectEntryCount];
+            effectDataB = new int[effectEntryCount];
+            effectDataC = new int[effectEntryCount];
+            effectDataD = new int[effectEntryCount];
+            effectDataE = new int[effectEntryCount];
+            effectDataF = new int[effectEntryCount];
+            effectDataG = new int[effectEntryCount];
+
+            for (int i = 0; i < effectEntryCount; ++i) {
+                effectIds[i] = stream.readByte();
+                // In the data the Z byte comes between X and Y, unlike the array order.
+                effectX[i] = stream.readByte();
+                effectZ[i] = stream.readUnsignedByte();
+                effectY[i] = stream.readByte();
+                effectDataC[i] = stream.readUnsignedShort();
+                effectDataD[i] = stream.readUnsignedShort();
+                effectDataE[i] = stream.readShort();
+                effectDataF[i] = stream.readShort();
+                effectDataG[i] = stream.readByte();
+                effectFlagsA[i] = stream.readByte();
+                effectDataA[i] = stream.readInt();
+                effectDataB[i] = stream.readInt();
+            }
+
+            short hitCount;
+            hitIds = new int[hitCount = stream.readShort()];
+            hitX = new int[hitCount];
+            hitY = new int[hitCount];
+            hitFlags = new int[hitCount];
+            hitW = new int[hitCount];
+            hitH = new int[hitCount];
+            hitDepth = new int[hitCount];
+
+            for (int i = 0; i < hitCount; ++i) {
+                hitIds[i] = stream.readByte();
+                hitX[i] = stream.readByte();
+                hitY[i] = stream.readByte();
+                hitFlags[i] = stream.readShort();
+                hitW[i] = stream.readShort();
+                hitH[i] = stream.readInt();
+                hitDepth[i] = stream.readInt();
+            }
+
+            short soundCount;
+            // A sound length is also a signed short, so one clip can be at most 32767 bytes.
+            soundData = new byte[soundCount = stream.readShort()][];     // 声音/音乐
+
+            for (int i = 0; i < soundData.length; ++i) {
+                short length;
+                byte[] data = new byte[length = stream.readShort()];
+                stream.readFully(data);
+                soundData[i] = data;
+            }
+
+            short menuCount;
+            menuIds = new int[menuCount = stream.readShort()];   // 菜单
+            menuX = new int[menuCount];
+            menuY = new int[menuCount];
+
+            for (int i = 0; i < menuCount; ++i) {
+                menuIds[i] = stream.readUnsignedByte();
+                menuX[i] = stream.readUnsignedByte();
+                menuY[i] = stream.readUnsignedByte();
+            }
+
+            short stringCount;
+            stringIds = new int[stringCount = stream.readShort()]; // 字符串表
+            stringOffsets = new int[stringCount];
+            stringData = new byte[stringCount][];
+            stringCharIdx = new int[stringCount][];
+            stringCharVals = new int[stringCount][];
+
+            for (int i = 0; i < stringCount; ++i) {
+                stringIds[i] = stream.readUnsignedByte();
+                stringOffsets[i] = stream.readUnsignedByte();
+                // Each string record is a type byte, a tip offset, a byte array, then a page count
+                // followed by (box, tip) index pairs.
+                stringData[i] = GameUtil.readBytes(stream);
+                short charCount = stream.readShort();
+                stringCharIdx[i] = new int[charCount];
+                stringCharVals[i] = new int[charCount];
+
+                for (int j = 0; j < charCount; ++j) {
+                    stringCharIdx[i][j] = stream.readUnsignedByte();
+                    stringCharVals[i][j] = stream.readUnsignedByte();
+                }
+            }
+
+        } catch (Throwable thrown) {
+            // Passes IOException and EOFException on unchecked, so callers do not declare them and
+            // a short stream stops loading at once.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Order sets the layering: background, then floating text, then the message box, then the
+     * soft-key labels on top.
+     */
+    protected void draw() {
+        this.drawBackground();
+        updateEffects();
+        render();
+        drawFrame();
+    }
+
+    protected void drawBackground() {
+    }
+
+    protected final void drawFrame() {
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+
+        if (currentMenu != -1) {
+            String label = null;
+            // The soft-key label is only shown while a message box is visible.
+            if (textBoxVisible) {
+                label = GameCanvasBase.texts[53];
+            }
+
+            GameUtil.drawLabel(GameCanvasBase.texts[32], label);
+        } else {
+            GameUtil.drawLabel(GMIDlet.images[8], null);
+            GameUtil.drawLabel((String) null, (String) null);
+        }
+    }
+
+    /**
+     * The mode argument is not used; the result is the menuY of the first (id, x) match, or -1 if
+     * none matches.
+     */
+    public static int findIndex(int id, int x, int mode) {
+        int count = menuIds.length;
+        int[] ids = menuIds;
+        int[] xs = menuX;
+
+        for (int i = 0; i < count; ++i) {
+            if (ids[i] == id && xs[i] == x) {
+                return menuY[i];
+            }
+        }
+
+        return -1;
+    }
+
+    public static void show(int menu) {
+        // A duration of MAX_VALUE keeps the timer from running out in practice, so the box closes
+        // only by key.
+        start(menu, Integer.MAX_VALUE);
+    }
+
+    public static void start(int menu, int duration) {
+        if (menu == -1) {
+            currentMenu = -1;
+        } else {
+            // Clearing pending input stops the key that opened the message from closing it right
+            // away.
+            GameCanvasBase.pendingEvent = 0;
+            lastKey = 0;
+            int screenHeight = GameCanvasBase.screenHeight;
+            currentMenu = menu;
+            textDuration = duration;
+            textBoxOpen = true;
+            textBoxVisible = true;
+            int margin = 4 * TextRenderer.lineHeight(3) / 3;
+            int type = stringIds[currentMenu];
+            byte[] entries = stringData[currentMenu];
+            switch (type) {
+                case 0:
+                    int length;
+                    // Type 0 shows portraits only when it has entries; an empty list gives a plain
+                    // centred box.
+                    textBoxOpen = (length = entries.length) > 0;
+
+                    // lineLeft, lineTop and lineBoxes hold 4 slots, so a type-0 message with more
+                    // than 4 entries overflows them.
+                    for (int i = 0; i < length; ++i) {
+                        byte entry = entries[i];
+                        int bufferIndex = keyTable[entry * 3];
+                        int frameStart = keyTable[entry * 3 + 1];
+                        int pad = keyTable[entry * 3 + 2];
+                        Buffer box = Buffer.buffers[bufferIndex];
+                        box.pad = (byte) pad;
+                        box.setFrameStart(frameStart);
+                        box.init();
+                        // Portraits start at x = -width, off the left edge, and their bottom sits
+                        // a margin of 4/3 of a font-3 line above the screen bottom.
+                        lineLeft[i] = 0 - box.width();
+                        lineTop[i] = screenHeight - box.height() - margin;
+                        lineBoxes[i] = box;
+                    }
+
+                    textLineCount = length;
+                // Other types keep the portrait state from the last type-0 message, but
+                // textBoxOpen was set to true above.
+                default:
+            }
+
+            textPage = 0;
+            loadCurrent();
+        }
+    }
+
+    /**
+     * The box index picks which portrait is highlighted; the tip index is relative to this
+     * message's offset in GameScreen.tips.
+     */
+    private static void loadCurrent() {
+        textTimer = textDuration;
+        int offset = stringOffsets[currentMenu];
+        int boxIndex = stringCharIdx[currentMenu][textPage];
+        int tipIndex = stringCharVals[currentMenu][textPage];
+        String[] tips = GameScreen.tips;
+        layout(boxIndex, tips[offset + tipIndex]);
+    }
+
+    public static void show(String text) {
+        textBoxOpen = false;
+        textBoxVisible = true;
+        textTimer = Integer.MAX_VALUE;
+        textDuration = Integer.MAX_VALUE;
+        // MAX_VALUE marks a plain text box: it is not -1, so it counts as open, and textPage -1
+        // makes any close key dismiss it.
+        currentMenu = Integer.MAX_VALUE;
+        textPage = -1;
+        layout(0, text);
+    }
+
+    private static void layout(int index, String text) {
+        int screenWidth = GameCanvasBase.screenWidth;
+        int screenHeight = GameCanvasBase.screenHeight;
+        int font = GameScreen.gameMode == 1 ? 0 : 3;
+        // The box is 90% of the screen width; on a 176-wide screen it is 158 wide with a left edge
+        // of 9.
+        boxWidth = screenWidth * 90 / 100;
+        wrappedLines = TextWrapper.wrap(text, boxWidth, font);
+        boxHeight = wrappedLines.length * TextRenderer.lineHeight(font);
+        int i;
+        Buffer box;
+        if (textBoxOpen) {
+            box = lineBoxes[index];
+            if (index == 0) {
+                boxLeft = (screenWidth - boxWidth) / 2;
+                // Subtracting -4 adds 4, so the box bottom sits 4 px below the speaker's portrait
+                // bottom.
+                boxTop = lineTop[0] + box.bottom() - boxHeight - -4;
+            } else {
+                boxLeft = (screenWidth - boxWidth) / 2;
+                boxTop = lineTop[1] + box.bottom() - boxHeight - -4;
+            }
+
+            for (i = 0; i < textLineCount; ++i) {
+                box = lineBoxes[i];
+                box.selected = i == index;
+                // The top is taken as the minimum over all portraits, so the box ends up above the
+                // tallest one.
+                boxTop = Math.min(boxTop, lineTop[i] + box.bottom() - boxHeight - -4);
+            }
+        } else {
+            boxLeft = (screenWidth - boxWidth) / 2;
+            boxTop = (screenHeight - boxHeight) / 2;
+        }
+
+        // Long text is kept at least 10 px from the top and may then run past the portraits or the
+        // bottom of the screen.
+        boxTop = Math.max(10, boxTop);
+    }
+
+    public static void render() {
+        if (currentMenu != -1) {
+            Graphics graphics = GMIDlet.graphics;
+            int screenWidth = GameCanvasBase.screenWidth;
+            int screenHeight = GameCanvasBase.screenHeight;
+            int font = GameScreen.gameMode == 1 ? 0 : 3;
+            drawBox(boxLeft, boxTop, boxWidth, boxHeight);
+            int i;
+            Buffer box;
+            if (textBoxOpen) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+
+                for (i = 0; i < textLineCount; ++i) {
+                    int left = lineLeft[i];
+                    int top = lineTop[i];
+                    box = lineBoxes[i];
+                    box.place(left, top);
+                    // place plus init runs every frame so the portraits redraw at their stored
+                    // positions.
+                    box.init();
+                }
+            }
+
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int lineY = boxTop;
+            int lineCount = wrappedLines.length;
+            int lineHeight = TextRenderer.lineHeight(font);
+
+            for (int line = 0; line < lineCount; ++line) {
+                // Anchor 20 is TOP|LEFT, so each line starts at the box's left edge.
+                TextRenderer.drawText(font, wrappedLines[line], boxLeft, lineY, 20);
+                lineY += lineHeight;
+            }
+
+        }
+    }
+
+    private static void drawBox(int x, int y, int width, int height) {
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        if (GameScreen.gameMode == 1) {
+            drawFrameSprites(x, y, width, height);
+        } else {
+            Image image = GMIDlet.images[17];
+            drawNineSlice(image, x, y, width, height);
+        }
+
+    }
+
+    public static boolean handleKey(int keyCode) {
+        if (currentMenu == -1) {
+            return false;
+        } else {
+            // The select key closes the box outright, even in the middle of a multi-page message.
+            boolean pressed = textBoxVisible && keyCode == GMIDlet.keyCodes[12];
+            if (pressed) {
+                keyIndex = 0;
+                lastKey = 0;
+                GameCanvasBase.pendingEvent = 0;
+                currentMenu = -1;
+            }
+
+            pressed = isBack(keyCode);
+            // A non-short-circuit OR so the timer counts down on every call, including calls where
+            // a back key was pressed.
+            if (pressed | textTimer-- < 0) {
+                keyIndex = 0;
+                lastKey = 0;
+                GameCanvasBase.pendingEvent = 0;
+                if (textPage >= 0) {
+                    // Pages come from the pair count loaded for this string; after the last page
+                    // the box closes.
+                    int lastPage = stringCharIdx[currentMenu].length - 1;
+                    if (textPage < lastPage) {
+                        ++textPage;
+                        loadCurrent();
+                    } else {
+                        currentMenu = -1;
+                    }
+                } else {
+                    currentMenu = -1;
+                }
+            }
+
+            if (currentMenu == -1) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public static boolean isSelect(int keyCode) {
+        return keyCode == GMIDlet.keyCodes[12];
+    }
+
+    public static boolean isBack(int keyCode) {
+        // Keypad 5 also counts as back, so center both confirms and advances text.
+        return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
+    }
+
+    /**
+     * Slots with timer -1 are free. Text moves up 1 px per frame until its timer reaches its max,
+     * then the slot is freed.
+     */
+    public static void updateEffects() {
+        if (effectCount == 0) {
+            return;
+        }
+
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        int active = 0;
+
+        int slot;
+        for (slot = 0; slot < 8; ++slot) {
+            if (effectTimers[slot] != -1) {
+                int maxTime = effectMaxTimers[slot];
+                ++effectTimers[slot];
+                if (effectTimers[slot] < maxTime) {
+                    --effectPosY[slot];
+                    ++active;
+                } else if (effectTimers[slot] >= maxTime) {
+                    effectTimers[slot] = -1;
+                }
+            }
+        }
+
+        // effectCount is recomputed from live slots, so updates stop once no slot is active.
+        effectCount = active;
+
+        for (slot = 0; slot < 8; ++slot) {
+            if (effectTimers[slot] != -1) {
+                short x = effectPosX[slot];
+                short y = effectPosY[slot];
+                Object target = effectTargets[slot];
+                // Only String targets are drawn, with anchor 17 (TOP|HCENTER).
+                if (target instanceof String) {
+                    TextRenderer.drawText(3, (String) target, x, y, 17);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Must run before the first updateEffects, since the timers start at 0 and are not marked free
+     * until this sets them to -1.
+     */
+    public static void resetEffects() {
+        effectCount = 0;
+
+        for (int slot = 0; slot < 8; ++slot) {
+            effectTimers[slot] = -1;
+            effectTargets[slot] = null;
+        }
+
+    }
+
+    /**
+     * Builds the box from frame-buffer regions 0 to 8: 8 is the fill, 1/6 are the top and bottom
+     * edges, 3/4 the sides and 2/0/7/5 the corners. cornerBuf is shared scratch, so each region
+     * must be drawn before the next region call overwrites it.
+     */
+    public static void drawFrameSprites(int x, int y, int width, int height) {
+        Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+
+        Buffer frame = Buffer.buffers[0];
+        frame.setOrigin(0, 0);
+        Image image = frame.image(0);
+        frame.region(8, cornerBuf);
+        // The fill is inset by a third of its own width on each side, and its height is reduced by
+        // half that inset.
+        int edge = cornerBuf[2] / 3;
+        int innerX = x + edge;
+        int innerWidth = width - edge * 2;
+        int innerHeight = height - edge / 2;
+        GameUtil.drawRegion(innerX, y, innerWidth, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        frame.region(1, cornerBuf);
+        edge = cornerBuf[3];
+        GameUtil.drawRegion(innerX, y - edge, innerWidth, edge, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        frame.region(6, cornerBuf);
+        GameUtil.drawRegion(innerX, y + innerHeight, innerWidth, cornerBuf[3], image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        frame.region(3, cornerBuf);
+        edge = cornerBuf[2];
+        GameUtil.drawRegion(innerX - edge, y, edge, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        frame.region(4, cornerBuf);
+        GameUtil.drawRegion(innerX + innerWidth, y, cornerBuf[2], innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        frame.region(2, cornerBuf);
+        int cornerWidth = cornerBuf[2];
+        int cornerHeight = cornerBuf[3];
+        GameUtil.drawRegionAt(graphics, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3], innerX - cornerWidth, y - cornerHeight, 0);
+        frame.region(0, cornerBuf);
+        GameUtil.drawRegionAt(graphics, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3], innerX + innerWidth, y - cornerHeight, 0);
+        frame.region(7, cornerBuf);
+        GameUtil.drawRegionAt(graphics, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3], innerX - cornerWidth, y + innerHeight, 0);
+        frame.region(5, cornerBuf);
+        GameUtil.drawRegionAt(graphics, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3], innerX + innerWidth, y + innerHeight, 0);
+    }
+
+    /**
+     * The image is a strip of nine equal tiles: 0-2 top, 3-5 middle, 6-8 bottom. The corners and
+     * edges are drawn outside the given rectangle, so the drawn frame is a tile larger on every
+     * side.
+     */
+    public static void drawNineSlice(Image image, int x, int y, int width, int height) {
+        Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        int tileWidth = image.getWidth() / 9;
+        int tileHeight = image.getHeight();
+        int sideWidth = tileWidth;
+        int sideHeight = tileHeight;
+        int cornerWidth = tileWidth;
+        int cornerHeight = tileHeight;
+        GameUtil.drawRegion(x, y, width, height, image, tileWidth * 4, 0, tileWidth, tileHeight);
+        GameUtil.drawRegion(x, y - sideHeight, width, sideHeight, image, tileWidth * 1, 0, tileWidth, tileHeight);
+        GameUtil.drawRegion(x, y + height, width, sideHeight, image, tileWidth * 7, 0, tileWidth, tileHeight);
+        GameUtil.drawRegion(x - sideWidth, y, sideWidth, height, image, tileWidth * 3, 0, tileWidth, tileHeight);
+        GameUtil.drawRegion(x + width, y, sideWidth, height, image, tileWidth * 5, 0, tileWidth, tileHeight);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x - cornerWidth, y - cornerHeight, 0);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y - cornerHeight, 0);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 6, 0, tileWidth, tileHeight, x - cornerWidth, y + height, 0);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 8, 0, tileWidth, tileHeight, x + width, y + height, 0);
+    }
+
+    /**
+     * The middle tile stretches between the end caps; anchors 20 and 24 are TOP|LEFT and
+     * TOP|RIGHT, so the right cap ends at x+width.
+     */
+    public static void drawThreeSlice(Image image, int x, int y, int width, int height) {
+        Graphics graphics = GMIDlet.graphics;
+        graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        int tileWidth = image.getWidth() / 3;
+        int tileHeight = image.getHeight();
+        GameUtil.drawRegion(x + tileWidth, y, width - tileWidth * 2, height, image, tileWidth * 1, 0, tileWidth, tileHeight);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x, y, 20);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y, 24);
+    }
+
+    public static void drawIcon(int x, int y, int icon, int anchor) {
+        Graphics graphics = GMIDlet.graphics;
+        Image image = GMIDlet.images[18];
+        // The icon strip holds five icons of equal width; an icon index outside 0 to 4 reads past
+        // its edges.
+        int iconWidth = image.getWidth() / 5;
+        GameUtil.drawRegionAt(graphics, image, iconWidth * icon, 0, iconWidth, image.getHeight(), x, y, anchor);
+    }
+
+
+    static void drawTextBox() {
+        Graphics graphics = GMIDlet.graphics;
+        int screenWidth = GameCanvasBase.screenWidth;
+        int screenHeight = GameCanvasBase.screenHeight;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int panelWidth = screenWidth * 90 / 100;
+        int panelX = (screenWidth - panelWidth) / 2;
+        // The panel spans y 45 to screenHeight-40 and rows start one line below its top.
+        drawBox(panelX, 45, panelWidth, screenHeight - 45 - 40);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int font = GameScreen.gameMode == 1 ? 0 : 3;
+        int lineHeight = TextRenderer.lineHeight(font);
+        int lineY = lineHeight + 45;
+        int left = panelX;
+        int row = 0;
+
+        while (row < menuItemCount) {
+            String label = menuLabels[row];
+            String value = menuValues[row];
+            if (label != null) {
+                // A row without a value is centred (anchor 33); otherwise the label is
+                // left-aligned and the value right-aligned, 3 px inside the panel.
+                if (value == null) {
+                    TextRenderer.drawText(font, label, screenWidth / 2, lineY, 33);
+                } else {
+                    TextRenderer.drawText(font, label, left + 3, lineY, 36);
+                    TextRenderer.drawText(font, value, left + panelWidth - 3, lineY, 40);
+                }
+            }
+
+            ++row;
+            lineY += lineHeight;
+        }
+
+    }
+
+    // Rethrows checked exceptions from the stream without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1376 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends GameCanvasBase
+{
+    private MenuItem backCmd;
+    private MenuItem helpCmd;
+    private MenuItem exitCmd;
+    private MenuItem optionsCmd;
+    private MenuItem startCmd;
+    private MenuItem newGameCmd;
+    private MenuItem resumeCmd;
+    private MenuItem levelList;
+    private MenuItem levelSelector;
+    private MenuItem levelItems;
+    private MenuItem levelMenuCmd;
+    private MenuItem moreCmd;
+    private MenuItem selectCmd;
+    private MenuItem confirmCmd;
+    private TextWrapper levelMenu;
+    private MenuItem saveCmd;
+    private MenuItem cancelCmd;
+    private MenuItem retryCmd;
+    private static int  bestLevel     = -1;
+    private static int  bestScore     = -1;
+    private TextWrapper resultScreen;
+    private MenuItem highScoreCmd;
+    private MenuItem menuCmd;
+    private MenuItem gameItem;
+    private MenuItem backItem;
+    private MenuItem settingsCmd;
+    private TextWrapper mainScreen;
+    private TextWrapper optionsScreen;
+    private MenuItem actionCmd;
+    private MenuItem optionsList;
+    private MenuItem languageList;
+    private MenuItem aboutCmd;
+    private TextWrapper currentScreen;
+    private MenuItem languageCmd;
+    private MenuItem hintCmd;
+    private boolean needsRefresh;
+    public static String[]              labels;
+    public static String[]              tips;
+    static int                  gameMode = 0;
+    static int                  selectionMode;
+    private static int frameCounter;
+    private static TileMap              tileSheet;
+    private static int drawCount;
+    private static int tileCount;
+    private String pendingText;
+    private TextWrapper tempScreen;
+    private TextWrapper messageScreen;
+    private TextWrapper levelSelectScreen;
+    private int selectedLevel;
+    static int levelFlags;
+    private static int currentLevel;
+    private static int maxLevel;
+    static int score;
+    private int splashStart;
+    private int splashState;
+    private Image splashImage;
+    private Image splashBorder;
+    private static final int[] flashColors = {
+        0xbfbbc1, 0xbfbbc1, 0xbfbbc1, 0xbfbbc1
+    };
+    private static final int[] flashOffsets = {
+        0,0,0,0
+    };
+
+    public GameScreen()
+    {
+
+        new TextWrapper(0, 0);
+        tempScreen = new TextWrapper(0, 0);
+
+    }
+
+    protected final void initScreen()
+    {
+        resetScore();
+        setState(1);
+        TileMap.initBgCache(8);
+        tileSheet = TileMap.loadArea(Engine.tileSizeX);
+        TileMap.syncBgCache();
+        tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
+        tileCount = tileSheet.viewWidth / 4;
+    }
+
+    protected final boolean handleInput(int code, int mode)
+    {
+        // Код с префиксом 9: номер уровня в двоично-десятичной записи
+        if ((code >>> mode * 4 - 4) == 9)
+        {
+            int packed;
+            // Decodes the low 4*mode-4 bits as two BCD digits, tens then units, and makes them
+            // zero-based. Example with mode 3: 0x912 gives packed 0x12, so 1*10+2-1 = 11. The
+            // result is clamped to [0, levelCount()-1], so 0x900 (level "00") becomes 0 rather
+            // than -1.
+            currentLevel = GameUtil.clamp(((packed = code & (1 << mode * 4 - 4) - 1) >> 4 & 15) * 10 + (packed & 15) - 1, 0, levelCount() - 1);
+            // Jumping to a level also unlocks it. maxLevel only grows here, so it never shrinks on
+            // a jump back.
+            maxLevel = Math.max(maxLevel, currentLevel);
+            return true;
+        }
+        
+        // Apart from the level-jump prefix above, only mode 2 codes are handled. Other modes
+        // report the code as not consumed.
+        if (mode  !=  2) return false;
+        
+        switch (code)
+        {
+            case 34:
+            case 68:
+            case 69:
+            case 84:
+            case 85:
+            case 86:
+            case 87:
+                // These codes go to the engine only in state 3. In any other state they are
+                // swallowed, since the method still returns true.
+                if (super.state == 3)
+                {
+                    GameCanvasBase.engine.onEvent(code);
+                }
+                break;
+
+                
+            case 17:
+                // State is saved before quitting so that progress survives the exit.
+                saveAll();
+                GMIDlet.quit();
+                break;
+
+                
+            case 121:
+                // Unlocks and selects the last level of the current mode.
+                currentLevel = levelCount() - 1;
+                maxLevel = Math.max(maxLevel, currentLevel);
+                break;
+                
+        }
+        return true;
+    }
+
+    protected final TextWrapper createRootWidget()
+    {
+        TextWrapper root = super.createRootWidget();
+        ((TextWrapper) root).flags = (((TextWrapper) root).flags | 1);
+        return (TextWrapper) root;
+    }
+
+    public final void onAction(MenuItem item, TextWrapper tempScreen)
+    {
+        if (item == null) return;
+
+        // On a screen with flag 4096 set, picking an item selects the level index by position,
+        // then applies and saves it.
+        if ((tempScreen.flags & 4096) != 0)
+        {
+            levelIndex = item.index;
+            setMode(0);
+            refresh();
+            commit();
+            showScreen(currentFocus());
+            return;
+        }
+
+        if ((tempScreen.flags & 8192) != 0)
+        {
+            boolean fired;
+            // On a screen with flag 8192 set, any item past the first fires command (2,1). The
+            // first item just returns.
+            if ((fired = item.index > 0 ? true : false))
+            {
+                GMIDlet.command(2, 1);
+            }
+            return;
+        }
+
+        if ((item == aboutCmd))
+        {
+            pendingText = GameCanvasBase.helpText;
+            currentScreen = buildDialog(selectCmd, super.rootScreen, GameCanvasBase.texts[26]);
+            showScreen(currentScreen);
+            return;
+        }
+        
+        if (item == languageCmd)
+        {
+            // Unsaved settings are flushed first, so the info text reflects the stored values.
+            if (dirty)
+            {
+                setMode(0);
+            }
+            int best = bestScore;
+            String levelName = GameCanvasBase.levelNames[GameCanvasBase.levelIndex];
+
+            // Strings.format reads these static fields as extra arguments. They must be set before
+            // it is called.
+            Strings.objA = GameCanvasBase.infoData;
+            Strings.longA = GameCanvasBase.elapsed;
+            Strings.intA = GameCanvasBase.stateA;
+            Strings.intB = GameCanvasBase.stateB;
+            pendingText = Strings.format(best, levelName);
+            currentScreen = buildDialog(selectCmd, super.rootScreen, texts[56]);
+            showScreen(this.currentScreen);
+            return;
+        }
+        
+        // The dialog's own target item opens the stored pendingText as a full text view.
+        if ((tempScreen == currentScreen) && (item == currentScreen.target))
+        {
+            showText(pendingText);
+            return;
+        }
+        
+        if (item == menuCmd)
+        {
+            returnToMain();
+            return;
+        }
+        
+        
+        if (item == optionsCmd)
+        {
+            // The same item leads to a different screen depending on whether it was picked from
+            // the pause menu or the root menu.
+            setScreen(tempScreen != super.pauseMenu ? levelList : levelSelector);
+            return;
+        }
+        
+        if (item == exitCmd)
+        {
+            replaceScreen(tempScreen != super.pauseMenu ? levelList : levelSelector);
+            return;
+        }
+        
+        
+        if (item == helpCmd)
+        {
+            showScreen(makeDialog(backItem, super.rootScreen, texts[34]));
+            return;
+        }
+        
+        
+        if (item == backItem)
+        {
+            goBack();
+            return;
+        }
+        
+        
+        if (item == highScoreCmd)
+        {
+            showScreen(makeDialog(gameItem, super.pauseMenu, GameCanvasBase.texts[11]));
+            return;
+        }
+        
+        
+        if (item == gameItem)
+        {
+            Engine.nextMode = 3;
+            advanceLevel();
+            return;
+        }
+
+        if (item == settingsCmd)
+        {
+                // Syncs both selectors with the current values before the settings screen opens.
+                // needsRefresh is cleared so that only later changes trigger setMode(0).
+                GameScreen self = this;
+
+                if (languageList != null)
+                {
+                    self.languageList.setValue(GameCanvasBase.levelIndex);
+                }
+                self.optionsList.setValue(GMIDlet.getOption(2));
+                needsRefresh = false;
+
+                // With no running engine, the screen variant without the pause-menu layout is
+                // shown.
+                if (engine == null)
+                {
+                    showScreen(mainScreen);
+                    return;
+                }
+                showScreen(optionsScreen);
+                return;
+        }
+        
+        
+        // Item is non-null by this point, because of the check at the top, so this branch never
+        // runs.
+        if (item == null)
+        {
+            needsRefresh = true;
+            GMIDlet.command(1, ((MenuItem) item).getValue());
+            return;
+        }
+        
+        
+        if (item == optionsList)
+        {
+            needsRefresh = true;
+            GMIDlet.command(2, optionsList.getValue());
+            return;
+        }
+        
+
+        if (item == languageList)
+        {
+            needsRefresh = true;
+            // The stored value is truncated to a byte, so it must stay within the byte range.
+            GameCanvasBase.levelIndex = (byte) languageList.getValue();
+            refresh();
+            commit();
+            return;
+        }
+        
+        
+        // Never reached, for the same reason: a null item has already returned at the top.
+        if (item == null)
+        {
+            needsRefresh = true;
+            GMIDlet.command(5, ((MenuItem) item).getValue());
+            return;
+        }
+        
+        
+        if (item == actionCmd)
+        {
+            // Settings apply through setMode(0) only when one of them was changed.
+            if (needsRefresh)
+            {
+                setMode(0);
+            }
+            
+            if (languageList != null)
+            {
+                // The language selector resets to its first entry every time the settings screen
+                // is left.
+                languageList.value = 0;
+            }
+            
+            if (engine == null)
+            {
+                showScreen(super.rootScreen);
+                return;
+            }
+            showScreen(super.pauseMenu);
+            return;
+        }
+
+
+        if (item == startCmd)
+        {
+            // The result screen offers the info item only once a best score exists.
+            resultScreen.target = (bestScore > 0 ? languageCmd : null);
+            showScreen(resultScreen);
+            return;
+        }
+
+
+        if (item == resumeCmd)
+        {
+            // Picks the start position by mode. When selectionMode is 2 it is set last, so it
+            // overrides the earlier choices.
+            if (gameMode == 1)
+            {
+                Engine.frameCounter = 0;
+            }
+            
+            if (selectionMode == 0)
+            {
+                Engine.frameCounter = selectedLevel;
+            }
+            
+            if (selectionMode == 2)
+            {
+                Engine.frameCounter = findOrderIndex(currentLevel);
+            }
+            restartLevel();
+            return;
+        }
+        
+
+
+        if (item == backCmd)
+        {
+            gameMode = 0;
+            rebuildMenu();
+            showScreen(levelMenu);
+            return;
+        }
+        
+        
+        if (item == newGameCmd)
+        {
+            // Mode 1 always starts from position 0 and uses the compact layout set by applyLayout.
+            gameMode = 1;
+            selectionMode = 0;
+            Engine.frameCounter = 0;
+            Engine.bgFrame = 0;
+            restartLevel();
+            applyLayout();
+            return;
+        }
+        
+        
+        if (item == levelMenuCmd)
+        {
+            GameScreen self = this;
+            Vector items;
+            int size = (items = levelSelectScreen.items).size();
+            // The list holds only unlocked levels: at most maxLevel+1, capped by the level count.
+            int min = Math.min(maxLevel + 1, levelCount());
+            // The list is rebuilt only when the unlocked count has changed. The size check assumes
+            // one item per level, but consecutive levels sharing an effect id get one item, so
+            // then the size differs and the list is rebuilt on every visit.
+            if (size != min)
+            {
+                items.removeAllElements();
+                int lastId = -1;
+                
+                for (int idx = 0; idx < min; idx++)
+                {
+                    int id;
+                    // Consecutive levels with the same effect id collapse into one entry. Each
+                    // entry keeps the first level index of its run.
+                    if ((id = Engine.effectIds[idx]) != lastId)
+                    {
+                        lastId = id;
+                        String text;
+                        MenuItem item1;
+                        (item1 = GameCanvasBase.createItem(text = labels[id + 0x8])).width = 4;
+                        item1.height = 4;
+                        item1.index = (byte) idx;
+                        self.levelSelectScreen.items.addElement(item1);
+                    }
+                }
+            self.levelSelectScreen.selection = self.selectedLevel;
+            self.levelSelectScreen.relayout();
+            }
+            showScreen(levelSelectScreen);
+            return;
+        }
+        
+        
+        // Picking a level in the list records it, then carries on as if the list's target,
+        // selectCmd, had been picked.
+        if (tempScreen == levelSelectScreen)
+        {
+            if (item == levelSelectScreen.cursor)
+            {
+                return;
+            }
+
+            selectedLevel = item.index;
+            if (selectedLevel == -1)
+            {
+                return;
+            }
+            item = levelSelectScreen.target;
+        }
+        
+        if (item == selectCmd)
+        {
+            gameMode = 0;
+            selectionMode = 0;
+            Engine.frameCounter = selectedLevel;
+            Engine.bgFrame = 0;
+            restartLevel();
+            return;
+        }
+        
+        
+        // moreCmd, and saveCmd when no retry is offered, fall through to cancelCmd: a full reset,
+        // then a start from level 0.
+        if (item == moreCmd)
+        {
+            item = cancelCmd;
+        }
+        
+        
+        if (item == saveCmd && !levelMenu.items.contains(retryCmd))
+        {
+            item = cancelCmd;
+        }
+        
+        if (item == cancelCmd)
+        {
+                resetScore();
+                rebuildMenu();
+                item = confirmCmd;
+        }
+        
+        // saveCmd with a retry available asks for confirmation first. The dialog's confirm item is
+        // cancelCmd.
+        if (item != confirmCmd && item != retryCmd)
+        {
+            if (item == saveCmd)
+            {
+                showScreen(makeDialog(cancelCmd, levelMenu, GameCanvasBase.texts[40]));
+            }
+            return;
+        }
+        
+        // In trial mode, levels past index 2 show a message instead of starting.
+        if (trialMode && currentLevel > 2)
+        {
+            showMessage();
+            return;
+        }
+        gameMode = 0;
+        // Continuing the campaign (selectionMode 2) starts at the first unlocked level that shares
+        // the current level's effect id.
+        selectionMode = 2;
+        Engine.frameCounter = findOrderIndex(currentLevel);
+        Engine.bgFrame = 0;
+        restartLevel();
+    }
+
+        private void applyLayout()
+        {
+
+            // Mode 1 uses tight padding and puts the menus higher, at 52. Classic mode uses 105
+            // and larger styles.
+            if (gameMode == 1)
+            {
+                TextWrapper.paddingX = 0;
+                TextWrapper.paddingY = 1;
+                super.pauseMenu.posY = 52;
+                optionsScreen.posY = 52;
+                setItemStyles(super.pauseMenu, 1, 0, 1);
+                setItemStyles(optionsScreen, 1, 0, 1);
+                return;
+            }
+
+
+
+                TextWrapper.paddingX = 3;
+                TextWrapper.paddingY = 3;
+                super.pauseMenu.posY = 105;
+
+                optionsScreen.posY = 105;
+                setItemStyles(super.pauseMenu, 2, 2, 2);
+
+                setItemStyles(optionsScreen, 3, 3, 2);
+        }
+
+
+
+        /**
+         * Sets styleD and width both to styleA. The layout is recalculated once, after every item
+         * is updated.
+         */
+        private static void setItemStyles(TextWrapper screen, int styleA, int styleB, int styleC)
+        {
+            Vector vector;
+            int n = (vector = screen.items).size();
+
+            for (int n2 = 0; n2 < n; n2++)
+            {
+                    MenuItem menuItem;
+                    (menuItem = (MenuItem) vector.elementAt(n2)).styleD = (byte) styleA;
+                    menuItem.pad = (byte) styleC;
+                    menuItem.width = (byte) styleA;
+                    menuItem.height = (byte) styleB;
+            }
+
+            screen.relayout();
+        }
+
+        protected final void paintItem(TextWrapper tempScreen, MenuItem item, int mode)
+        {
+            Graphics graphics = GMIDlet.graphics;
+            int n = (tempScreen.flags & 0x20) != 0 && tempScreen.selectedItem == item ? 1 : 0;
+            if ((tempScreen.flags & 4096) != 0)
+            {
+                // On a screen with flag 4096 set, the selected item blinks: it is hidden while bit
+                // 2 of frameCounter is 0, i.e. for 4 of every 8 frames.
+                if (n != 0 && ((frameCounter & 4) == 0))
+                {
+                return;
+                }
+                item.draw(graphics, mode);
+                return;
+            }
+
+            item.cacheWidth = (short) ((int) item.cacheWidth);
+
+
+            if (n != 0 && (gameMode == 0))
+            {
+                    MenuItem menuItem;
+                    TextWrapper container;
+                    menuItem = item;
+                    container = tempScreen;
+                    Graphics gc;
+                    int dx;
+                    int dy;
+                    dx = (gc = GMIDlet.graphics).getTranslateX();
+                    dy = gc.getTranslateY();
+                    // The translation is cleared so the highlight is drawn in absolute screen
+                    // coordinates, then put back afterwards.
+                    gc.translate(-dx, -dy);
+
+
+                    Image image = GMIDlet.images[9];
+                    Image imgBorder = GMIDlet.images[14];
+                    int n2 = image.getHeight();
+                    int h = TextRenderer.lineHeight(menuItem.height);
+                    // The highlight is wider than the container by two image heights minus 6, and
+                    // 4 px taller than the text line.
+                    int width = container.width + n2 * 2 - 6;
+
+                    GameUtil.drawTiledRect((GameCanvasBase.screenWidth - width) / 2, menuItem.posY - 2 - 2, width, h + 4, imgBorder);
+
+                    gc.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                    gc.translate(dx, dy);
+
+            }
+
+
+
+                item.draw(graphics, mode);
+
+                item.cacheWidth = (short) ((int) item.cacheWidth);
+            }
+
+        public static void paintBorders(boolean right, boolean left, boolean top, boolean bottom)
+        {
+
+                // Nothing is drawn unless at least one side is requested. Only left and right are
+                // drawn; top and bottom only take part in this check.
+                if (right || left || top || bottom)
+                {
+                        Image image;
+                        // images[0] is a strip of 4 equal tiles. Tile 2 is the left piece and tile
+                        // 3 the right piece.
+                        int tileW = (image = GMIDlet.images[0]).getWidth() / 4;
+                        int tileH = image.getHeight();
+                        Graphics gc = GMIDlet.graphics;
+                        int midX = GameCanvasBase.screenWidth / 2;
+                        int bottomY = GameCanvasBase.screenHeight - tileH - 1;
+
+
+                        if (left)
+                        {
+
+                                GameUtil.drawRegion(gc, image, tileW * 2, 0, tileW, tileH, midX - 1, bottomY, 24);
+                        }
+
+                        if (right)
+                        {
+
+                                GameUtil.drawRegion(gc, image, tileW * 3, 0, tileW, tileH, midX + 1, GameCanvasBase.screenHeight - tileH, 20);
+                        }
+                }
+        }
+
+
+
+    // -------------------------------------------------------------------------
+    // Вспомогательные методы
+    // -------------------------------------------------------------------------
+
+    /** Сброс всех счётчиков уровня и очков */
+    private static void resetScore()
+    {
+        currentLevel = 0;
+        score = 0;
+        levelFlags = 0;
+    }
+
+    /** Перестроение меню уровней */
+    private void rebuildMenu()
+    {
+        levelMenu.items.removeAllElements();
+        // Retry is offered only when progress exists and the saved level is still within range.
+        if (levelFlags != 0 && (currentLevel < levelCount()))
+        {
+            levelMenu.addItem(retryCmd);
+        }
+        levelMenu.addItem(saveCmd);
+        if (!trialMode)
+        {
+            levelMenu.addItem(levelMenuCmd);
+        }
+        levelMenu.relayout();
+    }
+
+    // -------------------------------------------------------------------------
+    // Создание экранов
+    // -------------------------------------------------------------------------
+
+    /** Основной экран и меню паузы */
+    protected final TextWrapper createMainScreen()
+    {
+        TextWrapper root = createScreen();
+
+        // 0x201 is set on every menu screen built here. Flag 1 also enables the title image in
+        // paintOverlay.
+        root.flags |= 0x201;
+        backCmd = GameCanvasBase.createItem(42, GameCanvasBase.texts);
+        newGameCmd = GameCanvasBase.createItem(1, labels);
+        startCmd = GameCanvasBase.createItem(33, GameCanvasBase.texts);
+        settingsCmd = GameCanvasBase.createItem(18, GameCanvasBase.texts);
+        exitCmd = GameCanvasBase.createItem(2, GameCanvasBase.texts);
+        optionsCmd = GameCanvasBase.createItem(3, GameCanvasBase.texts);
+        helpCmd = GameCanvasBase.createItem(1, GameCanvasBase.texts);
+        root.cursor = helpCmd;
+        root.addItem(backCmd);
+        if (!trialMode)
+        {
+            root.addItem(newGameCmd);
+        }
+        root.addItem(startCmd);
+        if (GameCanvasBase.helpText != null)
+        {
+            aboutCmd = GameCanvasBase.createItem(25, GameCanvasBase.texts);
+            root.addItem(aboutCmd);
+        }
+        if (GameCanvasBase.infoData != null)
+        {
+            languageCmd = GameCanvasBase.createItem(55, labels);
+        }
+        root.addItem(settingsCmd);
+        root.addItem(exitCmd);
+        root.addItem(optionsCmd);
+
+        optionsList = new MenuItem(0, new int[]{8, 7}, null);
+        optionsList.labelId = 22;
+        optionsList.width = 3;
+        optionsList.height = 3;
+        // One selector entry per language. It exists only when there is more than one language, so
+        // languageList may be null.
+        if (languageCount > 1)
+        {
+            int[] values = new int[languageCount];
+            for (int idx = 0; idx < languageCount; idx++)
+            {
+                values[idx] = 0;
+            }
+            languageList = new MenuItem(0, values, null);
+            languageList.labelId = 19;
+            languageList.width = 3;
+            languageList.height = 3;
+        }
+
+        menuCmd = GameCanvasBase.createItem(14, GameCanvasBase.texts);
+        resumeCmd = GameCanvasBase.createItem(36, GameCanvasBase.texts);
+        highScoreCmd = GameCanvasBase.createItem(4, GameCanvasBase.texts);
+        gameItem = new MenuItem(0, 9, root);
+        backItem = new MenuItem(0, 9, root);
+        new MenuItem(0, 9, root);
+        new MenuItem(3, 17, root);
+        levelList = new MenuItem(3, 5, root);
+        new MenuItem(3, 32, root);
+
+        super.pauseMenu = createScreen();
+        super.pauseMenu.flags |= 0x201;
+        super.pauseMenu.addItem(menuCmd);
+        super.pauseMenu.addItem(resumeCmd);
+        super.pauseMenu.addItem(settingsCmd);
+        super.pauseMenu.addItem(exitCmd);
+        super.pauseMenu.addItem(highScoreCmd);
+        super.pauseMenu.relayout();
+        levelSelector = new MenuItem(3, 5, super.pauseMenu);
+
+        levelMenuCmd = GameCanvasBase.createItem(27, GameCanvasBase.texts);
+        GameCanvasBase.createItem(30, GameCanvasBase.texts);
+        moreCmd = GameCanvasBase.createItem(31, GameCanvasBase.texts);
+        levelMenu = createScreen();
+        levelMenu.flags |= 0x201;
+        levelMenu.cursor = levelList;
+        levelMenu.owner = this;
+        levelItems = new MenuItem(3, 5, levelMenu);
+        retryCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
+        saveCmd = GameCanvasBase.createItem(29, GameCanvasBase.texts);
+        cancelCmd = GameCanvasBase.createItem(9, GameCanvasBase.texts);
+
+        resultScreen = createScreen();
+        resultScreen.flags |= 1;
+        resultScreen.cursor = levelList;
+        resultScreen.target = null;
+        resultScreen.owner = this;
+        resultScreen.relayout();
+
+        new MenuItem(0, 20);
+        selectCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
+        confirmCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
+        mainScreen = createListScreen(false);
+        optionsScreen = createListScreen(true);
+
+        messageScreen = new TextWrapper(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        messageScreen.owner = this;
+
+        levelSelectScreen = createScreen();
+        levelSelectScreen.flags |= 1;
+        levelSelectScreen.cursor = levelItems;
+        levelSelectScreen.target = selectCmd;
+        levelSelectScreen.owner = this;
+
+        tempScreen.target = levelList;
+        root.relayout();
+        return root;
+    }
+
+    /** Экран настроек со списками */
+    private TextWrapper createListScreen(boolean flag)
+    {
+        TextWrapper root = createScreen();
+        
+        // When the language selector is present, flag 0x40 is also set.
+        root.flags |= 0x10001;
+        root.addItem(optionsList);
+        if (!flag && (languageCount > 1))
+        {
+            root.addItem(languageList);
+            root.flags |= 0x40;
+        }
+        // Both list screens share a single actionCmd.
+        if (actionCmd == null)
+        {
+            actionCmd = new MenuItem(0, 5);
+        }
+        root.cursor = actionCmd;
+        root.owner = this;
+        root.relayout();
+        return root;
+    }
+
+    // -------------------------------------------------------------------------
+    // Хранение состояния
+    // -------------------------------------------------------------------------
+
+    /** Загрузка состояния */
+    protected final void loadState(int mode, DataInputStream stream)
+    {
+        try
+        {
+            if (stream == null) return;
+            switch (mode)
+            {
+                case 0:
+                    // The fields are read in the same order saveState writes them. Any change must
+                    // be made to both methods, or existing records will misparse.
+                    stream.readFully(GMIDlet.buffer);
+                    levelIndex = stream.readByte();
+                    elapsed = stream.readLong();
+                    stateA = stream.readInt();
+                    stateB = stream.readInt();
+                    return;
+
+                case 1:
+                case 2:
+                case 3:
+                    // The level is stored as an unsigned short, so values above 65535 do not
+                    // survive a save and load.
+                    currentLevel = stream.readUnsignedShort();
+                    score = stream.readInt();
+                    maxLevel = stream.readInt();
+                    levelFlags = stream.readInt();
+                    bestLevel = stream.readInt();
+                    bestScore = stream.readInt();
+                    break;
+            }
+        }
+        catch (Throwable ex)
+        {
+            // Checked I/O exceptions are rethrown unchecked, without being wrapped.
+            throw rethrow(ex);
+        }
+    }
+
+    /** Сохранение состояния */
+    protected final void saveState(int mode, DataOutputStream stream)
+    {
+        try
+        {
+            switch (mode)
+            {
+                case 0:
+                    stream.write(GMIDlet.buffer);
+                    stream.writeByte(GameCanvasBase.levelIndex);
+                    // dirty is cleared once the settings are being written.
+                    dirty = false;
+                    stream.writeLong(elapsed);
+                    stream.writeInt(stateA);
+                    stream.writeInt(stateB);
+                    return;
+
+                case 1:
+                case 2:
+                case 3:
+                    stream.writeShort(currentLevel);
+                    stream.writeInt(score);
+                    stream.writeInt(maxLevel);
+                    stream.writeInt(levelFlags);
+                    stream.writeInt(bestLevel);
+                    stream.writeInt(bestScore);
+                    break;
+            }
+        }
+        catch (Throwable ex)
+        {
+            throw rethrow(ex);
+        }
+    }
+
+    /** Загрузка строк */
+    protected final void loadData(DataInputStream stream)
+    {
+        labels = GameCanvasBase.readStrings(labels, stream);
+        tips = GameCanvasBase.readStrings(tips, stream);
+        currentScreen = null;
+    }
+
+    /** Загрузка данных движка */
+    protected final void loadRecords(DataInputStream stream)
+    {
+        Engine.loadData(stream);
+    }
+
+    // -------------------------------------------------------------------------
+    // Отрисовка
+    // -------------------------------------------------------------------------
+
+    /** Отрисовка оверлейного экрана — рамка поверх игры */
+    protected final void paintOverlay(TextWrapper screen)
+    {
+        int flags;
+        // Only screens with flag 8, 16 or 32 get a frame and background.
+        if (((flags = screen.flags) & 56) == 0)
+        {
+            return;
+        }
+        // Рисуем игровой фон
+        if (GameCanvasBase.engine != null)
+        {
+            GameCanvasBase.engine.updateLogic();
+            GameCanvasBase.engine.drawBackground();
+        }
+        else
+        {
+            // Заливка
+            Graphics graphics;
+            (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            graphics.setColor(0x4a6b94);
+            graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            // Анимированный тайловый фон
+            int idx = drawCount % tileCount;
+            tileSheet.draw(idx, 0);
+            drawCount++;
+        }
+        // Рисуем рамку меню
+        int top = screen.posY - 3;
+        int height = screen.height + 3;
+        int width = screen.width + 3;
+        int x = (GameCanvasBase.screenWidth - width) / 2;
+        if (gameMode == 0)
+        {
+            int h1 = height;
+            int w1 = width;
+            int t1 = top;
+            int x1 = x;
+            boolean fl;
+            // Without flag 8 or 16, the frame extends 52 px above the screen, with the decorations
+            // drawn on it.
+            if ((fl = ((flags & 24) != 0 ? true : false)) == false)
+            {
+                int y = t1 - 52;
+                h1 += 52;
+                Image image;
+                Engine.drawNineSlice((image = GMIDlet.images[9]), x1, y, w1, h1);
+                Graphics graphics = GMIDlet.graphics;
+                graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+                Image image1;
+                int halfW;
+                int q;
+                halfW = (image1 = GMIDlet.images[11]).getWidth() / 2;
+                graphics.drawImage(image1, x1 - halfW, y + h1 + halfW, 36);
+                graphics.drawImage(image1, x1 + w1 + halfW, y + h1 + halfW, 40);
+                Image image2 = GMIDlet.images[12];
+                int right = x1 + w1;
+                q = image2.getWidth() / 2;
+                graphics.drawImage(image2, right - q * 2, y + q * 3, 36);
+                graphics.drawImage(image2, right - q * 5, y + q * 3 + 4, 36);
+                if ((flags & 1) != 0)
+                {
+                    graphics.drawImage(GMIDlet.images[13], x1 + w1 / 2, 2, 17);
+                }
+                return;
+            }
+            Image image;
+            Engine.drawNineSlice((image = GMIDlet.images[10]), x1, t1, w1, h1);
+        }
+        else
+        {
+            int w2 = screen.width - 3;
+
+            int x2;
+            Engine.drawFrameSprites(x2 = (GameCanvasBase.screenWidth - w2) / 2, top, w2, height);
+        }
+    }
+
+    /** Отрисовка экрана; для экрана рекордов — вывод рекордов */
+    protected final void paintResult(TextWrapper screen)
+    {
+        frameCounter++;
+        if (screen == null)
+        {
+            return;
+        }
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        super.paintResult(screen);
+        if (screen == resultScreen)
+        {
+            GameScreen self = this;
+            Graphics clipGraphics;
+            (clipGraphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            int y = ((GameCanvasBase) self).currentBox.posY - 3;
+            TextRenderer.drawString(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y, 17);
+            int curY = y + (TextRenderer.lineHeight(2) + 2);
+            int centerX = GameCanvasBase.screenWidth / 2;
+            int lineH = TextRenderer.lineHeight(3);
+            if (bestScore > 0)
+            {
+                TextRenderer.drawInt(3, bestScore, centerX, curY, 17);
+                curY += lineH + 2;
+            }
+
+            if (bestLevel > 0)
+            {
+                TextRenderer.drawString(2, labels[1], centerX, curY, 17);
+                int y2 = curY + lineH;
+                TextRenderer.drawInt(3, bestLevel, centerX, y2, 17);
+                curY = y2 + (lineH + 2);
+            }
+            if (self.resultScreen.target != null)
+            {
+                curY += 2;
+                TextRenderer.drawString(3, GameCanvasBase.texts[64], centerX, curY, 17);
+            }
+        }
+    }
+
+    /** Чёрный экран с подписью внизу */
+    protected final void paintTitle()
+    {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setColor(0);
+        graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        TextRenderer.drawString(3, GameCanvasBase.texts[16], 1, GameCanvasBase.screenHeight, 36);
+    }
+
+    // -------------------------------------------------------------------------
+    // Обработка выбора в списках
+    // -------------------------------------------------------------------------
+
+    protected final void handleSelection(TextWrapper screen, int keyCode)
+    {
+        super.handleSelection(screen, keyCode);
+    }
+
+    // -------------------------------------------------------------------------
+    // Игра и прогресс
+    // -------------------------------------------------------------------------
+
+    /** Поиск позиции уровня в порядке прохождения */
+    private static int findOrderIndex(int levelIndex)
+    {
+        int id = Engine.effectIds[levelIndex];
+        // Only unlocked levels are searched. If none matches, the given index is used unchanged.
+        int min = Math.min(maxLevel + 1, levelCount());
+        for (int i = 0; i < min; i++)
+        {
+            if (id == Engine.effectIds[i])
+                return i;
+        }
+        return levelIndex;
+    }
+
+    /** Создание нового движка игры по текущему режиму */
+    protected final Engine createMode()
+    {
+        // Any gameMode other than 0 or 1 gives a null engine.
+        GameEngine engine = null;
+        switch (gameMode)
+        {
+        case 0:
+            engine = new ClassicMode();
+            break;
+        case 1:
+            engine = new GameLevel();
+            break;
+        } 
+        return engine;
+    }
+
+    /** Количество уровней в текущем режиме */
+    private static int levelCount()
+    {
+        switch (gameMode)
+        {
+        case 0:
+            return Engine.effectY.length;
+        case 1:
+            return Engine.spriteIds.length;
+        }
+        // An unknown mode counts as having no levels, so the clamp in handleInput gets an upper
+        // bound of -1.
+        return 0;
+    }
+
+    /** Запуск уровня */
+    protected final void restartLevel()
+    {
+        // Background tile references are dropped before the base class loads the level.
+        tileSheet.bgImage = null;
+        TileMap.resetRefCounts();
+        super.restartLevel();
+    }
+
+    /** Завершение игры и возврат в меню */
+    protected final void advanceLevel()
+    {
+        tileSheet.bgImage = null;
+        TileMap.resetRefCounts();
+        TileMap.retainBg(tileSheet.bgIndex);
+        TileMap.syncBgCache();
+        tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
+        super.advanceLevel();
+        if (trialMode && currentLevel > 2)
+        {
+            showMessage();
+            return;
+        }
+        // Признак "режим закончен" — следующий уровень уже за пределами списка
+        boolean lastLevel = (selectionMode == 2 && (currentLevel >= levelCount())) ? true : false;
+        gameMode = 0;  // возврат в главное меню
+        applyLayout();
+        if (lastLevel)
+        {
+            onAction(startCmd, super.rootScreen);
+            return;
+        }
+        showScreen(super.rootScreen);
+    }
+
+    // -------------------------------------------------------------------------
+    // Очки и сообщения
+    // -------------------------------------------------------------------------
+
+    /** Регистрация очков и обновление рекордов */
+    public static void recordScore(int levelIndex, int bonus)
+    {
+        boolean newLevel = false;
+        boolean newScore = false;
+        if (gameMode == 1)
+        {
+            // Mode 1 keeps only the best value of Engine.fontSize.
+            if (Engine.fontSize > bestLevel)
+            {
+                bestLevel = Engine.fontSize;
+                newLevel = true;
+            }
+        }
+        else if (selectionMode == 2)
+        {
+            // The first campaign result marks the save as having progress, which enables Retry.
+            if (levelFlags == 0)
+                levelFlags |= 1;
+            newScore = true;
+            currentLevel = levelIndex + 1;
+            maxLevel = Math.max(maxLevel, currentLevel);
+            // The bonus adds to the running total, and bestScore only grows. newLevel is set here
+            // too, so stats counts a new best score as well.
+            if ((score += bonus) > bestScore)
+            {
+                bestScore = score;
+                newLevel = true;
+            }
+        }
+        if (newLevel || newScore)
+        {
+            stats.add(1);
+        }
+    }
+
+    /** Показ диалога-сообщения */
+    private void showMessage()
+    {
+        String text = texts2[levelIndex];
+        String title = texts3[GameCanvasBase.levelIndex];
+
+        if (text != null)
+        {
+            if (hintCmd == null)
+            {
+                hintCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
+            }
+            pendingText = text;
+            currentScreen = makeTextDialog(title, hintCmd, levelList);
+            showScreen(currentScreen);
+            return;
+        }
+        showScreen(makeTextDialog(title, null, levelList));
+    }
+
+    // -------------------------------------------------------------------------
+    // Splash
+    // -------------------------------------------------------------------------
+
+    /** Выгрузка изображений splash */
+    protected final void releaseImages()
+    {
+        splashImage = null;
+        splashBorder = null;
+    }
+
+        /** Анимация splash: фон → лого → прогресс */
+        protected final boolean updateSplash()
+        {
+            int elapsed = now() - splashStart;
+
+            switch (splashState)
+            {
+                case 0:
+                    splashState = 1;
+
+                    GameScreen self = this;
+
+                    // загрузка splash картинки
+                    InputStream input_stream = getClass().getResourceAsStream("/lm");
+                    try 
+                    {
+                        DataInputStream i_s =  new DataInputStream(input_stream); 
+                        self.splashImage = GMIDlet.readImage(i_s, -1);
+                        self.splashBorder = GMIDlet.readImage(i_s, -1);
+                    } 
+                    catch (Exception ex) 
+                    {
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            input_stream.close();
+                        }
+                        catch (Exception ex) 
+                        {
+                        }
+                    }
+
+                    GameCanvasBase.resetTimer();
+                    splashStart = now();
+                    return false;
+
+                case 1:
+                    // The logo shows for more than 4000 ms before the second stage.
+                    if (elapsed > 4000)
+                    {
+                        // The second splash image loads only when levelIndex is a valid index into
+                        // levelNames. Otherwise the logo image carries on into stage 2.
+                        if ((levelNames != null) && (levelIndex >= 0) && (levelIndex < levelNames.length))
+                        {
+                            splashImage = null;
+                            splashBorder = null;
+
+                            splashImage = GameUtil.loadImage("/splash");
+                        }
+                        splashState = 2;
+                        GameCanvasBase.resetTimer();
+                        splashStart = now();
+                    }
+                    return false;
+
+                case 2:
+                    splashTick++;
+                    GameCanvasBase.resetTimer();
+                    if (elapsed > 4000)
+                    {
+                        return true;
+                    }
+                    return false;
+
+                default:
+                    return true;
+                }
+            }
+
+    /** Отрисовка splash-экрана */
+    protected final void paintSplash()
+    {
+        if (splashImage == null)
+        {
+            return;
+        }
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        switch (splashState)
+        {
+        case 1:
+        {
+        GameScreen self2 = this;
+        if (splashImage == null || self2.splashBorder == null)
+            break;
+        Graphics gc2;
+        (gc2 = GMIDlet.graphics).setColor(0xffffff);
+        gc2.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        gc2.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        // Центральный логотип
+        GMIDlet.graphics.drawImage(self2.splashImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+        // Декоративная рамка сверху и снизу
+        int height = self2.splashBorder.getHeight();
+        GameUtil.drawTiledRect(0, 0, GameCanvasBase.screenWidth, height, self2.splashBorder);
+        GameUtil.drawTiledRect(0, GameCanvasBase.screenHeight - height, GameCanvasBase.screenWidth, height, self2.splashBorder);
+        return;
+        }
+        case 2:
+        {
+        // Полоса прогресса загрузки
+        if (splashImage != null)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, 0, 17);
+        }
+        // The bar is 80% of the screen width and fills over 20 ticks. Example: at 240 px, full =
+        // 192, and 5 ticks give fill 48.
+        int full = 80 * GameCanvasBase.screenWidth / 100;
+        int fill = Math.min(full, full * GameCanvasBase.splashTick / 20);
+        int cx = GameCanvasBase.screenWidth / 2;
+        int y = GameCanvasBase.screenHeight - 4;
+        Graphics gc;
+        (gc = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        int left = cx - (full + 2) / 2;
+        y -= 6;
+        gc.setColor(0);
+        gc.fillRect(left - 1, y - 1, full + 2, 6);
+        for (int j = 0; j < 4; j++)
+        {
+            if (fill > 1)
+            {
+                gc.setColor(flashColors[j]);
+                gc.drawLine(left, y, left + fill - 1, y);
+            }
+            if (fill < full)
+            {
+                gc.setColor(flashOffsets[j]);
+                gc.drawLine(left + fill, y, left + full - 1, y);
+            }
+            y++;
+        }
+        break;
+        }
+        }
+        }
+
+    /**
+     * This lets a checked Throwable be thrown without being declared or wrapped. Callers write
+     * "throw rethrow(e)" to satisfy the compiler.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}
