@@ -147,7 +147,7 @@ public final class ClassicMode extends GameEngine
      */
     private void fireEvent(int labelIndex)
     {
-        Engine.showMessage(GameScreen.labels[labelIndex]);
+        Engine.show(GameScreen.labels[labelIndex]);
         overlayMode = 1;
     }
 
@@ -240,7 +240,7 @@ public final class ClassicMode extends GameEngine
     {
         state = 0;
         // The tutorial runs only when setting 6 is 1, on level 0 or the tutorial level.
-        if (GMIDlet.getSetting(6) == 1 && (Engine.level == 0 || Engine.level == Engine.tutorialLevel))
+        if (GMIDlet.getOption(6) == 1 && (Engine.level == 0 || Engine.level == Engine.tileSizeY))
         {
             state = 1;
             stateTimer = 0;
@@ -249,7 +249,7 @@ public final class ClassicMode extends GameEngine
         // In game mode 2, level 0 starts with stage 7. Setting level to -1 makes advanceLevel's
         // increment land on 0, and since playMode is then 3, this branch is not taken again.
         if (Engine.level == 0 && playMode == 0
-                && GameScreen.gameMode == 2)
+                && GameScreen.selectionMode == 2)
         {
             Engine.level = -1;
             enterStage(7);
@@ -264,8 +264,8 @@ public final class ClassicMode extends GameEngine
         Engine.keysHeld = 0;
         Image chrome = GMIDlet.images[16];
         hudHeight = chrome.getHeight();
-        viewWidth = GameCanvasBase.width;
-        viewHeight = GameCanvasBase.height - hudHeight;
+        viewWidth = GameCanvasBase.screenWidth;
+        viewHeight = GameCanvasBase.screenHeight - hudHeight;
         int level = Engine.level;
         this.playMode = 1;
         this.cameraMode = 0;
@@ -285,13 +285,13 @@ public final class ClassicMode extends GameEngine
         loadLevelAssets(Engine.levelTileset[level], Engine.levelBackground[level],
                 Engine.levelSky[level]);
         this.tileStride = Engine.levelParallax[level];
-        this.mapOffsetY = this.tileMap.pixelHeight - GameCanvasBase.height;
+        this.mapOffsetY = this.tileMap.pixelHeight - GameCanvasBase.screenHeight;
         this.skyTopColor = Engine.levelSkyTop[level];
         this.skyBottomColor = Engine.levelSkyBottom[level];
         this.tickRate = 10;
         this.prepareMap(true);
-        Engine.mode = playMode == 1 ? 0 : 1;
-        int mode = Engine.mode;
+        Engine.bgFrame = playMode == 1 ? 0 : 1;
+        int mode = Engine.bgFrame;
         // Mode tables are in hundredths of a pixel per update, turned into 16.16. A value of 150
         // gives 98304, or 1.5 px per update.
         this.scrollSpeed = (Engine.modeScroll[mode] << 16) / 100;
@@ -356,10 +356,10 @@ public final class ClassicMode extends GameEngine
         Engine.keysPressed = 0;
         Engine.lastKey = 0;
         this.overlayMode = 0;
-        int intro = Engine.findScript(2, Engine.level, 0);
+        int intro = Engine.findIndex(2, Engine.level, 0);
         if (intro != -1)
         {
-            Engine.runScript(intro);
+            Engine.show(intro);
             this.overlayMode = 1;
         }
         beginScene();
@@ -371,12 +371,12 @@ public final class ClassicMode extends GameEngine
         skyImage = null;
         tileMap = null;
         backgroundLayer = null;
-        TileMap.beginLoad();
-        tileMap = TileMap.load(tileset);
+        TileMap.resetRefCounts();
+        tileMap = TileMap.loadArea(tileset);
         if (layer2 != -1)
-            backgroundLayer = TileMap.load(layer2);
-        TileMap.endLoad();
-        tileMap.prepare(viewWidth, viewHeight, 2, 1);
+            backgroundLayer = TileMap.loadArea(layer2);
+        TileMap.syncBgCache();
+        tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
         cameraX = 0;
         cameraY = 0;
         worldWidth = tileMap.pixelWidth / 2;
@@ -386,8 +386,8 @@ public final class ClassicMode extends GameEngine
             backgroundScroll = 0;
             // One more column than the world needs, so the layer covers a partial segment at the
             // right edge: worldWidth 1000 with 240 px segments gives 5.
-            int columns = worldWidth / backgroundLayer.segmentWidth + 1;
-            backgroundLayer.prepare(viewWidth, backgroundLayer.segmentHeight, columns, 1);
+            int columns = worldWidth / backgroundLayer.pixelWidth + 1;
+            backgroundLayer.setDrawArea(viewWidth, backgroundLayer.pixelHeight, columns, 1);
         }
         if (sky != -1)
             skyImage = GameUtil.loadImage("/sky" + sky);
@@ -400,22 +400,22 @@ public final class ClassicMode extends GameEngine
             case 1:
                 // Dialogs, results and cutscenes return early, so the world does not update behind
                 // them.
-                if (!Engine.updateDialog(Engine.lastKey))
+                if (!Engine.handleKey(Engine.lastKey))
                     this.overlayMode = 0;
                 return;
             case 2:
-                if (Engine.updateResults(Engine.lastKey))
+                if (Engine.isBack(Engine.lastKey))
                 {
                     advanceLevel(true);
                 }
                 return;
             case 3:
-                if (Engine.updateCutscene(Engine.lastKey))
+                if (Engine.isSelect(Engine.lastKey))
                 {
                     advanceLevel(false);
                     return;
                 }
-                Engine.updateDialog(Engine.lastKey);
+                Engine.handleKey(Engine.lastKey);
                 Engine.keysPressed = 0;
                 Engine.lastKey = 0;
                 updateCamera();
@@ -456,7 +456,7 @@ public final class ClassicMode extends GameEngine
                                 // appearing, and is removed.
                                 if (item.type == 35)
                                 {
-                                    Engine.startScript(item.action, 65);
+                                    Engine.start(item.action, 65);
                                     keep = false;
                                     break;
                                 }
@@ -936,7 +936,7 @@ public final class ClassicMode extends GameEngine
         int top = py + this.playerSprite.boundsTop();
         int right = px + this.playerSprite.boundsRight() - 1;
         int bottom = py + this.playerSprite.boundsBottom() - 1;
-        int hitBits = this.tileMap.collide(left, top, right, bottom, true);
+        int hitBits = this.tileMap.findHit(left, top, right, bottom, true);
         if (hitBits != 0)
         {
             // While flying, map hits are ignored, and so is every contact check below.
@@ -2183,7 +2183,7 @@ public final class ClassicMode extends GameEngine
                 if (owner == 1 && (hitBits & 0x200000) == 0)
                 {
                     int tile = hitBits & 0xffff;
-                    tileMap.tiles[tile] = 0;
+                    tileMap.tileIndices[tile] = 0;
                 }
             }
             killEntity(index);
@@ -2375,7 +2375,7 @@ public final class ClassicMode extends GameEngine
 
     private void completeLevel()
     {
-        boolean fullGame = GameScreen.gameMode == 2;
+        boolean fullGame = GameScreen.selectionMode == 2;
         Engine.resetInput();
         effectMask = 0;
         clearProjectiles();
@@ -2390,12 +2390,12 @@ public final class ClassicMode extends GameEngine
         if (gameOver)
         {
             Engine.lineCount = 0;
-            boolean full = GameScreen.gameMode == 2;
+            boolean full = GameScreen.selectionMode == 2;
             boolean isBonus = Engine.level == Engine.levelTileset.length - 1;
             if (full && isBonus)
             {
                 String[] lines = TextWrapper.wrap(
-                        GameScreen.labels[2], 90 * GameCanvasBase.width / 100, 3);
+                        GameScreen.labels[2], 90 * GameCanvasBase.screenWidth / 100, 3);
                 for (int i = 0; i < lines.length; i++)
                 {
                     Engine.lines[Engine.lineCount] = lines[i];
@@ -2437,7 +2437,7 @@ public final class ClassicMode extends GameEngine
             {
                 Engine.lines[Engine.lineCount] = GameCanvasBase.texts[39];
                 Engine.lineValues[Engine.lineCount] = String.valueOf(
-                        GameScreen.totalScore
+                        GameScreen.score
                         + Engine.score);
                 Engine.lineCount++;
             }
@@ -2446,7 +2446,7 @@ public final class ClassicMode extends GameEngine
             {
                 // The score is submitted and counters cleared so the next world starts from 0,
                 // while totalScore keeps the running sum.
-                GameScreen.submitScore(Engine.level, Engine.score);
+                GameScreen.recordScore(Engine.level, Engine.score);
                 Engine.score = 0;
                 deathCount = 0;
                 killCount = 0;
@@ -2460,11 +2460,11 @@ public final class ClassicMode extends GameEngine
 
     private void advanceLevel(boolean advanceZone)
     {
-        boolean cardSet = GameScreen.gameMode == 2;
+        boolean cardSet = GameScreen.selectionMode == 2;
         // The demo build returns to the menu instead of going past level 2.
-        if (GameCanvasBase.demo && Engine.level >= 2)
+        if (GameCanvasBase.trialMode && Engine.level >= 2)
         {
-            Engine.exitToMenu(1);
+            Engine.wake(1);
             return;
         }
         // Only in game mode 2 and when moving on from a level, levelNextStage can insert a
@@ -2481,7 +2481,7 @@ public final class ClassicMode extends GameEngine
         int bonus = Engine.levelTileset.length - 1;
         if (Engine.level == bonus)
         {
-            Engine.exitToMenu(1);
+            Engine.wake(1);
             return;
         }
         // Math.max keeps level -1 (the intro stage) from indexing outside levelWorld.
@@ -2490,7 +2490,7 @@ public final class ClassicMode extends GameEngine
         // Outside game mode 2, crossing into another world ends the session.
         if (saga && !cardSet)
         {
-            Engine.exitToMenu(1);
+            Engine.wake(1);
             return;
         }
         Engine.level++;
@@ -2571,7 +2571,7 @@ public final class ClassicMode extends GameEngine
         // at 900, objects with spawnX 620..1020 spawn.
         if (playMode == 2)
         {
-            int lookahead = GameCanvasBase.width / 2;
+            int lookahead = GameCanvasBase.screenWidth / 2;
             lookahead = scrollDirection > 0 ? lookahead : -lookahead;
             int testX = x >> 16;
             if (selectedMine != -1)
@@ -2637,16 +2637,16 @@ public final class ClassicMode extends GameEngine
                     {
                         // direction is halved, and value 6 is refined by directionOffset into 6 or
                         // 7.
-                        int dir = pt.direction / 2;
+                        int dir = pt.loopMode / 2;
                         if (dir == 6)
-                            dir += pt.directionOffset;
+                            dir += pt.priority;
                         Buffer anim = pt.createSprite();
                         spriteStates[spriteCount] = 3;
                         spriteActors[spriteCount] = pt;
                         spriteAnims[spriteCount] = anim;
                         spriteDirs[spriteCount] = (byte) dir;
                         spriteHealth[spriteCount] = Engine.statHealth[pt.stats];
-                        spriteTimers[spriteCount] = pt.delay;
+                        spriteTimers[spriteCount] = pt.pad;
                         anim.setAnimation(frameTable[dir * 4]);
                         spriteCount++;
                         break;
@@ -2721,7 +2721,7 @@ public final class ClassicMode extends GameEngine
                         pickups[pickupCount] = item;
                         item.state = 0;
                         item.sprite = item.createSprite();
-                        item.timer = item.delay;
+                        item.timer = item.pad;
                         pickupCount++;
                         break;
                     }
@@ -2758,7 +2758,7 @@ public final class ClassicMode extends GameEngine
                     case 51:
                     {
                         SpriteData co = pt;
-                        switch (co.param)
+                        switch (co.frameCount)
                         {
                             case 34:
                                 spawnDropped(0, co.spawnX, co.spawnY);
@@ -2792,7 +2792,7 @@ public final class ClassicMode extends GameEngine
                     case 52:
                     {
                         SpriteData bp = pt;
-                        switch (bp.param)
+                        switch (bp.frameCount)
                         {
                             case 64:
                                 bossBody = bp;
@@ -2903,7 +2903,7 @@ public final class ClassicMode extends GameEngine
                 int nx = actor.posX + speed;
                 // On a solid tile ahead the patroller reverses and steps back past its start. At
                 // 100 px with speed 1 px, 101 is blocked, so it moves to 99 with velX -1.
-                if (tileMap.tileAt(nx >> 16, py) != 0)
+                if (tileMap.getCellValue(nx >> 16, py) != 0)
                 {
                     actor.velX = -speed;
                     nx -= speed * 2;
@@ -3027,8 +3027,8 @@ public final class ClassicMode extends GameEngine
     private void drawActors(SpriteData[] pool, int count, int skipState)
     {
         Graphics g = GMIDlet.graphics;
-        g.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        g.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         for (int i = 0; i < count; i++)
@@ -3076,8 +3076,8 @@ public final class ClassicMode extends GameEngine
 
     protected final void drawHud()
     {
-        int fullW = GameCanvasBase.width;
-        int fullH = GameCanvasBase.height;
+        int fullW = GameCanvasBase.screenWidth;
+        int fullH = GameCanvasBase.screenHeight;
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, fullW, fullH);
 
@@ -3094,7 +3094,7 @@ public final class ClassicMode extends GameEngine
         int scoreFrameW = (9 * digitImages[1] + 3) & ~3;
 
         Image hudBase = GMIDlet.images[16];
-        GameUtil.drawTiled(0, 0, fullW, hudHeight, hudBase);
+        GameUtil.drawTiledRect(0, 0, fullW, hudHeight, hudBase);
         g.setClip(0, 0, fullW, fullH);
 
         Image ui1 = GMIDlet.images[6];
@@ -3106,7 +3106,7 @@ public final class ClassicMode extends GameEngine
         int powerIconX = centerX - halfIcon - barSrcW - 2;
         int labelW = powerIconX - 2 - halfIcon;
         int powerBarX = powerIconX - 2 - labelW;
-        Engine.drawFrame(hudBar, powerBarX, 2, labelW, barSrcH);
+        Engine.drawThreeSlice(hudBar, powerBarX, 2, labelW, barSrcH);
         int barR = barSrcW;
         // While power >> 16 is below 500 the power bar is hidden one update in four. barR then
         // selects the second half of the icon strip. A bar without drain (ceilingDrop 0) uses its
@@ -3121,13 +3121,13 @@ public final class ClassicMode extends GameEngine
                 drawBar(g, powerBarX + 3, 5, labelW - 6, barSrcH - 6,
                         10616832, power >> 16, 2002, 8519680, 16755118);
         }
-        GameUtil.drawRegion(g, ui1, barR, 0,
+        GameUtil.drawRegionAt(g, ui1, barR, 0,
                 barSrcW, barSrcH, powerIconX,
                 2, 20);
 
         int healthIconX = centerX + halfIcon;
         int healthBarX = healthIconX + barSrcW + 2;
-        Engine.drawFrame(hudBar, healthBarX, 2, labelW, barSrcH);
+        Engine.drawThreeSlice(hudBar, healthBarX, 2, labelW, barSrcH);
         barR = barSrcW;
         // During the 10 updates after a hit or heal, the health bar blinks the same way.
         if (!(Engine.tick < hitFlashUntil && (Engine.tick & 3) == 0))
@@ -3137,19 +3137,19 @@ public final class ClassicMode extends GameEngine
                     barSrcH - 6, 2600199, health, 100,
                     2592007, 5111160);
         }
-        GameUtil.drawRegion(g, ui2, barR, 0,
+        GameUtil.drawRegionAt(g, ui2, barR, 0,
                 barSrcW, barSrcH, healthIconX,
                 2, 20);
 
         // The buffer is reset to '0' each frame before the score is formatted into its 6 places.
         for (int i = 0; i < 6; i++)
-            Engine.digitBuffer[i] = '0';
+            Engine.textBuffer[i] = '0';
         int digitXCenter = fullW / 2;
         int digitY = hudHeight - 2 - 1 - barSrcH;
         int digitYCenter = digitY + barSrcH / 2;
-        Engine.drawFrame(hudBar, digitXCenter - scoreFrameW / 2, digitY, scoreFrameW, barSrcH);
-        GameUtil.formatNumber(Engine.score, 10, Engine.digitBuffer, 6);
-        GameUtil.drawNumber(scoreFrame, digitImages, 48, Engine.digitBuffer, 6,
+        Engine.drawThreeSlice(hudBar, digitXCenter - scoreFrameW / 2, digitY, scoreFrameW, barSrcH);
+        GameUtil.formatNumber(Engine.score, 10, Engine.textBuffer, 6);
+        GameUtil.drawNumber(scoreFrame, digitImages, 48, Engine.textBuffer, 6,
                 digitXCenter, digitYCenter, 3, 1);
 
         if (specialIcon != null
@@ -3203,8 +3203,8 @@ public final class ClassicMode extends GameEngine
     protected final void paintWorld()
     {
         Graphics g = GMIDlet.graphics;
-        int fullW = GameCanvasBase.width;
-        int fullH = GameCanvasBase.height;
+        int fullW = GameCanvasBase.screenWidth;
+        int fullH = GameCanvasBase.screenHeight;
         g.setClip(0, 0, fullW, fullH);
         if (skyImage != null)
         {
@@ -3296,39 +3296,39 @@ public final class ClassicMode extends GameEngine
 
     protected final void paintFrame()
     {
-        int screenW = GameCanvasBase.width;
-        int screenH = GameCanvasBase.height;
+        int screenW = GameCanvasBase.screenWidth;
+        int screenH = GameCanvasBase.screenHeight;
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, screenW, screenH);
         switch (overlayMode)
         {
             case 1:
                 drawHud();
-                Engine.drawDialog();
+                Engine.render();
                 GameUtil.dimScreen(3, 0);
-                GameUtil.drawCommands(
+                GameUtil.drawLabel(
                         GameCanvasBase.texts[32],
                         GameCanvasBase.texts[53]);
                 return;
 
             case 2:
                 drawHud();
-                Engine.drawResults();
-                GameUtil.drawCommands(
+                Engine.drawTextBox();
+                GameUtil.drawLabel(
                         GameCanvasBase.texts[32],
                         null);
                 return;
 
             case 3:
-                Engine.drawDialog();
-                GameUtil.drawCommands(null,
+                Engine.render();
+                GameUtil.drawLabel((String) null,
                         GameCanvasBase.texts[53]);
                 return;
 
             default:
                 drawHud();
-                Engine.drawStatus();
-                drawOverlays();
+                Engine.updateEffects();
+                drawFrame();
                 return;
         }
     }
@@ -3336,8 +3336,8 @@ public final class ClassicMode extends GameEngine
     private void drawHazards()
     {
         Graphics g = GMIDlet.graphics;
-        g.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        g.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         // These totals are rebuilt while painting and read by updatePlayer on the next update.
         // Beam contact therefore takes effect one frame after it is drawn, and resetting them
         // anywhere in the update path would zero them before use.
@@ -3361,7 +3361,7 @@ public final class ClassicMode extends GameEngine
                 short lh = areas[s_i + 3];
                 // Beams are drawn and tested only when their area overlaps the view, so off-screen
                 // beams cannot hurt.
-                if (GameUtil.rectsOverlap(id, jd, GameCanvasBase.width, GameCanvasBase.height, lx, ly, lw, lh))
+                if (GameUtil.rectsOverlap(id, jd, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, lx, ly, lw, lh))
                 {
                     int px = x >> 16;
                     int py = y >> 16;
@@ -3481,8 +3481,8 @@ public final class ClassicMode extends GameEngine
         if (Engine.tick < hitFlashUntil
                 && (Engine.tick & 3) == 0)
             return;
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         int rx = (x >> 16) - id;
@@ -3516,8 +3516,8 @@ public final class ClassicMode extends GameEngine
 
     private void drawEffects()
     {
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         int remaining = effectMask;
         // >>> shifts in zeros, so the loop ends once no higher slots are occupied, even when slot
         // 31 is set.
@@ -3557,7 +3557,7 @@ public final class ClassicMode extends GameEngine
     private void drawBoss()
     {
         if (bossBody == null) return;
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width, GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         Buffer bsprite = bossBody.sprite;
         int id = cameraX;
         int jd = cameraY - hudHeight;
@@ -3575,8 +3575,8 @@ public final class ClassicMode extends GameEngine
     {
         Buffer la = portalAnim;
         if (la == null) return;
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         if (isOnScreen(la, -id, -jd))
@@ -3599,8 +3599,8 @@ public final class ClassicMode extends GameEngine
     private void drawChasers()
     {
         Graphics g = GMIDlet.graphics;
-        g.setClip(0, 0, GameCanvasBase.width,
-                GameCanvasBase.height);
+        g.setClip(0, 0, GameCanvasBase.screenWidth,
+                GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         for (int i = 0; i < chaserCount; i++)
@@ -3620,11 +3620,11 @@ public final class ClassicMode extends GameEngine
                 {
                     short hp = actor.health;
                     short maxHp = Engine.statHealth[actor.stats];
-                    int bw = GameCanvasBase.width / 2;
-                    g.setClip(0, 0, GameCanvasBase.width, GameCanvasBase.height);
+                    int bw = GameCanvasBase.screenWidth / 2;
+                    g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     // Only flagged chasers get a health gauge across the top of the view, the same
                     // flag findTargetActor checks.
-                    GameUtil.drawGauge(g, (GameCanvasBase.width - bw) / 2, hudHeight + 3, bw, 6,
+                    GameUtil.drawGauge(g, (GameCanvasBase.screenWidth - bw) / 2, hudHeight + 3, bw, 6,
                             20480, 5111160, hp, maxHp);
                 }
             }
@@ -3637,9 +3637,9 @@ public final class ClassicMode extends GameEngine
             return;
         // The hint shows four updates on and four off, and never while a menu is open.
         if ((Engine.tick & 4) == 0
-                || Engine.activeMenu != -1)
+                || Engine.currentMenu != -1)
             return;
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width, GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         int px = (x >> 16) - id;
@@ -3652,13 +3652,13 @@ public final class ClassicMode extends GameEngine
                 // Each arrow matches a bit still set in stateTimer (4 left, 8 right, 0x10 up, 0x20
                 // down), so an arrow goes away as soon as its direction has been practised.
                 if ((stateTimer & 4) != 0)
-                    Engine.drawArrow(px + playerSprite.boundsLeft() - 4, py, 1, 10);
+                    Engine.drawIcon(px + playerSprite.boundsLeft() - 4, py, 1, 10);
                 if ((stateTimer & 8) != 0)
-                    Engine.drawArrow(px + playerSprite.boundsRight() + 4, py, 0, 6);
+                    Engine.drawIcon(px + playerSprite.boundsRight() + 4, py, 0, 6);
                 if ((stateTimer & 0x10) != 0)
-                    Engine.drawArrow(px, py + playerSprite.boundsTop() - 4, 2, 33);
+                    Engine.drawIcon(px, py + playerSprite.boundsTop() - 4, 2, 33);
                 if ((stateTimer & 0x20) != 0)
-                    Engine.drawArrow(px, py + playerSprite.boundsBottom() + 4, 3, 17);
+                    Engine.drawIcon(px, py + playerSprite.boundsBottom() + 4, 3, 17);
                 break;
             default:
                 break;
@@ -3667,7 +3667,7 @@ public final class ClassicMode extends GameEngine
 
     private void drawAnimations(Buffer[] list, int count)
     {
-        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.width, GameCanvasBase.height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         int id = cameraX;
         int jd = cameraY - hudHeight;
         for (int i = 0; i < count; i++)
@@ -3692,16 +3692,16 @@ public final class ClassicMode extends GameEngine
         cameraSpeed = 0;
         // Stages use the whole screen, with no HUD.
         hudHeight = 0;
-        viewWidth = GameCanvasBase.width;
-        viewHeight = GameCanvasBase.height - hudHeight;
+        viewWidth = GameCanvasBase.screenWidth;
+        viewHeight = GameCanvasBase.screenHeight - hudHeight;
         loadLevelAssets(Engine.stageTileset[stage], Engine.stageBackground[stage], Engine.stageSky[stage]);
         // The sky band is raised by stageSkyRow tiles: 5 rows at tileSize 16 move it 80 px up.
-        mapOffsetY = tileMap.pixelHeight - Engine.stageSkyRow[stage] * tileMap.tileSize - GameCanvasBase.height;
+        mapOffsetY = tileMap.pixelHeight - Engine.stageSkyRow[stage] * tileMap.tileSize - GameCanvasBase.screenHeight;
         skyTopColor = Engine.stageSkyTop[stage];
         skyBottomColor = Engine.stageSkyBottom[stage];
         backgroundScroll = 0;
-        cameraX = Math.max(0, worldWidth / 2 - GameCanvasBase.width / 2);
-        cameraY = Math.max(0, worldHeight - GameCanvasBase.height);
+        cameraX = Math.max(0, worldWidth / 2 - GameCanvasBase.screenWidth / 2);
+        cameraY = Math.max(0, worldHeight - GameCanvasBase.screenHeight);
         int start = Engine.stagePathStart[stage];
         if (start != -1)
         {
@@ -3732,7 +3732,7 @@ public final class ClassicMode extends GameEngine
     {
         if (!keep)
         {
-            tileMap.cache = null;
+            tileMap.bgImage = null;
             tileMap.release();
         }
     }

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  * static, so every Engine instance reads and writes the same tables.
  */
 public class Engine {
-    static int frameCounter;
+    static int level;
     static int bgFrame;
     private static int elapsedTime;
-    static int updateCount;
+    static int tick;
     static int deltaTime;
     private int savedTime;
     private int lastTime;
@@ -20,8 +20,8 @@ public class Engine {
      * Set on every key press and never cleared on release; the message box sets it back to 0 when
      * it consumes a key.
      */
-    static int keyIndex;   // Action index: 0=none, 1=center, 2=left, 3=right, 4=up, 5=down (keypad 5/4/6/2/8)
-    static int keyMask;   // Bitmask of held keys / 按住的按键位掩码
+    static int keysPressed;   // Action index: 0=none, 1=center, 2=left, 3=right, 4=up, 5=down (keypad 5/4/6/2/8)
+    static int keysHeld;   // Bitmask of held keys / 按住的按键位掩码
     static int wakeFlag;   // Wake flag / 唤醒标志
     static boolean paused;
     static int tileSizeX;
@@ -37,46 +37,46 @@ public class Engine {
 
     static int[] spriteX;
     static int[] spriteY;
-    static int[] frameIds;
+    static int[] modeScroll;
 
-    static int[] frameX;
-    static int[] frameY;
-    static int[] frameW;
-    static int[] frameH;
+    static int[] modeMove;
+    static int[] modeDash;
+    static int[] modeRecharge;
+    static int[] modeDrain;
     static int[] animIds;
-    static int[] frameAnchorX;
-    static int[] frameAnchorY;
+    static int[] modeShotDelay;
+    static int[] modeBombDelay;
 
-    static int[] animSpeed;
-    static int[] animStartX;
-    static int[] animStartY;
-    static short[] animFrameA;
-    static short[] animFrameB;
-    static short[] animFrameC;
-    static short[] animFrameD;
-    static short[] animFrameE;
-    static short[] animFrameF;
+    static int[] statSpeed;
+    static int[] statSightRange;
+    static int[] statFireRange;
+    static short[] statProjectile;
+    static short[] statFireTime;
+    static short[] contactDamage;
+    static short[] statReload;
+    static short[] statHealth;
+    static short[] statScore;
 
-    static int[] effectIds;
-    static int[] effectX;
-    static int[] effectY;
-    static int[] effectZ;
-    static int[] effectFlagsA;
-    static int[] effectDataA;
-    static int[] effectDataB;
-    static int[] effectDataC;
-    static int[] effectDataD;
-    static int[] effectDataE;
-    static int[] effectDataF;
-    static int[] effectDataG;
+    static int[] levelWorld;
+    static int[] levelScroll;
+    static int[] levelTileset;
+    static int[] levelPathStart;
+    static int[] levelNextStage;
+    static int[] levelSkyTop;
+    static int[] levelSkyBottom;
+    static int[] levelStartX;
+    static int[] levelStartY;
+    static int[] levelBackground;
+    static int[] levelSky;
+    static int[] levelParallax;
 
-    static int[] hitIds;
-    static int[] hitX;
-    static int[] hitY;
-    static int[] hitW;
-    static int[] hitH;
-    static int[] hitDepth;
-    static int[] hitFlags;
+    static int[] stageTileset;
+    static int[] stageBackground;
+    static int[] stageSky;
+    static int[] stagePathStart;
+    static int[] stageSkyTop;
+    static int[] stageSkyBottom;
+    static int[] stageSkyRow;
 
     static byte[][] soundData;
     private static int[] menuIds;
@@ -88,7 +88,7 @@ public class Engine {
     private static int[][] stringCharIdx;
     private static int[][] stringCharVals;
 
-    static int fontSize;
+    static int score;
 
     static char[] textBuffer;
     /**
@@ -121,9 +121,9 @@ public class Engine {
     private static Object[] effectTargets;
     private static final int[] cornerBuf;
 
-    static int menuItemCount;
-    static String[] menuLabels;   // Menu item labels / 菜单项标签
-    static String[] menuValues;   // Menu item values / 菜单项值
+    static int lineCount;
+    static String[] lines;   // Menu item labels / 菜单项标签
+    static String[] lineValues;   // Menu item values / 菜单项值
 
     static {
         textBuffer = new char[32];
@@ -140,8 +140,8 @@ public class Engine {
         effectMaxTimers = new int[8];
         effectTargets = new Object[8];
         cornerBuf = new int[4];
-        menuLabels = new String[8];
-        menuValues = new String[8];
+        lines = new String[8];
+        lineValues = new String[8];
     }
 
     /**
@@ -151,8 +151,8 @@ public class Engine {
      */
     public final void onKeyPressed(int keyCode) {
         lastKey = keyCode;
-        // Whether this key pauses depends on isSoundEnabled, and returning here leaves keyIndex
-        // and keyMask untouched.
+        // Whether this key pauses depends on isSoundEnabled, and returning here leaves keysPressed
+        // and keysHeld untouched.
         if (keyCode == GMIDlet.keyCodes[11] && this.isSoundEnabled()) {
             paused = true;
             return;
@@ -202,11 +202,11 @@ public class Engine {
                 break;
         }
 
-        keyIndex = index;
+        keysPressed = index;
         int bit = keyBit(keyCode);
         // Bits are only ORed in here, so several held keys build up together and each release
         // clears only its own bits.
-        keyMask |= bit;
+        keysHeld |= bit;
     }
 
     protected boolean isSoundEnabled() {
@@ -217,7 +217,7 @@ public class Engine {
         // Releasing a corner key clears both of its direction bits even if a plain direction key
         // for one of them is still held.
         int bit = keyBit(keyCode);
-        keyMask &= ~bit;
+        keysHeld &= ~bit;
     }
 
     // Bits: 2=center, 4=left, 8=right, 16=up, 32=down; corner keys combine two directions.
@@ -263,7 +263,7 @@ public class Engine {
         paused = true;
         // Clearing the mask stops a key that is released while paused from staying held after
         // resume.
-        keyMask = 0;
+        keysHeld = 0;
         this.savedTime = elapsedTime;
     }
 
@@ -271,7 +271,7 @@ public class Engine {
      * Resumes the game loop and restores the saved elapsed time. / 继续游戏循环并恢复保存的时间。
      */
     protected void resume() {
-        keyMask = 0;
+        keysHeld = 0;
         elapsedTime = this.savedTime;
         // Resetting lastTime keeps the paused span out of the next update's delta; the 125 ms
         // clamp would limit it anyway.
@@ -345,14 +345,14 @@ public class Engine {
         this.lastTime = (int) System.currentTimeMillis();
         this.savedTime = 0;
         this.elapsedTime = 0;
-        updateCount = 0;
+        tick = 0;
     }
 
     public void onStart() {
     }
 
     protected void onFrame() {
-        ++updateCount;
+        ++tick;
     }
 
     /**
@@ -394,100 +394,100 @@ public class Engine {
             }
 
             short frameCount;
-            frameIds = new int[frameCount = stream.readShort()]; // 精灵帧
-            frameX = new int[frameCount];
-            frameY = new int[frameCount];
-            frameW = new int[frameCount];
-            frameH = new int[frameCount];
-            frameAnchorX = new int[frameCount];
-            frameAnchorY = new int[frameCount];
+            modeScroll = new int[frameCount = stream.readShort()]; // 精灵帧
+            modeMove = new int[frameCount];
+            modeDash = new int[frameCount];
+            modeRecharge = new int[frameCount];
+            modeDrain = new int[frameCount];
+            modeShotDelay = new int[frameCount];
+            modeBombDelay = new int[frameCount];
 
             for (int i = 0; i < frameCount; ++i) {
-                frameIds[i] = stream.readShort();
-                frameX[i] = stream.readShort();
-                frameY[i] = stream.readShort();
-                frameW[i] = stream.readShort();
-                frameH[i] = stream.readShort();
-                frameAnchorX[i] = stream.readUnsignedByte();
-                frameAnchorY[i] = stream.readUnsignedByte();
+                modeScroll[i] = stream.readShort();
+                modeMove[i] = stream.readShort();
+                modeDash[i] = stream.readShort();
+                modeRecharge[i] = stream.readShort();
+                modeDrain[i] = stream.readShort();
+                modeShotDelay[i] = stream.readUnsignedByte();
+                modeBombDelay[i] = stream.readUnsignedByte();
             }
 
             short animCount;
             animIds = new int[animCount = stream.readShort()];
-            animSpeed = new int[animCount];
-            animStartX = new int[animCount];
-            animStartY = new int[animCount];
-            animFrameA = new short[animCount];
-            animFrameB = new short[animCount];
-            animFrameC = new short[animCount];
-            animFrameD = new short[animCount];
-            animFrameE = new short[animCount];
-            animFrameF = new short[animCount];
+            statSpeed = new int[animCount];
+            statSightRange = new int[animCount];
+            statFireRange = new int[animCount];
+            statProjectile = new short[animCount];
+            statFireTime = new short[animCount];
+            contactDamage = new short[animCount];
+            statReload = new short[animCount];
+            statHealth = new short[animCount];
+            statScore = new short[animCount];
 
             for (int i = 0; i < animCount; ++i) {
                 animIds[i] = stream.readByte();
                 // Turns the stored value into 16.16 fixed point divided by 100; for example 150
                 // becomes (150<<16)/100 = 98304, which is 1.5.
-                animSpeed[i] = (stream.readShort() << 16) / 100;
+                statSpeed[i] = (stream.readShort() << 16) / 100;
                 // Start positions are scaled by 20 when loaded, so the stored values are 1/20 of
                 // the units used at run time.
-                animStartX[i] = 20 * stream.readShort();    // 动画资源
-                animStartY[i] = 20 * stream.readShort();
-                animFrameA[i] = (short) stream.readByte();
-                animFrameB[i] = (short) stream.readByte();
-                animFrameC[i] = (short) stream.readByte();
-                animFrameD[i] = stream.readShort();
-                animFrameE[i] = (short) stream.readUnsignedByte();
-                animFrameF[i] = stream.readShort();
+                statSightRange[i] = 20 * stream.readShort();    // 动画资源
+                statFireRange[i] = 20 * stream.readShort();
+                statProjectile[i] = (short) stream.readByte();
+                statFireTime[i] = (short) stream.readByte();
+                contactDamage[i] = (short) stream.readByte();
+                statReload[i] = stream.readShort();
+                statHealth[i] = (short) stream.readUnsignedByte();
+                statScore[i] = stream.readShort();
             }
 
             short effectEntryCount;
-            effectIds = new int[effectEntryCount = stream.readShort()];
-            effectX = new int[effectEntryCount];
-            effectY = new int[effectEntryCount];
-            effectZ = new int[effectEntryCount];
-            effectFlagsA = new int[effectEntryCount];
-            effectDataA = new int[effectEntryCount];
-            effectDataB = new int[effectEntryCount];
-            effectDataC = new int[effectEntryCount];
-            effectDataD = new int[effectEntryCount];
-            effectDataE = new int[effectEntryCount];
-            effectDataF = new int[effectEntryCount];
-            effectDataG = new int[effectEntryCount];
+            levelWorld = new int[effectEntryCount = stream.readShort()];
+            levelScroll = new int[effectEntryCount];
+            levelTileset = new int[effectEntryCount];
+            levelPathStart = new int[effectEntryCount];
+            levelNextStage = new int[effectEntryCount];
+            levelSkyTop = new int[effectEntryCount];
+            levelSkyBottom = new int[effectEntryCount];
+            levelStartX = new int[effectEntryCount];
+            levelStartY = new int[effectEntryCount];
+            levelBackground = new int[effectEntryCount];
+            levelSky = new int[effectEntryCount];
+            levelParallax = new int[effectEntryCount];
 
             for (int i = 0; i < effectEntryCount; ++i) {
-                effectIds[i] = stream.readByte();
+                levelWorld[i] = stream.readByte();
                 // In the data the Z byte comes between X and Y, unlike the array order.
-                effectX[i] = stream.readByte();
-                effectZ[i] = stream.readUnsignedByte();
-                effectY[i] = stream.readByte();
-                effectDataC[i] = stream.readUnsignedShort();
-                effectDataD[i] = stream.readUnsignedShort();
-                effectDataE[i] = stream.readShort();
-                effectDataF[i] = stream.readShort();
-                effectDataG[i] = stream.readByte();
-                effectFlagsA[i] = stream.readByte();
-                effectDataA[i] = stream.readInt();
-                effectDataB[i] = stream.readInt();
+                levelScroll[i] = stream.readByte();
+                levelPathStart[i] = stream.readUnsignedByte();
+                levelTileset[i] = stream.readByte();
+                levelStartX[i] = stream.readUnsignedShort();
+                levelStartY[i] = stream.readUnsignedShort();
+                levelBackground[i] = stream.readShort();
+                levelSky[i] = stream.readShort();
+                levelParallax[i] = stream.readByte();
+                levelNextStage[i] = stream.readByte();
+                levelSkyTop[i] = stream.readInt();
+                levelSkyBottom[i] = stream.readInt();
             }
 
             short hitCount;
-            hitIds = new int[hitCount = stream.readShort()];
-            hitX = new int[hitCount];
-            hitY = new int[hitCount];
-            hitFlags = new int[hitCount];
-            hitW = new int[hitCount];
-            hitH = new int[hitCount];
-            hitDepth = new int[hitCount];
+            stageTileset = new int[hitCount = stream.readShort()];
+            stageBackground = new int[hitCount];
+            stageSky = new int[hitCount];
+            stageSkyRow = new int[hitCount];
+            stagePathStart = new int[hitCount];
+            stageSkyTop = new int[hitCount];
+            stageSkyBottom = new int[hitCount];
 
             for (int i = 0; i < hitCount; ++i) {
-                hitIds[i] = stream.readByte();
-                hitX[i] = stream.readByte();
-                hitY[i] = stream.readByte();
-                hitFlags[i] = stream.readShort();
-                hitW[i] = stream.readShort();
-                hitH[i] = stream.readInt();
-                hitDepth[i] = stream.readInt();
+                stageTileset[i] = stream.readByte();
+                stageBackground[i] = stream.readByte();
+                stageSky[i] = stream.readByte();
+                stageSkyRow[i] = stream.readShort();
+                stagePathStart[i] = stream.readShort();
+                stageSkyTop[i] = stream.readInt();
+                stageSkyBottom[i] = stream.readInt();
             }
 
             short soundCount;
@@ -627,10 +627,10 @@ public class Engine {
                         int bufferIndex = keyTable[entry * 3];
                         int frameStart = keyTable[entry * 3 + 1];
                         int pad = keyTable[entry * 3 + 2];
-                        Buffer box = Buffer.buffers[bufferIndex];
+                        Buffer box = Buffer.cache[bufferIndex];
                         box.pad = (byte) pad;
                         box.setFrameStart(frameStart);
-                        box.init();
+                        box.update();
                         // Portraits start at x = -width, off the left edge, and their bottom sits
                         // a margin of 4/3 of a font-3 line above the screen bottom.
                         lineLeft[i] = 0 - box.width();
@@ -730,10 +730,10 @@ public class Engine {
                     int left = lineLeft[i];
                     int top = lineTop[i];
                     box = lineBoxes[i];
-                    box.place(left, top);
+                    box.draw(left, top);
                     // place plus init runs every frame so the portraits redraw at their stored
                     // positions.
-                    box.init();
+                    box.update();
                 }
             }
 
@@ -769,7 +769,7 @@ public class Engine {
             // The select key closes the box outright, even in the middle of a multi-page message.
             boolean pressed = textBoxVisible && keyCode == GMIDlet.keyCodes[12];
             if (pressed) {
-                keyIndex = 0;
+                keysPressed = 0;
                 lastKey = 0;
                 GameCanvasBase.pendingEvent = 0;
                 currentMenu = -1;
@@ -779,7 +779,7 @@ public class Engine {
             // A non-short-circuit OR so the timer counts down on every call, including calls where
             // a back key was pressed.
             if (pressed | textTimer-- < 0) {
-                keyIndex = 0;
+                keysPressed = 0;
                 lastKey = 0;
                 GameCanvasBase.pendingEvent = 0;
                 if (textPage >= 0) {
@@ -803,6 +803,15 @@ public class Engine {
                 return true;
             }
         }
+    }
+
+    /**
+     * Drops the pending key press as the message box does; held keys stay in keysHeld.
+     */
+    static void resetInput() {
+        keysPressed = 0;
+        lastKey = 0;
+        GameCanvasBase.pendingEvent = 0;
     }
 
     public static boolean isSelect(int keyCode) {
@@ -880,7 +889,7 @@ public class Engine {
         Graphics graphics = GMIDlet.graphics;
         graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
-        Buffer frame = Buffer.buffers[0];
+        Buffer frame = Buffer.cache[0];
         frame.setOrigin(0, 0);
         Image image = frame.image(0);
         frame.region(8, cornerBuf);
@@ -978,9 +987,9 @@ public class Engine {
         int left = panelX;
         int row = 0;
 
-        while (row < menuItemCount) {
-            String label = menuLabels[row];
-            String value = menuValues[row];
+        while (row < lineCount) {
+            String label = lines[row];
+            String value = lineValues[row];
             if (label != null) {
                 // A row without a value is centred (anchor 33); otherwise the label is
                 // left-aligned and the value right-aligned, 3 px inside the panel.

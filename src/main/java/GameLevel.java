@@ -60,21 +60,21 @@ public final class GameLevel extends GameEngine {
     private int phaseCounter;
 
     @Override
-    protected final void initState() {
-        super.initState();
-        effectId = 4;
+    protected final void resetCounters() {
+        super.resetCounters();
+        soundEvent = 4;
     }
 
     @Override
     protected final boolean isIdle() {
-        return state == 0;
+        return overlayMode == 0;
     }
 
     @Override
-    public final void onKey(int keyCode) {
+    public final void onKeyAction(int keyCode) {
         switch (keyCode) {
             case 34:
-                godMode = !godMode;
+                invincible = !invincible;
                 energy = 9999 << 16;
                 timeLeft = 9999 << 16;
                 return;
@@ -94,27 +94,27 @@ public final class GameLevel extends GameEngine {
     }
 
     @Override
-    protected final void loadLevel() {
-        godMode = false;
+    protected final void startLevel() {
+        invincible = false;
         Engine.resetEffects();
         int label = TextRenderer.lineHeight(0);
         hudHeight = (GMIDlet.images[1].getHeight() << 1) + (label + 4) + GMIDlet.images[3]
                 .getHeight() + label;
-        screenWidth = GameCanvasBase.screenWidth;
+        viewWidth = GameCanvasBase.screenWidth;
         viewHeight = GameCanvasBase.screenHeight - hudHeight;
-        int levelIdx = Engine.frameCounter;
+        int levelIdx = Engine.level;
         Engine.resetEffects();
         int mapIdx = Engine.spriteIds[levelIdx];
-        map = TileMap.loadArea(mapIdx);
+        tileMap = TileMap.loadArea(mapIdx);
         TileMap.syncBgCache();
-        map.setDrawArea(screenWidth, viewHeight, 2, 1);
-        wrapWidth = map.viewWidth / 2;
-        mapViewHeight = map.viewHeight;
-        regionData = map.regionData;
+        tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
+        worldWidth = tileMap.viewWidth / 2;
+        worldHeight = tileMap.viewHeight;
+        regionData = tileMap.regionData;
         laneDir = -1;
         fillColor = 1052688;
         bgImage = GameUtil.loadImage(mapIdx + 0);
-        setFocus(true);
+        prepareMap(true);
         Engine.bgFrame = 0;
         int worldIdx = Engine.bgFrame;
         // Percent values become 16.16 fixed point. For example, 50 gives 50 * 65536 / 100 = 32768,
@@ -130,30 +130,30 @@ public final class GameLevel extends GameEngine {
         phase = 0;
         phaseTimer = 20;
         // Positions are world pixels in 16.16 fixed point, starting at the level's spawn tile.
-        playerX = Engine.spriteX[Engine.frameCounter] * map.tileSize << 16;
-        playerY = Engine.spriteY[Engine.frameCounter] * map.tileSize << 16;
+        x = Engine.spriteX[Engine.level] * tileMap.tileSize << 16;
+        y = Engine.spriteY[Engine.level] * tileMap.tileSize << 16;
         facing = 0;
-        player = Buffer.pool[1];
-        player.side = 0;
-        player.frame = 0;
+        playerSprite = Buffer.cache[1];
+        playerSprite.flip = 0;
+        playerSprite.frameIndex = 0;
         lives = 10;
         energy = 100 << 16;
         timeLeft = 9999 << 16;
         // Level index 2, or god mode, starts with 9999 energy, so the upward move is never blocked
         // by running out.
-        if (godMode || Engine.frameCounter == 2) {
+        if (invincible || Engine.level == 2) {
             energy = 9999 << 16;
         }
-        flashBuf = Buffer.pool[3];
-        flashBuf.setAnim(0);
-        hitBuf = Buffer.pool[4];
-        hitBuf.setAnim(0);
-        effectBuf = new Buffer(4);
-        effectBuf.setAnim(1);
-        deathBuf = Buffer.pool[7];
-        deathBuf.setAnim(0);
-        exitBuf = Buffer.pool[4];
-        exitBuf.setAnim(0);
+        hitSparkAnim = Buffer.cache[3];
+        hitSparkAnim.playAnimation(0);
+        bombAnim = Buffer.cache[4];
+        bombAnim.playAnimation(0);
+        explosionAnim = new Buffer(4);
+        explosionAnim.playAnimation(1);
+        smallExplosionAnim = Buffer.cache[7];
+        smallExplosionAnim.playAnimation(0);
+        smokeAnim = Buffer.cache[4];
+        smokeAnim.playAnimation(0);
         activeTarget = -1;
         targetCount = 0;
         connCount = 0;
@@ -165,13 +165,13 @@ public final class GameLevel extends GameEngine {
         targetCount = 0;
         exitCount = 0;
         complete = false;
-        auxCount = 0;
-        godTimer = 0;
-        farCount = 0;
-        midCount = 0;
-        nearCount = 0;
+        pendingSpawns = 0;
+        goalLocks = 0;
+        actorCount = 0;
+        groundActorCount = 0;
+        flyerCount = 0;
         fillCount = 0;
-        int gridW = map.tileSize;
+        int gridW = tileMap.tileSize;
         // each region is five shorts: x, y, width, height, type
         int cells = regionData.length / 5;
         for (int gr = 0; gr < cells; gr++) {
@@ -186,7 +186,7 @@ public final class GameLevel extends GameEngine {
                 case 1: {
                     byte b0 = bytes[1];
                     byte b1 = bytes[2];
-                    int target = map.getTileIndex(gx, gy);
+                    int target = tileMap.getTileIndex(gx, gy);
                     // Each connector takes four ints: kind (b0 + 1), lane number, region index and
                     // the tile drawn when lit. The array holds 128 ints, so at most 32 connectors
                     // fit.
@@ -200,16 +200,16 @@ public final class GameLevel extends GameEngine {
                 case 11: {
                     // On level index 2 these areas are cleared once and never blink. On other
                     // levels they are recorded so that update() can toggle them.
-                    if (Engine.frameCounter == 2) {
-                        map.fillRect(gx, gy, gw, gh, 0);
+                    if (Engine.level == 2) {
+                        tileMap.fillRect(gx, gy, gw, gh, 0);
                     }
                     else {
                         fillX[fillCount] = gx;
                         fillY[fillCount] = gy;
                         fillW[fillCount] = gw;
                         fillH[fillCount] = gh;
-                        int first = map.getTileIndex(gx, gy);
-                        int second = map.getTileIndex(gx + gw - 1, gy + gh - 1);
+                        int first = tileMap.getTileIndex(gx, gy);
+                        int second = tileMap.getTileIndex(gx + gw - 1, gy + gh - 1);
                         // The corner tile values are packed as two bytes. update() reads only the
                         // low byte of each, so a value above 255 in the first corner loses its
                         // high bits there.
@@ -229,7 +229,7 @@ public final class GameLevel extends GameEngine {
                 case 4: {
                     // On level index 2 a type-4 region acts as an exit trigger instead of a
                     // sliding trap.
-                    if (Engine.frameCounter == 2) {
+                    if (Engine.level == 2) {
                         addTrigger(gr);
                         break;
                     }
@@ -243,7 +243,7 @@ public final class GameLevel extends GameEngine {
                     short th = regionData[off];
                     // keep a copy of the trap's tiles so it can be redrawn while sliding
                     byte[] img = new byte[tw * th];
-                    TileMap src = map;
+                    TileMap src = tileMap;
                     byte[] dst = img;
                     short rh = th;
                     short rw = tw;
@@ -276,28 +276,28 @@ public final class GameLevel extends GameEngine {
                     // its top corners. The second diagonal takes the opposite parity group (b1 ^
                     // 1), so the two alternate.
                     if (gw == 1) {
-                        queueEvent(b0, b1, gr, 0, map.getTileIndex(gx, gy));
+                        queueEvent(b0, b1, gr, 0, tileMap.getTileIndex(gx, gy));
                     }
                     else if (gh == 1) {
-                        queueEvent(b0, b1, gr, 1, map.getTileIndex(gx, gy));
+                        queueEvent(b0, b1, gr, 1, tileMap.getTileIndex(gx, gy));
                     }
                     else {
-                        queueEvent(b0, b1, gr, 3, map.getTileIndex(gx, gy));
-                        queueEvent(b0, b1 ^ 1, gr, 2, map.getTileIndex(gx + gw - 1, gy));
+                        queueEvent(b0, b1, gr, 3, tileMap.getTileIndex(gx, gy));
+                        queueEvent(b0, b1 ^ 1, gr, 2, tileMap.getTileIndex(gx + gw - 1, gy));
                     }
                     break;
                 }
                 case 6: {
-                    if (Engine.frameCounter != 2) {
+                    if (Engine.level != 2) {
                         addTrigger(gr);
                     }
                     break;
                 }
                 case 7: {
-                    if (Engine.frameCounter != 2) {
+                    if (Engine.level != 2) {
                         Buffer buf = new Buffer(8);
-                        buf.setAnim(0);
-                        addFx(buf, gridW * (gx + gw / 2), gridW * (gy + gh), gridW * gx, gridW * (gx + gw));
+                        buf.playAnimation(0);
+                        spawnPlatform(buf, gridW * (gx + gw / 2), gridW * (gy + gh), gridW * gx, gridW * (gx + gw));
                     }
                     break;
                 }
@@ -307,72 +307,72 @@ public final class GameLevel extends GameEngine {
         }
         // Level index 2 starts with every event line cleared, both parity groups written with 0.
         // The queue is then emptied, so the timed toggling in update() never runs there.
-        if (Engine.frameCounter == 2) {
+        if (Engine.level == 2) {
             parity = 0;
             applyEvents(true);
             parity = 1;
             applyEvents(true);
             eventCount = 0;
         }
-        SpriteData[] entities = map.records;
+        SpriteData[] entities = tileMap.objects;
         for (int si = 0; si < entities.length; si++) {
             SpriteData spawn = entities[si];
-            spawn.colorA = (byte) GameEngine.lookupFrame(spawn.type);
+            spawn.stats = (byte) GameEngine.lookupStats(spawn.type);
             switch (spawn.type) {
                 case 53: {
-                    initSpriteA(spawn);
+                    spawnActor(spawn);
                     break;
                 }
                 case 54: {
-                    initSpriteB(spawn);
-                    spawn.spriteRef.frame = 1;
+                    spawnGroundActor(spawn);
+                    spawn.sprite.frameIndex = 1;
                     break;
                 }
                 case 55: {
-                    initSpriteC(spawn);
+                    spawnFlyer(spawn);
                     break;
                 }
                 default:
                     break;
             }
         }
-        godTimer = 0;
+        goalLocks = 0;
         // The sound plays only on the first two levels.
-        if (Engine.frameCounter < 2) {
+        if (Engine.level < 2) {
             playSound(8);
         }
         flashUntil = 0;
         updateCamera();
-        Engine.lastKeyCode = 0;
-        Engine.pendingKey = 0;
-        state = 0;
+        Engine.keysPressed = 0;
+        Engine.lastKey = 0;
+        overlayMode = 0;
         phase = 0;
         phaseTimer = 20;
         buildHelpText();
-        update();
+        updateScene();
     }
 
     @Override
-    protected final void update() {
-        switch (state) {
+    protected final void updateScene() {
+        switch (overlayMode) {
             case 1:
                 // State 1 is a dialog that holds until handleKey returns false. State 2 is the
                 // result screen, which waits for a confirm key. Neither advances gameplay.
-                if (!Engine.handleKey(Engine.pendingKey)) {
-                    state = 0;
+                if (!Engine.handleKey(Engine.lastKey)) {
+                    overlayMode = 0;
                 }
                 return;
             case 2:
-                if (Engine.isConfirmKey(Engine.pendingKey)) {
-                    Engine.resume(1);
+                if (Engine.isBack(Engine.lastKey)) {
+                    Engine.wake(1);
                 }
                 return;
             default:
                 break;
         }
-        int key = Engine.lastKeyCode;
-        Engine.lastKeyCode = 0;
-        Engine.pendingKey = 0;
+        int key = Engine.keysPressed;
+        Engine.keysPressed = 0;
+        Engine.lastKey = 0;
         // While a menu is open, the key is consumed but the world is frozen.
         if (Engine.currentMenu != -1) {
             return;
@@ -381,10 +381,10 @@ public final class GameLevel extends GameEngine {
         idleTicks++;
         if (firePress != 0) idleTicks = 0;
         // direction bits of the held keys
-        boolean dirUp = (Engine.keyStates & 0x10) != 0;
-        boolean dirDown = (Engine.keyStates & 0x20) != 0;
-        boolean dirLeft = (Engine.keyStates & 4) != 0;
-        boolean dirRight = (Engine.keyStates & 8) != 0;
+        boolean dirUp = (Engine.keysHeld & 0x10) != 0;
+        boolean dirDown = (Engine.keysHeld & 0x20) != 0;
+        boolean dirLeft = (Engine.keysHeld & 4) != 0;
+        boolean dirRight = (Engine.keysHeld & 8) != 0;
         // The labelled block lets phase 2 (the respawn countdown) break out past clamping, tile
         // collision and item probes. Traps, timers and the camera still update below.
         collide: {
@@ -401,59 +401,59 @@ public final class GameLevel extends GameEngine {
                     // sideways movement do not.
                     energy = Math.max(0, energy - drainRate);
                     timeLeft = Math.max(0, timeLeft - gravity);
-                    player.dirty = 1;
+                    playerSprite.dirty = 1;
                     boolean moving = false;
                     if (dirUp && energy > 0) {
                         moving = true;
                         // Upward movement stops where the sprite's top bound would go above world
                         // y 0.
-                        playerY = Math.max(-player.boundY() << 16, playerY - moveStep);
+                        y = Math.max(-playerSprite.boundsTop() << 16, y - moveStep);
                         if (facing == 2) facing = 1;
                     }
                     if (dirDown) {
                         moving = true;
-                        playerY += moveStep;
+                        y += moveStep;
                         if (facing == 2) facing = 1;
                     }
                     if (dirLeft) {
                         moving = true;
-                        playerX -= turnStep;
+                        x -= turnStep;
                         // Pressing against the current side sets facing 2 (turning). Pressing
                         // along it keeps facing 0 and flips the side only on the second idle tick
                         // after a key press.
-                        if (player.side == 0) {
+                        if (playerSprite.flip == 0) {
                             facing = 0;
-                            if (idleTicks == 2) player.side = 1;
+                            if (idleTicks == 2) playerSprite.flip = 1;
                         }
                         else {
                             facing = 2;
-                            player.side = 1;
+                            playerSprite.flip = 1;
                         }
                     }
                     if (dirRight) {
                         moving = true;
-                        playerX += turnStep;
-                        if ((player.side == 1)) {
+                        x += turnStep;
+                        if ((playerSprite.flip == 1)) {
                             facing = 0;
-                            if (idleTicks == 2) player.side = 0;
+                            if (idleTicks == 2) playerSprite.flip = 0;
                         }
                         else {
                             facing = 2;
-                            player.side = 0;
+                            playerSprite.flip = 0;
                         }
                     }
                     if (!moving && facing == 2) facing = 1;
                     // A constant downward drift applies every tick, capped at the bottom of the
                     // map view.
-                    playerY += scrollSpeed;
-                    playerY = Math.min(playerY, mapViewHeight << 16);
+                    y += scrollSpeed;
+                    y = Math.min(y, worldHeight << 16);
                     // Firing needs key code 1 and more than bulletDelay clock ticks since the last
                     // shot.
-                    if (firePress == 1 && Engine.clocktimer - lastTickTime > bulletDelay) {
-                        lastTickTime = Engine.clocktimer;
-                        int bulletSpeed = GameEngine.speedTable[4];
+                    if (firePress == 1 && Engine.tick - lastTickTime > bulletDelay) {
+                        lastTickTime = Engine.tick;
+                        int bulletSpeed = GameEngine.projectileSpeeds[4];
                         int spread = 0;
-                        if (player.side == 1) {
+                        if (playerSprite.flip == 1) {
                             bulletSpeed = -bulletSpeed;
                         }
                         if (moving) spread = Math.abs(bulletSpeed) / 5;
@@ -463,10 +463,10 @@ public final class GameLevel extends GameEngine {
                         if (facing == 0) {
                             bulletId = 1;
                             bulletSpeed = 0;
-                            spread = GameEngine.speedTable[1];
+                            spread = GameEngine.projectileSpeeds[1];
                         }
-                        effectId = 11;
-                        spawnBullet(bulletId, 1, playerX >> 16, playerY >> 16, bulletSpeed, spread);
+                        soundEvent = 11;
+                        spawnProjectile(bulletId, 1, x >> 16, y >> 16, bulletSpeed, spread);
                     }
                     break;
                 }
@@ -488,34 +488,34 @@ public final class GameLevel extends GameEngine {
                             sy = ty + th / 2;
                         }
                         else {
-                            sx = Engine.spriteX[Engine.frameCounter];
-                            sy = Engine.spriteY[Engine.frameCounter];
+                            sx = Engine.spriteX[Engine.level];
+                            sy = Engine.spriteY[Engine.level];
                         }
-                        playerX = sx * map.tileSize << 16;
-                        playerY = sy * map.tileSize << 16;
+                        x = sx * tileMap.tileSize << 16;
+                        y = sy * tileMap.tileSize << 16;
                         phase = 0;
                         phaseTimer = 20;
                         facing = 0;
                         energy = Math.max(200 << 16, energy);
                         buildHelpText();
                     }
-                    player.setAnim(facing);
-                    player.update();
+                    playerSprite.playAnimation(facing);
+                    playerSprite.update();
                     break collide;
                 default:
                     break;
             }
-            playerX = clampX(playerX);
-            player.setAnim(facing);
-            player.update();
-            int pbx = playerX >> 16;
-            int pby = playerY >> 16;
-            int x1 = pbx + player.boundX();
-            int y1 = pby + player.boundY();
-            int x2 = pbx + player.boundW() - 1;
-            int y2 = pby + player.boundH() - 1;
+            x = passThroughX(x);
+            playerSprite.playAnimation(facing);
+            playerSprite.update();
+            int pbx = x >> 16;
+            int pby = y >> 16;
+            int x1 = pbx + playerSprite.boundsLeft();
+            int y1 = pby + playerSprite.boundsTop();
+            int x2 = pbx + playerSprite.boundsRight() - 1;
+            int y2 = pby + playerSprite.boundsBottom() - 1;
             // findHit packs flags in the high bits and the hit tile index in the low 16 bits.
-            int mask = map.findHit(x1, y1, x2, y2, true);
+            int mask = tileMap.findHit(x1, y1, x2, y2, true);
             if (mask != 0) {
                 if ((mask & 0xf0000) != 0) {
                     onHit();
@@ -528,8 +528,8 @@ public final class GameLevel extends GameEngine {
                     // A kind-2 region's value byte decides the result: 0 kills, 1 teleports to a
                     // random waypoint.
                     int ti = mask & 0xffff;
-                    int px = ti % map.columns;
-                    int py = ti / map.columns;
+                    int px = ti % tileMap.columns;
+                    int py = ti / tileMap.columns;
                     int bi = -1;
                     int count = regionData.length / 5;
                     for (int bri = 0; bri < count; bri++) {
@@ -559,42 +559,42 @@ public final class GameLevel extends GameEngine {
                         // randomRange is given 0 to waypointCount - 1, so this branch expects at
                         // least one waypoint region.
                         int wp = GameUtil.randomRange(0, waypointCount - 1);
-                        playerX = waypoints[(wp << 1)] << 16;
-                        playerY = waypoints[(wp << 1) + 1] << 16;
+                        x = waypoints[(wp << 1)] << 16;
+                        y = waypoints[(wp << 1) + 1] << 16;
                     }
                 }
                 else if ((mask & 0x800000) != 0) {
                     int ti = mask & 0xffff;
-                    int row = ti / map.columns;
+                    int row = ti / tileMap.columns;
                     // This limits the player to 2 px above the bottom of the hit tile's row. For
                     // example, with tileSize 16 and row 3 the limit is 16 * 4 - 2 = 62.
-                    int blocker = map.tileSize * (row + 1) - 2;
-                    playerY = Math.min(playerY, blocker << 16);
+                    int blocker = tileMap.tileSize * (row + 1) - 2;
+                    y = Math.min(y, blocker << 16);
                 }
             }
             // Item probes are tried in order, and only the first hit is acted on each tick.
-            int ia = probeA(player, pbx, pby, 6);
+            int ia = hitProjectile(playerSprite, pbx, pby, 6);
             if (ia != -1) {
                 onHit();
-                removeItem(ia);
+                killEntity(ia);
             }
             else {
-                ia = probeB(player, pbx, pby, false);
+                ia = hitActor(playerSprite, pbx, pby, false);
                 if (ia != -1) {
                     onHit();
-                    grabItem(ia, 1000);
+                    damageActor(ia, 1000);
                 }
                 else {
-                    ia = probeC(player, pbx, pby);
+                    ia = hitGroundActor(playerSprite, pbx, pby);
                     if (ia != -1) {
                         onHit();
-                        pressItem(ia, 1000);
+                        damageGroundActor(ia, 1000);
                     }
                     else {
-                        ia = probeD(player, pbx, pby);
+                        ia = hitFlyer(playerSprite, pbx, pby);
                         if (ia != -1) {
                             onHit();
-                            touchItem(ia, 1000);
+                            checkHit(ia, 1000);
                         }
                     }
                 }
@@ -610,12 +610,12 @@ public final class GameLevel extends GameEngine {
             short ty = regionData[off++];
             short tw = regionData[off++];
             short th = regionData[off];
-            int ts = map.tileSize;
-            int col = (playerX >> 16) / ts;
-            int row = (playerY >> 16) / ts;
+            int ts = tileMap.tileSize;
+            int col = (x >> 16) / ts;
+            int row = (y >> 16) / ts;
             switch (st) {
                 case 0:
-                    if (GameUtil.inRect(col, row, tx, ty, tw, th)) {
+                    if (GameUtil.pointInRect(col, row, tx, ty, tw, th)) {
                         // Entry starts the slide-in at offset 1. State 3 then counts the offset up
                         // to th before the trap becomes active.
                         trapState[ti] = 3;
@@ -627,18 +627,18 @@ public final class GameLevel extends GameEngine {
                     // tested against the rect plus one row below, so standing just under the trap
                     // keeps it active.
                     energy = Math.min(2002 << 16, energy + fallSpeed);
-                    if (!GameUtil.inRect(col, row, tx, ty, tw, th + 1)) {
+                    if (!GameUtil.pointInRect(col, row, tx, ty, tw, th + 1)) {
                         trapState[ti] = 2;
                         trapPhase[ti] = th - 1;
                     }
                     break;
                 case 3: {
                     int ph = trapPhase[ti];
-                    map.fillRect(tx, ty, tw, th, 0);
+                    tileMap.fillRect(tx, ty, tw, th, 0);
                     // The stored image is drawn shifted down by ph rows, and only its top th - ph
                     // rows are written. At ph 0 the trap is complete, and at ph th nothing of it
                     // shows.
-                    map.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
+                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
                     trapPhase[ti]++;
                     if (trapPhase[ti] == th) {
                         trapState[ti] = 1;
@@ -647,8 +647,8 @@ public final class GameLevel extends GameEngine {
                 }
                 case 2: {
                     int ph = trapPhase[ti];
-                    map.fillRect(tx, ty, tw, th, 0);
-                    map.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
+                    tileMap.fillRect(tx, ty, tw, th, 0);
+                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
                     trapPhase[ti]--;
                     if (trapPhase[ti] < 0) {
                         trapState[ti] = 0;
@@ -662,7 +662,7 @@ public final class GameLevel extends GameEngine {
         for (int pi = 0; pi < exitCount; pi++) {
             // Exits work only while godTimer is not positive. On level index 1 they also need the
             // level to be marked complete.
-            if (godTimer <= 0 && (Engine.frameCounter != 1 || complete) && isTriggered(exitTiles[pi])) {
+            if (goalLocks <= 0 && (Engine.level != 1 || complete) && isTriggered(exitTiles[pi])) {
                 nextLevel();
             }
         }
@@ -675,11 +675,11 @@ public final class GameLevel extends GameEngine {
                 activeTarget = ti;
             }
         }
-        int timerSince = Engine.clocktimer - moveTimer;
+        int timerSince = Engine.tick - moveTimer;
         // Every 30 clock ticks, kind-2 connectors light the lane picked at random, and kind-1
         // connectors light the lane stepped by laneDir.
         if (timerSince >= 30) {
-            moveTimer = Engine.clocktimer;
+            moveTimer = Engine.tick;
             laneA = GameUtil.randomRange(0, 3);
             // Adding 4 before the modulo keeps the result in 0..3 when laneDir is -1. For example,
             // (0 - 1 + 4) % 4 = 3.
@@ -696,11 +696,11 @@ public final class GameLevel extends GameEngine {
                 short th = regionData[off];
                 if (type == 2) {
                     int on = dir == laneA ? tile : 0;
-                    map.fillRect(tx, ty, tw, th, on);
+                    tileMap.fillRect(tx, ty, tw, th, on);
                 }
                 else if (type == 1) {
                     int on = dir == laneB ? tile : 0;
-                    map.fillRect(tx, ty, tw, th, on);
+                    tileMap.fillRect(tx, ty, tw, th, on);
                 }
             }
         }
@@ -708,23 +708,23 @@ public final class GameLevel extends GameEngine {
             // Five ticks after a toggle, all lines of the current parity are cleared. At 60 ticks
             // the parity flips and that group is drawn. Both tests use exact differences from
             // evTimer.
-            int dt = Engine.clocktimer - evTimer;
+            int dt = Engine.tick - evTimer;
             if (dt == 5) {
                 applyEvents(true);
             }
             else if (dt >= 60) {
-                evTimer = Engine.clocktimer;
+                evTimer = Engine.tick;
                 parity ^= 1;
                 applyEvents(false);
             }
         }
-        updatePlatforms();
-        updateMovers();
-        updateLanes();
-        updateDoors();
-        updateTriggers();
+        updateItems();
+        updateWalkers();
+        updateGroundActors();
+        updateFlyers();
+        updateShots();
         // Blinking areas toggle once every 4 clock ticks.
-        if ((Engine.clocktimer & 3) == 3) {
+        if ((Engine.tick & 3) == 3) {
             phaseCounter++;
             // swap the two tile values of each blinking area
             for (int i = 0; i < fillCount; i++) {
@@ -739,7 +739,7 @@ public final class GameLevel extends GameEngine {
                 // into the high value. The next toggle reverses this. Other tiles in the area are
                 // left unchanged.
                 fillTiles[i] = (t0 << 8) | (t1 & 0xFF);
-                TileMap src = map;
+                TileMap src = tileMap;
                 byte rv = (byte) t1;
                 byte sv = (byte) t0;
                 int rh = ch;
@@ -762,19 +762,19 @@ public final class GameLevel extends GameEngine {
     }
 
     private void updateCamera() {
-        cameraX = playerX >> 16;
-        cameraX -= screenWidth / 2;
+        cameraX = x >> 16;
+        cameraX -= viewWidth / 2;
         // Horizontal wrap: adding wrapWidth keeps the modulo non-negative for offsets down to
         // -wrapWidth. Vertically the camera is clamped to the map instead.
-        cameraX = (cameraX + wrapWidth) % wrapWidth;
-        cameraY = playerY >> 16;
+        cameraX = (cameraX + worldWidth) % worldWidth;
+        cameraY = y >> 16;
         cameraY -= viewHeight / 2;
         cameraY = Math.max(0, cameraY);
-        cameraY = Math.min(map.viewHeight - viewHeight, cameraY);
+        cameraY = Math.min(tileMap.viewHeight - viewHeight, cameraY);
         int c = 0;
         // While flashing, the background cycles through PALETTE every frame. Otherwise it is
         // black.
-        if (Engine.clocktimer < flashUntil) {
+        if (Engine.tick < flashUntil) {
             c = PALETTE[randIndex++ % PALETTE.length];
         }
         fillColor = c;
@@ -782,13 +782,13 @@ public final class GameLevel extends GameEngine {
 
     private void onHit() {
         // In god mode, hits neither cost a life nor start the respawn.
-        if (godMode) return;
-        effectId = 12;
+        if (invincible) return;
+        soundEvent = 12;
         lives--;
         // Losing the last of 10 lives ends the game with the failure result (head 2).
         if (lives == 0) {
             showResult(2);
-            state = 2;
+            overlayMode = 2;
             return;
         }
         phase = 2;
@@ -809,21 +809,21 @@ public final class GameLevel extends GameEngine {
     }
 
     @Override
-    protected final void onCollide(int dx, int dy) {
-        effectId = 12;
+    protected final void emitBurst(int dx, int dy) {
+        soundEvent = 12;
     }
 
     @Override
-    protected final void updateEnemy(int idx) {
-        Buffer e = GameEngine.enemies[idx];
-        int ex = GameEngine.enemyX[idx];
-        int ey = GameEngine.enemyY[idx];
-        int evx = GameEngine.enemyVx[idx];
-        int evy = GameEngine.enemyVy[idx];
-        int kind = GameEngine.enemyState[idx];
+    protected final void updateEntity(int idx) {
+        Buffer e = GameEngine.projectileSprites[idx];
+        int ex = GameEngine.projectileX[idx];
+        int ey = GameEngine.projectileY[idx];
+        int evx = GameEngine.projectileVelX[idx];
+        int evy = GameEngine.projectileVelY[idx];
+        int kind = GameEngine.projectileType[idx];
         // Flag bits 0x1f0000 are passed to hitTest. The low 16 bits of the returned mask are a
         // tile index.
-        int mask = hitTest(ex, ey, evx, evy, e.boundW(), e.boundH(), 2, 0x1f0000);
+        int mask = hitTest(ex, ey, evx, evy, e.boundsRight(), e.boundsBottom(), 2, 0x1f0000);
         if (mask != 0) {
             if ((mask & 0xf0000) != 0) {
                 if ((mask & 0x400000) != 0) {
@@ -831,10 +831,10 @@ public final class GameLevel extends GameEngine {
                 }
             }
             else if ((mask & 0x100000) != 0) {
-                int flag = GameEngine.enemyFlag[idx];
-                removeItem(idx);
+                int flag = GameEngine.projectileOwner[idx];
+                killEntity(idx);
                 if (flag == 1) {
-                    flashUntil = Engine.clocktimer + 2;
+                    flashUntil = Engine.tick + 2;
                     // Hitting a tile with 0x200000 completes the level: 9999 points are added,
                     // kind-12 regions are cleared, a target under each one is claimed, random-lane
                     // connectors are disabled, and all event lines are cleared for good.
@@ -851,7 +851,7 @@ public final class GameLevel extends GameEngine {
                             int tile = regionData[off];
                             byte[] skd = Engine.soundData[tile >>> 8];
                             if ((skd[0]) == 12) {
-                                map.fillRect(rx, ry, rw, rh, 0);
+                                tileMap.fillRect(rx, ry, rw, rh, 0);
                                 int tx = rx + rw / 2;
                                 int ty = ry + rh / 2;
                                 int s = -1;
@@ -861,7 +861,7 @@ public final class GameLevel extends GameEngine {
                                     short try_ = regionData[toff++];
                                     short trw = regionData[toff++];
                                     short trh = regionData[toff];
-                                    if (GameUtil.inRect(tx, ty, trx, try_, trw, trh)) {
+                                    if (GameUtil.pointInRect(tx, ty, trx, try_, trw, trh)) {
                                         s = ti;
                                         break;
                                     }
@@ -881,48 +881,48 @@ public final class GameLevel extends GameEngine {
                                 connData[(ci << 2)] = 0;
                             }
                         }
-                        godTimer = 0;
+                        goalLocks = 0;
                         parity = 0;
                         applyEvents(true);
                         parity = 1;
                         applyEvents(true);
                         eventCount = 0;
-                        flashUntil = Engine.clocktimer + 40;
+                        flashUntil = Engine.tick + 40;
                         int sid = 9;
                         int h = Engine.findIndex(3, sid, 0);
                         if (h != -1) {
                             Engine.show(h);
                             // The dialog is entered only if Engine.findIndex finds entry 9.
                             // Otherwise play continues.
-                            state = 1;
+                            overlayMode = 1;
                         }
                     }
                     else {
                         int pos = mask & 0xffff;
                         // A flagged bullet hitting any other solid tile erases that single tile.
-                        map.tileIndices[pos] = 0;
+                        tileMap.tileIndices[pos] = 0;
                     }
                 }
             }
-            GameEngine.enemyState[idx] = 0;
+            GameEngine.projectileType[idx] = 0;
             return;
         }
         // Enemies wrap horizontally over the same width as the camera.
-        GameEngine.enemyX[idx] = GameEngine.wrap(ex + evx, wrapWidth);
-        GameEngine.enemyY[idx] = ey + evy;
+        GameEngine.projectileX[idx] = GameEngine.wrap(ex + evx, worldWidth);
+        GameEngine.projectileY[idx] = ey + evy;
         if (kind == 13) {
-            int vy = GameEngine.speedTable[kind];
+            int vy = GameEngine.projectileSpeeds[kind];
             int speed = vy;
             // home in on the player for the first half of its lifetime
-            if ((Engine.clocktimer
-                    - GameEngine.enemyTime[idx]) < ((GameEngine.delayTable)[kind] / 2)) {
-                int ty = (playerY >> 16) + player.boundH() / 2;
+            if ((Engine.tick
+                    - GameEngine.projectileSpawnTick[idx]) < ((GameEngine.delayTable)[kind] / 2)) {
+                int ty = (y >> 16) + playerSprite.boundsBottom() / 2;
                 ty -= ey + evy;
                 // The target is the player's vertical middle. Vertical speed is limited to
                 // ±speedTable[13], so the homing turns no faster than its base speed.
                 vy = GameUtil.clamp(ty, -speed, speed);
             }
-            GameEngine.enemyVy[idx] = vy;
+            GameEngine.projectileVelY[idx] = vy;
         }
     }
 
@@ -956,7 +956,7 @@ public final class GameLevel extends GameEngine {
                 short ww = w;
                 int yy = y;
                 short xx = x;
-                int cols = map.columns;
+                int cols = tileMap.columns;
                 short len = 0;
                 int step = 0;
                 // draw a line of tiles: 0 vertical, 1 horizontal, 2 and 3 diagonal
@@ -984,7 +984,7 @@ public final class GameLevel extends GameEngine {
                     default:
                         break;
                 }
-                byte[] data = map.tileIndices;
+                byte[] data = tileMap.tileIndices;
                 int pos = xx + (yy) * cols;
                 // An unknown dir leaves len at 0, so nothing is written.
                 for (int xx2 = 0; xx2 < len; xx2++) {
@@ -1003,54 +1003,54 @@ public final class GameLevel extends GameEngine {
     private void nextLevel() {
         // Levels run at indexes 0 to 2. Finishing index 2 shows the success result instead of
         // loading another level.
-        if (Engine.frameCounter < 2) {
-            Engine.frameCounter++;
-            loadLevel();
+        if (Engine.level < 2) {
+            Engine.level++;
+            startLevel();
             return;
         }
         showResult(1);
-        state = 2;
+        overlayMode = 2;
     }
 
     private void showResult(int head) {
-        Engine.menuItemCount = 0;
+        Engine.lineCount = 0;
         // Head 1 uses label 2 and anything else uses label 3. Rows with a null label act as
         // spacers.
         int text = head == 1 ? 2 : 3;
         String label = GameScreen.labels[text];
-        Engine.menuLabels[Engine.menuItemCount] = label;
-        Engine.menuValues[Engine.menuItemCount] = null;
-        Engine.menuItemCount++;
-        Engine.menuLabels[Engine.menuItemCount] = null;
-        Engine.menuValues[Engine.menuItemCount] = null;
-        Engine.menuItemCount++;
-        Engine.menuLabels[Engine.menuItemCount] =
+        Engine.lines[Engine.lineCount] = label;
+        Engine.lineValues[Engine.lineCount] = null;
+        Engine.lineCount++;
+        Engine.lines[Engine.lineCount] = null;
+        Engine.lineValues[Engine.lineCount] = null;
+        Engine.lineCount++;
+        Engine.lines[Engine.lineCount] =
                 GameScreen.labels[4];
-        Engine.menuValues[Engine.menuItemCount] = String.valueOf(kills);
-        Engine.menuItemCount++;
-        Engine.menuLabels[Engine.menuItemCount] =
+        Engine.lineValues[Engine.lineCount] = String.valueOf(killCount);
+        Engine.lineCount++;
+        Engine.lines[Engine.lineCount] =
                 GameScreen.labels[7];
         // This row shows lives lost, counted from the starting 10.
-        Engine.menuValues[Engine.menuItemCount] = String.valueOf(10 - lives);
-        Engine.menuItemCount++;
-        Engine.menuLabels[Engine.menuItemCount] = null;
-        Engine.menuValues[Engine.menuItemCount] = null;
-        Engine.menuItemCount++;
-        Engine.menuLabels[Engine.menuItemCount] =
+        Engine.lineValues[Engine.lineCount] = String.valueOf(10 - lives);
+        Engine.lineCount++;
+        Engine.lines[Engine.lineCount] = null;
+        Engine.lineValues[Engine.lineCount] = null;
+        Engine.lineCount++;
+        Engine.lines[Engine.lineCount] =
                 GameCanvasBase.texts[35];
-        Engine.menuValues[Engine.menuItemCount] = String.valueOf(Engine.score);
-        Engine.menuItemCount++;
-        GameScreen.recordScore(Engine.frameCounter, Engine.score);
+        Engine.lineValues[Engine.lineCount] = String.valueOf(Engine.score);
+        Engine.lineCount++;
+        GameScreen.recordScore(Engine.level, Engine.score);
     }
 
     private void drawSpritePoint(Graphics g, int px, int py, int worldW, int worldH,
             int stepLeft, int stepCross, int stepXU, int stepYV) {
         // Convert a world point into minimap space: subtract the view offset (wrapped by mapX for
         // x), skip points outside the span, then scale to the minimap image size.
-        px = mapX(px, stepLeft);
+        px = difference(px, stepLeft);
         py -= stepCross;
-        if (GameUtil.inRect(px, py, 0, 0, stepXU, stepYV)) {
-            g.fillRect(px * worldW / wrapWidth, py * worldH / mapViewHeight, 1, 1);
+        if (GameUtil.pointInRect(px, py, 0, 0, stepXU, stepYV)) {
+            g.fillRect(px * worldW / worldWidth, py * worldH / worldHeight, 1, 1);
         }
     }
 
@@ -1059,70 +1059,70 @@ public final class GameLevel extends GameEngine {
         for (int i = 0; i < count; i++) {
             SpriteData se = list[i];
             // Sprites with colorB 0 are left off the minimap.
-            if (se.colorB == 0) continue;
-            int ex = se.timeA >> 16;
-            int ey = se.timeB >> 16;
+            if (se.state == 0) continue;
+            int ex = se.posX >> 16;
+            int ey = se.posY >> 16;
             drawSpritePoint(g, ex, ey, worldW, worldH, stepLeft, stepCross, stepXU, stepYV);
         }
     }
 
     @Override
     protected final void paintWorld() {
-        Graphics g = GMIDlet.screen;
+        Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         g.setColor(fillColor);
-        g.fillRect(0, hudHeight, screenWidth, viewHeight);
+        g.fillRect(0, hudHeight, viewWidth, viewHeight);
         g.translate(0, hudHeight);
-        map.draw(cameraX, cameraY);
+        tileMap.draw(cameraX, cameraY);
         g.translate(0, -hudHeight);
-        paintBackground();
-        paintSprites();
-        paintEnemies();
-        paintTriggers();
-        paintHud();
+        drawItems();
+        drawWalkers();
+        drawGroundActors();
+        drawFlyers();
+        drawShots();
         GameLevel me = this;
-        GMIDlet.screen.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         // The player is always drawn at the horizontal screen centre, matching updateCamera. Its y
         // is converted from world to screen through cameraY and the HUD offset.
-        me.player.draw(me.screenWidth / 2, (me.playerY >> 16) - (me.cameraY - me.hudHeight));
+        me.playerSprite.draw(me.viewWidth / 2, (me.y >> 16) - (me.cameraY - me.hudHeight));
     }
 
     @Override
-    protected final void paintMenu() {
+    protected final void paintFrame() {
         int width = GameCanvasBase.screenWidth;
         int height = GameCanvasBase.screenHeight;
-        Graphics gfx = GMIDlet.screen;
+        Graphics gfx = GMIDlet.graphics;
         gfx.setClip(0, 0, width, height);
-        switch (state) {
+        switch (overlayMode) {
             case 1:
-                paint();
+                drawHud();
                 Engine.render();
-                GameUtil.drawCursor(0, 0);
-                GameUtil.drawDialog(0, GameCanvasBase.texts[32],
+                GameUtil.dimScreen(0, 0);
+                GameUtil.drawLabel(GameCanvasBase.texts[32],
                         GameCanvasBase.texts[53]);
                 return;
             case 2:
                 Engine.drawTextBox();
-                GameUtil.drawDialog(0, GameCanvasBase.texts[32], null);
+                GameUtil.drawLabel(GameCanvasBase.texts[32], null);
                 return;
             default:
-                paint();
+                drawHud();
                 Engine.updateEffects();
-                drawOverlay();
+                drawFrame();
                 return;
         }
     }
 
     @Override
-    protected final void paint() {
+    protected final void drawHud() {
         int w = GameCanvasBase.screenWidth;
         int h = GameCanvasBase.screenHeight;
-        Graphics g = GMIDlet.screen;
+        Graphics g = GMIDlet.graphics;
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth, hudHeight);
+        g.fillRect(0, 0, viewWidth, hudHeight);
         Image main = GMIDlet.images[1];
         int mainH = main.getHeight();
-        GameUtil.drawImageRegion(0, 0, w, mainH, main);
+        GameUtil.drawTiledRect(0, 0, w, mainH, main);
         g.setClip(0, 0, w, h);
         int y = mainH;
         int th = TextRenderer.lineHeight(0);
@@ -1147,42 +1147,42 @@ public final class GameLevel extends GameEngine {
         int bgH = bg.getHeight();
         // The player's world position is scaled to background-image pixels. The minimap is then
         // centred on it, clamped at the top edge only.
-        int viewX = (playerX >> 16) * bgW / wrapWidth;
-        int viewY = (playerY >> 16) * bgH / mapViewHeight;
+        int viewX = (this.x >> 16) * bgW / worldWidth;
+        int viewY = (this.y >> 16) * bgH / worldHeight;
         int dstX = dhX;
         int srcY = Math.max(0, viewY - dhH / 2);
         int srcX = viewX - dhW / 2;
         int remainW = dhW;
         // The minimap's top-left, converted back to world units. drawSpritePoint uses this for the
         // same window.
-        int offX = (srcX + bgW) % bgW * wrapWidth / bgW;
-        int offY = srcY * mapViewHeight / bgH;
-        int spanW = dhW * wrapWidth / bgW;
-        int spanH = dhH * mapViewHeight / bgH;
+        int offX = (srcX + bgW) % bgW * worldWidth / bgW;
+        int offY = srcY * worldHeight / bgH;
+        int spanW = dhW * worldWidth / bgW;
+        int spanH = dhH * worldHeight / bgH;
         int drawH = Math.min(dhH, bgH - srcY);
         // the map wraps horizontally, so the minimap may need up to three pieces
         if (srcX < 0) {
             int sw = -srcX;
-            GameUtil.drawTiled(g, bg, bgW - sw, srcY, sw, drawH, dstX, dhY, 20);
+            GameUtil.drawRegionAt(g, bg, bgW - sw, srcY, sw, drawH, dstX, dhY, 20);
             dstX += sw;
             srcX = 0;
             remainW -= sw;
         }
         int sw = Math.min(remainW, bgW - srcX);
-        GameUtil.drawTiled(g, bg, srcX, srcY, sw, drawH, dstX, dhY, 20);
+        GameUtil.drawRegionAt(g, bg, srcX, srcY, sw, drawH, dstX, dhY, 20);
         int restW = remainW - sw;
         int restX = dstX + sw;
         if (dhW > 0) {
-            GameUtil.drawTiled(g, bg, 0, srcY, restW, drawH, restX, dhY, 20);
+            GameUtil.drawRegionAt(g, bg, 0, srcY, restW, drawH, restX, dhY, 20);
         }
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         g.translate(dhX, dhY);
         g.setColor(0xffffff);
-        drawSpritePoint(g, playerX >> 16, playerY >> 16, bgW, bgH, offX, offY, spanW, spanH);
+        drawSpritePoint(g, this.x >> 16, this.y >> 16, bgW, bgH, offX, offY, spanW, spanH);
         g.setColor(0xb9b9b9);
-        drawSprites(g, farSprites, farCount, 0, bgW, bgH, offX, offY, spanW, spanH);
-        drawSprites(g, midSprites, midCount, 0, bgW, bgH, offX, offY, spanW, spanH);
-        drawSprites(g, nearSprites, nearCount, 0, bgW, bgH, offX, offY, spanW, spanH);
+        drawSprites(g, actors, actorCount, 0, bgW, bgH, offX, offY, spanW, spanH);
+        drawSprites(g, groundActors, groundActorCount, 0, bgW, bgH, offX, offY, spanW, spanH);
+        drawSprites(g, flyers, flyerCount, 0, bgW, bgH, offX, offY, spanW, spanH);
         g.translate(-dhX, -dhY);
         g.setClip(0, 0, w, h);
         int textX = (panelW - barW) / 2;
@@ -1193,7 +1193,7 @@ public final class GameLevel extends GameEngine {
         TextRenderer.drawNumber(0, timeLeft >> 16, textX, y + th, 17);
         y += barH;
         TextRenderer.drawText(0, "NAVATRON", w / 2, y, 17);
-        GameUtil.drawImageRegion(0, y + th, w, mainH, GMIDlet.images[2]);
+        GameUtil.drawTiledRect(0, y + th, w, mainH, GMIDlet.images[2]);
         // The help box is drawn only during the phase-0 countdown at level start and after each
         // respawn.
         if (phase == 0) {
@@ -1212,12 +1212,12 @@ public final class GameLevel extends GameEngine {
     }
 
     @Override
-    protected final void setFocus(boolean on) {
+    protected final void prepareMap(boolean on) {
         if (!on) {
             // Losing focus drops the map's background image and releases the map. Gaining focus
             // does nothing here.
-            map.bgImage = null;
-            map.release();
+            tileMap.bgImage = null;
+            tileMap.release();
         }
     }
 }

@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvasBase
         if ((item == aboutCmd))
         {
             pendingText = GameCanvasBase.helpText;
-            currentScreen = buildDialog(selectCmd, super.rootScreen, GameCanvasBase.texts[26]);
+            currentScreen = makeDialog(selectCmd, super.rootScreen, GameCanvasBase.texts[26]);
             showScreen(currentScreen);
             return;
         }
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvasBase
             Strings.intA = GameCanvasBase.stateA;
             Strings.intB = GameCanvasBase.stateB;
             pendingText = Strings.format(best, levelName);
-            currentScreen = buildDialog(selectCmd, super.rootScreen, texts[56]);
+            currentScreen = makeDialog(selectCmd, super.rootScreen, texts[56]);
             showScreen(this.currentScreen);
             return;
         }
@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvasBase
         
         if (item == gameItem)
         {
-            Engine.nextMode = 3;
+            Engine.wakeFlag = 3;
             advanceLevel();
             return;
         }
@@ -372,17 +372,17 @@ public final class GameScreen extends GameCanvasBase
             // overrides the earlier choices.
             if (gameMode == 1)
             {
-                Engine.frameCounter = 0;
+                Engine.level = 0;
             }
             
             if (selectionMode == 0)
             {
-                Engine.frameCounter = selectedLevel;
+                Engine.level = selectedLevel;
             }
             
             if (selectionMode == 2)
             {
-                Engine.frameCounter = findOrderIndex(currentLevel);
+                Engine.level = findOrderIndex(currentLevel);
             }
             restartLevel();
             return;
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvasBase
             // Mode 1 always starts from position 0 and uses the compact layout set by applyLayout.
             gameMode = 1;
             selectionMode = 0;
-            Engine.frameCounter = 0;
+            Engine.level = 0;
             Engine.bgFrame = 0;
             restartLevel();
             applyLayout();
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvasBase
                     int id;
                     // Consecutive levels with the same effect id collapse into one entry. Each
                     // entry keeps the first level index of its run.
-                    if ((id = Engine.effectIds[idx]) != lastId)
+                    if ((id = Engine.levelWorld[idx]) != lastId)
                     {
                         lastId = id;
                         String text;
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvasBase
         {
             gameMode = 0;
             selectionMode = 0;
-            Engine.frameCounter = selectedLevel;
+            Engine.level = selectedLevel;
             Engine.bgFrame = 0;
             restartLevel();
             return;
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvasBase
         // Continuing the campaign (selectionMode 2) starts at the first unlocked level that shares
         // the current level's effect id.
         selectionMode = 2;
-        Engine.frameCounter = findOrderIndex(currentLevel);
+        Engine.level = findOrderIndex(currentLevel);
         Engine.bgFrame = 0;
         restartLevel();
     }
@@ -653,13 +653,13 @@ public final class GameScreen extends GameCanvasBase
                         if (left)
                         {
 
-                                GameUtil.drawRegion(gc, image, tileW * 2, 0, tileW, tileH, midX - 1, bottomY, 24);
+                                GameUtil.drawRegionAt(gc, image, tileW * 2, 0, tileW, tileH, midX - 1, bottomY, 24);
                         }
 
                         if (right)
                         {
 
-                                GameUtil.drawRegion(gc, image, tileW * 3, 0, tileW, tileH, midX + 1, GameCanvasBase.screenHeight - tileH, 20);
+                                GameUtil.drawRegionAt(gc, image, tileW * 3, 0, tileW, tileH, midX + 1, GameCanvasBase.screenHeight - tileH, 20);
                         }
                 }
         }
@@ -1027,27 +1027,27 @@ public final class GameScreen extends GameCanvasBase
             Graphics clipGraphics;
             (clipGraphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             int y = ((GameCanvasBase) self).currentBox.posY - 3;
-            TextRenderer.drawString(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y, 17);
+            TextRenderer.drawText(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y, 17);
             int curY = y + (TextRenderer.lineHeight(2) + 2);
             int centerX = GameCanvasBase.screenWidth / 2;
             int lineH = TextRenderer.lineHeight(3);
             if (bestScore > 0)
             {
-                TextRenderer.drawInt(3, bestScore, centerX, curY, 17);
+                TextRenderer.drawNumber(3, bestScore, centerX, curY, 17);
                 curY += lineH + 2;
             }
 
             if (bestLevel > 0)
             {
-                TextRenderer.drawString(2, labels[1], centerX, curY, 17);
+                TextRenderer.drawText(2, labels[1], centerX, curY, 17);
                 int y2 = curY + lineH;
-                TextRenderer.drawInt(3, bestLevel, centerX, y2, 17);
+                TextRenderer.drawNumber(3, bestLevel, centerX, y2, 17);
                 curY = y2 + (lineH + 2);
             }
             if (self.resultScreen.target != null)
             {
                 curY += 2;
-                TextRenderer.drawString(3, GameCanvasBase.texts[64], centerX, curY, 17);
+                TextRenderer.drawText(3, GameCanvasBase.texts[64], centerX, curY, 17);
             }
         }
     }
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvasBase
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0);
         graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        TextRenderer.drawString(3, GameCanvasBase.texts[16], 1, GameCanvasBase.screenHeight, 36);
+        TextRenderer.drawText(3, GameCanvasBase.texts[16], 1, GameCanvasBase.screenHeight, 36);
     }
 
     // -------------------------------------------------------------------------
@@ -1077,12 +1077,12 @@ public final class GameScreen extends GameCanvasBase
     /** Поиск позиции уровня в порядке прохождения */
     private static int findOrderIndex(int levelIndex)
     {
-        int id = Engine.effectIds[levelIndex];
+        int id = Engine.levelWorld[levelIndex];
         // Only unlocked levels are searched. If none matches, the given index is used unchanged.
         int min = Math.min(maxLevel + 1, levelCount());
         for (int i = 0; i < min; i++)
         {
-            if (id == Engine.effectIds[i])
+            if (id == Engine.levelWorld[i])
                 return i;
         }
         return levelIndex;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvasBase
         switch (gameMode)
         {
         case 0:
-            return Engine.effectY.length;
+            return Engine.levelTileset.length;
         case 1:
             return Engine.spriteIds.length;
         }
@@ -1166,10 +1166,10 @@ public final class GameScreen extends GameCanvasBase
         boolean newScore = false;
         if (gameMode == 1)
         {
-            // Mode 1 keeps only the best value of Engine.fontSize.
-            if (Engine.fontSize > bestLevel)
+            // Mode 1 keeps only the best value of Engine.score.
+            if (Engine.score > bestLevel)
             {
-                bestLevel = Engine.fontSize;
+                bestLevel = Engine.score;
                 newLevel = true;
             }
         }

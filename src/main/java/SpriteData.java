@@ -19,16 +19,16 @@ public final class SpriteData {
     public byte flags;
 
     /**
-     * 精灵模板ID
-     * Sprite template ID
+     * 出生X坐标
+     * Spawn x (px)
      */
-    public short spriteId;
+    public short spawnX;
 
     /**
-     * 帧开始索引
-     * Frame start index
+     * 出生Y坐标
+     * Spawn y (px)
      */
-    public short frameStart;
+    public short spawnY;
 
     /**
      * 帧数量
@@ -55,10 +55,10 @@ public final class SpriteData {
     public byte pad;
 
     /**
-     * 精灵宽度
-     * Sprite width
+     * 路径偏移
+     * Path offset
      */
-    public short width;
+    public short pathOffset;
 
     /**
      * 精灵高度
@@ -67,46 +67,46 @@ public final class SpriteData {
     public short height;
 
     /**
-     * 宽度偏移
-     * Width offset
+     * 路径起点
+     * Path start node, or -1
      */
-    public short offsetX;
+    public short pathStart;
 
     /**
-     * 高度偏移
-     * Height offset
+     * 动作
+     * Action animation or script, or -1
      */
-    public short offsetY;
+    public short action;
 
     /**
-     * 碰撞掩码
-     * Hit mask
+     * 警戒标志
+     * Alert flag
      */
-    public short hitMask;
+    public short alertFlag;
 
     /**
-     * 颜色A
-     * Color A
+     * 属性行
+     * Stats row
      */
-    public byte colorA;
+    public byte stats;
 
     /**
-     * 颜色B
-     * Color B
+     * 状态
+     * State
      */
-    public byte colorB;
+    public byte state;
 
     /**
-     * 时间A
-     * Time A
+     * X速度
+     * X velocity
      */
-    public int timeA;
+    public int velX;
 
     /**
-     * 时间B
-     * Time B
+     * Y速度
+     * Y velocity
      */
-    public int timeB;
+    public int velY;
 
     /**
      * X坐标
@@ -121,52 +121,52 @@ public final class SpriteData {
     public int posY;
 
     /**
-     * X缩放
-     * X scale
+     * 计时器
+     * Timer
      */
-    public short scaleX;
+    public short timer;
 
     /**
-     * Y缩放
-     * Y scale
+     * 冷却
+     * Cooldown
      */
-    public short scaleY;
+    public short cooldown;
 
     /**
-     * 旋转角度
-     * Rotation angle
+     * 区域
+     * Area index, or -1
      */
-    public short rotation;
+    public short area;
 
     /**
-     * 透明度
-     * Alpha
+     * 装填
+     * Reload
      */
-    public short alpha;
+    public short reload;
 
     /**
-     * 图层
-     * Layer
+     * 生命
+     * Health
      */
-    public short layer;
+    public short health;
 
     /**
-     * 角度
-     * Angle
+     * 路径节点
+     * Path node
      */
-    public short angle;
+    public short pathNode;
 
     /**
-     * 速度
-     * Speed
+     * 触发区域
+     * Trigger area, or -1
      */
-    public short speed;
+    public short triggerArea;
 
     /**
-     * 精灵缓冲区引用
-     * Sprite buffer reference
+     * 精灵
+     * Sprite
      */
-    public Buffer spriteRef;
+    public Buffer sprite;
 
     /**
      * 从实例属性创建精灵缓冲区
@@ -175,8 +175,8 @@ public final class SpriteData {
     public final Buffer createSprite() {
         // Creates a new buffer on every call; it does not reuse spriteRef.
         Buffer sprite = new Buffer(frameCount);
-        sprite.spriteId = spriteId;
-        sprite.frameStart = frameStart;
+        sprite.posX = spawnX;
+        sprite.posY = spawnY;
         sprite.loopMode = loopMode;
         sprite.pad = pad;
         // The frame index is set only when the buffer reports frames, so an empty sprite keeps the

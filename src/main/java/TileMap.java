@@ -34,14 +34,14 @@ public final class TileMap {
   private static Image[] bgImages;
   private static int[] bgRefCounts;
   short[] regionData;
-  short[] pointData;
-  short[] firstIndex;
-  short[] secondIndex;
-  short[] flagBits;
+  short[] areas;
+  short[] nodeX;
+  short[] nodeY;
+  short[] nodeFlags;
   short[] dataStart;
-  short[] dataCount;
+  short[] nodeLinks;
   short[] extraData;
-  SpriteData[] records;
+  SpriteData[] objects;
 
   public static void initBgCache(int cap) {
     bgImages = new Image[8];
@@ -517,7 +517,7 @@ public final class TileMap {
 
   private void readSegments(DataInputStream stream) throws IOException {
     int segCount = stream.readUnsignedShort();
-    this.pointData = new short[segCount * 4];
+    this.areas = new short[segCount * 4];
     int idx = 0;
 
     for (int i = 0; i < segCount; i++) {
@@ -526,21 +526,21 @@ public final class TileMap {
       int c = stream.readUnsignedShort();
       int d = stream.readUnsignedShort();
 
-      this.pointData[idx++] = (short) a;
-      this.pointData[idx++] = (short) b;
-      this.pointData[idx++] = (short) c;
-      this.pointData[idx++] = (short) d;
+      this.areas[idx++] = (short) a;
+      this.areas[idx++] = (short) b;
+      this.areas[idx++] = (short) c;
+      this.areas[idx++] = (short) d;
     }
 
     if ((segCount = stream.readUnsignedShort()) != 0) {
       int listLen = stream.readUnsignedShort();
       this.extraData = new short[listLen];
       idx = 0;
-      this.firstIndex = new short[segCount];
-      this.secondIndex = new short[segCount];
-      this.flagBits = new short[segCount];
+      this.nodeX = new short[segCount];
+      this.nodeY = new short[segCount];
+      this.nodeFlags = new short[segCount];
       this.dataStart = new short[segCount];
-      this.dataCount = new short[segCount];
+      this.nodeLinks = new short[segCount];
 
       for (int i = 0; i < segCount; i++) {
         int v = stream.readInt();
@@ -565,13 +565,13 @@ public final class TileMap {
             count = stream.readUnsignedByte();
         }
 
-        this.firstIndex[i] = (short) first;
-        this.secondIndex[i] = (short) second;
-        this.flagBits[i] = (short) flags;
-        // dataStart and dataCount locate this entry's values in extraData. listLen must be at
+        this.nodeX[i] = (short) first;
+        this.nodeY[i] = (short) second;
+        this.nodeFlags[i] = (short) flags;
+        // dataStart and nodeLinks locate this entry's values in extraData. listLen must be at
         // least the sum of all counts.
         this.dataStart[i] = (short) idx;
-        this.dataCount[i] = (short) count;
+        this.nodeLinks[i] = (short) count;
 
         for (int j = 0; j < count; j++) {
           this.extraData[idx++] = stream.readShort();
@@ -583,7 +583,7 @@ public final class TileMap {
   private void readRecords(DataInputStream stream) throws IOException {
     // Each record takes 19 bytes in the file: four single bytes, then seven shorts.
     int count = stream.readUnsignedShort();
-    this.records = new SpriteData[count];
+    this.objects = new SpriteData[count];
 
     for (int i = 0; i < count; i++) {
       int typeId = stream.readUnsignedByte();
@@ -600,22 +600,22 @@ public final class TileMap {
       short characterId = (short) stream.readShort();
 
       SpriteData record = new SpriteData();
-      record.typeId = (byte) typeId;
+      record.type = (byte) typeId;
       record.frameCount = (byte) frameCount;
-      record.spriteId = spriteId;
-      record.frameIndex = frameIndex;
-      record.flags = (short) flags;
+      record.spawnX = spriteId;
+      record.spawnY = frameIndex;
+      record.flags = (byte) flags;
       record.loopMode = (byte) loopMode;
-      record.remap = (byte) remap;
+      record.pad = (byte) remap;
       // parity is the low bit of frameCount.
-      record.parity = (frameCount & 1) == 0 ? 0 : (byte) 1;
-      record.rotation = rotation;
-      record.speed = speed;
-      record.flagWord = flagWord;
-      record.extraValue = extraValue;
-      record.characterId = characterId;
+      record.priority = (frameCount & 1) == 0 ? 0 : (byte) 1;
+      record.area = rotation;
+      record.triggerArea = speed;
+      record.pathStart = flagWord;
+      record.action = extraValue;
+      record.alertFlag = characterId;
 
-      this.records[i] = record;
+      this.objects[i] = record;
     }
   }
 }
