@@ -54,6 +54,7 @@ public abstract class GameEngine extends Engine {
     int deathCount;
     /** Live flagged targets; the goal and exits work only while this is 0 or less. */
     int goalLocks;
+    /** Number of moving items; cleared with the pool counts when a level is set up. */
     int pendingSpawns;
     int scrollDirection;
     /** 0 fresh engine, 1 free flight, 2 path, 3 cutscene stage. */
@@ -80,7 +81,6 @@ public abstract class GameEngine extends Engine {
     private final int[] itemMin = new int[16];
     private final int[] itemMax = new int[16];
     private final int[] itemStep = new int[16];
-    private int itemCount;
 
     /** Strikes: horizontal beams that destroy what they touch for a few updates. */
     private final int[] strikeLeft = new int[4];
@@ -167,7 +167,6 @@ public abstract class GameEngine extends Engine {
     protected final void beginScene() {
         Engine.resetEffects();
         laserCount = 0;
-        itemCount = 0;
     }
 
     /** A short tone per sound id, when sound is on in the settings (option 2). */
@@ -177,7 +176,7 @@ public abstract class GameEngine extends Engine {
         }
         try {
             Manager.playTone(60 + sound, 80, 60);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // no audio on this device
         }
     }
@@ -691,19 +690,19 @@ public abstract class GameEngine extends Engine {
 
     /** The sprite, placed at (px, py), moves 1 px per update between minX and maxX. */
     protected final void spawnPlatform(Buffer s, int px, int py, int minX, int maxX) {
-        if (itemCount == items.length) {
+        if (pendingSpawns == items.length) {
             return;
         }
         s.posX = (short) px;
         s.posY = (short) py;
-        items[itemCount] = s;
-        itemMin[itemCount] = minX;
-        itemMax[itemCount] = maxX;
-        itemStep[itemCount++] = 1;
+        items[pendingSpawns] = s;
+        itemMin[pendingSpawns] = minX;
+        itemMax[pendingSpawns] = maxX;
+        itemStep[pendingSpawns++] = 1;
     }
 
     protected final void updateItems() {
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < pendingSpawns; i++) {
             Buffer s = items[i];
             s.update();
             if (itemMax[i] > itemMin[i]) {
@@ -720,7 +719,7 @@ public abstract class GameEngine extends Engine {
 
     protected final void drawItems() {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < pendingSpawns; i++) {
             Buffer s = items[i];
             int dx = toLocalX(s.posX) - s.posX;
             int dy = hudHeight - cameraY;

@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Display;
+
+/** Starts the game once in MicroEmulator, headless, and works its keys as a player would. */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameScreen screen;
+
+    /** The game on its main menu; the splash runs once per test JVM. */
+    static synchronized GameScreen start() throws Exception {
+        if (screen == null) {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "GMIDlet"});
+            waitFor(() -> GMIDlet.midlet != null);
+            screen = (GameScreen) Display.getDisplay(GMIDlet.midlet).getCurrent();
+            waitFor(() -> screen.rootScreen != null && screen.currentBox == screen.rootScreen);
+        }
+        return screen;
+    }
+
+    /** Ends any game and shows the main menu again. */
+    static GameScreen atMenu() throws Exception {
+        start();
+        if (GameCanvasBase.engine != null) {
+            screen.advanceLevel();
+        }
+        screen.showScreen(screen.rootScreen);
+        return screen;
+    }
+
+    /** Presses and releases a key, and waits until the loop has taken it. */
+    static void press(int key) throws Exception {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+        waitFor(() -> GameCanvasBase.pendingEvent == 0);
+        Thread.sleep(100);
+    }
+
+    /** Types '*', the digits and '#'. */
+    static void type(String digits) throws Exception {
+        press('*');
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+        press('#');
+        Thread.sleep(200);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void hold(int key, Check done) throws Exception {
+        screen.keyPressed(key);
+        try {
+            waitFor(done);
+        } finally {
+            screen.keyReleased(key);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static MenuItem selected() {
+        return screen.currentBox.selectedItem;
+    }
+}
