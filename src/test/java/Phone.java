@@ -72,4 +72,35 @@ final class Phone {
     static MenuItem selected() {
         return screen.currentBox.selectedItem;
     }
+
+    /** Moves the highlight to the item labelled texts[textId] and chooses it. */
+    static void pick(int textId) throws Exception {
+        String label = GameCanvasBase.texts[textId];
+        for (int i = 0; !label.equals(selected().label()); i++) {
+            if (i > screen.currentBox.items.size()) {
+                throw new AssertionError("no item " + label);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static GameEngine engine() {
+        return (GameEngine) GameCanvasBase.engine;
+    }
+
+    /** Play, New game (confirming over saved progress), skip the opening stage: level 0 starts. */
+    static GameEngine newCampaign() throws Exception {
+        atMenu();
+        GMIDlet.command(6, 0);
+        pick(42);
+        pick(29);
+        if (GameCanvasBase.engine == null) {
+            press(FIRE);
+        }
+        waitFor(() -> engine() != null && engine().overlayMode == 3);
+        press(RIGHT_SOFT);
+        waitFor(() -> Engine.level == 0 && engine().playMode == 1);
+        return engine();
+    }
 }

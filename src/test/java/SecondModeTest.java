@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class SecondModeTest {
+    @Test
+    public void levelPlaysBulletsExpireAndTheLastLevelShowsResultsAndRecordsTheBest() throws Exception {
+        GameScreen screen = Phone.atMenu();
+        GameScreen.gameMode = 1;
+        GameScreen.selectionMode = 0;
+        Engine.level = 0;
+        Engine.bgFrame = 0;
+        screen.restartLevel();
+        GameEngine game = Phone.engine();
+        assertTrue(game instanceof GameLevel);
+
+        int x = game.x;
+        Phone.hold(Phone.DOWN, () -> game.y != 0 && Engine.tick > 30);
+        Phone.hold(Phone.RIGHT, () -> game.x != x);
+        Field shots = GameEngine.class.getDeclaredField("shotCount");
+        shots.setAccessible(true);
+        Phone.hold(Phone.FIRE, () -> shots.getInt(null) > 0);
+        Phone.waitFor(() -> shots.getInt(null) == 0);
+
+        Phone.type("56");
+        assertEquals(1, Engine.level);
+        Phone.type("56");
+        Phone.type("56");
+        assertEquals(2, game.overlayMode);
+        assertEquals(GameScreen.labels[2], Engine.lines[0]);
+        Field best = GameScreen.class.getDeclaredField("bestLevel");
+        best.setAccessible(true);
+        assertEquals(Engine.score, best.getInt(null));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvasBase.engine == null);
+        GameScreen.gameMode = 0;
+    }
+}
