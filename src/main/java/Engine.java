@@ -867,6 +867,24 @@ public class Engine {
     }
 
     /**
+     * Starts a floating text in a free slot at screen position (x, y), shown for duration frames;
+     * with all 8 slots in use it is dropped.
+     */
+    static void addEffect(String text, int x, int y, int duration) {
+        for (int slot = 0; slot < 8; ++slot) {
+            if (effectTimers[slot] == -1) {
+                effectTargets[slot] = text;
+                effectPosX[slot] = (short) x;
+                effectPosY[slot] = (short) y;
+                effectTimers[slot] = 0;
+                effectMaxTimers[slot] = duration;
+                ++effectCount;
+                return;
+            }
+        }
+    }
+
+    /**
      * Must run before the first updateEffects, since the timers start at 0 and are not marked free
      * until this sets them to -1.
      */

@@ -542,6 +542,8 @@ public abstract class GameEngine extends Engine {
         die(a, 2);
         emitBurst(a.posX >> 16, a.posY >> 16);
         Engine.score += Engine.statScore[a.stats];
+        Engine.addEffect("+" + Engine.statScore[a.stats], toLocalX(a.posX >> 16),
+                (a.posY >> 16) - cameraY + hudHeight, 12);
         killCount++;
         return true;
     }
