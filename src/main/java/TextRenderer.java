@@ -16,11 +16,6 @@ public class TextRenderer
     };
     private static final int[] colors = {0xffffff, 0xffe060, 0xffffff, 0xffffff, 0xffffff};
 
-    static Font font(int font)
-    {
-        return fonts[font];
-    }
-
     static int lineHeight(int font)
     {
         return fonts[font].getHeight();

@@ -42,4 +42,17 @@ public class MenuScreensTest {
         assertTrue(text, text.contains("4321"));
         Phone.press(Phone.RIGHT_SOFT);
     }
+
+    @Test
+    public void theTrialStopsTheCampaignAfterLevelIndexTwoWithItsMessage() throws Exception {
+        GameScreen screen = Phone.atMenu();
+        GameScreen.selectionMode = 2;
+        GameScreen.recordScore(2, 0);
+        screen.advanceLevel();
+        assertNotNull(screen.currentBox.target);
+        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.texts3[0].substring(0, 5)));
+        Phone.press(Phone.FIRE);
+        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.texts2[0].substring(0, 5)));
+        Phone.press(Phone.RIGHT_SOFT);
+    }
 }
