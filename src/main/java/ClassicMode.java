@@ -2445,7 +2445,7 @@ public final class ClassicMode extends GameEngine
             if (fullGame)
             {
                 // The score is submitted and counters cleared so the next world starts from 0,
-                // while totalScore keeps the running sum.
+                // while GameScreen.score keeps the running sum.
                 GameScreen.recordScore(Engine.level, Engine.score);
                 Engine.score = 0;
                 deathCount = 0;

@@ -199,7 +199,7 @@ public final class GameLevel extends GameEngine {
                 }
                 case 11: {
                     // On level index 2 these areas are cleared once and never blink. On other
-                    // levels they are recorded so that update() can toggle them.
+                    // levels they are recorded so that updateScene() can toggle them.
                     if (Engine.level == 2) {
                         tileMap.fillRect(gx, gy, gw, gh, 0);
                     }
@@ -210,7 +210,7 @@ public final class GameLevel extends GameEngine {
                         fillH[fillCount] = gh;
                         int first = tileMap.getTileIndex(gx, gy);
                         int second = tileMap.getTileIndex(gx + gw - 1, gy + gh - 1);
-                        // The corner tile values are packed as two bytes. update() reads only the
+                        // The corner tile values are packed as two bytes. updateScene() reads only the
                         // low byte of each, so a value above 255 in the first corner loses its
                         // high bits there.
                         fillTiles[fillCount] = (first << 8) | (second & 0xFF);
@@ -306,7 +306,7 @@ public final class GameLevel extends GameEngine {
             }
         }
         // Level index 2 starts with every event line cleared, both parity groups written with 0.
-        // The queue is then emptied, so the timed toggling in update() never runs there.
+        // The queue is then emptied, so the timed toggling in updateScene() never runs there.
         if (Engine.level == 2) {
             parity = 0;
             applyEvents(true);
@@ -660,7 +660,7 @@ public final class GameLevel extends GameEngine {
             }
         }
         for (int pi = 0; pi < exitCount; pi++) {
-            // Exits work only while godTimer is not positive. On level index 1 they also need the
+            // Exits work only while goalLocks is not positive. On level index 1 they also need the
             // level to be marked complete.
             if (goalLocks <= 0 && (Engine.level != 1 || complete) && isTriggered(exitTiles[pi])) {
                 nextLevel();
@@ -764,8 +764,8 @@ public final class GameLevel extends GameEngine {
     private void updateCamera() {
         cameraX = x >> 16;
         cameraX -= viewWidth / 2;
-        // Horizontal wrap: adding wrapWidth keeps the modulo non-negative for offsets down to
-        // -wrapWidth. Vertically the camera is clamped to the map instead.
+        // Horizontal wrap: adding worldWidth keeps the modulo non-negative for offsets down to
+        // -worldWidth. Vertically the camera is clamped to the map instead.
         cameraX = (cameraX + worldWidth) % worldWidth;
         cameraY = y >> 16;
         cameraY -= viewHeight / 2;
@@ -1058,7 +1058,7 @@ public final class GameLevel extends GameEngine {
             int worldW, int worldH, int stepLeft, int stepCross, int stepXU, int stepYV) {
         for (int i = 0; i < count; i++) {
             SpriteData se = list[i];
-            // Sprites with colorB 0 are left off the minimap.
+            // Sprites with state 0 are left off the minimap.
             if (se.state == 0) continue;
             int ex = se.posX >> 16;
             int ey = se.posY >> 16;

@@ -173,7 +173,7 @@ public final class SpriteData {
      * Create Buffer from instance properties
      */
     public final Buffer createSprite() {
-        // Creates a new buffer on every call; it does not reuse spriteRef.
+        // Creates a new buffer on every call; it does not reuse sprite.
         Buffer sprite = new Buffer(frameCount);
         sprite.posX = spawnX;
         sprite.posY = spawnY;
