@@ -350,6 +350,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
 
     protected void restartLevel()
     {
+        // The loading caption shows while the level's map and sprites load.
+        paintTitle();
+        flushScreen();
         engine = createMode();
         if (engine == null)
         {
