@@ -329,8 +329,12 @@ public final class GameUtil {
     }
 
     /**
-     * Called after the message box is drawn; nothing is dimmed.
+     * Darkens the bottom strip, one line of font plus n px high, so the soft-key labels drawn next
+     * stay readable over the game.
      */
     public static void dimScreen(int font, int n) {
+        int h = TextRenderer.lineHeight(font) + n;
+        GMIDlet.graphics.setColor(0);
+        GMIDlet.graphics.fillRect(0, GameCanvasBase.screenHeight - h, GameCanvasBase.screenWidth, h);
     }
 }
