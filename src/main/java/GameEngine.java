@@ -214,10 +214,8 @@ public abstract class GameEngine extends Engine {
 
     /** Whether the sprite drawn at this screen offset shows in the view below the HUD. */
     protected final boolean isOnScreen(Buffer s, int dx, int dy) {
-        int left = s.posX + dx + s.boundsLeft();
-        int top = s.posY + dy + s.boundsTop();
-        return left < viewWidth && s.posX + dx + s.boundsRight() > 0
-                && top < hudHeight + viewHeight && s.posY + dy + s.boundsBottom() > hudHeight;
+        return GameUtil.rectsOverlap(s.posX + dx + s.boundsLeft(), s.posY + dy + s.boundsTop(),
+                s.width(), s.boundsHeight(), 0, hudHeight, viewWidth, viewHeight);
     }
 
     /** Whether the sprite at this world offset is in the camera's view. */
