@@ -379,7 +379,7 @@ public final class ClassicMode extends GameEngine
         tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
         cameraX = 0;
         cameraY = 0;
-        worldWidth = tileMap.pixelWidth / 2;
+        worldWidth = tileMap.viewWidth / 2;
         worldHeight = tileMap.pixelHeight;
         if (layer2 != -1)
         {
@@ -682,7 +682,7 @@ public final class ClassicMode extends GameEngine
                     this.cameraMode = 0;
                     // Free movement is limited to one screen until this lesson ends; the full
                     // world width comes back here.
-                    this.worldWidth = this.tileMap.pixelWidth / 2;
+                    this.worldWidth = this.tileMap.viewWidth / 2;
                 }
                 break;
             case 9:

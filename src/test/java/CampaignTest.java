@@ -7,6 +7,7 @@ public class CampaignTest {
     public void levelZeroFlownToItsGoalEndsTheWorldWithResultsThenTheStageThenLevelOne() throws Exception {
         GameEngine game = Phone.newCampaign();
         assertEquals(1, game.overlayMode);
+        assertEquals(game.tileMap.pixelWidth, game.worldWidth);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, game.overlayMode);
 
