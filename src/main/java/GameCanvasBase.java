@@ -161,7 +161,18 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
                 loadRecord(mode);
             }
             rootScreen = createRootWidget();
-            showScreen(rootScreen);
+            // The start-up question (flag 8192): "no" then "yes", both lead on to the main menu,
+            // and GameScreen.onAction takes the answer.
+            TextWrapper question = createScreen();
+            question.flags |= 8192;
+            question.title = texts[21];
+            for (int i = 0; i < 2; i++)
+            {
+                MenuItem answer = new MenuItem(3, 10 - i, rootScreen);
+                answer.index = (byte) i;
+                question.addItem(answer);
+            }
+            showScreen(question);
             while (running)
             {
                 step();

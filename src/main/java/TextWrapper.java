@@ -66,7 +66,7 @@ public class TextWrapper
         return (height - titleHeight()) / TextRenderer.lineHeight(font);
     }
 
-    /** Text screens are centred vertically; menus keep posY and stack their items below it. */
+    /** Text screens are centred vertically; menus keep posY and stack their items below the title. */
     void relayout()
     {
         int screenW = GameCanvasBase.screenWidth;
@@ -78,7 +78,7 @@ public class TextWrapper
             posY = (GameCanvasBase.screenHeight - height) / 2;
             return;
         }
-        int y = posY + paddingY;
+        int y = posY + paddingY + titleHeight();
         int w = screenW * 2 / 3;
         for (int i = 0; i < items.size(); i++)
         {

@@ -5,14 +5,19 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen screen;
+    /** The start-up sound question. */
+    static TextWrapper question;
 
-    /** The game on its main menu; the splash runs once per test JVM. */
+    /** The game on its main menu, the start-up question answered "no"; the splash runs once per test JVM. */
     static synchronized GameScreen start() throws Exception {
         if (screen == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "GMIDlet"});
             waitFor(() -> GMIDlet.midlet != null);
             screen = (GameScreen) Display.getDisplay(GMIDlet.midlet).getCurrent();
-            waitFor(() -> screen.rootScreen != null && screen.currentBox == screen.rootScreen);
+            waitFor(() -> screen.currentBox != null && (screen.currentBox.flags & 8192) != 0);
+            question = screen.currentBox;
+            press(FIRE);
+            waitFor(() -> screen.currentBox == screen.rootScreen);
         }
         return screen;
     }
