@@ -915,7 +915,7 @@ public final class ClassicMode extends GameEngine
         this.y += velY;
         if (playMode == 1)
         {
-            this.x = GameUtil.clamp(this.x, tile,
+            this.x = GameUtil.clamp(this.x, tile << 16,
                     this.worldWidth - tile << 16);
             this.y = GameUtil.clamp(this.y,
                     -this.playerSprite.boundsTop() << 16, this.worldHeight << 16);
@@ -2185,6 +2185,7 @@ public final class ClassicMode extends GameEngine
                     int tile = hitBits & 0xffff;
                     tileMap.tileIndices[tile] = 0;
                 }
+                return;
             }
             killEntity(index);
             return;
@@ -2345,12 +2346,12 @@ public final class ClassicMode extends GameEngine
             default: break;
         }
 
-        if (sprite == null) return;
+        if (sprite == null || projectileCount == projectiles.length) return;
         sprite.posX = (short) startX;
         sprite.posY = (short) startY;
         sprite.setAnimation(0);
 
-        // At most 8 pickups can exist at once. Type 0..7 maps to animation 34..41, and any other
+        // At most 8 pickups can exist at once; a drop past that is not spawned. Type 0..7 maps to animation 34..41, and any other
         // type spawns nothing.
         projectileKinds[projectileCount] = type;
         projectiles[projectileCount] = sprite;

@@ -778,7 +778,7 @@ public class Engine {
             pressed = isBack(keyCode);
             // A non-short-circuit OR so the timer counts down on every call, including calls where
             // a back key was pressed.
-            if (pressed | textTimer-- < 0) {
+            if ((pressed | textTimer-- < 0) && currentMenu != -1) {
                 keysPressed = 0;
                 lastKey = 0;
                 GameCanvasBase.pendingEvent = 0;

@@ -265,6 +265,7 @@ public final class GameLevel extends GameEngine {
                 case 5: {
                     int fidx = gr;
                     targetTile[targetCount] = fidx;
+                    localTarget[targetCount] = 0;
                     targetCount++;
                     break;
                 }
@@ -640,7 +641,7 @@ public final class GameLevel extends GameEngine {
                     // shows.
                     tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
                     trapPhase[ti]++;
-                    if (trapPhase[ti] == th) {
+                    if (trapPhase[ti] >= th) {
                         trapState[ti] = 1;
                     }
                     break;
@@ -781,8 +782,9 @@ public final class GameLevel extends GameEngine {
     }
 
     private void onHit() {
-        // In god mode, hits neither cost a life nor start the respawn.
-        if (invincible) return;
+        // In god mode, during the respawn that a hit started, and once the game is lost, hits
+        // neither cost a life nor start the respawn.
+        if (invincible || phase == 2 || overlayMode == 2) return;
         soundEvent = 12;
         lives--;
         // Losing the last of 10 lives ends the game with the failure result (head 2).

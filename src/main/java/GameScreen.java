@@ -443,7 +443,14 @@ public final class GameScreen extends GameCanvasBase
                         self.levelSelectScreen.items.addElement(item1);
                     }
                 }
-            self.levelSelectScreen.selection = self.selectedLevel;
+            // The highlight goes to the entry whose run holds selectedLevel.
+            for (int pos = 0; pos < items.size(); pos++)
+            {
+                if (((MenuItem) items.elementAt(pos)).index <= self.selectedLevel)
+                {
+                    self.levelSelectScreen.selection = pos;
+                }
+            }
             self.levelSelectScreen.relayout();
             }
             showScreen(levelSelectScreen);

@@ -342,8 +342,8 @@ public final class TileMap {
       e = dr << 1;
       g = dc << 1;
       while (c0 != c1) {
-        if (c0 < 0 || c0 >= this.viewWidth || r0 < 0
-            || r0 >= this.viewHeight) {
+        if (c0 < 0 || c0 >= this.strideX || r0 < 0
+            || r0 >= this.strideY) {
           return 0;
         }
 
@@ -367,8 +367,8 @@ public final class TileMap {
       e = dc << 1;
       g = dr << 1;
       while (r0 != r1) {
-        if (c0 < 0 || c0 >= this.viewWidth || r0 < 0
-            || r0 >= this.viewHeight) {
+        if (c0 < 0 || c0 >= this.strideX || r0 < 0
+            || r0 >= this.strideY) {
           return 0;
         }
 
@@ -386,8 +386,8 @@ public final class TileMap {
       }
     }
 
-    if (c0 < 0 || c0 >= this.viewWidth || r0 < 0
-        || r0 >= this.viewHeight) {
+    if (c0 < 0 || c0 >= this.strideX || r0 < 0
+        || r0 >= this.strideY) {
       return 0;
     }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class CampaignTest {
@@ -20,5 +22,32 @@ public class CampaignTest {
         Phone.waitFor(() -> game.overlayMode == 3);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> Engine.level == 1 && game.playMode == 2);
+    }
+
+    @Test
+    public void aShotBreaksAWallTileWithOneImpactAndTheNinthDropIsNotKept() throws Exception {
+        ClassicMode game = (ClassicMode) Phone.newCampaign();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        Field effects = ClassicMode.class.getDeclaredField("effectMask");
+        effects.setAccessible(true);
+        int before = Integer.bitCount(effects.getInt(game));
+        int cell = 22 + 5 * game.tileMap.columns;
+        game.updateEntity(game.spawnProjectile(1, 1, 22 * 16 + 8, 5 * 16 + 8, 0, 0));
+        assertEquals(0, game.tileMap.tileIndices[cell]);
+        assertEquals(before + 1, Integer.bitCount(effects.getInt(game)));
+
+        for (int k = 0; k < 9; k++) {
+            SpriteData rec = new SpriteData();
+            rec.type = 16;
+            rec.flags = 2 << 2;
+            rec.frameCount = 18;
+            rec.stats = (byte) GameEngine.lookupStats(16);
+            game.spawnFlyer(rec);
+            assertTrue(game.checkHit(game.flyerCount - 1, 1000));
+        }
+        Field pickups = ClassicMode.class.getDeclaredField("projectileCount");
+        pickups.setAccessible(true);
+        assertEquals(8, pickups.getInt(game));
     }
 }

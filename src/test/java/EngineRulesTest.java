@@ -70,4 +70,15 @@ public class EngineRulesTest {
         assertEquals(score + Engine.statScore[rec.stats], Engine.score);
         assertEquals(-1, e.hitFlyer(new Buffer(9), rec.spawnX, rec.spawnY));
     }
+
+    @Test
+    public void aLineTracedPastTheMapEdgeDoesNotHitCellsFromTheOtherSide() throws Exception {
+        Phone.atMenu();
+        TileMap map = TileMap.loadArea(Engine.levelTileset[0]);
+        TileMap.syncBgCache();
+        map.setDrawArea(176, 208, 2, 1);
+        int row = 11 * 16 + 8;
+        assertEquals(0xf0000 | (12 + 11 * map.columns), map.traceLine(8, row, 300, row));
+        assertEquals(0, map.traceLine(60 * 16 + 8, row, 80 * 16 + 8, row));
+    }
 }

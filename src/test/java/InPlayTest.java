@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class InPlayTest {
@@ -31,5 +33,21 @@ public class InPlayTest {
         Phone.press(Phone.FIRE);
         assertNull(GameCanvasBase.engine);
         assertSame(screen.rootScreen, screen.currentBox);
+    }
+
+    @Test
+    public void theSelectKeyClosesAPagedMessageOnTheCallItsTimerRunsOut() throws Exception {
+        Phone.atMenu();
+        Field pages = Engine.class.getDeclaredField("stringCharIdx");
+        pages.setAccessible(true);
+        int[][] pageBoxes = (int[][]) pages.get(null);
+        int message = 0;
+        while (pageBoxes[message].length < 2) {
+            message++;
+        }
+        Engine.start(message, 0);
+        assertTrue(Engine.handleKey(0));
+        assertFalse(Engine.handleKey(GMIDlet.keyCodes[12]));
+        assertEquals(-1, Engine.currentMenu);
     }
 }

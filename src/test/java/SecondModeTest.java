@@ -37,4 +37,39 @@ public class SecondModeTest {
         Phone.waitFor(() -> GameCanvasBase.engine == null);
         GameScreen.gameMode = 0;
     }
+
+    @Test
+    public void aOneRowTrapTurnsActiveAndTheNextLevelsTargetIsClaimed() throws Exception {
+        GameScreen screen = Phone.atMenu();
+        GameScreen.gameMode = 1;
+        GameScreen.selectionMode = 0;
+        Engine.level = 0;
+        Engine.bgFrame = 0;
+        screen.restartLevel();
+        GameEngine game = Phone.engine();
+        Field traps = GameLevel.class.getDeclaredField("trapState");
+        Field target = GameLevel.class.getDeclaredField("activeTarget");
+        traps.setAccessible(true);
+        target.setAccessible(true);
+
+        game.tileMap.regionData[4 * 5 + 3] = 1;
+        Phone.waitFor(() -> {
+            game.x = (15 * 16 + 8) << 16;
+            game.y = (11 * 16 + 8) << 16;
+            return ((int[]) traps.get(game))[0] == 1;
+        });
+        Phone.waitFor(() -> {
+            game.x = (2 * 16 + 8) << 16;
+            game.y = (4 * 16 + 8) << 16;
+            return target.getInt(game) == 0;
+        });
+        Phone.type("56");
+        assertEquals(1, Engine.level);
+        Phone.waitFor(() -> {
+            game.x = (3 * 16 + 8) << 16;
+            game.y = (4 * 16 + 8) << 16;
+            return target.getInt(game) == 0;
+        });
+        screen.advanceLevel();
+    }
 }
