@@ -7,13 +7,7 @@ import org.junit.Test;
 public class SecondModeTest {
     @Test
     public void levelPlaysBulletsExpireAndTheLastLevelShowsResultsAndRecordsTheBest() throws Exception {
-        GameScreen screen = Phone.atMenu();
-        GameScreen.gameMode = 1;
-        GameScreen.selectionMode = 0;
-        Engine.level = 0;
-        Engine.bgFrame = 0;
-        screen.restartLevel();
-        GameEngine game = Phone.engine();
+        GameEngine game = startLevelZero();
         assertTrue(game instanceof GameLevel);
 
         int x = game.x;
@@ -40,36 +34,38 @@ public class SecondModeTest {
 
     @Test
     public void aOneRowTrapTurnsActiveAndTheNextLevelsTargetIsClaimed() throws Exception {
-        GameScreen screen = Phone.atMenu();
-        GameScreen.gameMode = 1;
-        GameScreen.selectionMode = 0;
-        Engine.level = 0;
-        Engine.bgFrame = 0;
-        screen.restartLevel();
-        GameEngine game = Phone.engine();
+        GameEngine game = startLevelZero();
         Field traps = GameLevel.class.getDeclaredField("trapState");
         Field target = GameLevel.class.getDeclaredField("activeTarget");
         traps.setAccessible(true);
         target.setAccessible(true);
 
         game.tileMap.regionData[4 * 5 + 3] = 1;
-        Phone.waitFor(() -> {
-            game.x = (15 * 16 + 8) << 16;
-            game.y = (11 * 16 + 8) << 16;
-            return ((int[]) traps.get(game))[0] == 1;
-        });
-        Phone.waitFor(() -> {
-            game.x = (2 * 16 + 8) << 16;
-            game.y = (4 * 16 + 8) << 16;
-            return target.getInt(game) == 0;
-        });
+        stayOnTile(game, 15, 11, () -> ((int[]) traps.get(game))[0] == 1);
+        stayOnTile(game, 2, 4, () -> target.getInt(game) == 0);
         Phone.type("56");
         assertEquals(1, Engine.level);
+        stayOnTile(game, 3, 4, () -> target.getInt(game) == 0);
+        Phone.screen.advanceLevel();
+    }
+
+    /** The second mode's level 0, started behind the trial as its own code starts it. */
+    private static GameEngine startLevelZero() throws Exception {
+        GameScreen screen = Phone.atMenu();
+        GameScreen.gameMode = 1;
+        GameScreen.selectionMode = 0;
+        Engine.level = 0;
+        Engine.bgFrame = 0;
+        screen.restartLevel();
+        return Phone.engine();
+    }
+
+    /** Keeps the player at the centre of tile (col, row) until the check holds. */
+    private static void stayOnTile(GameEngine game, int col, int row, Phone.Check done) throws Exception {
         Phone.waitFor(() -> {
-            game.x = (3 * 16 + 8) << 16;
-            game.y = (4 * 16 + 8) << 16;
-            return target.getInt(game) == 0;
+            game.x = (col * 16 + 8) << 16;
+            game.y = (row * 16 + 8) << 16;
+            return done.ok();
         });
-        screen.advanceLevel();
     }
 }
