@@ -37,7 +37,7 @@ public class Buffer {
     /**
      * The set id given to the constructor or load.
      */
-    public int animId;
+    public int spriteSet;
     /**
      * Frame index within the current animation.
      */
@@ -64,7 +64,7 @@ public class Buffer {
             cache = new Buffer[in.readShort()];
             for (int s = 0; s < cache.length; s++) {
                 Buffer b = new Buffer();
-                b.animId = s;
+                b.spriteSet = s;
                 b.images = new Image[in.readUnsignedByte()];
                 for (int i = 0; i < b.images.length; i++) {
                     int id = in.readUnsignedByte();
@@ -114,7 +114,7 @@ public class Buffer {
         images = b.images;
         modules = b.modules;
         anims = b.anims;
-        animId = set;
+        spriteSet = set;
         setAnimation(0);
     }
 
@@ -273,7 +273,7 @@ public class Buffer {
         }
     }
 
-    public void setPriority(byte p) {
+    public void setFlip(byte p) {
         flip = p;
     }
 

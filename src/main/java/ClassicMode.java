@@ -240,7 +240,7 @@ public final class ClassicMode extends GameEngine
     {
         state = 0;
         // The tutorial runs only when setting 6 is 1, on level 0 or the tutorial level.
-        if (GMIDlet.getOption(6) == 1 && (Engine.level == 0 || Engine.level == Engine.tileSizeY))
+        if (GMIDlet.getOption(6) == 1 && (Engine.level == 0 || Engine.level == Engine.tutorialLevel))
         {
             state = 1;
             stateTimer = 0;
@@ -290,8 +290,8 @@ public final class ClassicMode extends GameEngine
         this.skyBottomColor = Engine.levelSkyBottom[level];
         this.tickRate = 10;
         this.prepareMap(true);
-        Engine.bgFrame = playMode == 1 ? 0 : 1;
-        int mode = Engine.bgFrame;
+        Engine.modeIndex = playMode == 1 ? 0 : 1;
+        int mode = Engine.modeIndex;
         // Mode tables are in hundredths of a pixel per update, turned into 16.16. A value of 150
         // gives 98304, or 1.5 px per update.
         this.scrollSpeed = (Engine.modeScroll[mode] << 16) / 100;
@@ -528,7 +528,7 @@ public final class ClassicMode extends GameEngine
                 break;
         }
         updatePlayer();
-        updateSparks();
+        updateStrikes();
         updateMineTriggers();
         updateTurrets();
         updateHazards();
@@ -976,7 +976,7 @@ public final class ClassicMode extends GameEngine
         if (i != -1)
         {
             damagePlayer(projectileDamage[projectileType[i]]);
-            killEntity(i);
+            killProjectile(i);
             return;
         }
         i = hitActor(this.playerSprite, px, py, playMode == 1);
@@ -1008,7 +1008,7 @@ public final class ClassicMode extends GameEngine
         {
             short dmg = Engine.contactDamage[flyers[i].stats];
             damagePlayer(dmg);
-            checkHit(i, dmg);
+            damageFlyer(i, dmg);
             return;
         }
         i = findHitIndex(patrollers, patrollerCount, this.playerSprite, px, py);
@@ -1243,7 +1243,7 @@ public final class ClassicMode extends GameEngine
                 }
                 else
                     anim.visible = false;
-                killEntity(hit);
+                killProjectile(hit);
             }
         }
     }
@@ -1325,7 +1325,7 @@ public final class ClassicMode extends GameEngine
                         // damage it.
                         if (projectileOwner[hit] == 1)
                             damageEnemy(i, projectileDamage[projectileType[hit]]);
-                        killEntity(hit);
+                        killProjectile(hit);
                     }
                     keep = true;
                     break;
@@ -1360,9 +1360,9 @@ public final class ClassicMode extends GameEngine
 
         // 49 aims sideways, 50 fires upwards, anything else aims straight at the player
         int aimMode = 2;
-        if (la.animId == 50)
+        if (la.spriteSet == 50)
             aimMode = 1;
-        if (la.animId == 49)
+        if (la.spriteSet == 49)
             aimMode = 0;
 
         int dy2 = (y >> 16) - ay;
@@ -1534,7 +1534,7 @@ public final class ClassicMode extends GameEngine
             if (hitIdx != -1)
             {
                 int dmg = projectileDamage[projectileType[hitIdx]];
-                killEntity(hitIdx);
+                killProjectile(hitIdx);
                 tickDrop(index, dmg);
             }
         }
@@ -1709,7 +1709,7 @@ public final class ClassicMode extends GameEngine
                 {
                     Engine.score += 150;
                     int dmg = projectileDamage[projectileType[hit]];
-                    killEntity(hit);
+                    killProjectile(hit);
                     // bossTimer starts at 300 in spawnActors and serves as the core's hit points.
                     // Each hit scores 150.
                     bossTimer -= dmg;
@@ -1734,7 +1734,7 @@ public final class ClassicMode extends GameEngine
                 }
                 // The strike timer counts down only while no laser is active, then waits 31
                 // updates after each strike.
-                if (laserCount == 0 && bossAttackTimer-- < 0)
+                if (strikeCount == 0 && bossAttackTimer-- < 0)
                 {
                     bossAttackTimer = 30;
                     int dx = ewait.posX - cameraX;
@@ -2134,7 +2134,7 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    protected final void drawEntityIcon(int index)
+    protected final void expireProjectile(int index)
     {
         int ex = projectileX[index];
         int ey = projectileY[index];
@@ -2179,7 +2179,7 @@ public final class ClassicMode extends GameEngine
             if ((hitBits & 0xf0000) == 0 && (hitBits & 0x100000) != 0)
             {
                 int owner = projectileOwner[index];
-                killEntity(index);
+                killProjectile(index);
                 if (owner == 1 && (hitBits & 0x200000) == 0)
                 {
                     int tile = hitBits & 0xffff;
@@ -2187,12 +2187,12 @@ public final class ClassicMode extends GameEngine
                 }
                 return;
             }
-            killEntity(index);
+            killProjectile(index);
             return;
         }
         if (direction == 1 && playMode == 2 && !isVisible(proj, px, py))
         {
-            super.killEntity(index);
+            super.killProjectile(index);
             return;
         }
 
@@ -2211,11 +2211,11 @@ public final class ClassicMode extends GameEngine
                 steerProjectile(index);
             if (hitProjectile(proj, nx, ny, 1) != -1)
             {
-                killEntity(index);
+                killProjectile(index);
                 return;
             }
             if (touchesKillZone(proj, nx, ny))
-                killEntity(index);
+                killProjectile(index);
             return;
         }
         if (subtype == 10)
@@ -2298,9 +2298,9 @@ public final class ClassicMode extends GameEngine
         projectileVelY[index] = ny;
     }
 
-    protected final boolean checkHit(int index, int damage)
+    protected final boolean damageFlyer(int index, int damage)
     {
-        boolean hit = super.checkHit(index, damage);
+        boolean hit = super.damageFlyer(index, damage);
         if (hit)
         {
             SpriteData actor = flyers[index];
@@ -2503,7 +2503,7 @@ public final class ClassicMode extends GameEngine
         turretCount = 0;
         spriteCount = 0;
         patrollerCount = 0;
-        pendingSpawns = 0;
+        itemCount = 0;
         goalLocks = 0;
         actorCount = 0;
         groundActorCount = 0;
@@ -2636,11 +2636,10 @@ public final class ClassicMode extends GameEngine
                     case 6:
                     case 7:
                     {
-                        // direction is halved, and value 6 is refined by directionOffset into 6 or
-                        // 7.
+                        // direction is halved, and value 6 is refined by the flip bit into 6 or 7.
                         int dir = pt.loopMode / 2;
                         if (dir == 6)
-                            dir += pt.priority;
+                            dir += pt.flip;
                         Buffer anim = pt.createSprite();
                         spriteStates[spriteCount] = 3;
                         spriteActors[spriteCount] = pt;
@@ -2759,7 +2758,7 @@ public final class ClassicMode extends GameEngine
                     case 51:
                     {
                         SpriteData co = pt;
-                        switch (co.frameCount)
+                        switch (co.spriteSet)
                         {
                             case 34:
                                 spawnDropped(0, co.spawnX, co.spawnY);
@@ -2793,7 +2792,7 @@ public final class ClassicMode extends GameEngine
                     case 52:
                     {
                         SpriteData bp = pt;
-                        switch (bp.frameCount)
+                        switch (bp.spriteSet)
                         {
                             case 64:
                                 bossBody = bp;
@@ -2934,7 +2933,7 @@ public final class ClassicMode extends GameEngine
         {
             if (!damageActor(index, projectileDamage[projectileType[hit]]))
                 la.visible = false;
-            killEntity(hit);
+            killProjectile(hit);
         }
         return true;
     }
@@ -3047,7 +3046,7 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    protected final void drawEntity(int i)
+    protected final void drawProjectile(int i)
     {
         int jd = cameraY - hudHeight;
         int dx = projectileX[i] - cameraX;
@@ -3058,7 +3057,7 @@ public final class ClassicMode extends GameEngine
         int dirX = projectileVelX[i];
         int dirY = projectileVelY[i];
         tile.flip = dirX > 0 ? (byte) 0 : (byte) 1;
-        if (tile.animId == 13)
+        if (tile.spriteSet == 13)
         {
             // Animation 13 picks one of 17 animations (0 to 16) from the direction angle, clamped
             // to ±8 around 8.
@@ -3067,12 +3066,12 @@ public final class ClassicMode extends GameEngine
         tile.draw(dx, dy);
     }
 
-    protected final void killEntity(int i)
+    protected final void killProjectile(int i)
     {
         int ox = projectileX[i];
         int oy = projectileY[i];
         spawnParticle(16, 3, ox, oy, -1);
-        super.killEntity(i);
+        super.killProjectile(i);
     }
 
     protected final void drawHud()
@@ -3291,7 +3290,7 @@ public final class ClassicMode extends GameEngine
         drawItems();
         drawPlayer();
         drawEffects();
-        drawSparks();
+        drawStrikes();
         drawTutorialHint();
     }
 
@@ -3329,7 +3328,7 @@ public final class ClassicMode extends GameEngine
             default:
                 drawHud();
                 Engine.updateEffects();
-                drawFrame();
+                drawSoftKeys();
                 return;
         }
     }
@@ -3638,7 +3637,7 @@ public final class ClassicMode extends GameEngine
             return;
         // The hint shows four updates on and four off, and never while a menu is open.
         if ((Engine.tick & 4) == 0
-                || Engine.currentMenu != -1)
+                || Engine.currentMessage != -1)
             return;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         int id = cameraX;

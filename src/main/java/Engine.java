@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Engine {
     static int level;
-    static int bgFrame;
+    static int modeIndex;
     private static int elapsedTime;
     static int tick;
     static int deltaTime;
@@ -24,26 +24,26 @@ public class Engine {
     static int keysHeld;   // Bitmask of held keys / 按住的按键位掩码
     static int wakeFlag;   // Wake flag / 唤醒标志
     static boolean paused;
-    static int tileSizeX;
-    static int tileSizeY;
+    static int menuArea;
+    static int tutorialLevel;
 
     private static int[] tileIds;
     private static int[] tileFlags;
-    static int[] tileLeft;
-    static int[] tileTop;
+    static int[] gameLevelScroll;
+    static int[] gameLevelMove;
 
-    static int[] tileRight;
-    static int[] spriteIds;
+    static int[] gameLevelTurn;
+    static int[] gameLevelArea;
 
-    static int[] spriteX;
-    static int[] spriteY;
+    static int[] gameLevelStartX;
+    static int[] gameLevelStartY;
     static int[] modeScroll;
 
     static int[] modeMove;
     static int[] modeDash;
     static int[] modeRecharge;
     static int[] modeDrain;
-    static int[] animIds;
+    static int[] statType;
     static int[] modeShotDelay;
     static int[] modeBombDelay;
 
@@ -78,15 +78,15 @@ public class Engine {
     static int[] stageSkyBottom;
     static int[] stageSkyRow;
 
-    static byte[][] soundData;
-    private static int[] menuIds;
-    private static int[] menuX;
-    private static int[] menuY;
-    private static int[] stringIds;
-    private static int[] stringOffsets;
-    private static byte[][] stringData;
-    private static int[][] stringCharIdx;
-    private static int[][] stringCharVals;
+    static byte[][] regionKinds;
+    private static int[] triggerTypes;
+    private static int[] triggerArgs;
+    private static int[] triggerMessages;
+    private static int[] messageTypes;
+    private static int[] messageTipOffsets;
+    private static byte[][] messagePortraits;
+    private static int[][] messagePageBoxes;
+    private static int[][] messagePageTips;
 
     static int score;
 
@@ -95,18 +95,18 @@ public class Engine {
      * Three ints per entry for a message portrait: buffer index, frame start and pad value. An
      * entry byte of 0 to 4 selects a row; any larger value runs past the 15 ints.
      */
-    private static final int[] keyTable;
-    static int currentMenu = -1;
+    private static final int[] portraitTable;
+    static int currentMessage = -1;
     private static int textTimer;
     private static int textDuration;
     private static int textPage;
-    private static boolean textBoxOpen;
+    private static boolean hasPortraits;
     private static boolean textBoxVisible;
-    private static int textLineCount;
-    private static int[] lineLeft;
-    private static int[] lineTop;
+    private static int portraitCount;
+    private static int[] portraitX;
+    private static int[] portraitY;
 
-    private static Buffer[] lineBoxes;
+    private static Buffer[] portraits;
     private static int boxLeft;
     private static int boxTop;
     private static int boxWidth;
@@ -118,7 +118,7 @@ public class Engine {
     private static short[] effectPosY;
     private static int[] effectTimers;
     private static int[] effectMaxTimers;
-    private static Object[] effectTargets;
+    private static Object[] effectTexts;
     private static final int[] cornerBuf;
 
     static int lineCount;
@@ -129,16 +129,16 @@ public class Engine {
         textBuffer = new char[32];
         // Only the first column of each row is non-zero, so every portrait starts at frame 0 with
         // pad 0.
-        keyTable = new int[]{57, 0, 0, 58, 0, 0, 59, 0, 0, 55, 0, 0, 56, 0, 0};
+        portraitTable = new int[]{57, 0, 0, 58, 0, 0, 59, 0, 0, 55, 0, 0, 56, 0, 0};
 
-        lineLeft = new int[4];
-        lineTop = new int[4];
-        lineBoxes = new Buffer[4];
+        portraitX = new int[4];
+        portraitY = new int[4];
+        portraits = new Buffer[4];
         effectPosX = new short[8];
         effectPosY = new short[8];
         effectTimers = new int[8];
         effectMaxTimers = new int[8];
-        effectTargets = new Object[8];
+        effectTexts = new Object[8];
         cornerBuf = new int[4];
         lines = new String[8];
         lineValues = new String[8];
@@ -151,9 +151,9 @@ public class Engine {
      */
     public final void onKeyPressed(int keyCode) {
         lastKey = keyCode;
-        // Whether this key pauses depends on isSoundEnabled, and returning here leaves keysPressed
+        // Whether this key pauses depends on canPause, and returning here leaves keysPressed
         // and keysHeld untouched.
-        if (keyCode == GMIDlet.keyCodes[11] && this.isSoundEnabled()) {
+        if (keyCode == GMIDlet.keyCodes[11] && this.canPause()) {
             paused = true;
             return;
         }
@@ -209,7 +209,7 @@ public class Engine {
         keysHeld |= bit;
     }
 
-    protected boolean isSoundEnabled() {
+    protected boolean canPause() {
         return true;
     }
 
@@ -356,53 +356,54 @@ public class Engine {
     }
 
     /**
-     * Reads sections in a fixed order: tiles, sprites, frames, animations, effects, hits, sounds,
-     * menus and strings. Each section is a signed short count followed by fixed-size records, so
-     * the field order inside each loop must match the data byte for byte.
+     * Reads sections in a fixed order: second-mode speeds, second-mode levels, modes, stats,
+     * levels, stages, region kinds, message triggers and messages. Each section is a signed short
+     * count followed by fixed-size records, so the field order inside each loop must match the data
+     * byte for byte.
      */
     public static void loadData(DataInputStream stream) {
         try {
-            tileSizeX = stream.readByte();
-            tileSizeY = stream.readByte();
+            menuArea = stream.readByte();
+            tutorialLevel = stream.readByte();
 
-            short tileCount;
+            short gameLevelModeCount;
             // The count is a signed short, so a value over 32767 reads as negative and the
             // allocation throws NegativeArraySizeException.
-            tileIds = new int[tileCount = stream.readShort()];
-            tileFlags = new int[tileCount];
-            tileLeft = new int[tileCount];
-            tileTop = new int[tileCount];
-            tileRight = new int[tileCount];
+            tileIds = new int[gameLevelModeCount = stream.readShort()];
+            tileFlags = new int[gameLevelModeCount];
+            gameLevelScroll = new int[gameLevelModeCount];
+            gameLevelMove = new int[gameLevelModeCount];
+            gameLevelTurn = new int[gameLevelModeCount];
 
-            for (int i = 0; i < tileCount; ++i) {
+            for (int i = 0; i < gameLevelModeCount; ++i) {
                 tileIds[i] = stream.readByte();
                 tileFlags[i] = stream.readByte();
-                tileLeft[i] = stream.readShort();
-                tileTop[i] = stream.readShort();
-                tileRight[i] = stream.readShort();
+                gameLevelScroll[i] = stream.readShort();
+                gameLevelMove[i] = stream.readShort();
+                gameLevelTurn[i] = stream.readShort();
             }
 
-            short spriteCount;
-            spriteIds = new int[spriteCount = stream.readShort()];
-            spriteX = new int[spriteCount];
-            spriteY = new int[spriteCount];
+            short gameLevelCount;
+            gameLevelArea = new int[gameLevelCount = stream.readShort()];
+            gameLevelStartX = new int[gameLevelCount];
+            gameLevelStartY = new int[gameLevelCount];
 
-            for (int i = 0; i < spriteCount; ++i) {
-                spriteIds[i] = stream.readUnsignedByte();
-                spriteX[i] = stream.readUnsignedShort();
-                spriteY[i] = stream.readUnsignedShort();
+            for (int i = 0; i < gameLevelCount; ++i) {
+                gameLevelArea[i] = stream.readUnsignedByte();
+                gameLevelStartX[i] = stream.readUnsignedShort();
+                gameLevelStartY[i] = stream.readUnsignedShort();
             }
 
-            short frameCount;
-            modeScroll = new int[frameCount = stream.readShort()]; // 精灵帧
-            modeMove = new int[frameCount];
-            modeDash = new int[frameCount];
-            modeRecharge = new int[frameCount];
-            modeDrain = new int[frameCount];
-            modeShotDelay = new int[frameCount];
-            modeBombDelay = new int[frameCount];
+            short modeCount;
+            modeScroll = new int[modeCount = stream.readShort()];
+            modeMove = new int[modeCount];
+            modeDash = new int[modeCount];
+            modeRecharge = new int[modeCount];
+            modeDrain = new int[modeCount];
+            modeShotDelay = new int[modeCount];
+            modeBombDelay = new int[modeCount];
 
-            for (int i = 0; i < frameCount; ++i) {
+            for (int i = 0; i < modeCount; ++i) {
                 modeScroll[i] = stream.readShort();
                 modeMove[i] = stream.readShort();
                 modeDash[i] = stream.readShort();
@@ -412,26 +413,26 @@ public class Engine {
                 modeBombDelay[i] = stream.readUnsignedByte();
             }
 
-            short animCount;
-            animIds = new int[animCount = stream.readShort()];
-            statSpeed = new int[animCount];
-            statSightRange = new int[animCount];
-            statFireRange = new int[animCount];
-            statProjectile = new short[animCount];
-            statFireTime = new short[animCount];
-            contactDamage = new short[animCount];
-            statReload = new short[animCount];
-            statHealth = new short[animCount];
-            statScore = new short[animCount];
+            short statCount;
+            statType = new int[statCount = stream.readShort()];
+            statSpeed = new int[statCount];
+            statSightRange = new int[statCount];
+            statFireRange = new int[statCount];
+            statProjectile = new short[statCount];
+            statFireTime = new short[statCount];
+            contactDamage = new short[statCount];
+            statReload = new short[statCount];
+            statHealth = new short[statCount];
+            statScore = new short[statCount];
 
-            for (int i = 0; i < animCount; ++i) {
-                animIds[i] = stream.readByte();
+            for (int i = 0; i < statCount; ++i) {
+                statType[i] = stream.readByte();
                 // Turns the stored value into 16.16 fixed point divided by 100; for example 150
                 // becomes (150<<16)/100 = 98304, which is 1.5.
                 statSpeed[i] = (stream.readShort() << 16) / 100;
-                // Start positions are scaled by 20 when loaded, so the stored values are 1/20 of
-                // the units used at run time.
-                statSightRange[i] = 20 * stream.readShort();    // 动画资源
+                // Ranges are scaled by 20 when loaded, so the stored values are 1/20 of the units
+                // used at run time.
+                statSightRange[i] = 20 * stream.readShort();
                 statFireRange[i] = 20 * stream.readShort();
                 statProjectile[i] = (short) stream.readByte();
                 statFireTime[i] = (short) stream.readByte();
@@ -441,23 +442,23 @@ public class Engine {
                 statScore[i] = stream.readShort();
             }
 
-            short effectEntryCount;
-            levelWorld = new int[effectEntryCount = stream.readShort()];
-            levelScroll = new int[effectEntryCount];
-            levelTileset = new int[effectEntryCount];
-            levelPathStart = new int[effectEntryCount];
-            levelNextStage = new int[effectEntryCount];
-            levelSkyTop = new int[effectEntryCount];
-            levelSkyBottom = new int[effectEntryCount];
-            levelStartX = new int[effectEntryCount];
-            levelStartY = new int[effectEntryCount];
-            levelBackground = new int[effectEntryCount];
-            levelSky = new int[effectEntryCount];
-            levelParallax = new int[effectEntryCount];
+            short levelCount;
+            levelWorld = new int[levelCount = stream.readShort()];
+            levelScroll = new int[levelCount];
+            levelTileset = new int[levelCount];
+            levelPathStart = new int[levelCount];
+            levelNextStage = new int[levelCount];
+            levelSkyTop = new int[levelCount];
+            levelSkyBottom = new int[levelCount];
+            levelStartX = new int[levelCount];
+            levelStartY = new int[levelCount];
+            levelBackground = new int[levelCount];
+            levelSky = new int[levelCount];
+            levelParallax = new int[levelCount];
 
-            for (int i = 0; i < effectEntryCount; ++i) {
+            for (int i = 0; i < levelCount; ++i) {
                 levelWorld[i] = stream.readByte();
-                // In the data the Z byte comes between X and Y, unlike the array order.
+                // In the data the path start comes before the tileset, unlike the array order.
                 levelScroll[i] = stream.readByte();
                 levelPathStart[i] = stream.readUnsignedByte();
                 levelTileset[i] = stream.readByte();
@@ -471,16 +472,16 @@ public class Engine {
                 levelSkyBottom[i] = stream.readInt();
             }
 
-            short hitCount;
-            stageTileset = new int[hitCount = stream.readShort()];
-            stageBackground = new int[hitCount];
-            stageSky = new int[hitCount];
-            stageSkyRow = new int[hitCount];
-            stagePathStart = new int[hitCount];
-            stageSkyTop = new int[hitCount];
-            stageSkyBottom = new int[hitCount];
+            short stageCount;
+            stageTileset = new int[stageCount = stream.readShort()];
+            stageBackground = new int[stageCount];
+            stageSky = new int[stageCount];
+            stageSkyRow = new int[stageCount];
+            stagePathStart = new int[stageCount];
+            stageSkyTop = new int[stageCount];
+            stageSkyBottom = new int[stageCount];
 
-            for (int i = 0; i < hitCount; ++i) {
+            for (int i = 0; i < stageCount; ++i) {
                 stageTileset[i] = stream.readByte();
                 stageBackground[i] = stream.readByte();
                 stageSky[i] = stream.readByte();
@@ -490,48 +491,47 @@ public class Engine {
                 stageSkyBottom[i] = stream.readInt();
             }
 
-            short soundCount;
-            // A sound length is also a signed short, so one clip can be at most 32767 bytes.
-            soundData = new byte[soundCount = stream.readShort()][];     // 声音/音乐
+            // A region kind's length is also a signed short, so one kind can be at most 32767
+            // bytes.
+            regionKinds = new byte[stream.readShort()][];
 
-            for (int i = 0; i < soundData.length; ++i) {
-                short length;
-                byte[] data = new byte[length = stream.readShort()];
+            for (int i = 0; i < regionKinds.length; ++i) {
+                byte[] data = new byte[stream.readShort()];
                 stream.readFully(data);
-                soundData[i] = data;
+                regionKinds[i] = data;
             }
 
-            short menuCount;
-            menuIds = new int[menuCount = stream.readShort()];   // 菜单
-            menuX = new int[menuCount];
-            menuY = new int[menuCount];
+            short triggerCount;
+            triggerTypes = new int[triggerCount = stream.readShort()];
+            triggerArgs = new int[triggerCount];
+            triggerMessages = new int[triggerCount];
 
-            for (int i = 0; i < menuCount; ++i) {
-                menuIds[i] = stream.readUnsignedByte();
-                menuX[i] = stream.readUnsignedByte();
-                menuY[i] = stream.readUnsignedByte();
+            for (int i = 0; i < triggerCount; ++i) {
+                triggerTypes[i] = stream.readUnsignedByte();
+                triggerArgs[i] = stream.readUnsignedByte();
+                triggerMessages[i] = stream.readUnsignedByte();
             }
 
-            short stringCount;
-            stringIds = new int[stringCount = stream.readShort()]; // 字符串表
-            stringOffsets = new int[stringCount];
-            stringData = new byte[stringCount][];
-            stringCharIdx = new int[stringCount][];
-            stringCharVals = new int[stringCount][];
+            short messageCount;
+            messageTypes = new int[messageCount = stream.readShort()];
+            messageTipOffsets = new int[messageCount];
+            messagePortraits = new byte[messageCount][];
+            messagePageBoxes = new int[messageCount][];
+            messagePageTips = new int[messageCount][];
 
-            for (int i = 0; i < stringCount; ++i) {
-                stringIds[i] = stream.readUnsignedByte();
-                stringOffsets[i] = stream.readUnsignedByte();
-                // Each string record is a type byte, a tip offset, a byte array, then a page count
+            for (int i = 0; i < messageCount; ++i) {
+                messageTypes[i] = stream.readUnsignedByte();
+                messageTipOffsets[i] = stream.readUnsignedByte();
+                // Each message record is a type byte, a tip offset, a byte array, then a page count
                 // followed by (box, tip) index pairs.
-                stringData[i] = GameUtil.readBytes(stream);
-                short charCount = stream.readShort();
-                stringCharIdx[i] = new int[charCount];
-                stringCharVals[i] = new int[charCount];
+                messagePortraits[i] = GameUtil.readBytes(stream);
+                short pageCount = stream.readShort();
+                messagePageBoxes[i] = new int[pageCount];
+                messagePageTips[i] = new int[pageCount];
 
-                for (int j = 0; j < charCount; ++j) {
-                    stringCharIdx[i][j] = stream.readUnsignedByte();
-                    stringCharVals[i][j] = stream.readUnsignedByte();
+                for (int j = 0; j < pageCount; ++j) {
+                    messagePageBoxes[i][j] = stream.readUnsignedByte();
+                    messagePageTips[i][j] = stream.readUnsignedByte();
                 }
             }
 
@@ -550,16 +550,16 @@ public class Engine {
         this.drawBackground();
         updateEffects();
         render();
-        drawFrame();
+        drawSoftKeys();
     }
 
     protected void drawBackground() {
     }
 
-    protected final void drawFrame() {
+    protected final void drawSoftKeys() {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
 
-        if (currentMenu != -1) {
+        if (currentMessage != -1) {
             String label = null;
             // The soft-key label is only shown while a message box is visible.
             if (textBoxVisible) {
@@ -574,73 +574,71 @@ public class Engine {
     }
 
     /**
-     * The mode argument is not used; the result is the menuY of the first (id, x) match, or -1 if
-     * none matches.
+     * The mode argument is not used; the result is the message of the first (type, arg) match, or
+     * -1 if none matches.
      */
-    public static int findIndex(int id, int x, int mode) {
-        int count = menuIds.length;
-        int[] ids = menuIds;
-        int[] xs = menuX;
+    public static int findIndex(int type, int arg, int mode) {
+        int count = triggerTypes.length;
 
         for (int i = 0; i < count; ++i) {
-            if (ids[i] == id && xs[i] == x) {
-                return menuY[i];
+            if (triggerTypes[i] == type && triggerArgs[i] == arg) {
+                return triggerMessages[i];
             }
         }
 
         return -1;
     }
 
-    public static void show(int menu) {
+    public static void show(int message) {
         // A duration of MAX_VALUE keeps the timer from running out in practice, so the box closes
         // only by key.
-        start(menu, Integer.MAX_VALUE);
+        start(message, Integer.MAX_VALUE);
     }
 
-    public static void start(int menu, int duration) {
-        if (menu == -1) {
-            currentMenu = -1;
+    public static void start(int message, int duration) {
+        if (message == -1) {
+            currentMessage = -1;
         } else {
             // Clearing pending input stops the key that opened the message from closing it right
             // away.
             GameCanvasBase.pendingEvent = 0;
             lastKey = 0;
             int screenHeight = GameCanvasBase.screenHeight;
-            currentMenu = menu;
+            currentMessage = message;
             textDuration = duration;
-            textBoxOpen = true;
+            hasPortraits = true;
             textBoxVisible = true;
             int margin = 4 * TextRenderer.lineHeight(3) / 3;
-            int type = stringIds[currentMenu];
-            byte[] entries = stringData[currentMenu];
+            int type = messageTypes[currentMessage];
+            byte[] entries = messagePortraits[currentMessage];
             switch (type) {
                 case 0:
                     int length;
                     // Type 0 shows portraits only when it has entries; an empty list gives a plain
                     // centred box.
-                    textBoxOpen = (length = entries.length) > 0;
+                    hasPortraits = (length = entries.length) > 0;
 
-                    // lineLeft, lineTop and lineBoxes hold 4 slots, so a type-0 message with more
-                    // than 4 entries overflows them.
+                    // portraitX, portraitY and portraits hold 4 slots, so a type-0 message with
+                    // more than 4 entries overflows them.
                     for (int i = 0; i < length; ++i) {
                         byte entry = entries[i];
-                        int bufferIndex = keyTable[entry * 3];
-                        int frameStart = keyTable[entry * 3 + 1];
-                        int pad = keyTable[entry * 3 + 2];
+                        int bufferIndex = portraitTable[entry * 3];
+                        int frameStart = portraitTable[entry * 3 + 1];
+                        int pad = portraitTable[entry * 3 + 2];
                         Buffer box = Buffer.cache[bufferIndex];
                         box.pad = (byte) pad;
                         box.setFrameStart(frameStart);
                         box.update();
                         // Portraits start at x = -width, off the left edge, and their bottom sits
                         // a margin of 4/3 of a font-3 line above the screen bottom.
-                        lineLeft[i] = 0 - box.width();
-                        lineTop[i] = screenHeight - box.height() - margin;
-                        lineBoxes[i] = box;
+                        portraitX[i] = 0 - box.width();
+                        portraitY[i] = screenHeight - box.height() - margin;
+                        portraits[i] = box;
                     }
 
-                    textLineCount = length;
+                    portraitCount = length;
                 // Other types keep the portrait state from the last type-0 message, but
-                // textBoxOpen was set to true above.
+                // hasPortraits was set to true above.
                 default:
             }
 
@@ -655,21 +653,21 @@ public class Engine {
      */
     private static void loadCurrent() {
         textTimer = textDuration;
-        int offset = stringOffsets[currentMenu];
-        int boxIndex = stringCharIdx[currentMenu][textPage];
-        int tipIndex = stringCharVals[currentMenu][textPage];
+        int offset = messageTipOffsets[currentMessage];
+        int boxIndex = messagePageBoxes[currentMessage][textPage];
+        int tipIndex = messagePageTips[currentMessage][textPage];
         String[] tips = GameScreen.tips;
         layout(boxIndex, tips[offset + tipIndex]);
     }
 
     public static void show(String text) {
-        textBoxOpen = false;
+        hasPortraits = false;
         textBoxVisible = true;
         textTimer = Integer.MAX_VALUE;
         textDuration = Integer.MAX_VALUE;
         // MAX_VALUE marks a plain text box: it is not -1, so it counts as open, and textPage -1
         // makes any close key dismiss it.
-        currentMenu = Integer.MAX_VALUE;
+        currentMessage = Integer.MAX_VALUE;
         textPage = -1;
         layout(0, text);
     }
@@ -685,24 +683,24 @@ public class Engine {
         boxHeight = wrappedLines.length * TextRenderer.lineHeight(font);
         int i;
         Buffer box;
-        if (textBoxOpen) {
-            box = lineBoxes[index];
+        if (hasPortraits) {
+            box = portraits[index];
             if (index == 0) {
                 boxLeft = (screenWidth - boxWidth) / 2;
                 // Subtracting -4 adds 4, so the box bottom sits 4 px below the speaker's portrait
                 // bottom.
-                boxTop = lineTop[0] + box.bottom() - boxHeight - -4;
+                boxTop = portraitY[0] + box.bottom() - boxHeight - -4;
             } else {
                 boxLeft = (screenWidth - boxWidth) / 2;
-                boxTop = lineTop[1] + box.bottom() - boxHeight - -4;
+                boxTop = portraitY[1] + box.bottom() - boxHeight - -4;
             }
 
-            for (i = 0; i < textLineCount; ++i) {
-                box = lineBoxes[i];
+            for (i = 0; i < portraitCount; ++i) {
+                box = portraits[i];
                 box.selected = i == index;
                 // The top is taken as the minimum over all portraits, so the box ends up above the
                 // tallest one.
-                boxTop = Math.min(boxTop, lineTop[i] + box.bottom() - boxHeight - -4);
+                boxTop = Math.min(boxTop, portraitY[i] + box.bottom() - boxHeight - -4);
             }
         } else {
             boxLeft = (screenWidth - boxWidth) / 2;
@@ -715,7 +713,7 @@ public class Engine {
     }
 
     public static void render() {
-        if (currentMenu != -1) {
+        if (currentMessage != -1) {
             Graphics graphics = GMIDlet.graphics;
             int screenWidth = GameCanvasBase.screenWidth;
             int screenHeight = GameCanvasBase.screenHeight;
@@ -723,13 +721,13 @@ public class Engine {
             drawBox(boxLeft, boxTop, boxWidth, boxHeight);
             int i;
             Buffer box;
-            if (textBoxOpen) {
+            if (hasPortraits) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                for (i = 0; i < textLineCount; ++i) {
-                    int left = lineLeft[i];
-                    int top = lineTop[i];
-                    box = lineBoxes[i];
+                for (i = 0; i < portraitCount; ++i) {
+                    int left = portraitX[i];
+                    int top = portraitY[i];
+                    box = portraits[i];
                     box.draw(left, top);
                     // place plus init runs every frame so the portraits redraw at their stored
                     // positions.
@@ -763,7 +761,7 @@ public class Engine {
     }
 
     public static boolean handleKey(int keyCode) {
-        if (currentMenu == -1) {
+        if (currentMessage == -1) {
             return false;
         } else {
             // The select key closes the box outright, even in the middle of a multi-page message.
@@ -772,32 +770,32 @@ public class Engine {
                 keysPressed = 0;
                 lastKey = 0;
                 GameCanvasBase.pendingEvent = 0;
-                currentMenu = -1;
+                currentMessage = -1;
             }
 
             pressed = isBack(keyCode);
             // A non-short-circuit OR so the timer counts down on every call, including calls where
             // a back key was pressed.
-            if ((pressed | textTimer-- < 0) && currentMenu != -1) {
+            if ((pressed | textTimer-- < 0) && currentMessage != -1) {
                 keysPressed = 0;
                 lastKey = 0;
                 GameCanvasBase.pendingEvent = 0;
                 if (textPage >= 0) {
                     // Pages come from the pair count loaded for this string; after the last page
                     // the box closes.
-                    int lastPage = stringCharIdx[currentMenu].length - 1;
+                    int lastPage = messagePageBoxes[currentMessage].length - 1;
                     if (textPage < lastPage) {
                         ++textPage;
                         loadCurrent();
                     } else {
-                        currentMenu = -1;
+                        currentMessage = -1;
                     }
                 } else {
-                    currentMenu = -1;
+                    currentMessage = -1;
                 }
             }
 
-            if (currentMenu == -1) {
+            if (currentMessage == -1) {
                 return false;
             } else {
                 return true;
@@ -856,7 +854,7 @@ public class Engine {
             if (effectTimers[slot] != -1) {
                 short x = effectPosX[slot];
                 short y = effectPosY[slot];
-                Object target = effectTargets[slot];
+                Object target = effectTexts[slot];
                 // Only String targets are drawn, with anchor 17 (TOP|HCENTER).
                 if (target instanceof String) {
                     TextRenderer.drawText(3, (String) target, x, y, 17);
@@ -873,7 +871,7 @@ public class Engine {
     static void addEffect(String text, int x, int y, int duration) {
         for (int slot = 0; slot < 8; ++slot) {
             if (effectTimers[slot] == -1) {
-                effectTargets[slot] = text;
+                effectTexts[slot] = text;
                 effectPosX[slot] = (short) x;
                 effectPosY[slot] = (short) y;
                 effectTimers[slot] = 0;
@@ -893,7 +891,7 @@ public class Engine {
 
         for (int slot = 0; slot < 8; ++slot) {
             effectTimers[slot] = -1;
-            effectTargets[slot] = null;
+            effectTexts[slot] = null;
         }
 
     }

@@ -23,7 +23,7 @@ public class GMIDlet extends MIDlet
      */
     static int[] keyCodes = {0, 0, 0, -5, 0, 0, 0, -1, -2, -3, -4, -6, -7};
     /** Options block, saved at the head of record 0: [2] sound, [6] tutorial (1 = on). */
-    static byte[] buffer = {0, 0, 0, 0, 0, 0, 1, 0};
+    static byte[] options = {0, 0, 0, 0, 0, 0, 1, 0};
 
     static Image frame;
     private static GameScreen canvas;
@@ -61,13 +61,13 @@ public class GMIDlet extends MIDlet
 
     static int getOption(int id)
     {
-        return buffer[id];
+        return options[id];
     }
 
     /** Sets an option; it is saved with record 0. */
-    static void command(int id, int value)
+    static void setOption(int id, int value)
     {
-        buffer[id] = (byte) value;
+        options[id] = (byte) value;
         GameCanvasBase.dirty = true;
     }
 

@@ -19,21 +19,21 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     static int screenWidth;
     static int screenHeight;
     static Engine engine;
-    /** UI strings of the current language; texts2/texts3 and levelNames are per language. */
+    /** UI strings of the current language; trialMessages/trialTitles and languageNames are per language. */
     static String[] texts;
-    static String[] texts2;
-    static String[] texts3;
-    static String[] levelNames;
+    static String[] trialMessages;
+    static String[] trialTitles;
+    static String[] languageNames;
     /** The language index; -1 until chosen. */
-    static byte levelIndex = -1;
+    static byte languageIndex = -1;
     static int languageCount;
     static String helpText;
     /** Template of the statistics text (see Strings.format). */
-    static Object infoData;
+    static Object statsTemplate;
     /** Play time in ms, new records, games started: kept in record 0. */
     static long elapsed;
-    static int stateA;
-    static int stateB;
+    static int newRecords;
+    static int gamesStarted;
     /** Record 0 has unsaved changes. */
     static boolean dirty;
     /** The trial build: fixed, nothing turns it off. */
@@ -68,7 +68,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     {
         void add(int n)
         {
-            stateA += n;
+            newRecords += n;
             dirty = true;
         }
     }
@@ -127,14 +127,14 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             loadRecord(0);
             DataInputStream in = open("/lang");
-            levelNames = readStrings(null, in);
-            texts2 = readStrings(null, in);
-            texts3 = readStrings(null, in);
+            languageNames = readStrings(null, in);
+            trialMessages = readStrings(null, in);
+            trialTitles = readStrings(null, in);
             in.close();
-            languageCount = levelNames.length;
-            if (levelIndex < 0 || levelIndex >= languageCount)
+            languageCount = languageNames.length;
+            if (languageIndex < 0 || languageIndex >= languageCount)
             {
-                levelIndex = 0;
+                languageIndex = 0;
             }
             boolean loaded = false;
             while (true)
@@ -213,7 +213,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
             engine.update();
             if (Engine.waitFrame())
             {
-                advanceLevel();
+                endGame();
             }
             else if (Engine.paused)
             {
@@ -232,7 +232,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
                 return;
             }
         }
-        paintResult(currentBox);
+        paintScreen(currentBox);
         flushScreen();
         pace();
     }
@@ -359,7 +359,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
 
     // ---------------------------------------------------------------- game
 
-    protected void restartLevel()
+    protected void startGame()
     {
         // The loading caption shows while the level's map and sprites load.
         paintTitle();
@@ -372,12 +372,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         engine.reset();
         engine.onStart();
         Engine.paused = false;
-        stateB++;
+        gamesStarted++;
         setState(3);
         currentBox = null;
     }
 
-    protected void advanceLevel()
+    protected void endGame()
     {
         engine = null;
         Engine.paused = false;
@@ -386,7 +386,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     }
 
     /** Leaves the pause menu and goes on playing. */
-    void returnToMain()
+    void resumeGame()
     {
         engine.resume();
         setState(3);
@@ -438,7 +438,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         TextWrapper screen = createScreen();
         screen.flags |= 8;
         screen.target = target;
-        screen.cursor = back;
+        screen.backItem = back;
         screen.setText(title, text, font);
         return screen;
     }
@@ -461,19 +461,19 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     }
 
     /** The "how to play" page. */
-    void setScreen(MenuItem back)
+    void showHowToPlay(MenuItem back)
     {
         showScreen(textScreen(texts[3], texts[43], 3, null, back));
     }
 
     /** The "controls" page. */
-    void replaceScreen(MenuItem back)
+    void showControls(MenuItem back)
     {
         showScreen(textScreen(texts[2], texts[44], 3, null, back));
     }
 
     /** Leaves the application. */
-    void goBack()
+    void saveAndQuit()
     {
         saveAll();
         GMIDlet.quit();
@@ -491,7 +491,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         int n = screen.items.size();
         if (keyCode == GMIDlet.keyCodes[12])
         {
-            choose(screen, screen.cursor);
+            choose(screen, screen.backItem);
         }
         else if (key == 7 || key == 8 || keyCode == 50 || keyCode == 56)
         {
@@ -542,7 +542,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     }
 
     /** Frame and background, text, items, soft-key labels, choice arrows. */
-    protected void paintResult(TextWrapper screen)
+    protected void paintScreen(TextWrapper screen)
     {
         if (screen == null)
         {
@@ -576,7 +576,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         MenuItem selected = screen.selectedItem;
         String left = selected != null ? texts[6] : screen.target != null ? screen.target.label() : null;
-        GameUtil.drawLabel(left, screen.cursor != null ? screen.cursor.label() : null);
+        GameUtil.drawLabel(left, screen.backItem != null ? screen.backItem.label() : null);
         if (selected != null && selected.values != null)
         {
             GameScreen.paintBorders(selected.value < selected.values.length - 1, selected.value > 0, false, false);
@@ -584,7 +584,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     }
 
     /** Re-lays out the menus after the texts changed. */
-    void commit()
+    void relayoutScreens()
     {
         rootScreen.relayout();
         pauseMenu.relayout();
@@ -625,15 +625,15 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         }
     }
 
-    /** Loads "/l<language>": texts, helpText, infoData, then the owner's tables (loadData). */
+    /** Loads "/l<language>": texts, helpText, statsTemplate, then the owner's tables (loadData). */
     void refresh()
     {
         try
         {
-            DataInputStream in = open("/l" + levelIndex);
+            DataInputStream in = open("/l" + languageIndex);
             texts = readStrings(texts, in);
             helpText = in.readUTF();
-            infoData = in.readUTF();
+            statsTemplate = in.readUTF();
             loadData(in);
             in.close();
         }
@@ -641,12 +641,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             throw new RuntimeException(ex.toString());
         }
-    }
-
-    /** Saves the settings record (mode 0) or a progress record. */
-    void setMode(int mode)
-    {
-        saveRecord(mode);
     }
 
     void saveAll()
@@ -657,7 +651,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         }
     }
 
-    private void saveRecord(int mode)
+    /** Saves the settings record (mode 0) or a progress record. */
+    void saveRecord(int mode)
     {
         try
         {

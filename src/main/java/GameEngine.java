@@ -11,7 +11,7 @@ public abstract class GameEngine extends Engine {
     /** Per projectile type: speed in px per update, damage, lifetime in updates, sprite set. */
     static final int[] projectileSpeeds = {0, 3, 4, 4, 6, 7, 8, 3, 3, 3, 6, 6, 4, 4};
     static final short[] projectileDamage = {0, 20, 10, 20, 10, 15, 20, 10, 10, 0, 30, 10, 10, 10};
-    static final int[] delayTable = {0, 40, 60, 60, 30, 30, 30, 60, 60, 12, 40, 30, 60, 40};
+    static final int[] projectileLifetimes = {0, 40, 60, 60, 30, 30, 30, 60, 60, 12, 40, 30, 60, 40};
     private static final byte[] projectileSets = {13, 19, 13, 13, 53, 53, 53, 13, 13, 19, 53, 53, 13, 13};
 
     /** Projectile slots; type 0 marks a dead slot, removed at the end of updateShots. */
@@ -55,7 +55,7 @@ public abstract class GameEngine extends Engine {
     /** Live flagged targets; the goal and exits work only while this is 0 or less. */
     int goalLocks;
     /** Number of moving items; cleared with the pool counts when a level is set up. */
-    int pendingSpawns;
+    int itemCount;
     int scrollDirection;
     /** 0 fresh engine, 1 free flight, 2 path, 3 cutscene stage. */
     int playMode;
@@ -88,7 +88,7 @@ public abstract class GameEngine extends Engine {
     private final int[] strikeY = new int[4];
     private final int[] strikeHalf = new int[4];
     private final int[] strikeEnd = new int[4];
-    int laserCount;
+    int strikeCount;
 
     short pathResultNode;
     int pathResultOffset;
@@ -154,7 +154,7 @@ public abstract class GameEngine extends Engine {
     }
 
     /** The pause key pauses only while no box is open; in a box it turns the pages. */
-    protected boolean isSoundEnabled() {
+    protected boolean canPause() {
         return isIdle();
     }
 
@@ -166,7 +166,7 @@ public abstract class GameEngine extends Engine {
     /** Runs at the end of level setup, before the first update. */
     protected final void beginScene() {
         Engine.resetEffects();
-        laserCount = 0;
+        strikeCount = 0;
     }
 
     /** A short tone per sound id, when sound is on in the settings (option 2). */
@@ -186,8 +186,8 @@ public abstract class GameEngine extends Engine {
     }
 
     static int lookupStats(int type) {
-        for (int i = 0; i < animIds.length; i++) {
-            if (animIds[i] == type) {
+        for (int i = 0; i < statType.length; i++) {
+            if (statType[i] == type) {
                 return i;
             }
         }
@@ -355,7 +355,7 @@ public abstract class GameEngine extends Engine {
     }
 
     /** Marks the slot dead; safe to call more than once. */
-    protected void killEntity(int i) {
+    protected void killProjectile(int i) {
         projectileType[i] = 0;
     }
 
@@ -371,10 +371,10 @@ public abstract class GameEngine extends Engine {
     }
 
     /** Called when a projectile's lifetime runs out, before it is removed. */
-    protected void drawEntityIcon(int i) {
+    protected void expireProjectile(int i) {
     }
 
-    protected void drawEntity(int i) {
+    protected void drawProjectile(int i) {
         Buffer s = projectileSprites[i];
         int sx = toLocalX(projectileX[i]);
         int sy = projectileY[i] - (cameraY - hudHeight);
@@ -389,8 +389,8 @@ public abstract class GameEngine extends Engine {
             if (type == 0) {
                 continue;
             }
-            if (Engine.tick - projectileSpawnTick[i] >= delayTable[type]) {
-                drawEntityIcon(i);
+            if (Engine.tick - projectileSpawnTick[i] >= projectileLifetimes[type]) {
+                expireProjectile(i);
                 projectileType[i] = 0;
             } else {
                 updateEntity(i);
@@ -421,7 +421,7 @@ public abstract class GameEngine extends Engine {
     protected final void drawShots() {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         for (int i = 0; i < shotCount; i++) {
-            drawEntity(i);
+            drawProjectile(i);
         }
     }
 
@@ -519,7 +519,7 @@ public abstract class GameEngine extends Engine {
         return damagePool(groundActors[i], damage);
     }
 
-    protected boolean checkHit(int i, int damage) {
+    protected boolean damageFlyer(int i, int damage) {
         return damagePool(flyers[i], damage);
     }
 
@@ -559,14 +559,14 @@ public abstract class GameEngine extends Engine {
                 return;
             }
             damage = projectileDamage[projectileType[hit]];
-            killEntity(hit);
+            killProjectile(hit);
         }
         if (pool == 0) {
             damageActor(i, damage);
         } else if (pool == 1) {
             damageGroundActor(i, damage);
         } else {
-            checkHit(i, damage);
+            damageFlyer(i, damage);
         }
     }
 
@@ -690,19 +690,19 @@ public abstract class GameEngine extends Engine {
 
     /** The sprite, placed at (px, py), moves 1 px per update between minX and maxX. */
     protected final void spawnPlatform(Buffer s, int px, int py, int minX, int maxX) {
-        if (pendingSpawns == items.length) {
+        if (itemCount == items.length) {
             return;
         }
         s.posX = (short) px;
         s.posY = (short) py;
-        items[pendingSpawns] = s;
-        itemMin[pendingSpawns] = minX;
-        itemMax[pendingSpawns] = maxX;
-        itemStep[pendingSpawns++] = 1;
+        items[itemCount] = s;
+        itemMin[itemCount] = minX;
+        itemMax[itemCount] = maxX;
+        itemStep[itemCount++] = 1;
     }
 
     protected final void updateItems() {
-        for (int i = 0; i < pendingSpawns; i++) {
+        for (int i = 0; i < itemCount; i++) {
             Buffer s = items[i];
             s.update();
             if (itemMax[i] > itemMin[i]) {
@@ -719,7 +719,7 @@ public abstract class GameEngine extends Engine {
 
     protected final void drawItems() {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        for (int i = 0; i < pendingSpawns; i++) {
+        for (int i = 0; i < itemCount; i++) {
             Buffer s = items[i];
             int dx = toLocalX(s.posX) - s.posX;
             int dy = hudHeight - cameraY;
@@ -733,10 +733,10 @@ public abstract class GameEngine extends Engine {
 
     /** A beam halfHeight px above and below py, reaching reach px to each side of px. */
     protected final void castStrike(int px, int py, int halfHeight, int reach) {
-        if (laserCount == strikeEnd.length) {
+        if (strikeCount == strikeEnd.length) {
             return;
         }
-        int i = laserCount++;
+        int i = strikeCount++;
         strikeLeft[i] = reach >= px ? 0 : px - reach;
         strikeRight[i] = reach >= worldWidth ? worldWidth : Math.min(worldWidth, px + reach);
         strikeY[i] = py;
@@ -744,22 +744,22 @@ public abstract class GameEngine extends Engine {
         strikeEnd[i] = Engine.tick + 12;
     }
 
-    protected final void updateSparks() {
-        for (int i = 0; i < laserCount; i++) {
+    protected final void updateStrikes() {
+        for (int i = 0; i < strikeCount; i++) {
             if (Engine.tick >= strikeEnd[i]) {
-                laserCount--;
-                strikeLeft[i] = strikeLeft[laserCount];
-                strikeRight[i] = strikeRight[laserCount];
-                strikeY[i] = strikeY[laserCount];
-                strikeHalf[i] = strikeHalf[laserCount];
-                strikeEnd[i] = strikeEnd[laserCount];
+                strikeCount--;
+                strikeLeft[i] = strikeLeft[strikeCount];
+                strikeRight[i] = strikeRight[strikeCount];
+                strikeY[i] = strikeY[strikeCount];
+                strikeHalf[i] = strikeHalf[strikeCount];
+                strikeEnd[i] = strikeEnd[strikeCount];
                 i--;
             }
         }
     }
 
     protected final boolean touchesKillZone(Buffer s, int px, int py) {
-        for (int i = 0; i < laserCount; i++) {
+        for (int i = 0; i < strikeCount; i++) {
             if (Buffer.collidesRect(s, px, py, strikeLeft[i], strikeY[i] - strikeHalf[i],
                     strikeRight[i] - strikeLeft[i], strikeHalf[i] * 2)) {
                 return true;
@@ -768,10 +768,10 @@ public abstract class GameEngine extends Engine {
         return false;
     }
 
-    protected final void drawSparks() {
+    protected final void drawStrikes() {
         Graphics g = GMIDlet.graphics;
         g.setClip(0, hudHeight, viewWidth, viewHeight);
-        for (int i = 0; i < laserCount; i++) {
+        for (int i = 0; i < strikeCount; i++) {
             g.setColor((Engine.tick & 1) == 0 ? 0xffffff : 0x80e0ff);
             g.fillRect(toLocalX(strikeLeft[i]), strikeY[i] - strikeHalf[i] - cameraY + hudHeight,
                     strikeRight[i] - strikeLeft[i], strikeHalf[i] * 2);

@@ -104,7 +104,7 @@ public final class GameLevel extends GameEngine {
         viewHeight = GameCanvasBase.screenHeight - hudHeight;
         int levelIdx = Engine.level;
         Engine.resetEffects();
-        int mapIdx = Engine.spriteIds[levelIdx];
+        int mapIdx = Engine.gameLevelArea[levelIdx];
         tileMap = TileMap.loadArea(mapIdx);
         TileMap.syncBgCache();
         tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
@@ -115,13 +115,13 @@ public final class GameLevel extends GameEngine {
         fillColor = 1052688;
         bgImage = GameUtil.loadImage(mapIdx + 0);
         prepareMap(true);
-        Engine.bgFrame = 0;
-        int worldIdx = Engine.bgFrame;
+        Engine.modeIndex = 0;
+        int worldIdx = Engine.modeIndex;
         // Percent values become 16.16 fixed point. For example, 50 gives 50 * 65536 / 100 = 32768,
         // which is half a pixel per tick.
-        scrollSpeed = (Engine.tileLeft[worldIdx] << 16) / 100;
-        moveStep = (Engine.tileTop[worldIdx] << 16) / 100;
-        turnStep = (Engine.tileRight[worldIdx] << 16) / 100;
+        scrollSpeed = (Engine.gameLevelScroll[worldIdx] << 16) / 100;
+        moveStep = (Engine.gameLevelMove[worldIdx] << 16) / 100;
+        turnStep = (Engine.gameLevelTurn[worldIdx] << 16) / 100;
         // Fixed-point per-tick rates. 39321 (0.6) is taken from timeLeft, fallSpeed (20.0) is
         // added to energy inside an active trap, and drainRate 13107 (0.2) is taken from energy.
         gravity = 65536 * 3 / 5;
@@ -130,8 +130,8 @@ public final class GameLevel extends GameEngine {
         phase = 0;
         phaseTimer = 20;
         // Positions are world pixels in 16.16 fixed point, starting at the level's spawn tile.
-        x = Engine.spriteX[Engine.level] * tileMap.tileSize << 16;
-        y = Engine.spriteY[Engine.level] * tileMap.tileSize << 16;
+        x = Engine.gameLevelStartX[Engine.level] * tileMap.tileSize << 16;
+        y = Engine.gameLevelStartY[Engine.level] * tileMap.tileSize << 16;
         facing = 0;
         playerSprite = Buffer.cache[1];
         playerSprite.flip = 0;
@@ -165,7 +165,7 @@ public final class GameLevel extends GameEngine {
         targetCount = 0;
         exitCount = 0;
         complete = false;
-        pendingSpawns = 0;
+        itemCount = 0;
         goalLocks = 0;
         actorCount = 0;
         groundActorCount = 0;
@@ -181,7 +181,7 @@ public final class GameLevel extends GameEngine {
             short gw = regionData[ga++];
             short gh = regionData[ga++];
             int gt = regionData[ga];
-            byte[] bytes = Engine.soundData[gt >>> 8];
+            byte[] bytes = Engine.regionKinds[gt >>> 8];
             switch (bytes[0]) {
                 case 1: {
                     byte b0 = bytes[1];
@@ -375,7 +375,7 @@ public final class GameLevel extends GameEngine {
         Engine.keysPressed = 0;
         Engine.lastKey = 0;
         // While a menu is open, the key is consumed but the world is frozen.
-        if (Engine.currentMenu != -1) {
+        if (Engine.currentMessage != -1) {
             return;
         }
         int firePress = key;
@@ -489,8 +489,8 @@ public final class GameLevel extends GameEngine {
                             sy = ty + th / 2;
                         }
                         else {
-                            sx = Engine.spriteX[Engine.level];
-                            sy = Engine.spriteY[Engine.level];
+                            sx = Engine.gameLevelStartX[Engine.level];
+                            sy = Engine.gameLevelStartY[Engine.level];
                         }
                         x = sx * tileMap.tileSize << 16;
                         y = sy * tileMap.tileSize << 16;
@@ -548,7 +548,7 @@ public final class GameLevel extends GameEngine {
                     if (bi != -1) {
                         int off = (bi * 5) + 4;
                         short tile = regionData[off];
-                        byte[] bs = Engine.soundData[tile >>> 8];
+                        byte[] bs = Engine.regionKinds[tile >>> 8];
                         if ((bs[0]) == 2) {
                             bv = bs[1];
                         }
@@ -577,7 +577,7 @@ public final class GameLevel extends GameEngine {
             int ia = hitProjectile(playerSprite, pbx, pby, 6);
             if (ia != -1) {
                 onHit();
-                killEntity(ia);
+                killProjectile(ia);
             }
             else {
                 ia = hitActor(playerSprite, pbx, pby, false);
@@ -595,7 +595,7 @@ public final class GameLevel extends GameEngine {
                         ia = hitFlyer(playerSprite, pbx, pby);
                         if (ia != -1) {
                             onHit();
-                            checkHit(ia, 1000);
+                            damageFlyer(ia, 1000);
                         }
                     }
                 }
@@ -834,7 +834,7 @@ public final class GameLevel extends GameEngine {
             }
             else if ((mask & 0x100000) != 0) {
                 int flag = GameEngine.projectileOwner[idx];
-                killEntity(idx);
+                killProjectile(idx);
                 if (flag == 1) {
                     flashUntil = Engine.tick + 2;
                     // Hitting a tile with 0x200000 completes the level: 9999 points are added,
@@ -851,7 +851,7 @@ public final class GameLevel extends GameEngine {
                             short rw = regionData[off++];
                             short rh = regionData[off++];
                             int tile = regionData[off];
-                            byte[] skd = Engine.soundData[tile >>> 8];
+                            byte[] skd = Engine.regionKinds[tile >>> 8];
                             if ((skd[0]) == 12) {
                                 tileMap.fillRect(rx, ry, rw, rh, 0);
                                 int tx = rx + rw / 2;
@@ -917,7 +917,7 @@ public final class GameLevel extends GameEngine {
             int speed = vy;
             // home in on the player for the first half of its lifetime
             if ((Engine.tick
-                    - GameEngine.projectileSpawnTick[idx]) < ((GameEngine.delayTable)[kind] / 2)) {
+                    - GameEngine.projectileSpawnTick[idx]) < ((GameEngine.projectileLifetimes)[kind] / 2)) {
                 int ty = (y >> 16) + playerSprite.boundsBottom() / 2;
                 ty -= ey + evy;
                 // The target is the player's vertical middle. Vertical speed is limited to
@@ -1110,7 +1110,7 @@ public final class GameLevel extends GameEngine {
             default:
                 drawHud();
                 Engine.updateEffects();
-                drawFrame();
+                drawSoftKeys();
                 return;
         }
     }

@@ -31,8 +31,8 @@ public final class GameScreen extends GameCanvasBase
     private TextWrapper resultScreen;
     private MenuItem highScoreCmd;
     private MenuItem menuCmd;
-    private MenuItem gameItem;
-    private MenuItem backItem;
+    private MenuItem quitYesItem;
+    private MenuItem exitYesItem;
     private MenuItem settingsCmd;
     private TextWrapper mainScreen;
     private TextWrapper optionsScreen;
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvasBase
         resetScore();
         setState(1);
         TileMap.initBgCache(8);
-        tileSheet = TileMap.loadArea(Engine.tileSizeX);
+        tileSheet = TileMap.loadArea(Engine.menuArea);
         TileMap.syncBgCache();
         tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
         tileCount = tileSheet.viewWidth / 4;
@@ -162,10 +162,10 @@ public final class GameScreen extends GameCanvasBase
         // then applies and saves it.
         if ((tempScreen.flags & 4096) != 0)
         {
-            levelIndex = item.index;
-            setMode(0);
+            languageIndex = item.index;
+            saveRecord(0);
             refresh();
-            commit();
+            relayoutScreens();
             showScreen(currentFocus());
             return;
         }
@@ -173,11 +173,11 @@ public final class GameScreen extends GameCanvasBase
         if ((tempScreen.flags & 8192) != 0)
         {
             boolean fired;
-            // On a screen with flag 8192 set, any item past the first fires command (2,1). The
+            // On a screen with flag 8192 set, any item past the first fires setOption (2,1). The
             // first item just returns.
             if ((fired = item.index > 0 ? true : false))
             {
-                GMIDlet.command(2, 1);
+                GMIDlet.setOption(2, 1);
             }
             return;
         }
@@ -195,17 +195,17 @@ public final class GameScreen extends GameCanvasBase
             // Unsaved settings are flushed first, so the info text reflects the stored values.
             if (dirty)
             {
-                setMode(0);
+                saveRecord(0);
             }
             int best = bestScore;
-            String levelName = GameCanvasBase.levelNames[GameCanvasBase.levelIndex];
+            String levelName = GameCanvasBase.languageNames[GameCanvasBase.languageIndex];
 
             // Strings.format reads these static fields as extra arguments. They must be set before
             // it is called.
-            Strings.objA = GameCanvasBase.infoData;
-            Strings.longA = GameCanvasBase.elapsed;
-            Strings.intA = GameCanvasBase.stateA;
-            Strings.intB = GameCanvasBase.stateB;
+            Strings.template = GameCanvasBase.statsTemplate;
+            Strings.playTime = GameCanvasBase.elapsed;
+            Strings.newRecords = GameCanvasBase.newRecords;
+            Strings.gamesStarted = GameCanvasBase.gamesStarted;
             pendingText = Strings.format(best, levelName);
             currentScreen = makeDialog(selectCmd, super.rootScreen, texts[56]);
             showScreen(this.currentScreen);
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvasBase
         
         if (item == menuCmd)
         {
-            returnToMain();
+            resumeGame();
             return;
         }
         
@@ -230,54 +230,54 @@ public final class GameScreen extends GameCanvasBase
         {
             // The same item leads to a different screen depending on whether it was picked from
             // the pause menu or the root menu.
-            setScreen(tempScreen != super.pauseMenu ? levelList : levelSelector);
+            showHowToPlay(tempScreen != super.pauseMenu ? levelList : levelSelector);
             return;
         }
         
         if (item == exitCmd)
         {
-            replaceScreen(tempScreen != super.pauseMenu ? levelList : levelSelector);
+            showControls(tempScreen != super.pauseMenu ? levelList : levelSelector);
             return;
         }
         
         
         if (item == helpCmd)
         {
-            showScreen(makeDialog(backItem, super.rootScreen, texts[34]));
+            showScreen(makeDialog(exitYesItem, super.rootScreen, texts[34]));
             return;
         }
         
         
-        if (item == backItem)
+        if (item == exitYesItem)
         {
-            goBack();
+            saveAndQuit();
             return;
         }
         
         
         if (item == highScoreCmd)
         {
-            showScreen(makeDialog(gameItem, super.pauseMenu, GameCanvasBase.texts[11]));
+            showScreen(makeDialog(quitYesItem, super.pauseMenu, GameCanvasBase.texts[11]));
             return;
         }
         
         
-        if (item == gameItem)
+        if (item == quitYesItem)
         {
             Engine.wakeFlag = 3;
-            advanceLevel();
+            endGame();
             return;
         }
 
         if (item == settingsCmd)
         {
                 // Syncs both selectors with the current values before the settings screen opens.
-                // needsRefresh is cleared so that only later changes trigger setMode(0).
+                // needsRefresh is cleared so that only later changes trigger saveRecord(0).
                 GameScreen self = this;
 
                 if (languageList != null)
                 {
-                    self.languageList.setValue(GameCanvasBase.levelIndex);
+                    self.languageList.setValue(GameCanvasBase.languageIndex);
                 }
                 self.optionsList.setValue(GMIDlet.getOption(2));
                 needsRefresh = false;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvasBase
         if (item == null)
         {
             needsRefresh = true;
-            GMIDlet.command(1, ((MenuItem) item).getValue());
+            GMIDlet.setOption(1, ((MenuItem) item).getValue());
             return;
         }
         
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvasBase
         if (item == optionsList)
         {
             needsRefresh = true;
-            GMIDlet.command(2, optionsList.getValue());
+            GMIDlet.setOption(2, optionsList.getValue());
             return;
         }
         
@@ -316,9 +316,9 @@ public final class GameScreen extends GameCanvasBase
         {
             needsRefresh = true;
             // The stored value is truncated to a byte, so it must stay within the byte range.
-            GameCanvasBase.levelIndex = (byte) languageList.getValue();
+            GameCanvasBase.languageIndex = (byte) languageList.getValue();
             refresh();
-            commit();
+            relayoutScreens();
             return;
         }
         
@@ -327,17 +327,17 @@ public final class GameScreen extends GameCanvasBase
         if (item == null)
         {
             needsRefresh = true;
-            GMIDlet.command(5, ((MenuItem) item).getValue());
+            GMIDlet.setOption(5, ((MenuItem) item).getValue());
             return;
         }
         
         
         if (item == actionCmd)
         {
-            // Settings apply through setMode(0) only when one of them was changed.
+            // Settings apply through saveRecord(0) only when one of them was changed.
             if (needsRefresh)
             {
-                setMode(0);
+                saveRecord(0);
             }
             
             if (languageList != null)
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvasBase
             {
                 Engine.level = findOrderIndex(currentLevel);
             }
-            restartLevel();
+            startGame();
             return;
         }
         
@@ -405,8 +405,8 @@ public final class GameScreen extends GameCanvasBase
             gameMode = 1;
             selectionMode = 0;
             Engine.level = 0;
-            Engine.bgFrame = 0;
-            restartLevel();
+            Engine.modeIndex = 0;
+            startGame();
             applyLayout();
             return;
         }
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvasBase
         // selectCmd, had been picked.
         if (tempScreen == levelSelectScreen)
         {
-            if (item == levelSelectScreen.cursor)
+            if (item == levelSelectScreen.backItem)
             {
                 return;
             }
@@ -480,8 +480,8 @@ public final class GameScreen extends GameCanvasBase
             gameMode = 0;
             selectionMode = 0;
             Engine.level = selectedLevel;
-            Engine.bgFrame = 0;
-            restartLevel();
+            Engine.modeIndex = 0;
+            startGame();
             return;
         }
         
@@ -528,8 +528,8 @@ public final class GameScreen extends GameCanvasBase
         // the current level's effect id.
         selectionMode = 2;
         Engine.level = findOrderIndex(currentLevel);
-        Engine.bgFrame = 0;
-        restartLevel();
+        Engine.modeIndex = 0;
+        startGame();
     }
 
         private void applyLayout()
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvasBase
         exitCmd = GameCanvasBase.createItem(2, GameCanvasBase.texts);
         optionsCmd = GameCanvasBase.createItem(3, GameCanvasBase.texts);
         helpCmd = GameCanvasBase.createItem(1, GameCanvasBase.texts);
-        root.cursor = helpCmd;
+        root.backItem = helpCmd;
         root.addItem(backCmd);
         if (!trialMode)
         {
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvasBase
             aboutCmd = GameCanvasBase.createItem(25, GameCanvasBase.texts);
             root.addItem(aboutCmd);
         }
-        if (GameCanvasBase.infoData != null)
+        if (GameCanvasBase.statsTemplate != null)
         {
             languageCmd = GameCanvasBase.createItem(55, labels);
         }
@@ -763,8 +763,8 @@ public final class GameScreen extends GameCanvasBase
         menuCmd = GameCanvasBase.createItem(14, GameCanvasBase.texts);
         resumeCmd = GameCanvasBase.createItem(36, GameCanvasBase.texts);
         highScoreCmd = GameCanvasBase.createItem(4, GameCanvasBase.texts);
-        gameItem = new MenuItem(0, 9, root);
-        backItem = new MenuItem(0, 9, root);
+        quitYesItem = new MenuItem(0, 9, root);
+        exitYesItem = new MenuItem(0, 9, root);
         new MenuItem(0, 9, root);
         new MenuItem(3, 17, root);
         levelList = new MenuItem(3, 5, root);
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvasBase
         moreCmd = GameCanvasBase.createItem(31, GameCanvasBase.texts);
         levelMenu = createScreen();
         levelMenu.flags |= 0x201;
-        levelMenu.cursor = levelList;
+        levelMenu.backItem = levelList;
         levelMenu.owner = this;
         levelItems = new MenuItem(3, 5, levelMenu);
         retryCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
@@ -794,7 +794,7 @@ public final class GameScreen extends GameCanvasBase
 
         resultScreen = createScreen();
         resultScreen.flags |= 1;
-        resultScreen.cursor = levelList;
+        resultScreen.backItem = levelList;
         resultScreen.target = null;
         resultScreen.owner = this;
         resultScreen.relayout();
@@ -810,7 +810,7 @@ public final class GameScreen extends GameCanvasBase
 
         levelSelectScreen = createScreen();
         levelSelectScreen.flags |= 1;
-        levelSelectScreen.cursor = levelItems;
+        levelSelectScreen.backItem = levelItems;
         levelSelectScreen.target = selectCmd;
         levelSelectScreen.owner = this;
 
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvasBase
         {
             actionCmd = new MenuItem(0, 5);
         }
-        root.cursor = actionCmd;
+        root.backItem = actionCmd;
         root.owner = this;
         root.relayout();
         return root;
@@ -858,11 +858,11 @@ public final class GameScreen extends GameCanvasBase
                 case 0:
                     // The fields are read in the same order saveState writes them. Any change must
                     // be made to both methods, or existing records will misparse.
-                    stream.readFully(GMIDlet.buffer);
-                    levelIndex = stream.readByte();
+                    stream.readFully(GMIDlet.options);
+                    languageIndex = stream.readByte();
                     elapsed = stream.readLong();
-                    stateA = stream.readInt();
-                    stateB = stream.readInt();
+                    newRecords = stream.readInt();
+                    gamesStarted = stream.readInt();
                     return;
 
                 case 1:
@@ -894,13 +894,13 @@ public final class GameScreen extends GameCanvasBase
             switch (mode)
             {
                 case 0:
-                    stream.write(GMIDlet.buffer);
-                    stream.writeByte(GameCanvasBase.levelIndex);
+                    stream.write(GMIDlet.options);
+                    stream.writeByte(GameCanvasBase.languageIndex);
                     // dirty is cleared once the settings are being written.
                     dirty = false;
                     stream.writeLong(elapsed);
-                    stream.writeInt(stateA);
-                    stream.writeInt(stateB);
+                    stream.writeInt(newRecords);
+                    stream.writeInt(gamesStarted);
                     return;
 
                 case 1:
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameCanvasBase
     }
 
     /** Отрисовка экрана; для экрана рекордов — вывод рекордов */
-    protected final void paintResult(TextWrapper screen)
+    protected final void paintScreen(TextWrapper screen)
     {
         frameCounter++;
         if (screen == null)
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvasBase
         }
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        super.paintResult(screen);
+        super.paintScreen(screen);
         if (screen == resultScreen)
         {
             GameScreen self = this;
@@ -1082,9 +1082,9 @@ public final class GameScreen extends GameCanvasBase
     // -------------------------------------------------------------------------
 
     /** Поиск позиции уровня в порядке прохождения */
-    private static int findOrderIndex(int levelIndex)
+    private static int findOrderIndex(int level)
     {
-        int id = Engine.levelWorld[levelIndex];
+        int id = Engine.levelWorld[level];
         // Only unlocked levels are searched. If none matches, the given index is used unchanged.
         int min = Math.min(maxLevel + 1, levelCount());
         for (int i = 0; i < min; i++)
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvasBase
             if (id == Engine.levelWorld[i])
                 return i;
         }
-        return levelIndex;
+        return level;
     }
 
     /** Создание нового движка игры по текущему режиму */
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvasBase
         case 0:
             return Engine.levelTileset.length;
         case 1:
-            return Engine.spriteIds.length;
+            return Engine.gameLevelArea.length;
         }
         // An unknown mode counts as having no levels, so the clamp in handleInput gets an upper
         // bound of -1.
@@ -1128,23 +1128,23 @@ public final class GameScreen extends GameCanvasBase
     }
 
     /** Запуск уровня */
-    protected final void restartLevel()
+    protected final void startGame()
     {
         // Background tile references are dropped before the base class loads the level.
         tileSheet.bgImage = null;
         TileMap.resetRefCounts();
-        super.restartLevel();
+        super.startGame();
     }
 
     /** Завершение игры и возврат в меню */
-    protected final void advanceLevel()
+    protected final void endGame()
     {
         tileSheet.bgImage = null;
         TileMap.resetRefCounts();
         TileMap.retainBg(tileSheet.bgIndex);
         TileMap.syncBgCache();
         tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
-        super.advanceLevel();
+        super.endGame();
         if (trialMode && currentLevel > 2)
         {
             showMessage();
@@ -1167,9 +1167,9 @@ public final class GameScreen extends GameCanvasBase
     // -------------------------------------------------------------------------
 
     /** Регистрация очков и обновление рекордов */
-    public static void recordScore(int levelIndex, int bonus)
+    public static void recordScore(int level, int bonus)
     {
-        boolean newLevel = false;
+        boolean newRecord = false;
         boolean newScore = false;
         if (gameMode == 1)
         {
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvasBase
             if (Engine.score > bestLevel)
             {
                 bestLevel = Engine.score;
-                newLevel = true;
+                newRecord = true;
             }
         }
         else if (selectionMode == 2)
@@ -1186,17 +1186,17 @@ public final class GameScreen extends GameCanvasBase
             if (levelFlags == 0)
                 levelFlags |= 1;
             newScore = true;
-            currentLevel = levelIndex + 1;
+            currentLevel = level + 1;
             maxLevel = Math.max(maxLevel, currentLevel);
-            // The bonus adds to the running total, and bestScore only grows. newLevel is set here
+            // The bonus adds to the running total, and bestScore only grows. newRecord is set here
             // too, so stats counts a new best score as well.
             if ((score += bonus) > bestScore)
             {
                 bestScore = score;
-                newLevel = true;
+                newRecord = true;
             }
         }
-        if (newLevel || newScore)
+        if (newRecord || newScore)
         {
             stats.add(1);
         }
@@ -1205,8 +1205,8 @@ public final class GameScreen extends GameCanvasBase
     /** Показ диалога-сообщения */
     private void showMessage()
     {
-        String text = texts2[levelIndex];
-        String title = texts3[GameCanvasBase.levelIndex];
+        String text = trialMessages[languageIndex];
+        String title = trialTitles[GameCanvasBase.languageIndex];
 
         if (text != null)
         {
@@ -1275,9 +1275,9 @@ public final class GameScreen extends GameCanvasBase
                     // The logo shows for more than 4000 ms before the second stage.
                     if (elapsed > 4000)
                     {
-                        // The second splash image loads only when levelIndex is a valid index into
-                        // levelNames. Otherwise the logo image carries on into stage 2.
-                        if ((levelNames != null) && (levelIndex >= 0) && (levelIndex < levelNames.length))
+                        // The second splash image loads only when languageIndex is a valid index into
+                        // languageNames. Otherwise the logo image carries on into stage 2.
+                        if ((languageNames != null) && (languageIndex >= 0) && (languageIndex < languageNames.length))
                         {
                             splashImage = null;
                             splashBorder = null;

@@ -12,7 +12,7 @@ public class MenuItem
     String[] table;
     int textId;
     TextWrapper link;
-    /** Choice values: text ids into texts, or languages (levelNames[value]) when an id is 0. */
+    /** Choice values: text ids into texts, or languages (languageNames[value]) when an id is 0. */
     int[] values;
     int labelId;
     int value;
@@ -69,7 +69,7 @@ public class MenuItem
         {
             int id = values[value];
             return GameCanvasBase.texts[labelId] + ": "
-                    + (id == 0 ? GameCanvasBase.levelNames[value] : GameCanvasBase.texts[id]);
+                    + (id == 0 ? GameCanvasBase.languageNames[value] : GameCanvasBase.texts[id]);
         }
         return text != null ? text : table[textId];
     }

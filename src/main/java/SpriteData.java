@@ -31,16 +31,16 @@ public final class SpriteData {
     public short spawnY;
 
     /**
-     * 帧数量
-     * Frame count
+     * 精灵集
+     * Sprite set id of the buffer
      */
-    public short frameCount;
+    public short spriteSet;
 
     /**
-     * 优先级
-     * Priority
+     * 翻转
+     * Flip: 1 mirrors the sprite
      */
-    public byte priority;
+    public byte flip;
 
     /**
      * 循环模式
@@ -174,7 +174,7 @@ public final class SpriteData {
      */
     public final Buffer createSprite() {
         // Creates a new buffer on every call; it does not reuse sprite.
-        Buffer sprite = new Buffer(frameCount);
+        Buffer sprite = new Buffer(spriteSet);
         sprite.posX = spawnX;
         sprite.posY = spawnY;
         sprite.loopMode = loopMode;
@@ -184,9 +184,8 @@ public final class SpriteData {
         if (sprite.frameCount() > 0) {
             sprite.frameIndex = 0;
         }
-        // Priority is applied last, after the frame fields are set, since setPriority may depend
-        // on them.
-        sprite.setPriority(priority);
+        // Flip is applied last, after the frame fields are set.
+        sprite.setFlip(flip);
         return sprite;
     }
 }

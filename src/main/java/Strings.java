@@ -1,21 +1,21 @@
 /**
- * Builds the statistics text. The template is infoData (objA): %0 best score, %1 language name,
- * %2 minutes played (longA, ms), %3 intA, %4 intB.
+ * Builds the statistics text. The template is GameCanvasBase.statsTemplate: %0 best score, %1
+ * language name, %2 minutes played (playTime, ms), %3 newRecords, %4 gamesStarted.
  */
 public class Strings
 {
-    static Object objA;
-    static long longA;
-    static int intA;
-    static int intB;
+    static Object template;
+    static long playTime;
+    static int newRecords;
+    static int gamesStarted;
 
     static String format(int best, String languageName)
     {
         String[] args = {
-            String.valueOf(Math.max(0, best)), languageName, String.valueOf(longA / 60000),
-            String.valueOf(intA), String.valueOf(intB)
+            String.valueOf(Math.max(0, best)), languageName, String.valueOf(playTime / 60000),
+            String.valueOf(newRecords), String.valueOf(gamesStarted)
         };
-        String s = String.valueOf(objA);
+        String s = String.valueOf(template);
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < s.length(); i++)
         {

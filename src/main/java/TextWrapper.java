@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * A screen: a list of items (menu) or a block of text lines (dialog, text view), with an action
- * item (target, left soft key) and a back item (cursor, right soft key).
+ * item (target, left soft key) and a back item (backItem, right soft key).
  */
 public class TextWrapper
 {
@@ -11,7 +11,7 @@ public class TextWrapper
 
     int flags;
     MenuItem target;
-    MenuItem cursor;
+    MenuItem backItem;
     GameCanvasBase owner;
     Vector items = new Vector();
     int selection;

@@ -581,39 +581,39 @@ public final class TileMap {
   }
 
   private void readRecords(DataInputStream stream) throws IOException {
-    // Each record takes 19 bytes in the file: four single bytes, then seven shorts.
+    // Each record takes 19 bytes in the file: five single bytes and seven shorts.
     int count = stream.readUnsignedShort();
     this.objects = new SpriteData[count];
 
     for (int i = 0; i < count; i++) {
       int typeId = stream.readUnsignedByte();
       int flags = stream.readUnsignedByte();
-      short spriteId = (short) stream.readShort();
-      short frameIndex = (short) stream.readShort();
-      int frameCount = stream.readUnsignedByte();
+      short spawnX = stream.readShort();
+      short spawnY = stream.readShort();
+      int spriteSet = stream.readUnsignedByte();
       int loopMode = stream.readUnsignedByte();
-      int remap = stream.readUnsignedByte();
-      short rotation = (short) stream.readShort();
-      short speed = (short) stream.readShort();
-      short flagWord = (short) stream.readShort();
-      short extraValue = (short) stream.readShort();
-      short characterId = (short) stream.readShort();
+      int pad = stream.readUnsignedByte();
+      short area = stream.readShort();
+      short triggerArea = stream.readShort();
+      short pathStart = stream.readShort();
+      short action = stream.readShort();
+      short alertFlag = stream.readShort();
 
       SpriteData record = new SpriteData();
       record.type = (byte) typeId;
-      record.frameCount = (byte) frameCount;
-      record.spawnX = spriteId;
-      record.spawnY = frameIndex;
+      record.spriteSet = (byte) spriteSet;
+      record.spawnX = spawnX;
+      record.spawnY = spawnY;
       record.flags = (byte) flags;
       record.loopMode = (byte) loopMode;
-      record.pad = (byte) remap;
-      // parity is the low bit of frameCount.
-      record.priority = (frameCount & 1) == 0 ? 0 : (byte) 1;
-      record.area = rotation;
-      record.triggerArea = speed;
-      record.pathStart = flagWord;
-      record.action = extraValue;
-      record.alertFlag = characterId;
+      record.pad = (byte) pad;
+      // parity is the low bit of spriteSet.
+      record.flip = (spriteSet & 1) == 0 ? 0 : (byte) 1;
+      record.area = area;
+      record.triggerArea = triggerArea;
+      record.pathStart = pathStart;
+      record.action = action;
+      record.alertFlag = alertFlag;
 
       this.objects[i] = record;
     }

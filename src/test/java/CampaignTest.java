@@ -41,10 +41,10 @@ public class CampaignTest {
             SpriteData rec = new SpriteData();
             rec.type = 16;
             rec.flags = 2 << 2;
-            rec.frameCount = 18;
+            rec.spriteSet = 18;
             rec.stats = (byte) GameEngine.lookupStats(16);
             game.spawnFlyer(rec);
-            assertTrue(game.checkHit(game.flyerCount - 1, 1000));
+            assertTrue(game.damageFlyer(game.flyerCount - 1, 1000));
         }
         Field pickups = ClassicMode.class.getDeclaredField("projectileCount");
         pickups.setAccessible(true);

@@ -43,8 +43,8 @@ public class EngineRulesTest {
         int i = e.spawnProjectile(2, 2, 100, 100, 0, 0);
         assertEquals(-1, e.hitProjectile(target, 100, 100, 1));
         assertEquals(i, e.hitProjectile(target, 100, 100, 6));
-        e.killEntity(i);
-        e.killEntity(i);
+        e.killProjectile(i);
+        e.killProjectile(i);
         assertEquals(-1, e.hitProjectile(target, 100, 100, -1));
         e.clearProjectiles();
     }
@@ -57,14 +57,14 @@ public class EngineRulesTest {
         SpriteData rec = new SpriteData();
         rec.type = 16;
         rec.flags = 2;
-        rec.frameCount = 18;
+        rec.spriteSet = 18;
         rec.stats = (byte) GameEngine.lookupStats(16);
         e.spawnFlyer(rec);
         assertEquals(1, e.goalLocks);
         int score = Engine.score;
-        assertFalse(e.checkHit(0, 1));
+        assertFalse(e.damageFlyer(0, 1));
         assertEquals(1, e.goalLocks);
-        assertTrue(e.checkHit(0, 5));
+        assertTrue(e.damageFlyer(0, 5));
         assertEquals(0, e.goalLocks);
         assertEquals(1, e.killCount);
         assertEquals(score + Engine.statScore[rec.stats], Engine.score);

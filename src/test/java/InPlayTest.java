@@ -38,7 +38,7 @@ public class InPlayTest {
     @Test
     public void theSelectKeyClosesAPagedMessageOnTheCallItsTimerRunsOut() throws Exception {
         Phone.atMenu();
-        Field pages = Engine.class.getDeclaredField("stringCharIdx");
+        Field pages = Engine.class.getDeclaredField("messagePageBoxes");
         pages.setAccessible(true);
         int[][] pageBoxes = (int[][]) pages.get(null);
         int message = 0;
@@ -48,6 +48,6 @@ public class InPlayTest {
         Engine.start(message, 0);
         assertTrue(Engine.handleKey(0));
         assertFalse(Engine.handleKey(GMIDlet.keyCodes[12]));
-        assertEquals(-1, Engine.currentMenu);
+        assertEquals(-1, Engine.currentMessage);
     }
 }

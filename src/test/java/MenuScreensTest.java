@@ -11,7 +11,7 @@ public class MenuScreensTest {
     @Test
     public void soundSettingIsSavedAndReadBackOnTheNextStart() throws Exception {
         GameScreen screen = Phone.atMenu();
-        GMIDlet.command(2, 0);
+        GMIDlet.setOption(2, 0);
         Phone.pick(18);
         Phone.press(Phone.RIGHT);
         assertEquals(1, GMIDlet.getOption(2));
@@ -23,10 +23,10 @@ public class MenuScreensTest {
         RecordStore store = RecordStore.openRecordStore("gamedata", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
-        GMIDlet.buffer[2] = 0;
+        GMIDlet.options[2] = 0;
         screen.loadState(0, new DataInputStream(new ByteArrayInputStream(saved)));
         assertEquals(1, GMIDlet.getOption(2));
-        GMIDlet.command(2, 0);
+        GMIDlet.setOption(2, 0);
     }
 
     @Test
@@ -48,11 +48,11 @@ public class MenuScreensTest {
         GameScreen screen = Phone.atMenu();
         GameScreen.selectionMode = 2;
         GameScreen.recordScore(2, 0);
-        screen.advanceLevel();
+        screen.endGame();
         assertNotNull(screen.currentBox.target);
-        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.texts3[0].substring(0, 5)));
+        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.trialTitles[0].substring(0, 5)));
         Phone.press(Phone.FIRE);
-        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.texts2[0].substring(0, 5)));
+        assertTrue(String.join(" ", screen.currentBox.lines).startsWith(GameCanvasBase.trialMessages[0].substring(0, 5)));
         Phone.press(Phone.RIGHT_SOFT);
     }
 }

@@ -26,7 +26,7 @@ final class Phone {
     static GameScreen atMenu() throws Exception {
         start();
         if (GameCanvasBase.engine != null) {
-            screen.advanceLevel();
+            screen.endGame();
         }
         screen.showScreen(screen.rootScreen);
         return screen;
@@ -97,7 +97,7 @@ final class Phone {
     /** Play, New game (confirming over saved progress), skip the opening stage: level 0 starts. */
     static GameEngine newCampaign() throws Exception {
         atMenu();
-        GMIDlet.command(6, 0);
+        GMIDlet.setOption(6, 0);
         pick(42);
         pick(29);
         if (GameCanvasBase.engine == null) {

@@ -46,7 +46,7 @@ public class SecondModeTest {
         Phone.type("56");
         assertEquals(1, Engine.level);
         stayOnTile(game, 3, 4, () -> target.getInt(game) == 0);
-        Phone.screen.advanceLevel();
+        Phone.screen.endGame();
     }
 
     /** The second mode's level 0, started behind the trial as its own code starts it. */
@@ -55,8 +55,8 @@ public class SecondModeTest {
         GameScreen.gameMode = 1;
         GameScreen.selectionMode = 0;
         Engine.level = 0;
-        Engine.bgFrame = 0;
-        screen.restartLevel();
+        Engine.modeIndex = 0;
+        screen.startGame();
         return Phone.engine();
     }
 

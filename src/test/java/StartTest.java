@@ -6,7 +6,7 @@ public class StartTest {
     @Test
     public void splashThenTheSoundQuestionThenMainMenuWhereDownMovesTheHighlight() throws Exception {
         GameScreen screen = Phone.atMenu();
-        GMIDlet.command(2, 0);
+        GMIDlet.setOption(2, 0);
         screen.showScreen(Phone.question);
         Phone.press(Phone.FIRE);
         assertEquals(0, GMIDlet.getOption(2));
@@ -16,7 +16,7 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, GMIDlet.getOption(2));
         assertSame(screen.rootScreen, screen.currentBox);
-        GMIDlet.command(2, 0);
+        GMIDlet.setOption(2, 0);
 
         assertEquals(1, screen.state);
         assertTrue(screen.rootScreen.items.size() > 3);
