@@ -66,10 +66,10 @@ public final class ClassicMode extends GameEngine
     private int bgEffectCount;
     private static SpriteData[] enemies = new SpriteData[32];
     private int enemyCount;
-    private static int[] projectileKinds = new int[8];
-    private static int[] projectileTimers = new int[8];
-    private static Buffer[] projectiles = new Buffer[8];
-    private int projectileCount;
+    private static int[] pickupKinds = new int[8];
+    private static int[] pickupTimers = new int[8];
+    private static Buffer[] pickups = new Buffer[8];
+    private int pickupCount;
     /**
      * Four animation ids per direction, for 8 directions. Offset +0 is used while reloading, +1
      * while firing, +2 when destroyed and +3 after destruction.
@@ -115,8 +115,8 @@ public final class ClassicMode extends GameEngine
     private static int dropCount;
     private static SpriteData[] drops = new SpriteData[10];
     private static int[] digitImages;
-    private int pickupCount;
-    private static SpriteData[] pickups = new SpriteData[40];
+    private int sceneItemCount;
+    private static SpriteData[] sceneItems = new SpriteData[40];
     private SpriteData savedGoal;
     private SpriteData bossBody;
     private SpriteData bossLeft;
@@ -421,13 +421,13 @@ public final class ClassicMode extends GameEngine
                 updateCamera();
                 if (cameraMode == 4)
                 {
-                    pickupCount = 0;
+                    sceneItemCount = 0;
                     advanceLevel(false);
                     return;
                 }
-                for (int i = 0; i < pickupCount; i++)
+                for (int i = 0; i < sceneItemCount; i++)
                 {
-                    SpriteData item = pickups[i];
+                    SpriteData item = sceneItems[i];
                     Buffer la = item.sprite;
                     byte itype = item.state;
                     la.update();
@@ -486,7 +486,7 @@ public final class ClassicMode extends GameEngine
                             // path.
                             if ((item.flags & 2) != 0)
                             {
-                                pickupCount = 0;
+                                sceneItemCount = 0;
                                 advanceLevel(false);
                                 keep = true;
                                 break;
@@ -520,7 +520,7 @@ public final class ClassicMode extends GameEngine
                     if (!keep)
                     {
                         // pass the count before decrementing; the last entry is swapped into slot i
-                        GameUtil.removeSwap(pickups, pickupCount--, i--);
+                        GameUtil.removeSwap(sceneItems, sceneItemCount--, i--);
                     }
                 }
                 return;
@@ -541,7 +541,7 @@ public final class ClassicMode extends GameEngine
         updateFlyers();
         updateShots();
         updateItems();
-        updateProjectiles();
+        updatePickups();
         updateCamera();
         updateGoal();
         updateBoss();
@@ -1038,9 +1038,9 @@ public final class ClassicMode extends GameEngine
         if (this.touchingSpikes)
             damagePlayer(this.spikeDamage);
         int pickupHit = -1;
-        for (int p = 0; p < projectileCount; p++)
+        for (int p = 0; p < pickupCount; p++)
         {
-            if (Buffer.collides(this.playerSprite, px, py, projectiles[p], 0, 0))
+            if (Buffer.collides(this.playerSprite, px, py, pickups[p], 0, 0))
             {
                 pickupHit = p;
                 break;
@@ -1048,8 +1048,8 @@ public final class ClassicMode extends GameEngine
         }
         if (pickupHit != -1)
         {
-            triggerAbility(projectileKinds[pickupHit]);
-            removeProjectile(pickupHit);
+            triggerAbility(pickupKinds[pickupHit]);
+            removePickup(pickupHit);
         }
     }
 
@@ -1602,21 +1602,21 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    private void updateProjectiles()
+    private void updatePickups()
     {
-        for (int i = 0; i < projectileCount; i++)
+        for (int i = 0; i < pickupCount; i++)
         {
             // A pickup's timer stays at 0 until it first appears on screen. From then it lasts 80
             // updates.
-            if (projectileTimers[i] == 0)
+            if (pickupTimers[i] == 0)
             {
-                if (isVisible(projectiles[i], 0, 0))
-                    projectileTimers[i] = 80;
+                if (isVisible(pickups[i], 0, 0))
+                    pickupTimers[i] = 80;
             }
-            else if (--projectileTimers[i] < 0)
+            else if (--pickupTimers[i] < 0)
             {
-                removeProjectile(i);
-                // removeProjectile moves the last pickup into slot i, so i is checked again.
+                removePickup(i);
+                // removePickup moves the last pickup into slot i, so i is checked again.
                 i--;
             }
         }
@@ -2161,7 +2161,7 @@ public final class ClassicMode extends GameEngine
             spawnParticle(21, 0, ex, ey, -1);
     }
 
-    protected final void updateEntity(int index)
+    protected final void updateProjectile(int index)
     {
         Buffer proj = projectileSprites[index];
         int px = projectileX[index];
@@ -2346,31 +2346,31 @@ public final class ClassicMode extends GameEngine
             default: break;
         }
 
-        if (sprite == null || projectileCount == projectiles.length) return;
+        if (sprite == null || pickupCount == pickups.length) return;
         sprite.posX = (short) startX;
         sprite.posY = (short) startY;
         sprite.setAnimation(0);
 
         // At most 8 pickups can exist at once; a drop past that is not spawned. Type 0..7 maps to animation 34..41, and any other
         // type spawns nothing.
-        projectileKinds[projectileCount] = type;
-        projectiles[projectileCount] = sprite;
-        projectileTimers[projectileCount] = 0;
-        projectileCount++;
+        pickupKinds[pickupCount] = type;
+        pickups[pickupCount] = sprite;
+        pickupTimers[pickupCount] = 0;
+        pickupCount++;
     }
 
-    private void removeProjectile(int index)
+    private void removePickup(int index)
     {
         // The last entry fills the gap, so order is not kept.
-        projectileCount--;
-        if (index != projectileCount)
+        pickupCount--;
+        if (index != pickupCount)
         {
-            int k = projectileKinds[projectileCount];
-            int t3 = projectileTimers[projectileCount];
-            Buffer f2 = projectiles[projectileCount];
-            projectileKinds[index] = k;
-            projectileTimers[index] = t3;
-            projectiles[index] = f2;
+            int k = pickupKinds[pickupCount];
+            int t3 = pickupTimers[pickupCount];
+            Buffer f2 = pickups[pickupCount];
+            pickupKinds[index] = k;
+            pickupTimers[index] = t3;
+            pickups[index] = f2;
         }
     }
 
@@ -2509,13 +2509,13 @@ public final class ClassicMode extends GameEngine
         groundActorCount = 0;
         flyerCount = 0;
         bgEffectCount = 0;
-        projectileCount = 0;
+        pickupCount = 0;
         enemyCount = 0;
         dropCount = 0;
         chaserCount = 0;
         goalActor = null;
         portalAnim = null;
-        pickupCount = 0;
+        sceneItemCount = 0;
         bossBody = null;
         bossBeam = null;
         bossLeft = null;
@@ -2718,11 +2718,11 @@ public final class ClassicMode extends GameEngine
                     case 35:
                     {
                         SpriteData item = pt;
-                        pickups[pickupCount] = item;
+                        sceneItems[sceneItemCount] = item;
                         item.state = 0;
                         item.sprite = item.createSprite();
                         item.timer = item.pad;
-                        pickupCount++;
+                        sceneItemCount++;
                         break;
                     }
                     case 42:
@@ -3266,7 +3266,7 @@ public final class ClassicMode extends GameEngine
         if (playMode == 3)
         {
             drawAnimations(bgEffects, bgEffectCount);
-            drawActors(pickups, pickupCount, -1);
+            drawActors(sceneItems, sceneItemCount, -1);
             return;
         }
 
@@ -3274,7 +3274,7 @@ public final class ClassicMode extends GameEngine
         // and effects and sparks sit above the player.
         drawAnimations(bgEffects, bgEffectCount);
         drawActors(mines, mineCount, -1);
-        drawAnimations(projectiles, projectileCount);
+        drawAnimations(pickups, pickupCount);
         drawNpc();
         drawBoss();
         drawHazards();

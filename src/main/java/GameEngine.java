@@ -103,7 +103,7 @@ public abstract class GameEngine extends Engine {
 
     protected abstract boolean isIdle();
 
-    protected abstract void updateEntity(int index);
+    protected abstract void updateProjectile(int index);
 
     protected abstract void emitBurst(int x, int y);
 
@@ -393,7 +393,7 @@ public abstract class GameEngine extends Engine {
                 expireProjectile(i);
                 projectileType[i] = 0;
             } else {
-                updateEntity(i);
+                updateProjectile(i);
             }
         }
         // Dead slots are closed up in order; their sprites move to the free end of the pool.

@@ -816,7 +816,7 @@ public final class GameLevel extends GameEngine {
     }
 
     @Override
-    protected final void updateEntity(int idx) {
+    protected final void updateProjectile(int idx) {
         Buffer e = GameEngine.projectileSprites[idx];
         int ex = GameEngine.projectileX[idx];
         int ey = GameEngine.projectileY[idx];

@@ -33,7 +33,7 @@ public class CampaignTest {
         effects.setAccessible(true);
         int before = Integer.bitCount(effects.getInt(game));
         int cell = 22 + 5 * game.tileMap.columns;
-        game.updateEntity(game.spawnProjectile(1, 1, 22 * 16 + 8, 5 * 16 + 8, 0, 0));
+        game.updateProjectile(game.spawnProjectile(1, 1, 22 * 16 + 8, 5 * 16 + 8, 0, 0));
         assertEquals(0, game.tileMap.tileIndices[cell]);
         assertEquals(before + 1, Integer.bitCount(effects.getInt(game)));
 
@@ -46,7 +46,7 @@ public class CampaignTest {
             game.spawnFlyer(rec);
             assertTrue(game.damageFlyer(game.flyerCount - 1, 1000));
         }
-        Field pickups = ClassicMode.class.getDeclaredField("projectileCount");
+        Field pickups = ClassicMode.class.getDeclaredField("pickupCount");
         pickups.setAccessible(true);
         assertEquals(8, pickups.getInt(game));
     }
