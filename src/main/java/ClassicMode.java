@@ -3712,7 +3712,7 @@ public final class ClassicMode extends GameEngine
             cameraSpeed = scrollDirection;
             // A start node with no links means a fixed shot: the camera is centred on that node
             // and does not move.
-            if (tileMap.nodeLinks[start] == 0)
+            if (tileMap.linkCount[start] == 0)
             {
                 cameraMode = 3;
                 short nx = tileMap.nodeX[start];

@@ -601,7 +601,7 @@ public class Engine {
         } else {
             // Clearing pending input stops the key that opened the message from closing it right
             // away.
-            GameCanvasBase.pendingEvent = 0;
+            GameCanvasBase.pendingKey = 0;
             lastKey = 0;
             int screenHeight = GameCanvasBase.screenHeight;
             currentMessage = message;
@@ -769,7 +769,7 @@ public class Engine {
             if (pressed) {
                 keysPressed = 0;
                 lastKey = 0;
-                GameCanvasBase.pendingEvent = 0;
+                GameCanvasBase.pendingKey = 0;
                 currentMessage = -1;
             }
 
@@ -779,7 +779,7 @@ public class Engine {
             if ((pressed | textTimer-- < 0) && currentMessage != -1) {
                 keysPressed = 0;
                 lastKey = 0;
-                GameCanvasBase.pendingEvent = 0;
+                GameCanvasBase.pendingKey = 0;
                 if (textPage >= 0) {
                     // Pages come from the pair count loaded for this string; after the last page
                     // the box closes.
@@ -809,7 +809,7 @@ public class Engine {
     static void resetInput() {
         keysPressed = 0;
         lastKey = 0;
-        GameCanvasBase.pendingEvent = 0;
+        GameCanvasBase.pendingKey = 0;
     }
 
     public static boolean isSelect(int keyCode) {
@@ -915,17 +915,17 @@ public class Engine {
         int innerX = x + edge;
         int innerWidth = width - edge * 2;
         int innerHeight = height - edge / 2;
-        GameUtil.drawRegion(innerX, y, innerWidth, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        GameUtil.fillRegion(innerX, y, innerWidth, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
         frame.region(1, cornerBuf);
         edge = cornerBuf[3];
-        GameUtil.drawRegion(innerX, y - edge, innerWidth, edge, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        GameUtil.fillRegion(innerX, y - edge, innerWidth, edge, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
         frame.region(6, cornerBuf);
-        GameUtil.drawRegion(innerX, y + innerHeight, innerWidth, cornerBuf[3], image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        GameUtil.fillRegion(innerX, y + innerHeight, innerWidth, cornerBuf[3], image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
         frame.region(3, cornerBuf);
         edge = cornerBuf[2];
-        GameUtil.drawRegion(innerX - edge, y, edge, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        GameUtil.fillRegion(innerX - edge, y, edge, innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
         frame.region(4, cornerBuf);
-        GameUtil.drawRegion(innerX + innerWidth, y, cornerBuf[2], innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
+        GameUtil.fillRegion(innerX + innerWidth, y, cornerBuf[2], innerHeight, image, cornerBuf[0], cornerBuf[1], cornerBuf[2], cornerBuf[3]);
         frame.region(2, cornerBuf);
         int cornerWidth = cornerBuf[2];
         int cornerHeight = cornerBuf[3];
@@ -952,11 +952,11 @@ public class Engine {
         int sideHeight = tileHeight;
         int cornerWidth = tileWidth;
         int cornerHeight = tileHeight;
-        GameUtil.drawRegion(x, y, width, height, image, tileWidth * 4, 0, tileWidth, tileHeight);
-        GameUtil.drawRegion(x, y - sideHeight, width, sideHeight, image, tileWidth * 1, 0, tileWidth, tileHeight);
-        GameUtil.drawRegion(x, y + height, width, sideHeight, image, tileWidth * 7, 0, tileWidth, tileHeight);
-        GameUtil.drawRegion(x - sideWidth, y, sideWidth, height, image, tileWidth * 3, 0, tileWidth, tileHeight);
-        GameUtil.drawRegion(x + width, y, sideWidth, height, image, tileWidth * 5, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x, y, width, height, image, tileWidth * 4, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x, y - sideHeight, width, sideHeight, image, tileWidth * 1, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x, y + height, width, sideHeight, image, tileWidth * 7, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x - sideWidth, y, sideWidth, height, image, tileWidth * 3, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x + width, y, sideWidth, height, image, tileWidth * 5, 0, tileWidth, tileHeight);
         GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x - cornerWidth, y - cornerHeight, 0);
         GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y - cornerHeight, 0);
         GameUtil.drawRegionAt(graphics, image, tileWidth * 6, 0, tileWidth, tileHeight, x - cornerWidth, y + height, 0);
@@ -972,7 +972,7 @@ public class Engine {
         graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         int tileWidth = image.getWidth() / 3;
         int tileHeight = image.getHeight();
-        GameUtil.drawRegion(x + tileWidth, y, width - tileWidth * 2, height, image, tileWidth * 1, 0, tileWidth, tileHeight);
+        GameUtil.fillRegion(x + tileWidth, y, width - tileWidth * 2, height, image, tileWidth * 1, 0, tileWidth, tileHeight);
         GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x, y, 20);
         GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y, 24);
     }

@@ -40,7 +40,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     static final boolean trialMode = true;
     static int splashTick;
     /** Key waiting for the menus; the message box clears it. */
-    static int pendingEvent;
+    static int pendingKey;
     static final Stats stats = new Stats();
     static boolean running = true;
 
@@ -82,7 +82,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
 
     protected abstract void initScreen();
 
-    protected abstract boolean handleInput(int code, int digits);
+    protected abstract boolean handleCode(int code, int digits);
 
     public abstract void onAction(MenuItem item, TextWrapper screen);
 
@@ -190,7 +190,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             GMIDlet.images[i] = Image.createImage("/u" + i);
         }
-        refresh();
+        loadLanguage();
         DataInputStream in = open("/d");
         loadRecords(in);
         in.close();
@@ -204,11 +204,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             int n = readyDigits;
             readyDigits = 0;
-            handleInput(readyCode, n);
+            handleCode(readyCode, n);
         }
         if (state == 3 && engine != null && currentBox == null)
         {
-            pendingEvent = 0;
+            pendingKey = 0;
             long start = System.currentTimeMillis();
             engine.update();
             if (Engine.waitFrame())
@@ -222,8 +222,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
             elapsed += System.currentTimeMillis() - start;
             return;
         }
-        int key = pendingEvent;
-        pendingEvent = 0;
+        int key = pendingKey;
+        pendingKey = 0;
         if (key != 0)
         {
             handleSelection(currentBox, key);
@@ -330,7 +330,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             engine.onKeyPressed(keyCode);
         }
-        pendingEvent = keyCode;
+        pendingKey = keyCode;
     }
 
     protected void keyReleased(int keyCode)
@@ -419,17 +419,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     void showScreen(TextWrapper screen)
     {
         currentBox = screen;
-        pendingEvent = 0;
+        pendingKey = 0;
         if (screen != null)
         {
             // Items can sit on several screens, so their positions are set for this one.
             screen.relayout();
         }
-    }
-
-    TextWrapper currentFocus()
-    {
-        return rootScreen;
     }
 
     /** A text screen in the small frame. */
@@ -449,9 +444,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         return textScreen(null, text, 2, confirm, new MenuItem(3, 5, parent));
     }
 
-    TextWrapper makeTextDialog(String title, MenuItem target, MenuItem back)
+    TextWrapper makeTextDialog(String text, MenuItem target, MenuItem back)
     {
-        return textScreen(null, title, 2, target, back);
+        return textScreen(null, text, 2, target, back);
     }
 
     /** A scrolling text view; Back returns to the screen shown now. */
@@ -579,7 +574,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         GameUtil.drawLabel(left, screen.backItem != null ? screen.backItem.label() : null);
         if (selected != null && selected.values != null)
         {
-            GameScreen.paintBorders(selected.value < selected.values.length - 1, selected.value > 0, false, false);
+            GameScreen.paintChoiceArrows(selected.value < selected.values.length - 1, selected.value > 0, false, false);
         }
     }
 
@@ -626,7 +621,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     }
 
     /** Loads "/l<language>": texts, helpText, statsTemplate, then the owner's tables (loadData). */
-    void refresh()
+    void loadLanguage()
     {
         try
         {

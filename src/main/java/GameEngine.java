@@ -27,7 +27,7 @@ public abstract class GameEngine extends Engine {
     private static int shotCount;
 
     static {
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < projectileSprites.length; i++) {
             projectileSprites[i] = new Buffer();
         }
     }
@@ -293,7 +293,7 @@ public abstract class GameEngine extends Engine {
      */
     protected final boolean followPath(TileMap m, int node, int offset) {
         for (int guard = m.nodeX.length; guard >= 0; guard--) {
-            if (m.nodeLinks[node] == 0) {
+            if (m.linkCount[node] == 0) {
                 return false;
             }
             int next = m.extraData[m.dataStart[node]];
@@ -316,7 +316,7 @@ public abstract class GameEngine extends Engine {
     /** The node, from start on, whose segment spans px; -1 if none does. */
     protected final int findPathNode(TileMap m, int px, int start) {
         int node = start;
-        for (int guard = m.nodeX.length; guard >= 0 && m.nodeLinks[node] != 0; guard--) {
+        for (int guard = m.nodeX.length; guard >= 0 && m.linkCount[node] != 0; guard--) {
             int next = m.extraData[m.dataStart[node]];
             if (px >= Math.min(m.nodeX[node], m.nodeX[next])
                     && px < Math.max(m.nodeX[node], m.nodeX[next])) {

@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvasBase
         tileCount = tileSheet.viewWidth / 4;
     }
 
-    protected final boolean handleInput(int code, int mode)
+    protected final boolean handleCode(int code, int mode)
     {
         // Код с префиксом 9: номер уровня в двоично-десятичной записи
         if ((code >>> mode * 4 - 4) == 9)
@@ -164,9 +164,9 @@ public final class GameScreen extends GameCanvasBase
         {
             languageIndex = item.index;
             saveRecord(0);
-            refresh();
+            loadLanguage();
             relayoutScreens();
-            showScreen(currentFocus());
+            showScreen(rootScreen);
             return;
         }
 
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvasBase
             needsRefresh = true;
             // The stored value is truncated to a byte, so it must stay within the byte range.
             GameCanvasBase.languageIndex = (byte) languageList.getValue();
-            refresh();
+            loadLanguage();
             relayoutScreens();
             return;
         }
@@ -437,8 +437,8 @@ public final class GameScreen extends GameCanvasBase
                         lastId = id;
                         String text;
                         MenuItem item1;
-                        (item1 = GameCanvasBase.createItem(text = labels[id + 0x8])).width = 4;
-                        item1.height = 4;
+                        (item1 = GameCanvasBase.createItem(text = labels[id + 0x8])).selectedFont = 4;
+                        item1.normalFont = 4;
                         item1.index = (byte) idx;
                         self.levelSelectScreen.items.addElement(item1);
                     }
@@ -576,8 +576,8 @@ public final class GameScreen extends GameCanvasBase
                     MenuItem menuItem;
                     (menuItem = (MenuItem) vector.elementAt(n2)).styleD = (byte) styleA;
                     menuItem.pad = (byte) styleC;
-                    menuItem.width = (byte) styleA;
-                    menuItem.height = (byte) styleB;
+                    menuItem.selectedFont = (byte) styleA;
+                    menuItem.normalFont = (byte) styleB;
             }
 
             screen.relayout();
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvasBase
                     Image image = GMIDlet.images[9];
                     Image imgBorder = GMIDlet.images[14];
                     int n2 = image.getHeight();
-                    int h = TextRenderer.lineHeight(menuItem.height);
+                    int h = TextRenderer.lineHeight(menuItem.normalFont);
                     // The highlight is wider than the container by two image heights minus 6, and
                     // 4 px taller than the text line.
                     int width = container.width + n2 * 2 - 6;
@@ -640,7 +640,7 @@ public final class GameScreen extends GameCanvasBase
                 item.cacheWidth = (short) ((int) item.cacheWidth);
             }
 
-        public static void paintBorders(boolean right, boolean left, boolean top, boolean bottom)
+        public static void paintChoiceArrows(boolean right, boolean left, boolean top, boolean bottom)
         {
 
                 // Nothing is drawn unless at least one side is requested. Only left and right are
@@ -743,8 +743,8 @@ public final class GameScreen extends GameCanvasBase
 
         optionsList = new MenuItem(0, new int[]{8, 7}, null);
         optionsList.labelId = 22;
-        optionsList.width = 3;
-        optionsList.height = 3;
+        optionsList.selectedFont = 3;
+        optionsList.normalFont = 3;
         // One selector entry per language. It exists only when there is more than one language, so
         // languageList may be null.
         if (languageCount > 1)
@@ -756,8 +756,8 @@ public final class GameScreen extends GameCanvasBase
             }
             languageList = new MenuItem(0, values, null);
             languageList.labelId = 19;
-            languageList.width = 3;
-            languageList.height = 3;
+            languageList.selectedFont = 3;
+            languageList.normalFont = 3;
         }
 
         menuCmd = GameCanvasBase.createItem(14, GameCanvasBase.texts);
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvasBase
         case 1:
             return Engine.gameLevelArea.length;
         }
-        // An unknown mode counts as having no levels, so the clamp in handleInput gets an upper
+        // An unknown mode counts as having no levels, so the clamp in handleCode gets an upper
         // bound of -1.
         return 0;
     }

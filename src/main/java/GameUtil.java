@@ -269,7 +269,7 @@ public final class GameUtil {
     /**
      * Fills the rectangle with copies of the source region.
      */
-    public static void drawRegion(int dx, int dy, int dw, int dh, Image image, int sx, int sy, int sw, int sh) {
+    public static void fillRegion(int dx, int dy, int dw, int dh, Image image, int sx, int sy, int sw, int sh) {
         drawImageTiled(dx, dy, dx, dy, dw, dh, image, sx, sy, sw, sh);
     }
 

@@ -18,9 +18,9 @@ public class MenuItem
     int value;
     /** Payload set by the owner (level index, position); -1 = none. */
     byte index = -1;
-    /** Font when selected (width) and when not (height); styleD is kept for the owner. */
-    byte width = 2;
-    byte height = 2;
+    /** Font when selected and when not; styleD is kept for the owner. */
+    byte selectedFont = 2;
+    byte normalFont = 2;
     byte styleD = 2;
     /** Space above and below the line. */
     byte pad = 2;
@@ -77,6 +77,6 @@ public class MenuItem
     /** Mode 1 = selected. Centred on the screen at posY. */
     void draw(Graphics g, int mode)
     {
-        TextRenderer.drawText(mode == 1 ? width : height, label(), GameCanvasBase.screenWidth / 2, posY, 17);
+        TextRenderer.drawText(mode == 1 ? selectedFont : normalFont, label(), GameCanvasBase.screenWidth / 2, posY, 17);
     }
 }

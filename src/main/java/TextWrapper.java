@@ -83,7 +83,7 @@ public class TextWrapper
         for (int i = 0; i < items.size(); i++)
         {
             MenuItem item = (MenuItem) items.elementAt(i);
-            int f = TextRenderer.lineHeight(item.width) > TextRenderer.lineHeight(item.height) ? item.width : item.height;
+            int f = TextRenderer.lineHeight(item.selectedFont) > TextRenderer.lineHeight(item.normalFont) ? item.selectedFont : item.normalFont;
             item.posY = y + item.pad;
             item.cacheWidth = (short) TextRenderer.stringWidth(f, item.label());
             w = Math.max(w, item.cacheWidth + 2 * paddingX);

@@ -39,7 +39,7 @@ public final class TileMap {
   short[] nodeY;
   short[] nodeFlags;
   short[] dataStart;
-  short[] nodeLinks;
+  short[] linkCount;
   short[] extraData;
   SpriteData[] objects;
 
@@ -540,7 +540,7 @@ public final class TileMap {
       this.nodeY = new short[segCount];
       this.nodeFlags = new short[segCount];
       this.dataStart = new short[segCount];
-      this.nodeLinks = new short[segCount];
+      this.linkCount = new short[segCount];
 
       for (int i = 0; i < segCount; i++) {
         int v = stream.readInt();
@@ -568,10 +568,10 @@ public final class TileMap {
         this.nodeX[i] = (short) first;
         this.nodeY[i] = (short) second;
         this.nodeFlags[i] = (short) flags;
-        // dataStart and nodeLinks locate this entry's values in extraData. listLen must be at
+        // dataStart and linkCount locate this entry's values in extraData. listLen must be at
         // least the sum of all counts.
         this.dataStart[i] = (short) idx;
-        this.nodeLinks[i] = (short) count;
+        this.linkCount[i] = (short) count;
 
         for (int j = 0; j < count; j++) {
           this.extraData[idx++] = stream.readShort();

@@ -36,7 +36,7 @@ final class Phone {
     static void press(int key) throws Exception {
         screen.keyPressed(key);
         screen.keyReleased(key);
-        waitFor(() -> GameCanvasBase.pendingEvent == 0);
+        waitFor(() -> GameCanvasBase.pendingKey == 0);
         Thread.sleep(100);
     }
 
