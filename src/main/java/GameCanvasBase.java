@@ -276,7 +276,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     {
         if (GMIDlet.frame != null)
         {
-            g.drawImage(GMIDlet.frame, 0, 0, 20);
+            g.drawImage(GMIDlet.frame, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
     /** '*' starts a code, digits add hex nibbles, '#' ends it; other keys play or go to the menus. */
     protected void keyPressed(int keyCode)
     {
-        if (keyCode == 42)
+        if (keyCode == KEY_STAR)
         {
             code = 0;
             digits = 0;
@@ -311,15 +311,15 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         }
         if (digits >= 0)
         {
-            if (keyCode >= 48 && keyCode <= 57)
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
             {
-                code = code << 4 | keyCode - 48;
+                code = code << 4 | keyCode - KEY_NUM0;
                 digits++;
                 return;
             }
             int n = digits;
             digits = -1;
-            if (keyCode == 35)
+            if (keyCode == KEY_POUND)
             {
                 readyCode = code;
                 readyDigits = n;
@@ -488,9 +488,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         {
             choose(screen, screen.backItem);
         }
-        else if (key == 7 || key == 8 || keyCode == 50 || keyCode == 56)
+        else if (key == 7 || key == 8 || keyCode == KEY_NUM2 || keyCode == KEY_NUM8)
         {
-            int step = key == 7 || keyCode == 50 ? -1 : 1;
+            int step = key == 7 || keyCode == KEY_NUM2 ? -1 : 1;
             if (screen.lines != null)
             {
                 int last = Math.max(0, screen.lines.length - screen.visibleLines());
@@ -501,11 +501,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
                 screen.select((screen.selection + step + n) % n);
             }
         }
-        else if (key == 9 || key == 10 || keyCode == 52 || keyCode == 54)
+        else if (key == 9 || key == 10 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6)
         {
             if (item != null && item.values != null)
             {
-                int value = item.value + (key == 9 || keyCode == 52 ? -1 : 1);
+                int value = item.value + (key == 9 || keyCode == KEY_NUM4 ? -1 : 1);
                 if (value >= 0 && value < item.values.length)
                 {
                     item.setValue(value);
@@ -513,7 +513,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
                 }
             }
         }
-        else if (key == 3 || keyCode == 53 || keyCode == GMIDlet.keyCodes[11])
+        else if (key == 3 || keyCode == KEY_NUM5 || keyCode == GMIDlet.keyCodes[11])
         {
             choose(screen, item != null ? item : screen.target);
         }
@@ -549,7 +549,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
         int y = screen.posY;
         if (screen.title != null)
         {
-            TextRenderer.drawText(2, screen.title, screenWidth / 2, y, 17);
+            TextRenderer.drawText(2, screen.title, screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += screen.titleHeight();
         }
         if (screen.lines != null)
@@ -559,7 +559,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable
             int end = Math.min(screen.lines.length, screen.top + screen.visibleLines());
             for (int i = screen.top; i < end; i++)
             {
-                TextRenderer.drawText(screen.font, screen.lines[i], x, y, 20);
+                TextRenderer.drawText(screen.font, screen.lines[i], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lh;
             }
         }

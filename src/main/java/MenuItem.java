@@ -77,6 +77,7 @@ public class MenuItem
     /** Mode 1 = selected. Centred on the screen at posY. */
     void draw(Graphics g, int mode)
     {
-        TextRenderer.drawText(mode == 1 ? selectedFont : normalFont, label(), GameCanvasBase.screenWidth / 2, posY, 17);
+        TextRenderer.drawText(mode == 1 ? selectedFont : normalFont, label(), GameCanvasBase.screenWidth / 2, posY,
+                Graphics.TOP | Graphics.HCENTER);
     }
 }
