@@ -311,10 +311,9 @@ public class Engine {
      */
     final synchronized void update() {
         if (!paused) {
-            Engine engine = this;
             int now = (int) System.currentTimeMillis();
-            int elapsed = now - engine.lastTime;
-            engine.lastTime = now;
+            int elapsed = now - this.lastTime;
+            this.lastTime = now;
             // A 2 s stall counts as 125 ms and a backward clock as 0, so a single update never
             // moves time by more than 125 ms.
             deltaTime = GameUtil.clamp(elapsed, 0, 125);
@@ -322,9 +321,8 @@ public class Engine {
             this.onFrame();
             if (!paused) {
                 this.updateLogic();
-                engine = this;
                 if (!paused) {
-                    engine.draw();
+                    this.draw();
                 }
             }
         }
@@ -434,9 +432,9 @@ public class Engine {
                 // used at run time.
                 statSightRange[i] = 20 * stream.readShort();
                 statFireRange[i] = 20 * stream.readShort();
-                statProjectile[i] = (short) stream.readByte();
-                statFireTime[i] = (short) stream.readByte();
-                contactDamage[i] = (short) stream.readByte();
+                statProjectile[i] = stream.readByte();
+                statFireTime[i] = stream.readByte();
+                contactDamage[i] = stream.readByte();
                 statReload[i] = stream.readShort();
                 statHealth[i] = (short) stream.readUnsignedByte();
                 statScore[i] = stream.readShort();
@@ -569,7 +567,7 @@ public class Engine {
             GameUtil.drawLabel(GameCanvasBase.texts[32], label);
         } else {
             GameUtil.drawLabel(GMIDlet.images[8], null);
-            GameUtil.drawLabel((String) null, (String) null);
+            GameUtil.drawLabel((String) null, null);
         }
     }
 
@@ -672,7 +670,7 @@ public class Engine {
         layout(0, text);
     }
 
-    private static void layout(int index, String text) {
+    private static void layout(int speaker, String text) {
         int screenWidth = GameCanvasBase.screenWidth;
         int screenHeight = GameCanvasBase.screenHeight;
         int font = GameScreen.gameMode == 1 ? 0 : 3;
@@ -684,8 +682,8 @@ public class Engine {
         int i;
         Buffer box;
         if (hasPortraits) {
-            box = portraits[index];
-            if (index == 0) {
+            box = portraits[speaker];
+            if (speaker == 0) {
                 boxLeft = (screenWidth - boxWidth) / 2;
                 // Subtracting -4 adds 4, so the box bottom sits 4 px below the speaker's portrait
                 // bottom.
@@ -697,7 +695,7 @@ public class Engine {
 
             for (i = 0; i < portraitCount; ++i) {
                 box = portraits[i];
-                box.selected = i == index;
+                box.selected = i == speaker;
                 // The top is taken as the minimum over all portraits, so the box ends up above the
                 // tallest one.
                 boxTop = Math.min(boxTop, portraitY[i] + box.bottom() - boxHeight - -4);
