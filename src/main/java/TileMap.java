@@ -27,8 +27,8 @@ public final class TileMap {
   private int spanRows;
   private int originX;
   private int originY;
-  private int strideX;
-  private int strideY;
+  private int totalCols;
+  private int totalRows;
   private int scrollX;
   private int scrollY;
   private static Image[] bgImages;
@@ -53,8 +53,8 @@ public final class TileMap {
   }
 
   public static void resetRefCounts() {
-    for (int i = bgRefCounts.length, bi = 0; bi < i; ++bi) {
-      bgRefCounts[bi] = 0;
+    for (int len = bgRefCounts.length, i = 0; i < len; ++i) {
+      bgRefCounts[i] = 0;
     }
   }
 
@@ -80,22 +80,22 @@ public final class TileMap {
     }
   }
 
-  public final void setDrawArea(int w, int h, int c, int r) {
+  public final void setDrawArea(int w, int h, int repeatX, int repeatY) {
     // syncBgCache must already have loaded this slot, or bgImage is null and getWidth throws.
     this.bgImage = bgImages[this.bgIndex];
-    int a = this.tileSize;
-    this.tilesPerRow = bgImage.getWidth() / a;
+    int size = this.tileSize;
+    this.tilesPerRow = bgImage.getWidth() / size;
     this.drawWidth = w;
     this.drawHeight = h;
-    this.viewWidth = c * this.pixelWidth;
+    this.viewWidth = repeatX * this.pixelWidth;
     this.viewHeight = this.pixelHeight;
     this.originX = -1073741824;
-    this.strideX = c * this.columns;
-    this.strideY = this.rows;
+    this.totalCols = repeatX * this.columns;
+    this.totalRows = this.rows;
     // One tile more than fits, plus one for a partial remainder, covers a view that starts
     // mid-tile. With tileSize 16, w 176 gives 11+1+0 = 12 columns and w 180 gives 11+1+1 = 13.
-    this.spanCols = w / a + 1 + (w % a != 0 ? 1 : 0);
-    this.spanRows = h / a + 1 + (h % a != 0 ? 1 : 0);
+    this.spanCols = w / size + 1 + (w % size != 0 ? 1 : 0);
+    this.spanRows = h / size + 1 + (h % size != 0 ? 1 : 0);
   }
 
   public final void release() {
@@ -103,50 +103,50 @@ public final class TileMap {
     this.cachedGraphics = null;
   }
 
-  public final void draw(int a, int b) {
+  public final void draw(int x, int y) {
     Graphics g = GMIDlet.graphics;
-    this.originX = a / this.tileSize;
-    this.originY = b / this.tileSize;
-    int a2 = this.originX + this.spanCols;
-    int b2 = this.originY + this.spanRows;
+    this.originX = x / this.tileSize;
+    this.originY = y / this.tileSize;
+    int endCol = this.originX + this.spanCols;
+    int endRow = this.originY + this.spanRows;
     this.scrollX = 0;
     this.scrollY = 0;
-    int a3 = a - this.originX * this.tileSize;
-    int b3 = b - this.originY * this.tileSize;
+    int offsetX = x - this.originX * this.tileSize;
+    int offsetY = y - this.originY * this.tileSize;
     // This shifts drawing left and up by the sub-tile offset so scrolling is pixel-smooth. The
     // graphics object is shared, so the translate at the end must undo it exactly.
-    g.translate(-a3, -b3);
+    g.translate(-offsetX, -offsetY);
     g.setClip(0, 0, this.viewWidth, this.viewHeight);
 
-    for (int c = this.originX; c < a2; c++) {
-      for (int r = this.originY; r < b2; r++) {
+    for (int c = this.originX; c < endCol; c++) {
+      for (int r = this.originY; r < endRow; r++) {
         this.drawTile(g, c, r);
       }
     }
 
-    g.translate(a3, b3);
+    g.translate(offsetX, offsetY);
   }
 
   private void drawTile(Graphics g, int c, int r) {
-    int b = c % this.columns + (r % this.rows) * this.columns;
+    int cell = c % this.columns + (r % this.rows) * this.columns;
     int value;
     // Index 0 means an empty cell and is never drawn, so tileTable[0] is never read here.
-    if ((value = this.tileIndices[b] & 0xff) == 0) {
+    if ((value = this.tileIndices[cell] & 0xff) == 0) {
       return;
     }
 
     // Adding spanCols before the modulo keeps the slot non-negative. With scrollX at 0 the slot is
     // just c - originX, which runs from 0 to spanCols-1.
     int a2 = (c - this.originX + this.scrollX + this.spanCols) % this.spanCols;
-    int a3 = a2 * this.tileSize;
+    int destX = a2 * this.tileSize;
     a2 = (r - this.originY + this.scrollY + this.spanRows)
         % this.spanRows;
-    int b3 = a2 * this.tileSize;
+    int destY = a2 * this.tileSize;
     // low 14 bits select the tile in the image, the top two bits its transform
     a2 = this.tileTable[value];
     int b2 = a2 & 0x3FFF;
-    int c2 = b2 % this.tilesPerRow * this.tileSize;
-    int d = b2 / this.tilesPerRow * this.tileSize;
+    int srcX = b2 % this.tilesPerRow * this.tileSize;
+    int srcY = b2 / this.tilesPerRow * this.tileSize;
     b2 = 0;
     // The top two bits map to MIDP Sprite transforms: 0x4000 gives TRANS_MIRROR (2), 0x8000 gives
     // TRANS_MIRROR_ROT180 (1), and 0xC000 gives TRANS_ROT180 (3). With neither bit set the tile is
@@ -162,10 +162,10 @@ public final class TileMap {
         b2 = 3;
     }
 
-    // Anchor 20 is TOP|LEFT (16|4), so a3 and b3 are the tile's top-left corner relative to the
-    // translated origin.
-    g.drawRegion(this.bgImage, c2, d, this.tileSize, this.tileSize, b2,
-        a3, b3, 20);
+    // Anchor 20 is TOP|LEFT (16|4), so destX and destY are the tile's top-left corner relative to
+    // the translated origin.
+    g.drawRegion(this.bgImage, srcX, srcY, this.tileSize, this.tileSize, b2,
+        destX, destY, 20);
   }
 
   private void readHeader(DataInputStream input)
@@ -182,8 +182,8 @@ public final class TileMap {
     // slot 0 stays 0 for empty cells.
     int count = (input.readByte() & 255) + 1;
     this.tileTable = new int[count];
-    for (int d = 1; d < count; d++)
-      this.tileTable[d] = GameUtil.readValue(input);
+    for (int i = 1; i < count; i++)
+      this.tileTable[i] = GameUtil.readValue(input);
     this.pixelWidth = this.tileSize * this.columns;
     this.pixelHeight = this.tileSize * this.rows;
   }
@@ -209,40 +209,40 @@ public final class TileMap {
     return b;
   }
 
-  public final int findHit(int a, int b, int c, int d, boolean e) {
-    if (c < 0 || a >= this.viewWidth || d < 0
-        || b >= this.viewHeight) {
+  public final int findHit(int left, int top, int right, int bottom, boolean forward) {
+    if (right < 0 || left >= this.viewWidth || bottom < 0
+        || top >= this.viewHeight) {
       return 0;
     }
 
-    int startCol = Math.max(a, 0) / this.tileSize;
-    int endCol = Math.min(c, this.viewWidth - 1) / this.tileSize;
-    int startRow = Math.max(b, 0) / this.tileSize;
-    int endRow = Math.min(d, this.viewHeight - 1) / this.tileSize;
+    int startCol = Math.max(left, 0) / this.tileSize;
+    int endCol = Math.min(right, this.viewWidth - 1) / this.tileSize;
+    int startRow = Math.max(top, 0) / this.tileSize;
+    int endRow = Math.min(bottom, this.viewHeight - 1) / this.tileSize;
 
-    // e picks the scan direction. True scans from the top-left cell and false from the
+    // forward picks the scan direction. True scans from the top-left cell and false from the
     // bottom-right, and the first colliding cell in that order is returned.
-    if (e) {
+    if (forward) {
       for (int r = startRow; r <= endRow; r++) {
-        for (int cIdx = startCol; cIdx <= endCol; cIdx++) {
-          int b2 = cIdx % this.columns + (r % this.rows)
+        for (int col = startCol; col <= endCol; col++) {
+          int cell = col % this.columns + (r % this.rows)
               * this.columns;
-          int c2 = this.tileIndices[b2] & 0xFF;
-          int d2 = this.tileTable[c2] & 0xFF0000;
-          if (this.tileCollides(a, b, c, d, cIdx, r, d2)) {
-            return b2 | d2;
+          int tile = this.tileIndices[cell] & 0xFF;
+          int flags = this.tileTable[tile] & 0xFF0000;
+          if (this.tileCollides(left, top, right, bottom, col, r, flags)) {
+            return cell | flags;
           }
         }
       }
     } else {
       for (int r = endRow; r >= startRow; r--) {
-        for (int cIdx = endCol; cIdx >= startCol; cIdx--) {
-          int b2 = cIdx % this.columns + (r % this.rows)
+        for (int col = endCol; col >= startCol; col--) {
+          int cell = col % this.columns + (r % this.rows)
               * this.columns;
-          int c2 = this.tileIndices[b2] & 0xFF;
-          int d2 = this.tileTable[c2] & 0xFF0000;
-          if (this.tileCollides(a, b, c, d, cIdx, r, d2)) {
-            return b2 | d2;
+          int tile = this.tileIndices[cell] & 0xFF;
+          int flags = this.tileTable[tile] & 0xFF0000;
+          if (this.tileCollides(left, top, right, bottom, col, r, flags)) {
+            return cell | flags;
           }
         }
       }
@@ -327,67 +327,67 @@ public final class TileMap {
     int r1 = y1 / this.tileSize;
     int dc = c1 - c0;
     int dr = r1 - r0;
-    int a = dc > 0 ? 1 : -1;
-    int b = dr > 0 ? 1 : -1;
+    int colStep = dc > 0 ? 1 : -1;
+    int rowStep = dr > 0 ? 1 : -1;
     dc = Math.abs(dc);
     dr = Math.abs(dr);
     int c2;
-    int d;
-    int e;
-    int f;
-    int g;
+    int err;
+    int errStep;
+    int hit;
+    int errReset;
     if (dc >= dr) {
       c2 = dr << 1;
-      d = c2 - dc;
-      e = dr << 1;
-      g = dc << 1;
+      err = c2 - dc;
+      errStep = dr << 1;
+      errReset = dc << 1;
       while (c0 != c1) {
-        if (c0 < 0 || c0 >= this.strideX || r0 < 0
-            || r0 >= this.strideY) {
+        if (c0 < 0 || c0 >= this.totalCols || r0 < 0
+            || r0 >= this.totalRows) {
           return 0;
         }
 
-        if ((f = this.cellAt(c0, r0)) != 0) {
-          return f;
+        if ((hit = this.cellAt(c0, r0)) != 0) {
+          return hit;
         }
 
-        // d is the error term. Once it turns non-negative the minor axis advances one cell, and d
-        // drops by twice the major distance.
-        if (d >= 0) {
-          r0 += b;
-          d -= g;
+        // err is the error term. Once it turns non-negative the minor axis advances one cell, and
+        // err drops by twice the major distance.
+        if (err >= 0) {
+          r0 += rowStep;
+          err -= errReset;
         }
 
-        d += e;
-        c0 += a;
+        err += errStep;
+        c0 += colStep;
       }
     } else {
       c2 = dc << 1;
-      d = c2 - dr;
-      e = dc << 1;
-      g = dr << 1;
+      err = c2 - dr;
+      errStep = dc << 1;
+      errReset = dr << 1;
       while (r0 != r1) {
-        if (c0 < 0 || c0 >= this.strideX || r0 < 0
-            || r0 >= this.strideY) {
+        if (c0 < 0 || c0 >= this.totalCols || r0 < 0
+            || r0 >= this.totalRows) {
           return 0;
         }
 
-        if ((f = this.cellAt(c0, r0)) != 0) {
-          return f;
+        if ((hit = this.cellAt(c0, r0)) != 0) {
+          return hit;
         }
 
-        if (d >= 0) {
-          c0 += a;
-          d -= g;
+        if (err >= 0) {
+          c0 += colStep;
+          err -= errReset;
         }
 
-        d += e;
-        r0 += b;
+        err += errStep;
+        r0 += rowStep;
       }
     }
 
-    if (c0 < 0 || c0 >= this.strideX || r0 < 0
-        || r0 >= this.strideY) {
+    if (c0 < 0 || c0 >= this.totalCols || r0 < 0
+        || r0 >= this.totalRows) {
       return 0;
     }
 
@@ -395,16 +395,16 @@ public final class TileMap {
   }
 
   private int cellAt(int c, int r) {
-    int b = c % this.columns + (r % this.rows) * this.columns;
+    int cell = c % this.columns + (r % this.rows) * this.columns;
     int value;
-    if ((value = this.tileIndices[b] & 0xFF) == 0) {
+    if ((value = this.tileIndices[cell] & 0xFF) == 0) {
       return 0;
     }
 
     // As in getCellValue, this is the flags with the cell index ORed in, or 0 if the tile has no
     // flags.
     if ((value = this.tileTable[value] & 0xFF0000) != 0) {
-      value |= b;
+      value |= cell;
     }
 
     return value;
@@ -419,15 +419,15 @@ public final class TileMap {
    * The rectangle is written without wrapping or bounds checks, so x+w and y+h must lie inside the
    * map.
    */
-  public final void fillRect(int x, int y, int w, int h, int d) {
-    int b = x + y * this.columns;
+  public final void fillRect(int x, int y, int w, int h, int tile) {
+    int cell = x + y * this.columns;
 
     for (int r = 0; r < h; r++) {
       for (int c = 0; c < w; c++) {
-        this.tileIndices[b + c] = (byte) d;
+        this.tileIndices[cell + c] = (byte) tile;
       }
 
-      b += this.columns;
+      cell += this.columns;
     }
 
     int h2 = h;
@@ -459,23 +459,23 @@ public final class TileMap {
     TileMap a = this;
   }
 
-  public static TileMap loadArea(int a) {
-    TileMap b = new TileMap();
+  public static TileMap loadArea(int area) {
+    TileMap map = new TileMap();
     Class cls = ((Object) GMIDlet.midlet).getClass();
-    InputStream c = cls.getResourceAsStream("/a" + a);
-    new StringBuffer().append("missing area: ").append(a).toString();
+    InputStream c = cls.getResourceAsStream("/a" + area);
+    new StringBuffer().append("missing area: ").append(area).toString();
     InputStream stream = c;
-    int bgFlags = 0;
+    int bgSlot = 0;
 
     // The reads must stay in this order because they follow the file layout: header, background
     // byte, regions, segments, records.
     try {
       DataInputStream in = new DataInputStream(stream);
-      b.readHeader(in);
-      bgFlags = in.readUnsignedByte();
-      b.readRegions(in);
-      b.readSegments(in);
-      b.readRecords(in);
+      map.readHeader(in);
+      bgSlot = in.readUnsignedByte();
+      map.readRegions(in);
+      map.readSegments(in);
+      map.readRecords(in);
     } catch (Exception e) {
       // ignore
     } finally {
@@ -489,8 +489,8 @@ public final class TileMap {
 
     // The area's background slot is counted even if reading stopped partway, so the next
     // syncBgCache loads it.
-    retainBg(bgFlags);
-    return b;
+    retainBg(bgSlot);
+    return map;
   }
 
   private void readRegions(DataInputStream input) throws IOException {
@@ -501,17 +501,17 @@ public final class TileMap {
     int index = 0;
 
     for (int i = 0; i < count; i++) {
-      int entryA = input.readUnsignedShort();
-      int entryB = input.readUnsignedShort();
-      int entryC = input.readUnsignedByte();
-      int entryD = input.readUnsignedByte();
-      int entryE = input.readUnsignedShort();
+      int x = input.readUnsignedShort();
+      int y = input.readUnsignedShort();
+      int w = input.readUnsignedByte();
+      int h = input.readUnsignedByte();
+      int value = input.readUnsignedShort();
 
-      this.regionData[index++] = (short) entryA;
-      this.regionData[index++] = (short) entryB;
-      this.regionData[index++] = (short) entryC;
-      this.regionData[index++] = (short) entryD;
-      this.regionData[index++] = (short) entryE;
+      this.regionData[index++] = (short) x;
+      this.regionData[index++] = (short) y;
+      this.regionData[index++] = (short) w;
+      this.regionData[index++] = (short) h;
+      this.regionData[index++] = (short) value;
     }
   }
 
@@ -521,15 +521,15 @@ public final class TileMap {
     int idx = 0;
 
     for (int i = 0; i < segCount; i++) {
-      int a = stream.readUnsignedShort();
-      int b = stream.readUnsignedShort();
-      int c = stream.readUnsignedShort();
-      int d = stream.readUnsignedShort();
+      int x = stream.readUnsignedShort();
+      int y = stream.readUnsignedShort();
+      int w = stream.readUnsignedShort();
+      int h = stream.readUnsignedShort();
 
-      this.areas[idx++] = (short) a;
-      this.areas[idx++] = (short) b;
-      this.areas[idx++] = (short) c;
-      this.areas[idx++] = (short) d;
+      this.areas[idx++] = (short) x;
+      this.areas[idx++] = (short) y;
+      this.areas[idx++] = (short) w;
+      this.areas[idx++] = (short) h;
     }
 
     if ((segCount = stream.readUnsignedShort()) != 0) {
@@ -544,9 +544,9 @@ public final class TileMap {
 
       for (int i = 0; i < segCount; i++) {
         int v = stream.readInt();
-        // For v = 0x81002005, first = 2*5 = 10, second = 2*2 = 4, flags = 0x81 and mode = 2.
-        int first = 2 * (v & 0xFFF);
-        int second = 2 * (v >>> 12 & 0xFFF);
+        // For v = 0x81002005, x = 2*5 = 10, y = 2*2 = 4, flags = 0x81 and mode = 2.
+        int x = 2 * (v & 0xFFF);
+        int y = 2 * (v >>> 12 & 0xFFF);
         int flags = v >>> 24;
         // top two bits of the flags give the number of extra values; 3 means it follows as a byte
         int mode = flags >>> 6 & 3;
@@ -565,8 +565,8 @@ public final class TileMap {
             count = stream.readUnsignedByte();
         }
 
-        this.nodeX[i] = (short) first;
-        this.nodeY[i] = (short) second;
+        this.nodeX[i] = (short) x;
+        this.nodeY[i] = (short) y;
         this.nodeFlags[i] = (short) flags;
         // dataStart and linkCount locate this entry's values in extraData. listLen must be at
         // least the sum of all counts.
