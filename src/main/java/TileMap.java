@@ -74,8 +74,7 @@ public final class TileMap {
 
     for (int i = 0; i < len; ++i) {
       if (bgRefCounts[i] > 0 && bgImages[i] == null) {
-        String pName = "/bg" + i;
-        bgImages[i] = GameUtil.loadImage(pName);
+        bgImages[i] = GameUtil.loadImage("/bg" + i);
       }
     }
   }
@@ -331,14 +330,12 @@ public final class TileMap {
     int rowStep = dr > 0 ? 1 : -1;
     dc = Math.abs(dc);
     dr = Math.abs(dr);
-    int c2;
     int err;
     int errStep;
     int hit;
     int errReset;
     if (dc >= dr) {
-      c2 = dr << 1;
-      err = c2 - dc;
+      err = (dr << 1) - dc;
       errStep = dr << 1;
       errReset = dc << 1;
       while (c0 != c1) {
@@ -362,8 +359,7 @@ public final class TileMap {
         c0 += colStep;
       }
     } else {
-      c2 = dc << 1;
-      err = c2 - dr;
+      err = (dc << 1) - dr;
       errStep = dc << 1;
       errReset = dr << 1;
       while (r0 != r1) {
@@ -411,8 +407,7 @@ public final class TileMap {
   }
 
   public final int getTileIndex(int c, int r) {
-    int b = c + r * this.columns;
-    return this.tileIndices[b] & 0xFF;
+    return this.tileIndices[c + r * this.columns] & 0xFF;
   }
 
   /**
@@ -429,12 +424,6 @@ public final class TileMap {
 
       cell += this.columns;
     }
-
-    int h2 = h;
-    int w2 = w;
-    int y2 = y;
-    int x2 = x;
-    TileMap a = this;
   }
 
   public final void writeRect(int x, int y, int w, int h, byte[] data) {
@@ -452,19 +441,12 @@ public final class TileMap {
 
       row += this.columns;
     }
-    int h2 = h;
-    int w2 = w;
-    int y2 = y;
-    int x2 = x;
-    TileMap a = this;
   }
 
   public static TileMap loadArea(int area) {
     TileMap map = new TileMap();
-    Class cls = ((Object) GMIDlet.midlet).getClass();
-    InputStream c = cls.getResourceAsStream("/a" + area);
-    new StringBuffer().append("missing area: ").append(area).toString();
-    InputStream stream = c;
+    Class cls = GMIDlet.midlet.getClass();
+    InputStream stream = cls.getResourceAsStream("/a" + area);
     int bgSlot = 0;
 
     // The reads must stay in this order because they follow the file layout: header, background
