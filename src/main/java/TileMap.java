@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap {
 
@@ -146,19 +147,19 @@ public final class TileMap {
     int b2 = a2 & 0x3FFF;
     int srcX = b2 % this.tilesPerRow * this.tileSize;
     int srcY = b2 / this.tilesPerRow * this.tileSize;
-    b2 = 0;
+    b2 = Sprite.TRANS_NONE;
     // The top two bits map to MIDP Sprite transforms: 0x4000 gives TRANS_MIRROR (2), 0x8000 gives
     // TRANS_MIRROR_ROT180 (1), and 0xC000 gives TRANS_ROT180 (3). With neither bit set the tile is
     // drawn untransformed (0).
     switch (a2 & 0xC000) {
       case 16384:
-        b2 = 2;
+        b2 = Sprite.TRANS_MIRROR;
         break;
       case 32768:
-        b2 = 1;
+        b2 = Sprite.TRANS_MIRROR_ROT180;
         break;
       case 49152:
-        b2 = 3;
+        b2 = Sprite.TRANS_ROT180;
     }
 
     // Anchor 20 is TOP|LEFT (16|4), so destX and destY are the tile's top-left corner relative to
