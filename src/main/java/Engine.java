@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -161,19 +162,19 @@ public class Engine {
         // Keypad digits are tested first so 2/4/5/6/8 work the same on every handset; any other
         // code falls back to the platform game-action mapping.
         switch (keyCode) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 index = 4;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 index = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 index = 1;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 index = 3;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 index = 5;
                 break;
             default:
@@ -223,23 +224,23 @@ public class Engine {
     // Bits: 2=center, 4=left, 8=right, 16=up, 32=down; corner keys combine two directions.
     private static int keyBit(int keyCode) {
         switch (keyCode) {
-            case 49:   // '1' -> up | left
+            case Canvas.KEY_NUM1:   // '1' -> up | left
                 return 20;
-            case 50:   // '2' -> up
+            case Canvas.KEY_NUM2:   // '2' -> up
                 return 16;
-            case 51:   // '3' -> up | right
+            case Canvas.KEY_NUM3:   // '3' -> up | right
                 return 24;
-            case 52:   // '4' -> left
+            case Canvas.KEY_NUM4:   // '4' -> left
                 return 4;
-            case 53:   // '5' -> center
+            case Canvas.KEY_NUM5:   // '5' -> center
                 return 2;
-            case 54:   // '6' -> right
+            case Canvas.KEY_NUM6:   // '6' -> right
                 return 8;
-            case 55:   // '7' -> down | left
+            case Canvas.KEY_NUM7:   // '7' -> down | left
                 return 36;
-            case 56:   // '8' -> down
+            case Canvas.KEY_NUM8:   // '8' -> down
                 return 32;
-            case 57:   // '9' -> down | right
+            case Canvas.KEY_NUM9:   // '9' -> down | right
                 return 40;
             default:
                 // Uses the same game-action numbers as onKeyPressed, so a direction gives the same
@@ -739,8 +740,9 @@ public class Engine {
             int lineHeight = TextRenderer.lineHeight(font);
 
             for (int line = 0; line < lineCount; ++line) {
-                // Anchor 20 is TOP|LEFT, so each line starts at the box's left edge.
-                TextRenderer.drawText(font, wrappedLines[line], boxLeft, lineY, 20);
+                // The TOP|LEFT anchor starts each line at the box's left edge.
+                TextRenderer.drawText(font, wrappedLines[line], boxLeft, lineY,
+                        Graphics.TOP | Graphics.LEFT);
                 lineY += lineHeight;
             }
 
@@ -816,7 +818,8 @@ public class Engine {
 
     public static boolean isBack(int keyCode) {
         // Keypad 5 also counts as back, so center both confirms and advances text.
-        return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53;
+        return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3]
+                || keyCode == Canvas.KEY_NUM5;
     }
 
     /**
@@ -853,9 +856,10 @@ public class Engine {
                 short x = effectPosX[slot];
                 short y = effectPosY[slot];
                 Object target = effectTexts[slot];
-                // Only String targets are drawn, with anchor 17 (TOP|HCENTER).
+                // Only String targets are drawn, centred on x from the top.
                 if (target instanceof String) {
-                    TextRenderer.drawText(3, (String) target, x, y, 17);
+                    TextRenderer.drawText(3, (String) target, x, y,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -962,8 +966,8 @@ public class Engine {
     }
 
     /**
-     * The middle tile stretches between the end caps; anchors 20 and 24 are TOP|LEFT and
-     * TOP|RIGHT, so the right cap ends at x+width.
+     * The middle tile stretches between the end caps; the right cap is anchored TOP|RIGHT, so it
+     * ends at x+width.
      */
     public static void drawThreeSlice(Image image, int x, int y, int width, int height) {
         Graphics graphics = GMIDlet.graphics;
@@ -971,8 +975,10 @@ public class Engine {
         int tileWidth = image.getWidth() / 3;
         int tileHeight = image.getHeight();
         GameUtil.fillRegion(x + tileWidth, y, width - tileWidth * 2, height, image, tileWidth * 1, 0, tileWidth, tileHeight);
-        GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x, y, 20);
-        GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y, 24);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 0, 0, tileWidth, tileHeight, x, y,
+                Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawRegionAt(graphics, image, tileWidth * 2, 0, tileWidth, tileHeight, x + width, y,
+                Graphics.TOP | Graphics.RIGHT);
     }
 
     public static void drawIcon(int x, int y, int icon, int anchor) {
@@ -1005,13 +1011,16 @@ public class Engine {
             String label = lines[row];
             String value = lineValues[row];
             if (label != null) {
-                // A row without a value is centred (anchor 33); otherwise the label is
+                // A row without a value is centred; otherwise the label is
                 // left-aligned and the value right-aligned, 3 px inside the panel.
                 if (value == null) {
-                    TextRenderer.drawText(font, label, screenWidth / 2, lineY, 33);
+                    TextRenderer.drawText(font, label, screenWidth / 2, lineY,
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
-                    TextRenderer.drawText(font, label, left + 3, lineY, 36);
-                    TextRenderer.drawText(font, value, left + panelWidth - 3, lineY, 40);
+                    TextRenderer.drawText(font, label, left + 3, lineY,
+                            Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawText(font, value, left + panelWidth - 3, lineY,
+                            Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
 

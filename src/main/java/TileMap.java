@@ -162,10 +162,10 @@ public final class TileMap {
         b2 = Sprite.TRANS_ROT180;
     }
 
-    // Anchor 20 is TOP|LEFT (16|4), so destX and destY are the tile's top-left corner relative to
-    // the translated origin.
+    // With the TOP|LEFT anchor, destX and destY are the tile's top-left corner relative to the
+    // translated origin.
     g.drawRegion(this.bgImage, srcX, srcY, this.tileSize, this.tileSize, b2,
-        destX, destY, 20);
+        destX, destY, Graphics.TOP | Graphics.LEFT);
   }
 
   private void readHeader(DataInputStream input)
