@@ -8,42 +8,42 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameCanvasBase
 {
-    private MenuItem backCmd;
-    private MenuItem helpCmd;
+    private MenuItem playCmd;
     private MenuItem exitCmd;
-    private MenuItem optionsCmd;
-    private MenuItem startCmd;
-    private MenuItem newGameCmd;
-    private MenuItem resumeCmd;
-    private MenuItem levelList;
-    private MenuItem levelSelector;
-    private MenuItem levelItems;
-    private MenuItem levelMenuCmd;
-    private MenuItem moreCmd;
+    private MenuItem controlsCmd;
+    private MenuItem howToPlayCmd;
+    private MenuItem highScoresCmd;
+    private MenuItem arcadeCmd;
+    private MenuItem restartLevelCmd;
+    private MenuItem rootBackItem;
+    private MenuItem pauseBackItem;
+    private MenuItem playMenuBackItem;
+    private MenuItem chooseLevelCmd;
+    private MenuItem startOverCmd;
     private MenuItem selectCmd;
     private MenuItem confirmCmd;
-    private TextWrapper levelMenu;
-    private MenuItem saveCmd;
-    private MenuItem cancelCmd;
-    private MenuItem retryCmd;
+    private TextWrapper playMenu;
+    private MenuItem newGameCmd;
+    private MenuItem newGameYesCmd;
+    private MenuItem continueCmd;
     private static int  bestLevel     = -1;
     private static int  bestScore     = -1;
-    private TextWrapper resultScreen;
-    private MenuItem highScoreCmd;
-    private MenuItem menuCmd;
+    private TextWrapper highScoresScreen;
+    private MenuItem quitToMenuCmd;
+    private MenuItem resumeCmd;
     private MenuItem quitYesItem;
     private MenuItem exitYesItem;
     private MenuItem settingsCmd;
-    private TextWrapper mainScreen;
-    private TextWrapper optionsScreen;
-    private MenuItem actionCmd;
-    private MenuItem optionsList;
+    private TextWrapper settingsScreen;
+    private TextWrapper pauseSettingsScreen;
+    private MenuItem settingsBackCmd;
+    private MenuItem soundList;
     private MenuItem languageList;
     private MenuItem aboutCmd;
     private TextWrapper currentScreen;
-    private MenuItem languageCmd;
+    private MenuItem statisticsCmd;
     private MenuItem hintCmd;
-    private boolean needsRefresh;
+    private boolean settingsChanged;
     public static String[]              labels;
     public static String[]              tips;
     static int                  gameMode = 0;
@@ -65,10 +65,10 @@ public final class GameScreen extends GameCanvasBase
     private int splashState;
     private Image splashImage;
     private Image splashBorder;
-    private static final int[] flashColors = {
+    private static final int[] barFillColors = {
         0xbfbbc1, 0xbfbbc1, 0xbfbbc1, 0xbfbbc1
     };
-    private static final int[] flashOffsets = {
+    private static final int[] barEmptyColors = {
         0,0,0,0
     };
 
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvasBase
     {
         if (item == null) return;
 
-        // On a screen with flag 4096 set, picking an item selects the level index by position,
+        // On a screen with flag 4096 set, picking an item selects the language by position,
         // then applies and saves it.
         if ((tempScreen.flags & 4096) != 0)
         {
@@ -190,9 +190,10 @@ public final class GameScreen extends GameCanvasBase
             return;
         }
         
-        if (item == languageCmd)
+        if (item == statisticsCmd)
         {
-            // Unsaved settings are flushed first, so the info text reflects the stored values.
+            // Unsaved settings are flushed first, so the statistics text reflects the stored
+            // values.
             if (dirty)
             {
                 saveRecord(0);
@@ -219,29 +220,29 @@ public final class GameScreen extends GameCanvasBase
             return;
         }
         
-        if (item == menuCmd)
+        if (item == resumeCmd)
         {
             resumeGame();
             return;
         }
         
         
-        if (item == optionsCmd)
+        if (item == howToPlayCmd)
         {
             // The same item leads to a different screen depending on whether it was picked from
             // the pause menu or the root menu.
-            showHowToPlay(tempScreen != super.pauseMenu ? levelList : levelSelector);
+            showHowToPlay(tempScreen != super.pauseMenu ? rootBackItem : pauseBackItem);
             return;
         }
+        
+        if (item == controlsCmd)
+        {
+            showControls(tempScreen != super.pauseMenu ? rootBackItem : pauseBackItem);
+            return;
+        }
+        
         
         if (item == exitCmd)
-        {
-            showControls(tempScreen != super.pauseMenu ? levelList : levelSelector);
-            return;
-        }
-        
-        
-        if (item == helpCmd)
         {
             showScreen(makeDialog(exitYesItem, super.rootScreen, texts[34]));
             return;
@@ -255,7 +256,7 @@ public final class GameScreen extends GameCanvasBase
         }
         
         
-        if (item == highScoreCmd)
+        if (item == quitToMenuCmd)
         {
             showScreen(makeDialog(quitYesItem, super.pauseMenu, GameCanvasBase.texts[11]));
             return;
@@ -272,24 +273,24 @@ public final class GameScreen extends GameCanvasBase
         if (item == settingsCmd)
         {
                 // Syncs both selectors with the current values before the settings screen opens.
-                // needsRefresh is cleared so that only later changes trigger saveRecord(0).
+                // settingsChanged is cleared so that only later changes trigger saveRecord(0).
                 GameScreen self = this;
 
                 if (languageList != null)
                 {
                     self.languageList.setValue(GameCanvasBase.languageIndex);
                 }
-                self.optionsList.setValue(GMIDlet.getOption(2));
-                needsRefresh = false;
+                self.soundList.setValue(GMIDlet.getOption(2));
+                settingsChanged = false;
 
                 // With no running engine, the screen variant without the pause-menu layout is
                 // shown.
                 if (engine == null)
                 {
-                    showScreen(mainScreen);
+                    showScreen(settingsScreen);
                     return;
                 }
-                showScreen(optionsScreen);
+                showScreen(pauseSettingsScreen);
                 return;
         }
         
@@ -298,23 +299,23 @@ public final class GameScreen extends GameCanvasBase
         // runs.
         if (item == null)
         {
-            needsRefresh = true;
+            settingsChanged = true;
             GMIDlet.setOption(1, ((MenuItem) item).getValue());
             return;
         }
         
         
-        if (item == optionsList)
+        if (item == soundList)
         {
-            needsRefresh = true;
-            GMIDlet.setOption(2, optionsList.getValue());
+            settingsChanged = true;
+            GMIDlet.setOption(2, soundList.getValue());
             return;
         }
         
 
         if (item == languageList)
         {
-            needsRefresh = true;
+            settingsChanged = true;
             // The stored value is truncated to a byte, so it must stay within the byte range.
             GameCanvasBase.languageIndex = (byte) languageList.getValue();
             loadLanguage();
@@ -326,16 +327,16 @@ public final class GameScreen extends GameCanvasBase
         // Never reached, for the same reason: a null item has already returned at the top.
         if (item == null)
         {
-            needsRefresh = true;
+            settingsChanged = true;
             GMIDlet.setOption(5, ((MenuItem) item).getValue());
             return;
         }
         
         
-        if (item == actionCmd)
+        if (item == settingsBackCmd)
         {
             // Settings apply through saveRecord(0) only when one of them was changed.
-            if (needsRefresh)
+            if (settingsChanged)
             {
                 saveRecord(0);
             }
@@ -357,16 +358,16 @@ public final class GameScreen extends GameCanvasBase
         }
 
 
-        if (item == startCmd)
+        if (item == highScoresCmd)
         {
-            // The result screen offers the info item only once a best score exists.
-            resultScreen.target = (bestScore > 0 ? languageCmd : null);
-            showScreen(resultScreen);
+            // The high-scores screen offers the statistics item only once a best score exists.
+            highScoresScreen.target = (bestScore > 0 ? statisticsCmd : null);
+            showScreen(highScoresScreen);
             return;
         }
 
 
-        if (item == resumeCmd)
+        if (item == restartLevelCmd)
         {
             // Picks the start position by mode. When selectionMode is 2 it is set last, so it
             // overrides the earlier choices.
@@ -390,16 +391,16 @@ public final class GameScreen extends GameCanvasBase
         
 
 
-        if (item == backCmd)
+        if (item == playCmd)
         {
             gameMode = 0;
             rebuildMenu();
-            showScreen(levelMenu);
+            showScreen(playMenu);
             return;
         }
         
         
-        if (item == newGameCmd)
+        if (item == arcadeCmd)
         {
             // Mode 1 always starts from position 0 and uses the compact layout set by applyLayout.
             gameMode = 1;
@@ -412,7 +413,7 @@ public final class GameScreen extends GameCanvasBase
         }
         
         
-        if (item == levelMenuCmd)
+        if (item == chooseLevelCmd)
         {
             GameScreen self = this;
             Vector items;
@@ -486,33 +487,33 @@ public final class GameScreen extends GameCanvasBase
         }
         
         
-        // moreCmd, and saveCmd when no retry is offered, fall through to cancelCmd: a full reset,
-        // then a start from level 0.
-        if (item == moreCmd)
+        // startOverCmd, and newGameCmd when continueCmd is not offered, fall through to
+        // newGameYesCmd: a full reset, then a start from level 0.
+        if (item == startOverCmd)
         {
-            item = cancelCmd;
+            item = newGameYesCmd;
         }
         
         
-        if (item == saveCmd && !levelMenu.items.contains(retryCmd))
+        if (item == newGameCmd && !playMenu.items.contains(continueCmd))
         {
-            item = cancelCmd;
+            item = newGameYesCmd;
         }
         
-        if (item == cancelCmd)
+        if (item == newGameYesCmd)
         {
                 resetScore();
                 rebuildMenu();
                 item = confirmCmd;
         }
         
-        // saveCmd with a retry available asks for confirmation first. The dialog's confirm item is
-        // cancelCmd.
-        if (item != confirmCmd && item != retryCmd)
+        // newGameCmd with continueCmd offered asks for confirmation first. The dialog's confirm
+        // item is newGameYesCmd.
+        if (item != confirmCmd && item != continueCmd)
         {
-            if (item == saveCmd)
+            if (item == newGameCmd)
             {
-                showScreen(makeDialog(cancelCmd, levelMenu, GameCanvasBase.texts[40]));
+                showScreen(makeDialog(newGameYesCmd, playMenu, GameCanvasBase.texts[40]));
             }
             return;
         }
@@ -542,9 +543,9 @@ public final class GameScreen extends GameCanvasBase
                 TextWrapper.paddingX = 0;
                 TextWrapper.paddingY = 1;
                 super.pauseMenu.posY = 52;
-                optionsScreen.posY = 52;
+                pauseSettingsScreen.posY = 52;
                 setItemStyles(super.pauseMenu, 1, 0, 1);
-                setItemStyles(optionsScreen, 1, 0, 1);
+                setItemStyles(pauseSettingsScreen, 1, 0, 1);
                 return;
             }
 
@@ -554,10 +555,10 @@ public final class GameScreen extends GameCanvasBase
                 TextWrapper.paddingY = 3;
                 super.pauseMenu.posY = 105;
 
-                optionsScreen.posY = 105;
+                pauseSettingsScreen.posY = 105;
                 setItemStyles(super.pauseMenu, 2, 2, 2);
 
-                setItemStyles(optionsScreen, 3, 3, 2);
+                setItemStyles(pauseSettingsScreen, 3, 3, 2);
         }
 
 
@@ -688,18 +689,18 @@ public final class GameScreen extends GameCanvasBase
     /** Перестроение меню уровней */
     private void rebuildMenu()
     {
-        levelMenu.items.removeAllElements();
-        // Retry is offered only when progress exists and the saved level is still within range.
+        playMenu.items.removeAllElements();
+        // Continue is offered only when progress exists and the saved level is still within range.
         if (levelFlags != 0 && (currentLevel < levelCount()))
         {
-            levelMenu.addItem(retryCmd);
+            playMenu.addItem(continueCmd);
         }
-        levelMenu.addItem(saveCmd);
+        playMenu.addItem(newGameCmd);
         if (!trialMode)
         {
-            levelMenu.addItem(levelMenuCmd);
+            playMenu.addItem(chooseLevelCmd);
         }
-        levelMenu.relayout();
+        playMenu.relayout();
     }
 
     // -------------------------------------------------------------------------
@@ -714,20 +715,20 @@ public final class GameScreen extends GameCanvasBase
         // 0x201 is set on every menu screen built here. Flag 1 also enables the title image in
         // paintOverlay.
         root.flags |= 0x201;
-        backCmd = GameCanvasBase.createItem(42, GameCanvasBase.texts);
-        newGameCmd = GameCanvasBase.createItem(1, labels);
-        startCmd = GameCanvasBase.createItem(33, GameCanvasBase.texts);
+        playCmd = GameCanvasBase.createItem(42, GameCanvasBase.texts);
+        arcadeCmd = GameCanvasBase.createItem(1, labels);
+        highScoresCmd = GameCanvasBase.createItem(33, GameCanvasBase.texts);
         settingsCmd = GameCanvasBase.createItem(18, GameCanvasBase.texts);
-        exitCmd = GameCanvasBase.createItem(2, GameCanvasBase.texts);
-        optionsCmd = GameCanvasBase.createItem(3, GameCanvasBase.texts);
-        helpCmd = GameCanvasBase.createItem(1, GameCanvasBase.texts);
-        root.backItem = helpCmd;
-        root.addItem(backCmd);
+        controlsCmd = GameCanvasBase.createItem(2, GameCanvasBase.texts);
+        howToPlayCmd = GameCanvasBase.createItem(3, GameCanvasBase.texts);
+        exitCmd = GameCanvasBase.createItem(1, GameCanvasBase.texts);
+        root.backItem = exitCmd;
+        root.addItem(playCmd);
         if (!trialMode)
         {
-            root.addItem(newGameCmd);
+            root.addItem(arcadeCmd);
         }
-        root.addItem(startCmd);
+        root.addItem(highScoresCmd);
         if (GameCanvasBase.helpText != null)
         {
             aboutCmd = GameCanvasBase.createItem(25, GameCanvasBase.texts);
@@ -735,16 +736,16 @@ public final class GameScreen extends GameCanvasBase
         }
         if (GameCanvasBase.statsTemplate != null)
         {
-            languageCmd = GameCanvasBase.createItem(55, labels);
+            statisticsCmd = GameCanvasBase.createItem(55, labels);
         }
         root.addItem(settingsCmd);
-        root.addItem(exitCmd);
-        root.addItem(optionsCmd);
+        root.addItem(controlsCmd);
+        root.addItem(howToPlayCmd);
 
-        optionsList = new MenuItem(0, new int[]{8, 7}, null);
-        optionsList.labelId = 22;
-        optionsList.selectedFont = 3;
-        optionsList.normalFont = 3;
+        soundList = new MenuItem(0, new int[]{8, 7}, null);
+        soundList.labelId = 22;
+        soundList.selectedFont = 3;
+        soundList.normalFont = 3;
         // One selector entry per language. It exists only when there is more than one language, so
         // languageList may be null.
         if (languageCount > 1)
@@ -760,61 +761,61 @@ public final class GameScreen extends GameCanvasBase
             languageList.normalFont = 3;
         }
 
-        menuCmd = GameCanvasBase.createItem(14, GameCanvasBase.texts);
-        resumeCmd = GameCanvasBase.createItem(36, GameCanvasBase.texts);
-        highScoreCmd = GameCanvasBase.createItem(4, GameCanvasBase.texts);
+        resumeCmd = GameCanvasBase.createItem(14, GameCanvasBase.texts);
+        restartLevelCmd = GameCanvasBase.createItem(36, GameCanvasBase.texts);
+        quitToMenuCmd = GameCanvasBase.createItem(4, GameCanvasBase.texts);
         quitYesItem = new MenuItem(0, 9, root);
         exitYesItem = new MenuItem(0, 9, root);
         new MenuItem(0, 9, root);
         new MenuItem(3, 17, root);
-        levelList = new MenuItem(3, 5, root);
+        rootBackItem = new MenuItem(3, 5, root);
         new MenuItem(3, 32, root);
 
         super.pauseMenu = createScreen();
         super.pauseMenu.flags |= 0x201;
-        super.pauseMenu.addItem(menuCmd);
         super.pauseMenu.addItem(resumeCmd);
+        super.pauseMenu.addItem(restartLevelCmd);
         super.pauseMenu.addItem(settingsCmd);
-        super.pauseMenu.addItem(exitCmd);
-        super.pauseMenu.addItem(highScoreCmd);
+        super.pauseMenu.addItem(controlsCmd);
+        super.pauseMenu.addItem(quitToMenuCmd);
         super.pauseMenu.relayout();
-        levelSelector = new MenuItem(3, 5, super.pauseMenu);
+        pauseBackItem = new MenuItem(3, 5, super.pauseMenu);
 
-        levelMenuCmd = GameCanvasBase.createItem(27, GameCanvasBase.texts);
+        chooseLevelCmd = GameCanvasBase.createItem(27, GameCanvasBase.texts);
         GameCanvasBase.createItem(30, GameCanvasBase.texts);
-        moreCmd = GameCanvasBase.createItem(31, GameCanvasBase.texts);
-        levelMenu = createScreen();
-        levelMenu.flags |= 0x201;
-        levelMenu.backItem = levelList;
-        levelMenu.owner = this;
-        levelItems = new MenuItem(3, 5, levelMenu);
-        retryCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
-        saveCmd = GameCanvasBase.createItem(29, GameCanvasBase.texts);
-        cancelCmd = GameCanvasBase.createItem(9, GameCanvasBase.texts);
+        startOverCmd = GameCanvasBase.createItem(31, GameCanvasBase.texts);
+        playMenu = createScreen();
+        playMenu.flags |= 0x201;
+        playMenu.backItem = rootBackItem;
+        playMenu.owner = this;
+        playMenuBackItem = new MenuItem(3, 5, playMenu);
+        continueCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
+        newGameCmd = GameCanvasBase.createItem(29, GameCanvasBase.texts);
+        newGameYesCmd = GameCanvasBase.createItem(9, GameCanvasBase.texts);
 
-        resultScreen = createScreen();
-        resultScreen.flags |= 1;
-        resultScreen.backItem = levelList;
-        resultScreen.target = null;
-        resultScreen.owner = this;
-        resultScreen.relayout();
+        highScoresScreen = createScreen();
+        highScoresScreen.flags |= 1;
+        highScoresScreen.backItem = rootBackItem;
+        highScoresScreen.target = null;
+        highScoresScreen.owner = this;
+        highScoresScreen.relayout();
 
         new MenuItem(0, 20);
         selectCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
         confirmCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
-        mainScreen = createListScreen(false);
-        optionsScreen = createListScreen(true);
+        settingsScreen = createListScreen(false);
+        pauseSettingsScreen = createListScreen(true);
 
         messageScreen = new TextWrapper(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         messageScreen.owner = this;
 
         levelSelectScreen = createScreen();
         levelSelectScreen.flags |= 1;
-        levelSelectScreen.backItem = levelItems;
+        levelSelectScreen.backItem = playMenuBackItem;
         levelSelectScreen.target = selectCmd;
         levelSelectScreen.owner = this;
 
-        tempScreen.target = levelList;
+        tempScreen.target = rootBackItem;
         root.relayout();
         return root;
     }
@@ -826,18 +827,18 @@ public final class GameScreen extends GameCanvasBase
         
         // When the language selector is present, flag 0x40 is also set.
         root.flags |= 0x10001;
-        root.addItem(optionsList);
+        root.addItem(soundList);
         if (!flag && (languageCount > 1))
         {
             root.addItem(languageList);
             root.flags |= 0x40;
         }
-        // Both list screens share a single actionCmd.
-        if (actionCmd == null)
+        // Both list screens share a single settingsBackCmd.
+        if (settingsBackCmd == null)
         {
-            actionCmd = new MenuItem(0, 5);
+            settingsBackCmd = new MenuItem(0, 5);
         }
-        root.backItem = actionCmd;
+        root.backItem = settingsBackCmd;
         root.owner = this;
         root.relayout();
         return root;
@@ -1028,7 +1029,7 @@ public final class GameScreen extends GameCanvasBase
         Graphics graphics;
         (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         super.paintScreen(screen);
-        if (screen == resultScreen)
+        if (screen == highScoresScreen)
         {
             GameScreen self = this;
             Graphics clipGraphics;
@@ -1051,7 +1052,7 @@ public final class GameScreen extends GameCanvasBase
                 TextRenderer.drawNumber(3, bestLevel, centerX, y2, 17);
                 curY = y2 + (lineH + 2);
             }
-            if (self.resultScreen.target != null)
+            if (self.highScoresScreen.target != null)
             {
                 curY += 2;
                 TextRenderer.drawText(3, GameCanvasBase.texts[64], centerX, curY, 17);
@@ -1156,7 +1157,7 @@ public final class GameScreen extends GameCanvasBase
         applyLayout();
         if (lastLevel)
         {
-            onAction(startCmd, super.rootScreen);
+            onAction(highScoresCmd, super.rootScreen);
             return;
         }
         showScreen(super.rootScreen);
@@ -1182,7 +1183,7 @@ public final class GameScreen extends GameCanvasBase
         }
         else if (selectionMode == 2)
         {
-            // The first campaign result marks the save as having progress, which enables Retry.
+            // The first campaign result marks the save as having progress, which enables Continue.
             if (levelFlags == 0)
                 levelFlags |= 1;
             newScore = true;
@@ -1215,11 +1216,11 @@ public final class GameScreen extends GameCanvasBase
                 hintCmd = GameCanvasBase.createItem(32, GameCanvasBase.texts);
             }
             pendingText = text;
-            currentScreen = makeTextDialog(title, hintCmd, levelList);
+            currentScreen = makeTextDialog(title, hintCmd, rootBackItem);
             showScreen(currentScreen);
             return;
         }
-        showScreen(makeTextDialog(title, null, levelList));
+        showScreen(makeTextDialog(title, null, rootBackItem));
     }
 
     // -------------------------------------------------------------------------
@@ -1357,12 +1358,12 @@ public final class GameScreen extends GameCanvasBase
         {
             if (fill > 1)
             {
-                gc.setColor(flashColors[j]);
+                gc.setColor(barFillColors[j]);
                 gc.drawLine(left, y, left + fill - 1, y);
             }
             if (fill < full)
             {
-                gc.setColor(flashOffsets[j]);
+                gc.setColor(barEmptyColors[j]);
                 gc.drawLine(left + fill, y, left + full - 1, y);
             }
             y++;
