@@ -91,26 +91,26 @@ public final class GameScreen extends GameCanvasBase
         tileCount = tileSheet.viewWidth / 4;
     }
 
-    protected final boolean handleCode(int code, int mode)
+    protected final boolean handleCode(int code, int digits)
     {
         // Код с префиксом 9: номер уровня в двоично-десятичной записи
-        if ((code >>> mode * 4 - 4) == 9)
+        if ((code >>> digits * 4 - 4) == 9)
         {
             int packed;
-            // Decodes the low 4*mode-4 bits as two BCD digits, tens then units, and makes them
-            // zero-based. Example with mode 3: 0x912 gives packed 0x12, so 1*10+2-1 = 11. The
+            // Decodes the low 4*digits-4 bits as two BCD digits, tens then units, and makes them
+            // zero-based. Example with 3 digits: 0x912 gives packed 0x12, so 1*10+2-1 = 11. The
             // result is clamped to [0, levelCount()-1], so 0x900 (level "00") becomes 0 rather
             // than -1.
-            currentLevel = GameUtil.clamp(((packed = code & (1 << mode * 4 - 4) - 1) >> 4 & 15) * 10 + (packed & 15) - 1, 0, levelCount() - 1);
+            currentLevel = GameUtil.clamp(((packed = code & (1 << digits * 4 - 4) - 1) >> 4 & 15) * 10 + (packed & 15) - 1, 0, levelCount() - 1);
             // Jumping to a level also unlocks it. maxLevel only grows here, so it never shrinks on
             // a jump back.
             maxLevel = Math.max(maxLevel, currentLevel);
             return true;
         }
         
-        // Apart from the level-jump prefix above, only mode 2 codes are handled. Other modes
-        // report the code as not consumed.
-        if (mode  !=  2) return false;
+        // Apart from the level-jump prefix above, only 2-digit codes are handled. Codes of other
+        // lengths are reported as not consumed.
+        if (digits  !=  2) return false;
         
         switch (code)
         {
@@ -154,13 +154,13 @@ public final class GameScreen extends GameCanvasBase
         return (TextWrapper) root;
     }
 
-    public final void onAction(MenuItem item, TextWrapper tempScreen)
+    public final void onAction(MenuItem item, TextWrapper screen)
     {
         if (item == null) return;
 
         // On a screen with flag 4096 set, picking an item selects the language by position,
         // then applies and saves it.
-        if ((tempScreen.flags & 4096) != 0)
+        if ((screen.flags & 4096) != 0)
         {
             languageIndex = item.index;
             saveRecord(0);
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvasBase
             return;
         }
 
-        if ((tempScreen.flags & 8192) != 0)
+        if ((screen.flags & 8192) != 0)
         {
             boolean fired;
             // On a screen with flag 8192 set, any item past the first fires setOption (2,1). The
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvasBase
                 saveRecord(0);
             }
             int best = bestScore;
-            String levelName = GameCanvasBase.languageNames[GameCanvasBase.languageIndex];
+            String languageName = GameCanvasBase.languageNames[GameCanvasBase.languageIndex];
 
             // Strings.format reads these static fields as extra arguments. They must be set before
             // it is called.
@@ -207,14 +207,14 @@ public final class GameScreen extends GameCanvasBase
             Strings.playTime = GameCanvasBase.elapsed;
             Strings.newRecords = GameCanvasBase.newRecords;
             Strings.gamesStarted = GameCanvasBase.gamesStarted;
-            pendingText = Strings.format(best, levelName);
+            pendingText = Strings.format(best, languageName);
             currentScreen = makeDialog(selectCmd, super.rootScreen, texts[56]);
             showScreen(this.currentScreen);
             return;
         }
         
         // The dialog's own target item opens the stored pendingText as a full text view.
-        if ((tempScreen == currentScreen) && (item == currentScreen.target))
+        if ((screen == currentScreen) && (item == currentScreen.target))
         {
             showText(pendingText);
             return;
@@ -231,13 +231,13 @@ public final class GameScreen extends GameCanvasBase
         {
             // The same item leads to a different screen depending on whether it was picked from
             // the pause menu or the root menu.
-            showHowToPlay(tempScreen != super.pauseMenu ? rootBackItem : pauseBackItem);
+            showHowToPlay(screen != super.pauseMenu ? rootBackItem : pauseBackItem);
             return;
         }
         
         if (item == controlsCmd)
         {
-            showControls(tempScreen != super.pauseMenu ? rootBackItem : pauseBackItem);
+            showControls(screen != super.pauseMenu ? rootBackItem : pauseBackItem);
             return;
         }
         
@@ -419,16 +419,16 @@ public final class GameScreen extends GameCanvasBase
             Vector items;
             int size = (items = levelSelectScreen.items).size();
             // The list holds only unlocked levels: at most maxLevel+1, capped by the level count.
-            int min = Math.min(maxLevel + 1, levelCount());
+            int unlockedCount = Math.min(maxLevel + 1, levelCount());
             // The list is rebuilt only when the unlocked count has changed. The size check assumes
             // one item per level, but consecutive levels sharing an effect id get one item, so
             // then the size differs and the list is rebuilt on every visit.
-            if (size != min)
+            if (size != unlockedCount)
             {
                 items.removeAllElements();
                 int lastId = -1;
                 
-                for (int idx = 0; idx < min; idx++)
+                for (int idx = 0; idx < unlockedCount; idx++)
                 {
                     int id;
                     // Consecutive levels with the same effect id collapse into one entry. Each
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvasBase
         
         // Picking a level in the list records it, then carries on as if the list's target,
         // selectCmd, had been picked.
-        if (tempScreen == levelSelectScreen)
+        if (screen == levelSelectScreen)
         {
             if (item == levelSelectScreen.backItem)
             {
@@ -564,10 +564,10 @@ public final class GameScreen extends GameCanvasBase
 
 
         /**
-         * Sets styleD and width both to styleA. The layout is recalculated once, after every item
-         * is updated.
+         * Sets styleD and the selected font both to selectedFont. The layout is recalculated
+         * once, after every item is updated.
          */
-        private static void setItemStyles(TextWrapper screen, int styleA, int styleB, int styleC)
+        private static void setItemStyles(TextWrapper screen, int selectedFont, int font, int pad)
         {
             Vector vector;
             int n = (vector = screen.items).size();
@@ -575,24 +575,24 @@ public final class GameScreen extends GameCanvasBase
             for (int n2 = 0; n2 < n; n2++)
             {
                     MenuItem menuItem;
-                    (menuItem = (MenuItem) vector.elementAt(n2)).styleD = (byte) styleA;
-                    menuItem.pad = (byte) styleC;
-                    menuItem.selectedFont = (byte) styleA;
-                    menuItem.normalFont = (byte) styleB;
+                    (menuItem = (MenuItem) vector.elementAt(n2)).styleD = (byte) selectedFont;
+                    menuItem.pad = (byte) pad;
+                    menuItem.selectedFont = (byte) selectedFont;
+                    menuItem.normalFont = (byte) font;
             }
 
             screen.relayout();
         }
 
-        protected final void paintItem(TextWrapper tempScreen, MenuItem item, int mode)
+        protected final void paintItem(TextWrapper screen, MenuItem item, int mode)
         {
             Graphics graphics = GMIDlet.graphics;
-            int n = (tempScreen.flags & 0x20) != 0 && tempScreen.selectedItem == item ? 1 : 0;
-            if ((tempScreen.flags & 4096) != 0)
+            int highlighted = (screen.flags & 0x20) != 0 && screen.selectedItem == item ? 1 : 0;
+            if ((screen.flags & 4096) != 0)
             {
                 // On a screen with flag 4096 set, the selected item blinks: it is hidden while bit
                 // 2 of frameCounter is 0, i.e. for 4 of every 8 frames.
-                if (n != 0 && ((frameCounter & 4) == 0))
+                if (highlighted != 0 && ((frameCounter & 4) == 0))
                 {
                 return;
                 }
@@ -603,12 +603,12 @@ public final class GameScreen extends GameCanvasBase
             item.cacheWidth = (short) ((int) item.cacheWidth);
 
 
-            if (n != 0 && (gameMode == 0))
+            if (highlighted != 0 && (gameMode == 0))
             {
                     MenuItem menuItem;
                     TextWrapper container;
                     menuItem = item;
-                    container = tempScreen;
+                    container = screen;
                     Graphics gc;
                     int dx;
                     int dy;
@@ -821,14 +821,14 @@ public final class GameScreen extends GameCanvasBase
     }
 
     /** Экран настроек со списками */
-    private TextWrapper createListScreen(boolean flag)
+    private TextWrapper createListScreen(boolean forPause)
     {
         TextWrapper root = createScreen();
         
         // When the language selector is present, flag 0x40 is also set.
         root.flags |= 0x10001;
         root.addItem(soundList);
-        if (!flag && (languageCount > 1))
+        if (!forPause && (languageCount > 1))
         {
             root.addItem(languageList);
             root.flags |= 0x40;
@@ -1087,8 +1087,8 @@ public final class GameScreen extends GameCanvasBase
     {
         int id = Engine.levelWorld[level];
         // Only unlocked levels are searched. If none matches, the given index is used unchanged.
-        int min = Math.min(maxLevel + 1, levelCount());
-        for (int i = 0; i < min; i++)
+        int unlockedCount = Math.min(maxLevel + 1, levelCount());
+        for (int i = 0; i < unlockedCount; i++)
         {
             if (id == Engine.levelWorld[i])
                 return i;
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvasBase
         /** Анимация splash: фон → лого → прогресс */
         protected final boolean updateSplash()
         {
-            int elapsed = now() - splashStart;
+            int sinceStart = now() - splashStart;
 
             switch (splashState)
             {
@@ -1247,12 +1247,12 @@ public final class GameScreen extends GameCanvasBase
                     GameScreen self = this;
 
                     // загрузка splash картинки
-                    InputStream input_stream = getClass().getResourceAsStream("/lm");
+                    InputStream in = getClass().getResourceAsStream("/lm");
                     try 
                     {
-                        DataInputStream i_s =  new DataInputStream(input_stream); 
-                        self.splashImage = GMIDlet.readImage(i_s, -1);
-                        self.splashBorder = GMIDlet.readImage(i_s, -1);
+                        DataInputStream data =  new DataInputStream(in); 
+                        self.splashImage = GMIDlet.readImage(data, -1);
+                        self.splashBorder = GMIDlet.readImage(data, -1);
                     } 
                     catch (Exception ex) 
                     {
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvasBase
                     {
                         try
                         {
-                            input_stream.close();
+                            in.close();
                         }
                         catch (Exception ex) 
                         {
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvasBase
 
                 case 1:
                     // The logo shows for more than 4000 ms before the second stage.
-                    if (elapsed > 4000)
+                    if (sinceStart > 4000)
                     {
                         // The second splash image loads only when languageIndex is a valid index into
                         // languageNames. Otherwise the logo image carries on into stage 2.
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvasBase
                 case 2:
                     splashTick++;
                     GameCanvasBase.resetTimer();
-                    if (elapsed > 4000)
+                    if (sinceStart > 4000)
                     {
                         return true;
                     }
