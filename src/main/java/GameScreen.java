@@ -150,8 +150,8 @@ public final class GameScreen extends GameCanvasBase
     protected final TextWrapper createRootWidget()
     {
         TextWrapper root = super.createRootWidget();
-        ((TextWrapper) root).flags = (((TextWrapper) root).flags | 1);
-        return (TextWrapper) root;
+        root.flags = root.flags | 1;
+        return root;
     }
 
     public final void onAction(MenuItem item, TextWrapper screen)
@@ -172,10 +172,9 @@ public final class GameScreen extends GameCanvasBase
 
         if ((screen.flags & 8192) != 0)
         {
-            boolean fired;
             // On a screen with flag 8192 set, any item past the first fires setOption (2,1). The
             // first item just returns.
-            if ((fired = item.index > 0 ? true : false))
+            if (item.index > 0)
             {
                 GMIDlet.setOption(2, 1);
             }
@@ -274,13 +273,11 @@ public final class GameScreen extends GameCanvasBase
         {
                 // Syncs both selectors with the current values before the settings screen opens.
                 // settingsChanged is cleared so that only later changes trigger saveRecord(0).
-                GameScreen self = this;
-
                 if (languageList != null)
                 {
-                    self.languageList.setValue(GameCanvasBase.languageIndex);
+                    languageList.setValue(GameCanvasBase.languageIndex);
                 }
-                self.soundList.setValue(GMIDlet.getOption(2));
+                soundList.setValue(GMIDlet.getOption(2));
                 settingsChanged = false;
 
                 // With no running engine, the screen variant without the pause-menu layout is
@@ -300,7 +297,7 @@ public final class GameScreen extends GameCanvasBase
         if (item == null)
         {
             settingsChanged = true;
-            GMIDlet.setOption(1, ((MenuItem) item).getValue());
+            GMIDlet.setOption(1, item.getValue());
             return;
         }
         
@@ -328,7 +325,7 @@ public final class GameScreen extends GameCanvasBase
         if (item == null)
         {
             settingsChanged = true;
-            GMIDlet.setOption(5, ((MenuItem) item).getValue());
+            GMIDlet.setOption(5, item.getValue());
             return;
         }
         
@@ -415,7 +412,6 @@ public final class GameScreen extends GameCanvasBase
         
         if (item == chooseLevelCmd)
         {
-            GameScreen self = this;
             Vector items;
             int size = (items = levelSelectScreen.items).size();
             // The list holds only unlocked levels: at most maxLevel+1, capped by the level count.
@@ -436,23 +432,22 @@ public final class GameScreen extends GameCanvasBase
                     if ((id = Engine.levelWorld[idx]) != lastId)
                     {
                         lastId = id;
-                        String text;
                         MenuItem item1;
-                        (item1 = GameCanvasBase.createItem(text = labels[id + 0x8])).selectedFont = 4;
+                        (item1 = GameCanvasBase.createItem(labels[id + 0x8])).selectedFont = 4;
                         item1.normalFont = 4;
                         item1.index = (byte) idx;
-                        self.levelSelectScreen.items.addElement(item1);
+                        levelSelectScreen.items.addElement(item1);
                     }
                 }
             // The highlight goes to the entry whose run holds selectedLevel.
             for (int pos = 0; pos < items.size(); pos++)
             {
-                if (((MenuItem) items.elementAt(pos)).index <= self.selectedLevel)
+                if (((MenuItem) items.elementAt(pos)).index <= selectedLevel)
                 {
-                    self.levelSelectScreen.selection = pos;
+                    levelSelectScreen.selection = pos;
                 }
             }
-            self.levelSelectScreen.relayout();
+            levelSelectScreen.relayout();
             }
             showScreen(levelSelectScreen);
             return;
@@ -600,15 +595,9 @@ public final class GameScreen extends GameCanvasBase
                 return;
             }
 
-            item.cacheWidth = (short) ((int) item.cacheWidth);
-
 
             if (highlighted != 0 && (gameMode == 0))
             {
-                    MenuItem menuItem;
-                    TextWrapper container;
-                    menuItem = item;
-                    container = screen;
                     Graphics gc;
                     int dx;
                     int dy;
@@ -622,12 +611,12 @@ public final class GameScreen extends GameCanvasBase
                     Image image = GMIDlet.images[9];
                     Image imgBorder = GMIDlet.images[14];
                     int n2 = image.getHeight();
-                    int h = TextRenderer.lineHeight(menuItem.normalFont);
-                    // The highlight is wider than the container by two image heights minus 6, and
+                    int h = TextRenderer.lineHeight(item.normalFont);
+                    // The highlight is wider than the screen by two image heights minus 6, and
                     // 4 px taller than the text line.
-                    int width = container.width + n2 * 2 - 6;
+                    int width = screen.width + n2 * 2 - 6;
 
-                    GameUtil.drawTiledRect((GameCanvasBase.screenWidth - width) / 2, menuItem.posY - 2 - 2, width, h + 4, imgBorder);
+                    GameUtil.drawTiledRect((GameCanvasBase.screenWidth - width) / 2, item.posY - 2 - 2, width, h + 4, imgBorder);
 
                     gc.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                     gc.translate(dx, dy);
@@ -637,8 +626,6 @@ public final class GameScreen extends GameCanvasBase
 
 
                 item.draw(graphics, mode);
-
-                item.cacheWidth = (short) ((int) item.cacheWidth);
             }
 
         public static void paintChoiceArrows(boolean right, boolean left, boolean top, boolean bottom)
@@ -978,15 +965,13 @@ public final class GameScreen extends GameCanvasBase
             int w1 = width;
             int t1 = top;
             int x1 = x;
-            boolean fl;
             // Without flag 8 or 16, the frame extends 52 px above the screen, with the decorations
             // drawn on it.
-            if ((fl = ((flags & 24) != 0 ? true : false)) == false)
+            if ((flags & 24) == 0)
             {
                 int y = t1 - 52;
                 h1 += 52;
-                Image image;
-                Engine.drawNineSlice((image = GMIDlet.images[9]), x1, y, w1, h1);
+                Engine.drawNineSlice(GMIDlet.images[9], x1, y, w1, h1);
                 Graphics graphics = GMIDlet.graphics;
                 graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
                 Image image1;
@@ -1006,15 +991,13 @@ public final class GameScreen extends GameCanvasBase
                 }
                 return;
             }
-            Image image;
-            Engine.drawNineSlice((image = GMIDlet.images[10]), x1, t1, w1, h1);
+            Engine.drawNineSlice(GMIDlet.images[10], x1, t1, w1, h1);
         }
         else
         {
             int w2 = screen.width - 3;
 
-            int x2;
-            Engine.drawFrameSprites(x2 = (GameCanvasBase.screenWidth - w2) / 2, top, w2, height);
+            Engine.drawFrameSprites((GameCanvasBase.screenWidth - w2) / 2, top, w2, height);
         }
     }
 
@@ -1026,15 +1009,12 @@ public final class GameScreen extends GameCanvasBase
         {
             return;
         }
-        Graphics graphics;
-        (graphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         super.paintScreen(screen);
         if (screen == highScoresScreen)
         {
-            GameScreen self = this;
-            Graphics clipGraphics;
-            (clipGraphics = GMIDlet.graphics).setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            int y = ((GameCanvasBase) self).currentBox.posY - 3;
+            GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
+            int y = currentBox.posY - 3;
             TextRenderer.drawText(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y, 17);
             int curY = y + (TextRenderer.lineHeight(2) + 2);
             int centerX = GameCanvasBase.screenWidth / 2;
@@ -1052,7 +1032,7 @@ public final class GameScreen extends GameCanvasBase
                 TextRenderer.drawNumber(3, bestLevel, centerX, y2, 17);
                 curY = y2 + (lineH + 2);
             }
-            if (self.highScoresScreen.target != null)
+            if (highScoresScreen.target != null)
             {
                 curY += 2;
                 TextRenderer.drawText(3, GameCanvasBase.texts[64], centerX, curY, 17);
@@ -1244,15 +1224,13 @@ public final class GameScreen extends GameCanvasBase
                 case 0:
                     splashState = 1;
 
-                    GameScreen self = this;
-
                     // загрузка splash картинки
                     InputStream in = getClass().getResourceAsStream("/lm");
                     try 
                     {
                         DataInputStream data =  new DataInputStream(in); 
-                        self.splashImage = GMIDlet.readImage(data, -1);
-                        self.splashBorder = GMIDlet.readImage(data, -1);
+                        splashImage = GMIDlet.readImage(data, -1);
+                        splashBorder = GMIDlet.readImage(data, -1);
                     } 
                     catch (Exception ex) 
                     {
@@ -1318,19 +1296,18 @@ public final class GameScreen extends GameCanvasBase
         {
         case 1:
         {
-        GameScreen self2 = this;
-        if (splashImage == null || self2.splashBorder == null)
+        if (splashImage == null || splashBorder == null)
             break;
         Graphics gc2;
         (gc2 = GMIDlet.graphics).setColor(0xffffff);
         gc2.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         gc2.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         // Центральный логотип
-        GMIDlet.graphics.drawImage(self2.splashImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+        GMIDlet.graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
         // Декоративная рамка сверху и снизу
-        int height = self2.splashBorder.getHeight();
-        GameUtil.drawTiledRect(0, 0, GameCanvasBase.screenWidth, height, self2.splashBorder);
-        GameUtil.drawTiledRect(0, GameCanvasBase.screenHeight - height, GameCanvasBase.screenWidth, height, self2.splashBorder);
+        int height = splashBorder.getHeight();
+        GameUtil.drawTiledRect(0, 0, GameCanvasBase.screenWidth, height, splashBorder);
+        GameUtil.drawTiledRect(0, GameCanvasBase.screenHeight - height, GameCanvasBase.screenWidth, height, splashBorder);
         return;
         }
         case 2:
