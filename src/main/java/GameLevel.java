@@ -7,34 +7,34 @@ public final class GameLevel extends GameEngine {
         16487119, 9230586, 16492468, 16487119, 14743944, 16310920
     };
     private int fillColor;
-    private int randIndex;
+    private int paletteIndex;
     private int flashUntil;
     private short[] regionData;
     private int phase;
     private int phaseTimer;
     private int facing;
     private int idleTicks;
-    private int lastTickTime;
+    private int lastShotTick;
     private int energy;
     private int timeLeft;
     private int lives;
-    private String[] statusLines;
+    private String[] helpLines;
     private Image bgImage;
     private int bulletDelay = 4;
     private int scrollSpeed;
     private int moveStep;
     private int turnStep;
-    private int gravity;
-    private int fallSpeed;
-    private int drainRate;
+    private int timeDrain;
+    private int trapRefill;
+    private int energyDrain;
     private int[] connData = new int[128];
     private int connCount;
-    private int laneA;
-    private int laneB;
+    private int randomLane;
+    private int steppedLane;
     private int laneDir;
-    private int moveTimer;
+    private int laneTick;
     private int[] trapState = new int[2];
-    private int[] trapTile = new int[2];
+    private int[] trapRegion = new int[2];
     private byte[][] trapImage = new byte[2][];
     private int[] trapPhase = new int[2];
     private int trapCount;
@@ -44,19 +44,19 @@ public final class GameLevel extends GameEngine {
     private int evTimer;
     private int[] waypoints = new int[16];
     private int waypointCount;
-    private int[] localTarget = new int[4];
-    private int[] targetTile = new int[4];
+    private int[] targetClaimed = new int[4];
+    private int[] targetRegion = new int[4];
     private int targetCount;
     private int activeTarget = -1;
-    private int[] exitTiles = new int[4];
+    private int[] exitRegions = new int[4];
     private int exitCount;
     private boolean complete;
-    private static int[] fillX = new int[16];
-    private static int[] fillY = new int[16];
-    private static int[] fillW = new int[16];
-    private static int[] fillH = new int[16];
-    private static int[] fillTiles = new int[16];
-    private int fillCount;
+    private static int[] blinkX = new int[16];
+    private static int[] blinkY = new int[16];
+    private static int[] blinkW = new int[16];
+    private static int[] blinkH = new int[16];
+    private static int[] blinkTiles = new int[16];
+    private int blinkCount;
     private int phaseCounter;
 
     @Override
@@ -122,11 +122,11 @@ public final class GameLevel extends GameEngine {
         scrollSpeed = (Engine.gameLevelScroll[worldIdx] << 16) / 100;
         moveStep = (Engine.gameLevelMove[worldIdx] << 16) / 100;
         turnStep = (Engine.gameLevelTurn[worldIdx] << 16) / 100;
-        // Fixed-point per-tick rates. 39321 (0.6) is taken from timeLeft, fallSpeed (20.0) is
-        // added to energy inside an active trap, and drainRate 13107 (0.2) is taken from energy.
-        gravity = 65536 * 3 / 5;
-        fallSpeed = 65536 * 20;
-        drainRate = 65536 / 5;
+        // Fixed-point per-tick rates. 39321 (0.6) is taken from timeLeft, trapRefill (20.0) is
+        // added to energy inside an active trap, and energyDrain 13107 (0.2) is taken from energy.
+        timeDrain = 65536 * 3 / 5;
+        trapRefill = 65536 * 20;
+        energyDrain = 65536 / 5;
         phase = 0;
         phaseTimer = 20;
         // Positions are world pixels in 16.16 fixed point, starting at the level's spawn tile.
@@ -157,7 +157,7 @@ public final class GameLevel extends GameEngine {
         activeTarget = -1;
         targetCount = 0;
         connCount = 0;
-        moveTimer = -30;
+        laneTick = -30;
         eventCount = 0;
         evTimer = -60;
         waypointCount = 0;
@@ -170,7 +170,7 @@ public final class GameLevel extends GameEngine {
         actorCount = 0;
         groundActorCount = 0;
         flyerCount = 0;
-        fillCount = 0;
+        blinkCount = 0;
         int gridW = tileMap.tileSize;
         // each region is five shorts: x, y, width, height, type
         int cells = regionData.length / 5;
@@ -204,17 +204,17 @@ public final class GameLevel extends GameEngine {
                         tileMap.fillRect(gx, gy, gw, gh, 0);
                     }
                     else {
-                        fillX[fillCount] = gx;
-                        fillY[fillCount] = gy;
-                        fillW[fillCount] = gw;
-                        fillH[fillCount] = gh;
+                        blinkX[blinkCount] = gx;
+                        blinkY[blinkCount] = gy;
+                        blinkW[blinkCount] = gw;
+                        blinkH[blinkCount] = gh;
                         int first = tileMap.getTileIndex(gx, gy);
                         int second = tileMap.getTileIndex(gx + gw - 1, gy + gh - 1);
                         // The corner tile values are packed as two bytes. updateScene() reads only the
                         // low byte of each, so a value above 255 in the first corner loses its
                         // high bits there.
-                        fillTiles[fillCount] = (first << 8) | (second & 0xFF);
-                        fillCount++;
+                        blinkTiles[blinkCount] = (first << 8) | (second & 0xFF);
+                        blinkCount++;
                     }
                     break;
                 }
@@ -230,12 +230,12 @@ public final class GameLevel extends GameEngine {
                     // On level index 2 a type-4 region acts as an exit trigger instead of a
                     // sliding trap.
                     if (Engine.level == 2) {
-                        addTrigger(gr);
+                        addExit(gr);
                         break;
                     }
                     int fidx = gr;
                     trapState[trapCount] = 0;
-                    trapTile[trapCount] = fidx;
+                    trapRegion[trapCount] = fidx;
                     int off = (fidx * 5);
                     short tx = regionData[off++];
                     short ty = regionData[off++];
@@ -264,8 +264,8 @@ public final class GameLevel extends GameEngine {
                 }
                 case 5: {
                     int fidx = gr;
-                    targetTile[targetCount] = fidx;
-                    localTarget[targetCount] = 0;
+                    targetRegion[targetCount] = fidx;
+                    targetClaimed[targetCount] = 0;
                     targetCount++;
                     break;
                 }
@@ -290,7 +290,7 @@ public final class GameLevel extends GameEngine {
                 }
                 case 6: {
                     if (Engine.level != 2) {
-                        addTrigger(gr);
+                        addExit(gr);
                     }
                     break;
                 }
@@ -400,8 +400,8 @@ public final class GameLevel extends GameEngine {
                 case 1: {
                     // Both meters floor at 0. Upward movement needs energy, but downward and
                     // sideways movement do not.
-                    energy = Math.max(0, energy - drainRate);
-                    timeLeft = Math.max(0, timeLeft - gravity);
+                    energy = Math.max(0, energy - energyDrain);
+                    timeLeft = Math.max(0, timeLeft - timeDrain);
                     playerSprite.dirty = 1;
                     boolean moving = false;
                     if (dirUp && energy > 0) {
@@ -450,8 +450,8 @@ public final class GameLevel extends GameEngine {
                     y = Math.min(y, worldHeight << 16);
                     // Firing needs key code 1 and more than bulletDelay clock ticks since the last
                     // shot.
-                    if (firePress == 1 && Engine.tick - lastTickTime > bulletDelay) {
-                        lastTickTime = Engine.tick;
+                    if (firePress == 1 && Engine.tick - lastShotTick > bulletDelay) {
+                        lastShotTick = Engine.tick;
                         int bulletSpeed = GameEngine.projectileSpeeds[4];
                         int spread = 0;
                         if (playerSprite.flip == 1) {
@@ -480,7 +480,7 @@ public final class GameLevel extends GameEngine {
                         int sx;
                         int sy;
                         if (activeTarget != -1) {
-                            int off = (targetTile[activeTarget] * 5);
+                            int off = (targetRegion[activeTarget] * 5);
                             short tx = regionData[off++];
                             short ty = regionData[off++];
                             short tw = regionData[off++];
@@ -606,7 +606,7 @@ public final class GameLevel extends GameEngine {
         for (int i = 0; i < trapCount; i++) {
             int ti = i;
             int st = trapState[ti];
-            int off = (trapTile[ti] * 5);
+            int off = (trapRegion[ti] * 5);
             short tx = regionData[off++];
             short ty = regionData[off++];
             short tw = regionData[off++];
@@ -627,7 +627,7 @@ public final class GameLevel extends GameEngine {
                     // While active, the trap refills energy by 20 per tick, up to 2002. Leaving is
                     // tested against the rect plus one row below, so standing just under the trap
                     // keeps it active.
-                    energy = Math.min(2002 << 16, energy + fallSpeed);
+                    energy = Math.min(2002 << 16, energy + trapRefill);
                     if (!GameUtil.pointInRect(col, row, tx, ty, tw, th + 1)) {
                         trapState[ti] = 2;
                         trapPhase[ti] = th - 1;
@@ -663,28 +663,29 @@ public final class GameLevel extends GameEngine {
         for (int pi = 0; pi < exitCount; pi++) {
             // Exits work only while goalLocks is not positive. On level index 1 they also need the
             // level to be marked complete.
-            if (goalLocks <= 0 && (Engine.level != 1 || complete) && isTriggered(exitTiles[pi])) {
+            if (goalLocks <= 0 && (Engine.level != 1 || complete)
+                    && isTriggered(exitRegions[pi])) {
                 nextLevel();
             }
         }
         for (int ti = 0; ti < targetCount; ti++) {
-            int locked = localTarget[ti];
-            boolean done = isTriggered(targetTile[ti]);
+            int locked = targetClaimed[ti];
+            boolean done = isTriggered(targetRegion[ti]);
             // Each target is claimed once. The latest claim becomes the respawn point.
             if (done && locked != 1) {
-                localTarget[ti] = 1;
+                targetClaimed[ti] = 1;
                 activeTarget = ti;
             }
         }
-        int timerSince = Engine.tick - moveTimer;
+        int timerSince = Engine.tick - laneTick;
         // Every 30 clock ticks, kind-2 connectors light the lane picked at random, and kind-1
         // connectors light the lane stepped by laneDir.
         if (timerSince >= 30) {
-            moveTimer = Engine.tick;
-            laneA = GameUtil.randomRange(0, 3);
+            laneTick = Engine.tick;
+            randomLane = GameUtil.randomRange(0, 3);
             // Adding 4 before the modulo keeps the result in 0..3 when laneDir is -1. For example,
             // (0 - 1 + 4) % 4 = 3.
-            laneB = (laneB + laneDir + 4) % 4;
+            steppedLane = (steppedLane + laneDir + 4) % 4;
             for (int ci = 0; ci < connCount; ci++) {
                 int type = connData[(ci << 2)];
                 int dir = connData[(ci << 2) + 1];
@@ -696,11 +697,11 @@ public final class GameLevel extends GameEngine {
                 short tw = regionData[off++];
                 short th = regionData[off];
                 if (type == 2) {
-                    int on = dir == laneA ? tile : 0;
+                    int on = dir == randomLane ? tile : 0;
                     tileMap.fillRect(tx, ty, tw, th, on);
                 }
                 else if (type == 1) {
-                    int on = dir == laneB ? tile : 0;
+                    int on = dir == steppedLane ? tile : 0;
                     tileMap.fillRect(tx, ty, tw, th, on);
                 }
             }
@@ -728,18 +729,18 @@ public final class GameLevel extends GameEngine {
         if ((Engine.tick & 3) == 3) {
             phaseCounter++;
             // swap the two tile values of each blinking area
-            for (int i = 0; i < fillCount; i++) {
-                int cx = fillX[i];
-                int cy = fillY[i];
-                int cw = fillW[i];
-                int ch = fillH[i];
-                int pair = fillTiles[i];
+            for (int i = 0; i < blinkCount; i++) {
+                int cx = blinkX[i];
+                int cy = blinkY[i];
+                int cw = blinkW[i];
+                int ch = blinkH[i];
+                int pair = blinkTiles[i];
                 int t0 = pair & 0xFF;
                 int t1 = (pair >> 8) & 0xFF;
                 // The two bytes swap each time, so every toggle turns tiles matching the low value
                 // into the high value. The next toggle reverses this. Other tiles in the area are
                 // left unchanged.
-                fillTiles[i] = (t0 << 8) | (t1 & 0xFF);
+                blinkTiles[i] = (t0 << 8) | (t1 & 0xFF);
                 TileMap src = tileMap;
                 byte rv = (byte) t1;
                 byte sv = (byte) t0;
@@ -776,7 +777,7 @@ public final class GameLevel extends GameEngine {
         // While flashing, the background cycles through PALETTE every frame. Otherwise it is
         // black.
         if (Engine.tick < flashUntil) {
-            c = PALETTE[randIndex++ % PALETTE.length];
+            c = PALETTE[paletteIndex++ % PALETTE.length];
         }
         fillColor = c;
     }
@@ -807,7 +808,7 @@ public final class GameLevel extends GameEngine {
         StringBuffer sb = new StringBuffer();
         sb.append(GameScreen.labels[30]).append("\n");
         sb.append(GameScreen.labels[31]).append(" ").append(lives);
-        statusLines = TextWrapper.wrap(sb.toString(), tw, 0);
+        helpLines = TextWrapper.wrap(sb.toString(), tw, 0);
     }
 
     @Override
@@ -858,7 +859,7 @@ public final class GameLevel extends GameEngine {
                                 int ty = ry + rh / 2;
                                 int s = -1;
                                 for (int ti = 0; ti < targetCount; ti++) {
-                                    int toff = (targetTile[ti] * 5);
+                                    int toff = (targetRegion[ti] * 5);
                                     short trx = regionData[toff++];
                                     short try_ = regionData[toff++];
                                     short trw = regionData[toff++];
@@ -870,7 +871,7 @@ public final class GameLevel extends GameEngine {
                                 }
                                 int si = s;
                                 if (s != -1) {
-                                    localTarget[si] = 1;
+                                    targetClaimed[si] = 1;
                                     activeTarget = si;
                                 }
                             }
@@ -997,8 +998,8 @@ public final class GameLevel extends GameEngine {
         }
     }
 
-    private void addTrigger(int idx) {
-        exitTiles[exitCount] = idx;
+    private void addExit(int region) {
+        exitRegions[exitCount] = region;
         exitCount++;
     }
 
@@ -1201,13 +1202,13 @@ public final class GameLevel extends GameEngine {
         if (phase == 0) {
             int tw = GameCanvasBase.screenWidth * 80 / 100;
             int lh = TextRenderer.lineHeight(0);
-            int th2 = lh * statusLines.length;
+            int th2 = lh * helpLines.length;
             int x = (w - tw) / 2;
             int ty = (h - th2) / 2 - lh * 2;
             Engine.drawFrameSprites(x, ty, tw, th2);
             g.setClip(0, 0, w, h);
-            for (int i = 0; i < statusLines.length; i++) {
-                TextRenderer.drawText(0, statusLines[i], w / 2, ty, 17);
+            for (int i = 0; i < helpLines.length; i++) {
+                TextRenderer.drawText(0, helpLines[i], w / 2, ty, 17);
                 ty += lh;
             }
         }
