@@ -97,9 +97,9 @@ public final class GameLevel extends GameEngine {
     protected final void startLevel() {
         invincible = false;
         Engine.resetEffects();
-        int label = TextRenderer.lineHeight(0);
-        hudHeight = (GMIDlet.images[1].getHeight() << 1) + (label + 4) + GMIDlet.images[3]
-                .getHeight() + label;
+        int lineH = TextRenderer.lineHeight(0);
+        hudHeight = (GMIDlet.images[1].getHeight() << 1) + (lineH + 4) + GMIDlet.images[3]
+                .getHeight() + lineH;
         viewWidth = GameCanvasBase.screenWidth;
         viewHeight = GameCanvasBase.screenHeight - hudHeight;
         int levelIdx = Engine.level;
@@ -171,29 +171,29 @@ public final class GameLevel extends GameEngine {
         groundActorCount = 0;
         flyerCount = 0;
         blinkCount = 0;
-        int gridW = tileMap.tileSize;
+        int tileSize = tileMap.tileSize;
         // each region is five shorts: x, y, width, height, type
-        int cells = regionData.length / 5;
-        for (int gr = 0; gr < cells; gr++) {
+        int regionCount = regionData.length / 5;
+        for (int gr = 0; gr < regionCount; gr++) {
             int ga = gr * 5;
             short gx = regionData[ga++];
             short gy = regionData[ga++];
             short gw = regionData[ga++];
             short gh = regionData[ga++];
-            int gt = regionData[ga];
-            byte[] bytes = Engine.regionKinds[gt >>> 8];
+            int type = regionData[ga];
+            byte[] bytes = Engine.regionKinds[type >>> 8];
             switch (bytes[0]) {
                 case 1: {
                     byte b0 = bytes[1];
-                    byte b1 = bytes[2];
-                    int target = tileMap.getTileIndex(gx, gy);
+                    byte lane = bytes[2];
+                    int tile = tileMap.getTileIndex(gx, gy);
                     // Each connector takes four ints: kind (b0 + 1), lane number, region index and
                     // the tile drawn when lit. The array holds 128 ints, so at most 32 connectors
                     // fit.
                     connData[(connCount << 2)] = (b0 + 1);
-                    connData[(connCount << 2) + 1] = b1;
+                    connData[(connCount << 2) + 1] = lane;
                     connData[(connCount << 2) + 2] = gr;
-                    connData[(connCount << 2) + 3] = target;
+                    connData[(connCount << 2) + 3] = tile;
                     connCount++;
                     break;
                 }
@@ -219,8 +219,8 @@ public final class GameLevel extends GameEngine {
                     break;
                 }
                 case 3: {
-                    int cx = gx * gridW + gridW / 2;
-                    int cy = gy * gridW + gridW / 2;
+                    int cx = gx * tileSize + tileSize / 2;
+                    int cy = gy * tileSize + tileSize / 2;
                     waypoints[(waypointCount << 1)] = cx;
                     waypoints[(waypointCount << 1) + 1] = cy;
                     waypointCount++;
@@ -270,21 +270,21 @@ public final class GameLevel extends GameEngine {
                     break;
                 }
                 case 2: {
-                    byte b0 = bytes[1];
-                    byte b1 = bytes[2];
+                    byte kind = bytes[1];
+                    byte group = bytes[2];
                     // A region one tile wide becomes a vertical line (dir 0), and one tile high
                     // becomes a horizontal line (dir 1). Anything else becomes two diagonals from
-                    // its top corners. The second diagonal takes the opposite parity group (b1 ^
-                    // 1), so the two alternate.
+                    // its top corners. The second diagonal takes the opposite parity group
+                    // (group ^ 1), so the two alternate.
                     if (gw == 1) {
-                        queueEvent(b0, b1, gr, 0, tileMap.getTileIndex(gx, gy));
+                        queueEvent(kind, group, gr, 0, tileMap.getTileIndex(gx, gy));
                     }
                     else if (gh == 1) {
-                        queueEvent(b0, b1, gr, 1, tileMap.getTileIndex(gx, gy));
+                        queueEvent(kind, group, gr, 1, tileMap.getTileIndex(gx, gy));
                     }
                     else {
-                        queueEvent(b0, b1, gr, 3, tileMap.getTileIndex(gx, gy));
-                        queueEvent(b0, b1 ^ 1, gr, 2, tileMap.getTileIndex(gx + gw - 1, gy));
+                        queueEvent(kind, group, gr, 3, tileMap.getTileIndex(gx, gy));
+                        queueEvent(kind, group ^ 1, gr, 2, tileMap.getTileIndex(gx + gw - 1, gy));
                     }
                     break;
                 }
@@ -298,7 +298,8 @@ public final class GameLevel extends GameEngine {
                     if (Engine.level != 2) {
                         Buffer buf = new Buffer(8);
                         buf.playAnimation(0);
-                        spawnPlatform(buf, gridW * (gx + gw / 2), gridW * (gy + gh), gridW * gx, gridW * (gx + gw));
+                        spawnPlatform(buf, tileSize * (gx + gw / 2), tileSize * (gy + gh),
+                                tileSize * gx, tileSize * (gx + gw));
                     }
                     break;
                 }
@@ -452,22 +453,22 @@ public final class GameLevel extends GameEngine {
                     // shot.
                     if (firePress == 1 && Engine.tick - lastShotTick > bulletDelay) {
                         lastShotTick = Engine.tick;
-                        int bulletSpeed = GameEngine.projectileSpeeds[4];
-                        int spread = 0;
+                        int bulletVx = GameEngine.projectileSpeeds[4];
+                        int bulletVy = 0;
                         if (playerSprite.flip == 1) {
-                            bulletSpeed = -bulletSpeed;
+                            bulletVx = -bulletVx;
                         }
-                        if (moving) spread = Math.abs(bulletSpeed) / 5;
+                        if (moving) bulletVy = Math.abs(bulletVx) / 5;
                         int bulletId = 4;
                         // When facing 0 the shot is bullet type 1 with no horizontal speed, using
-                        // speedTable[1] as its spread value.
+                        // projectileSpeeds[1] as its vertical speed (bulletVy).
                         if (facing == 0) {
                             bulletId = 1;
-                            bulletSpeed = 0;
-                            spread = GameEngine.projectileSpeeds[1];
+                            bulletVx = 0;
+                            bulletVy = GameEngine.projectileSpeeds[1];
                         }
                         soundEvent = 11;
-                        spawnProjectile(bulletId, 1, x >> 16, y >> 16, bulletSpeed, spread);
+                        spawnProjectile(bulletId, 1, x >> 16, y >> 16, bulletVx, bulletVy);
                     }
                     break;
                 }
@@ -529,9 +530,9 @@ public final class GameLevel extends GameEngine {
                     // A kind-2 region's value byte decides the result: 0 kills, 1 teleports to a
                     // random waypoint.
                     int ti = mask & 0xffff;
-                    int px = ti % tileMap.columns;
-                    int py = ti / tileMap.columns;
-                    int bi = -1;
+                    int col = ti % tileMap.columns;
+                    int row = ti / tileMap.columns;
+                    int hitRegion = -1;
                     int count = regionData.length / 5;
                     for (int bri = 0; bri < count; bri++) {
                         int off = (bri * 5);
@@ -539,24 +540,24 @@ public final class GameLevel extends GameEngine {
                         short by = regionData[off++];
                         short bw = regionData[off++];
                         short bh = regionData[off];
-                        if (px >= bx && px < (bx + bw) && py >= by && py < (by + bh)) {
-                            bi = bri;
+                        if (col >= bx && col < (bx + bw) && row >= by && row < (by + bh)) {
+                            hitRegion = bri;
                             break;
                         }
                     }
-                    byte bv = -1;
-                    if (bi != -1) {
-                        int off = (bi * 5) + 4;
-                        short tile = regionData[off];
-                        byte[] bs = Engine.regionKinds[tile >>> 8];
+                    byte effect = -1;
+                    if (hitRegion != -1) {
+                        int off = (hitRegion * 5) + 4;
+                        short type = regionData[off];
+                        byte[] bs = Engine.regionKinds[type >>> 8];
                         if ((bs[0]) == 2) {
-                            bv = bs[1];
+                            effect = bs[1];
                         }
                     }
-                    if (bv == 0) {
+                    if (effect == 0) {
                         onHit();
                     }
-                    else if (bv == 1) {
+                    else if (effect == 1) {
                         // randomRange is given 0 to waypointCount - 1, so this branch expects at
                         // least one waypoint region.
                         int wp = GameUtil.randomRange(0, waypointCount - 1);
@@ -669,10 +670,10 @@ public final class GameLevel extends GameEngine {
             }
         }
         for (int ti = 0; ti < targetCount; ti++) {
-            int locked = targetClaimed[ti];
+            int claimed = targetClaimed[ti];
             boolean done = isTriggered(targetRegion[ti]);
             // Each target is claimed once. The latest claim becomes the respawn point.
-            if (done && locked != 1) {
+            if (done && claimed != 1) {
                 targetClaimed[ti] = 1;
                 activeTarget = ti;
             }
@@ -688,20 +689,20 @@ public final class GameLevel extends GameEngine {
             steppedLane = (steppedLane + laneDir + 4) % 4;
             for (int ci = 0; ci < connCount; ci++) {
                 int type = connData[(ci << 2)];
-                int dir = connData[(ci << 2) + 1];
-                int target = connData[(ci << 2) + 2];
+                int lane = connData[(ci << 2) + 1];
+                int region = connData[(ci << 2) + 2];
                 int tile = connData[(ci << 2) + 3];
-                int off = (target * 5);
+                int off = (region * 5);
                 short tx = regionData[off++];
                 short ty = regionData[off++];
                 short tw = regionData[off++];
                 short th = regionData[off];
                 if (type == 2) {
-                    int on = dir == randomLane ? tile : 0;
+                    int on = lane == randomLane ? tile : 0;
                     tileMap.fillRect(tx, ty, tw, th, on);
                 }
                 else if (type == 1) {
-                    int on = dir == steppedLane ? tile : 0;
+                    int on = lane == steppedLane ? tile : 0;
                     tileMap.fillRect(tx, ty, tw, th, on);
                 }
             }
@@ -834,9 +835,9 @@ public final class GameLevel extends GameEngine {
                 }
             }
             else if ((mask & 0x100000) != 0) {
-                int flag = GameEngine.projectileOwner[idx];
+                int owner = GameEngine.projectileOwner[idx];
                 killProjectile(idx);
-                if (flag == 1) {
+                if (owner == 1) {
                     flashUntil = Engine.tick + 2;
                     // Hitting a tile with 0x200000 completes the level: 9999 points are added,
                     // kind-12 regions are cleared, a target under each one is claimed, random-lane
@@ -851,8 +852,8 @@ public final class GameLevel extends GameEngine {
                             short ry = regionData[off++];
                             short rw = regionData[off++];
                             short rh = regionData[off++];
-                            int tile = regionData[off];
-                            byte[] skd = Engine.regionKinds[tile >>> 8];
+                            int type = regionData[off];
+                            byte[] skd = Engine.regionKinds[type >>> 8];
                             if ((skd[0]) == 12) {
                                 tileMap.fillRect(rx, ry, rw, rh, 0);
                                 int tx = rx + rw / 2;
@@ -942,10 +943,10 @@ public final class GameLevel extends GameEngine {
     private void applyEvents(boolean reset) {
         for (int i = 0; i < eventCount; i++) {
             int group = eventData[(i * 5) + 1];
-            int target = eventData[(i * 5) + 2];
+            int region = eventData[(i * 5) + 2];
             int dir = eventData[(i * 5) + 3];
             int value = eventData[(i * 5) + 4];
-            int off = (target * 5);
+            int off = (region * 5);
             short x = regionData[off++];
             short y = regionData[off++];
             short w = regionData[off++];
@@ -1046,26 +1047,26 @@ public final class GameLevel extends GameEngine {
         GameScreen.recordScore(Engine.level, Engine.score);
     }
 
-    private void drawSpritePoint(Graphics g, int px, int py, int worldW, int worldH,
-            int stepLeft, int stepCross, int stepXU, int stepYV) {
+    private void drawSpritePoint(Graphics g, int px, int py, int mapW, int mapH,
+            int offX, int offY, int spanW, int spanH) {
         // Convert a world point into minimap space: subtract the view offset (wrapped by mapX for
         // x), skip points outside the span, then scale to the minimap image size.
-        px = difference(px, stepLeft);
-        py -= stepCross;
-        if (GameUtil.pointInRect(px, py, 0, 0, stepXU, stepYV)) {
-            g.fillRect(px * worldW / worldWidth, py * worldH / worldHeight, 1, 1);
+        px = difference(px, offX);
+        py -= offY;
+        if (GameUtil.pointInRect(px, py, 0, 0, spanW, spanH)) {
+            g.fillRect(px * mapW / worldWidth, py * mapH / worldHeight, 1, 1);
         }
     }
 
     private void drawSprites(Graphics g, SpriteData[] list, int count, int mode,
-            int worldW, int worldH, int stepLeft, int stepCross, int stepXU, int stepYV) {
+            int mapW, int mapH, int offX, int offY, int spanW, int spanH) {
         for (int i = 0; i < count; i++) {
             SpriteData se = list[i];
             // Sprites with state 0 are left off the minimap.
             if (se.state == 0) continue;
             int ex = se.posX >> 16;
             int ey = se.posY >> 16;
-            drawSpritePoint(g, ex, ey, worldW, worldH, stepLeft, stepCross, stepXU, stepYV);
+            drawSpritePoint(g, ex, ey, mapW, mapH, offX, offY, spanW, spanH);
         }
     }
 
@@ -1141,10 +1142,10 @@ public final class GameLevel extends GameEngine {
         g.drawImage(panel, panelX, y, 24);
         g.drawImage(buttons, panelX + panelW, y, 20);
         // minimap area inside the panel frame
-        int dhH = barH - 2;
-        int dhW = panelW - 2;
-        int dhY = y + 1;
-        int dhX = panelX + 1;
+        int miniH = barH - 2;
+        int miniW = panelW - 2;
+        int miniY = y + 1;
+        int miniX = panelX + 1;
         Image bg = bgImage;
         int bgW = bg.getWidth();
         int bgH = bg.getHeight();
@@ -1152,41 +1153,41 @@ public final class GameLevel extends GameEngine {
         // centred on it, clamped at the top edge only.
         int viewX = (this.x >> 16) * bgW / worldWidth;
         int viewY = (this.y >> 16) * bgH / worldHeight;
-        int dstX = dhX;
-        int srcY = Math.max(0, viewY - dhH / 2);
-        int srcX = viewX - dhW / 2;
-        int remainW = dhW;
+        int dstX = miniX;
+        int srcY = Math.max(0, viewY - miniH / 2);
+        int srcX = viewX - miniW / 2;
+        int remainW = miniW;
         // The minimap's top-left, converted back to world units. drawSpritePoint uses this for the
         // same window.
         int offX = (srcX + bgW) % bgW * worldWidth / bgW;
         int offY = srcY * worldHeight / bgH;
-        int spanW = dhW * worldWidth / bgW;
-        int spanH = dhH * worldHeight / bgH;
-        int drawH = Math.min(dhH, bgH - srcY);
+        int spanW = miniW * worldWidth / bgW;
+        int spanH = miniH * worldHeight / bgH;
+        int drawH = Math.min(miniH, bgH - srcY);
         // the map wraps horizontally, so the minimap may need up to three pieces
         if (srcX < 0) {
             int sw = -srcX;
-            GameUtil.drawRegionAt(g, bg, bgW - sw, srcY, sw, drawH, dstX, dhY, 20);
+            GameUtil.drawRegionAt(g, bg, bgW - sw, srcY, sw, drawH, dstX, miniY, 20);
             dstX += sw;
             srcX = 0;
             remainW -= sw;
         }
         int sw = Math.min(remainW, bgW - srcX);
-        GameUtil.drawRegionAt(g, bg, srcX, srcY, sw, drawH, dstX, dhY, 20);
+        GameUtil.drawRegionAt(g, bg, srcX, srcY, sw, drawH, dstX, miniY, 20);
         int restW = remainW - sw;
         int restX = dstX + sw;
-        if (dhW > 0) {
-            GameUtil.drawRegionAt(g, bg, 0, srcY, restW, drawH, restX, dhY, 20);
+        if (miniW > 0) {
+            GameUtil.drawRegionAt(g, bg, 0, srcY, restW, drawH, restX, miniY, 20);
         }
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        g.translate(dhX, dhY);
+        g.translate(miniX, miniY);
         g.setColor(0xffffff);
         drawSpritePoint(g, this.x >> 16, this.y >> 16, bgW, bgH, offX, offY, spanW, spanH);
         g.setColor(0xb9b9b9);
         drawSprites(g, actors, actorCount, 0, bgW, bgH, offX, offY, spanW, spanH);
         drawSprites(g, groundActors, groundActorCount, 0, bgW, bgH, offX, offY, spanW, spanH);
         drawSprites(g, flyers, flyerCount, 0, bgW, bgH, offX, offY, spanW, spanH);
-        g.translate(-dhX, -dhY);
+        g.translate(-miniX, -miniY);
         g.setClip(0, 0, w, h);
         int textX = (panelW - barW) / 2;
         TextRenderer.drawText(0, GameScreen.labels[34], textX, y, 17);
