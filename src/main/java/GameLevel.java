@@ -102,9 +102,8 @@ public final class GameLevel extends GameEngine {
                 .getHeight() + lineH;
         viewWidth = GameCanvasBase.screenWidth;
         viewHeight = GameCanvasBase.screenHeight - hudHeight;
-        int levelIdx = Engine.level;
         Engine.resetEffects();
-        int mapIdx = Engine.gameLevelArea[levelIdx];
+        int mapIdx = Engine.gameLevelArea[Engine.level];
         tileMap = TileMap.loadArea(mapIdx);
         TileMap.syncBgCache();
         tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
@@ -113,7 +112,7 @@ public final class GameLevel extends GameEngine {
         regionData = tileMap.regionData;
         laneDir = -1;
         fillColor = 1052688;
-        bgImage = GameUtil.loadImage(mapIdx + 0);
+        bgImage = GameUtil.loadImage(mapIdx);
         prepareMap(true);
         Engine.modeIndex = 0;
         int worldIdx = Engine.modeIndex;
@@ -233,28 +232,21 @@ public final class GameLevel extends GameEngine {
                         addExit(gr);
                         break;
                     }
-                    int fidx = gr;
                     trapState[trapCount] = 0;
-                    trapRegion[trapCount] = fidx;
-                    int off = (fidx * 5);
+                    trapRegion[trapCount] = gr;
+                    int off = (gr * 5);
                     short tx = regionData[off++];
                     short ty = regionData[off++];
                     short tw = regionData[off++];
                     short th = regionData[off];
                     // keep a copy of the trap's tiles so it can be redrawn while sliding
                     byte[] img = new byte[tw * th];
-                    TileMap src = tileMap;
-                    byte[] dst = img;
-                    short rh = th;
-                    short rw = tw;
-                    short ry = ty;
-                    short rx = tx;
-                    int cols = src.columns;
+                    int cols = tileMap.columns;
                     int di = 0;
-                    int sr = (rx) + ((ry) * cols);
-                    for (int yy = 0; yy < rh; yy++) {
-                        for (int xx = 0; xx < rw; xx++) {
-                            dst[di++] = src.tileIndices[sr + xx];
+                    int sr = tx + ty * cols;
+                    for (int yy = 0; yy < th; yy++) {
+                        for (int xx = 0; xx < tw; xx++) {
+                            img[di++] = tileMap.tileIndices[sr + xx];
                         }
                         sr += cols;
                     }
@@ -263,8 +255,7 @@ public final class GameLevel extends GameEngine {
                     break;
                 }
                 case 5: {
-                    int fidx = gr;
-                    targetRegion[targetCount] = fidx;
+                    targetRegion[targetCount] = gr;
                     targetClaimed[targetCount] = 0;
                     targetCount++;
                     break;
@@ -379,9 +370,8 @@ public final class GameLevel extends GameEngine {
         if (Engine.currentMessage != -1) {
             return;
         }
-        int firePress = key;
         idleTicks++;
-        if (firePress != 0) idleTicks = 0;
+        if (key != 0) idleTicks = 0;
         // direction bits of the held keys
         boolean dirUp = (Engine.keysHeld & 0x10) != 0;
         boolean dirDown = (Engine.keysHeld & 0x20) != 0;
@@ -451,7 +441,7 @@ public final class GameLevel extends GameEngine {
                     y = Math.min(y, worldHeight << 16);
                     // Firing needs key code 1 and more than bulletDelay clock ticks since the last
                     // shot.
-                    if (firePress == 1 && Engine.tick - lastShotTick > bulletDelay) {
+                    if (key == 1 && Engine.tick - lastShotTick > bulletDelay) {
                         lastShotTick = Engine.tick;
                         int bulletVx = GameEngine.projectileSpeeds[4];
                         int bulletVy = 0;
@@ -605,9 +595,8 @@ public final class GameLevel extends GameEngine {
         // Trap states: 0 waiting, 3 sliding in, 1 active, 2 sliding out. Tile position is taken
         // from the player's top-left fixed-point origin.
         for (int i = 0; i < trapCount; i++) {
-            int ti = i;
-            int st = trapState[ti];
-            int off = (trapRegion[ti] * 5);
+            int st = trapState[i];
+            int off = (trapRegion[i] * 5);
             short tx = regionData[off++];
             short ty = regionData[off++];
             short tw = regionData[off++];
@@ -620,8 +609,8 @@ public final class GameLevel extends GameEngine {
                     if (GameUtil.pointInRect(col, row, tx, ty, tw, th)) {
                         // Entry starts the slide-in at offset 1. State 3 then counts the offset up
                         // to th before the trap becomes active.
-                        trapState[ti] = 3;
-                        trapPhase[ti] = 1;
+                        trapState[i] = 3;
+                        trapPhase[i] = 1;
                     }
                     break;
                 case 1:
@@ -630,30 +619,30 @@ public final class GameLevel extends GameEngine {
                     // keeps it active.
                     energy = Math.min(2002 << 16, energy + trapRefill);
                     if (!GameUtil.pointInRect(col, row, tx, ty, tw, th + 1)) {
-                        trapState[ti] = 2;
-                        trapPhase[ti] = th - 1;
+                        trapState[i] = 2;
+                        trapPhase[i] = th - 1;
                     }
                     break;
                 case 3: {
-                    int ph = trapPhase[ti];
+                    int ph = trapPhase[i];
                     tileMap.fillRect(tx, ty, tw, th, 0);
                     // The stored image is drawn shifted down by ph rows, and only its top th - ph
                     // rows are written. At ph 0 the trap is complete, and at ph th nothing of it
                     // shows.
-                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
-                    trapPhase[ti]++;
-                    if (trapPhase[ti] >= th) {
-                        trapState[ti] = 1;
+                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[i]);
+                    trapPhase[i]++;
+                    if (trapPhase[i] >= th) {
+                        trapState[i] = 1;
                     }
                     break;
                 }
                 case 2: {
-                    int ph = trapPhase[ti];
+                    int ph = trapPhase[i];
                     tileMap.fillRect(tx, ty, tw, th, 0);
-                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[ti]);
-                    trapPhase[ti]--;
-                    if (trapPhase[ti] < 0) {
-                        trapState[ti] = 0;
+                    tileMap.writeRect(tx, ty + ph, tw, th - ph, trapImage[i]);
+                    trapPhase[i]--;
+                    if (trapPhase[i] < 0) {
+                        trapState[i] = 0;
                     }
                     break;
                 }
@@ -742,19 +731,14 @@ public final class GameLevel extends GameEngine {
                 // into the high value. The next toggle reverses this. Other tiles in the area are
                 // left unchanged.
                 blinkTiles[i] = (t0 << 8) | (t1 & 0xFF);
-                TileMap src = tileMap;
                 byte rv = (byte) t1;
                 byte sv = (byte) t0;
-                int rh = ch;
-                int rw = cw;
-                int ry = cy;
-                int rx = cx;
-                int cols = src.columns;
-                int si = (rx) + ((ry) * cols);
-                for (int yy = 0; yy < rh; yy++) {
-                    for (int xx = 0; xx < rw; xx++) {
-                        if (src.tileIndices[si + xx] == sv) {
-                            src.tileIndices[si + xx] = rv;
+                int cols = tileMap.columns;
+                int si = cx + cy * cols;
+                for (int yy = 0; yy < ch; yy++) {
+                    for (int xx = 0; xx < cw; xx++) {
+                        if (tileMap.tileIndices[si + xx] == sv) {
+                            tileMap.tileIndices[si + xx] = rv;
                         }
                     }
                     si += cols;
@@ -870,10 +854,9 @@ public final class GameLevel extends GameEngine {
                                         break;
                                     }
                                 }
-                                int si = s;
                                 if (s != -1) {
-                                    targetClaimed[si] = 1;
-                                    activeTarget = si;
+                                    targetClaimed[s] = 1;
+                                    activeTarget = s;
                                 }
                             }
                         }
@@ -892,8 +875,7 @@ public final class GameLevel extends GameEngine {
                         applyEvents(true);
                         eventCount = 0;
                         flashUntil = Engine.tick + 40;
-                        int sid = 9;
-                        int h = Engine.findIndex(3, sid, 0);
+                        int h = Engine.findIndex(3, 9, 0);
                         if (h != -1) {
                             Engine.show(h);
                             // The dialog is entered only if Engine.findIndex finds entry 9.
@@ -955,44 +937,40 @@ public final class GameLevel extends GameEngine {
             // written with tile 0 instead of its value.
             if (group == parity) {
                 if (reset) value = 0;
-                int v = value;
-                short hh = h;
-                short ww = w;
                 int yy = y;
-                short xx = x;
                 int cols = tileMap.columns;
                 short len = 0;
                 int step = 0;
                 // draw a line of tiles: 0 vertical, 1 horizontal, 2 and 3 diagonal
                 switch (dir) {
                     case 3:
-                        len = ww;
+                        len = w;
                         step = cols + 1;
                         break;
                     case 2:
-                        len = ww;
+                        len = w;
                         // An up-right diagonal starts on the region's bottom row. For example,
                         // with 20 columns each step moves 1 - 20 = -19 indices, one column right
                         // and one row up.
                         step = 1 - cols;
-                        yy += hh - 1;
+                        yy += h - 1;
                         break;
                     case 1:
-                        len = ww;
+                        len = w;
                         step = 1;
                         break;
                     case 0:
-                        len = hh;
+                        len = h;
                         step = cols;
                         break;
                     default:
                         break;
                 }
                 byte[] data = tileMap.tileIndices;
-                int pos = xx + (yy) * cols;
+                int pos = x + yy * cols;
                 // An unknown dir leaves len at 0, so nothing is written.
                 for (int xx2 = 0; xx2 < len; xx2++) {
-                    data[pos] = (byte) v;
+                    data[pos] = (byte) value;
                     pos += step;
                 }
             }
@@ -1084,19 +1062,15 @@ public final class GameLevel extends GameEngine {
         drawGroundActors();
         drawFlyers();
         drawShots();
-        GameLevel me = this;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         // The player is always drawn at the horizontal screen centre, matching updateCamera. Its y
         // is converted from world to screen through cameraY and the HUD offset.
-        me.playerSprite.draw(me.viewWidth / 2, (me.y >> 16) - (me.cameraY - me.hudHeight));
+        playerSprite.draw(viewWidth / 2, (y >> 16) - (cameraY - hudHeight));
     }
 
     @Override
     protected final void paintFrame() {
-        int width = GameCanvasBase.screenWidth;
-        int height = GameCanvasBase.screenHeight;
-        Graphics gfx = GMIDlet.graphics;
-        gfx.setClip(0, 0, width, height);
+        GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         switch (overlayMode) {
             case 1:
                 drawHud();
