@@ -785,7 +785,7 @@ public final class GameLevel extends GameEngine {
         if (facing == 0) facing = 3;
         // The maximum int keeps the flash running until the respawn in phase 2 resets flashUntil
         // to 0.
-        flashUntil = 0x7fffffff;
+        flashUntil = Integer.MAX_VALUE;
     }
 
     private void buildHelpText() {
@@ -905,7 +905,7 @@ public final class GameLevel extends GameEngine {
                 int ty = (y >> 16) + playerSprite.boundsBottom() / 2;
                 ty -= ey + evy;
                 // The target is the player's vertical middle. Vertical speed is limited to
-                // ±speedTable[13], so the homing turns no faster than its base speed.
+                // ±projectileSpeeds[13], so the homing turns no faster than its base speed.
                 vy = GameUtil.clamp(ty, -speed, speed);
             }
             GameEngine.projectileVelY[idx] = vy;
@@ -1027,8 +1027,9 @@ public final class GameLevel extends GameEngine {
 
     private void drawSpritePoint(Graphics g, int px, int py, int mapW, int mapH,
             int offX, int offY, int spanW, int spanH) {
-        // Convert a world point into minimap space: subtract the view offset (wrapped by mapX for
-        // x), skip points outside the span, then scale to the minimap image size.
+        // Convert a world point into minimap space: subtract the view offset (wrapped over
+        // worldWidth by difference() for x), skip points outside the span, then scale to the
+        // minimap image size.
         px = difference(px, offX);
         py -= offY;
         if (GameUtil.pointInRect(px, py, 0, 0, spanW, spanH)) {
