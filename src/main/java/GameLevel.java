@@ -1105,8 +1105,9 @@ public final class GameLevel extends GameEngine {
         g.setClip(0, 0, w, h);
         int y = mainH;
         int th = TextRenderer.lineHeight(0);
-        TextRenderer.drawText(0, GameScreen.labels[32], w / 2 - 4, y, 24);
-        TextRenderer.drawNumber(0, Engine.score, w / 2 + 4, y, 20);
+        TextRenderer.drawText(0, GameScreen.labels[32], w / 2 - 4, y,
+                Graphics.TOP | Graphics.RIGHT);
+        TextRenderer.drawNumber(0, Engine.score, w / 2 + 4, y, Graphics.TOP | Graphics.LEFT);
         y += th + 4;
         int panelW = w / 3;
         Image panel = GMIDlet.images[3];
@@ -1114,8 +1115,8 @@ public final class GameLevel extends GameEngine {
         int barH = panel.getHeight();
         int barW = panel.getWidth();
         int panelX = w / 2 - panelW / 2;
-        g.drawImage(panel, panelX, y, 24);
-        g.drawImage(buttons, panelX + panelW, y, 20);
+        g.drawImage(panel, panelX, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(buttons, panelX + panelW, y, Graphics.TOP | Graphics.LEFT);
         // minimap area inside the panel frame
         int miniH = barH - 2;
         int miniW = panelW - 2;
@@ -1142,17 +1143,20 @@ public final class GameLevel extends GameEngine {
         // the map wraps horizontally, so the minimap may need up to three pieces
         if (srcX < 0) {
             int sw = -srcX;
-            GameUtil.drawRegionAt(g, bg, bgW - sw, srcY, sw, drawH, dstX, miniY, 20);
+            GameUtil.drawRegionAt(g, bg, bgW - sw, srcY, sw, drawH, dstX, miniY,
+                    Graphics.TOP | Graphics.LEFT);
             dstX += sw;
             srcX = 0;
             remainW -= sw;
         }
         int sw = Math.min(remainW, bgW - srcX);
-        GameUtil.drawRegionAt(g, bg, srcX, srcY, sw, drawH, dstX, miniY, 20);
+        GameUtil.drawRegionAt(g, bg, srcX, srcY, sw, drawH, dstX, miniY,
+                Graphics.TOP | Graphics.LEFT);
         int restW = remainW - sw;
         int restX = dstX + sw;
         if (miniW > 0) {
-            GameUtil.drawRegionAt(g, bg, 0, srcY, restW, drawH, restX, miniY, 20);
+            GameUtil.drawRegionAt(g, bg, 0, srcY, restW, drawH, restX, miniY,
+                    Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         g.translate(miniX, miniY);
@@ -1165,13 +1169,13 @@ public final class GameLevel extends GameEngine {
         g.translate(-miniX, -miniY);
         g.setClip(0, 0, w, h);
         int textX = (panelW - barW) / 2;
-        TextRenderer.drawText(0, GameScreen.labels[34], textX, y, 17);
-        TextRenderer.drawNumber(0, energy >> 16, textX, y + th, 17);
+        TextRenderer.drawText(0, GameScreen.labels[34], textX, y, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawNumber(0, energy >> 16, textX, y + th, Graphics.TOP | Graphics.HCENTER);
         textX = w - textX;
-        TextRenderer.drawText(0, GameScreen.labels[33], textX, y, 17);
-        TextRenderer.drawNumber(0, timeLeft >> 16, textX, y + th, 17);
+        TextRenderer.drawText(0, GameScreen.labels[33], textX, y, Graphics.TOP | Graphics.HCENTER);
+        TextRenderer.drawNumber(0, timeLeft >> 16, textX, y + th, Graphics.TOP | Graphics.HCENTER);
         y += barH;
-        TextRenderer.drawText(0, "NAVATRON", w / 2, y, 17);
+        TextRenderer.drawText(0, "NAVATRON", w / 2, y, Graphics.TOP | Graphics.HCENTER);
         GameUtil.drawTiledRect(0, y + th, w, mainH, GMIDlet.images[2]);
         // The help box is drawn only during the phase-0 countdown at level start and after each
         // respawn.
@@ -1184,7 +1188,7 @@ public final class GameLevel extends GameEngine {
             Engine.drawFrameSprites(x, ty, tw, th2);
             g.setClip(0, 0, w, h);
             for (int i = 0; i < helpLines.length; i++) {
-                TextRenderer.drawText(0, helpLines[i], w / 2, ty, 17);
+                TextRenderer.drawText(0, helpLines[i], w / 2, ty, Graphics.TOP | Graphics.HCENTER);
                 ty += lh;
             }
         }

@@ -648,13 +648,15 @@ public final class GameScreen extends GameCanvasBase
                         if (left)
                         {
 
-                                GameUtil.drawRegionAt(gc, image, tileW * 2, 0, tileW, tileH, midX - 1, bottomY, 24);
+                                GameUtil.drawRegionAt(gc, image, tileW * 2, 0, tileW, tileH, midX - 1, bottomY,
+                                        Graphics.TOP | Graphics.RIGHT);
                         }
 
                         if (right)
                         {
 
-                                GameUtil.drawRegionAt(gc, image, tileW * 3, 0, tileW, tileH, midX + 1, GameCanvasBase.screenHeight - tileH, 20);
+                                GameUtil.drawRegionAt(gc, image, tileW * 3, 0, tileW, tileH, midX + 1, GameCanvasBase.screenHeight - tileH,
+                                        Graphics.TOP | Graphics.LEFT);
                         }
                 }
         }
@@ -978,16 +980,21 @@ public final class GameScreen extends GameCanvasBase
                 int halfW;
                 int q;
                 halfW = (image1 = GMIDlet.images[11]).getWidth() / 2;
-                graphics.drawImage(image1, x1 - halfW, y + h1 + halfW, 36);
-                graphics.drawImage(image1, x1 + w1 + halfW, y + h1 + halfW, 40);
+                graphics.drawImage(image1, x1 - halfW, y + h1 + halfW,
+                        Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(image1, x1 + w1 + halfW, y + h1 + halfW,
+                        Graphics.BOTTOM | Graphics.RIGHT);
                 Image image2 = GMIDlet.images[12];
                 int right = x1 + w1;
                 q = image2.getWidth() / 2;
-                graphics.drawImage(image2, right - q * 2, y + q * 3, 36);
-                graphics.drawImage(image2, right - q * 5, y + q * 3 + 4, 36);
+                graphics.drawImage(image2, right - q * 2, y + q * 3,
+                        Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(image2, right - q * 5, y + q * 3 + 4,
+                        Graphics.BOTTOM | Graphics.LEFT);
                 if ((flags & 1) != 0)
                 {
-                    graphics.drawImage(GMIDlet.images[13], x1 + w1 / 2, 2, 17);
+                    graphics.drawImage(GMIDlet.images[13], x1 + w1 / 2, 2,
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -1015,27 +1022,30 @@ public final class GameScreen extends GameCanvasBase
         {
             GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             int y = currentBox.posY - 3;
-            TextRenderer.drawText(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y, 17);
+            TextRenderer.drawText(2, GameCanvasBase.texts[33], GameCanvasBase.screenWidth / 2, y,
+                    Graphics.TOP | Graphics.HCENTER);
             int curY = y + (TextRenderer.lineHeight(2) + 2);
             int centerX = GameCanvasBase.screenWidth / 2;
             int lineH = TextRenderer.lineHeight(3);
             if (bestScore > 0)
             {
-                TextRenderer.drawNumber(3, bestScore, centerX, curY, 17);
+                TextRenderer.drawNumber(3, bestScore, centerX, curY,
+                        Graphics.TOP | Graphics.HCENTER);
                 curY += lineH + 2;
             }
 
             if (bestLevel > 0)
             {
-                TextRenderer.drawText(2, labels[1], centerX, curY, 17);
+                TextRenderer.drawText(2, labels[1], centerX, curY, Graphics.TOP | Graphics.HCENTER);
                 int y2 = curY + lineH;
-                TextRenderer.drawNumber(3, bestLevel, centerX, y2, 17);
+                TextRenderer.drawNumber(3, bestLevel, centerX, y2, Graphics.TOP | Graphics.HCENTER);
                 curY = y2 + (lineH + 2);
             }
             if (highScoresScreen.target != null)
             {
                 curY += 2;
-                TextRenderer.drawText(3, GameCanvasBase.texts[64], centerX, curY, 17);
+                TextRenderer.drawText(3, GameCanvasBase.texts[64], centerX, curY,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1046,7 +1056,8 @@ public final class GameScreen extends GameCanvasBase
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0);
         graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        TextRenderer.drawText(3, GameCanvasBase.texts[16], 1, GameCanvasBase.screenHeight, 36);
+        TextRenderer.drawText(3, GameCanvasBase.texts[16], 1, GameCanvasBase.screenHeight,
+                Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // -------------------------------------------------------------------------
@@ -1303,7 +1314,8 @@ public final class GameScreen extends GameCanvasBase
         gc2.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         gc2.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         // Центральный логотип
-        GMIDlet.graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2, 3);
+        GMIDlet.graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, GameCanvasBase.screenHeight / 2,
+                Graphics.VCENTER | Graphics.HCENTER);
         // Декоративная рамка сверху и снизу
         int height = splashBorder.getHeight();
         GameUtil.drawTiledRect(0, 0, GameCanvasBase.screenWidth, height, splashBorder);
@@ -1317,7 +1329,8 @@ public final class GameScreen extends GameCanvasBase
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-            graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, 0, 17);
+            graphics.drawImage(splashImage, GameCanvasBase.screenWidth / 2, 0,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         // The bar is 80% of the screen width and fills over 20 ticks. Example: at 240 px, full =
         // 192, and 5 ticks give fill 48.
