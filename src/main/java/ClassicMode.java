@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class ClassicMode extends GameEngine
 {
-    private int stateTimer;
-    private int state;
-    private int scrollState;
+    private int tutorialKeys;
+    private int tutorialStep;
+    private int playerState;
     private int phaseTimer;
     private int lastInput;
     private int inputHeldFrames;
     private int lastShotTick;
-    private int lastDashTick;
+    private int lastBombTick;
     private int power;
     private int powerCap;
     private int health;
@@ -23,15 +23,15 @@ public final class ClassicMode extends GameEngine
     private int weaponLevel;
     private boolean dashing;
     private boolean aiming;
-    private boolean touchingSpikes;
-    private int spikeDamage;
+    private boolean touchingBeam;
+    private int beamDamage;
     private Buffer damageOverlay;
     private Buffer invulnerableSprite;
-    private int nextSpawnTime;
+    private int invulnerableUntil;
     private Buffer shieldSprite;
-    private int shieldTimer;
+    private int shieldPoints;
     private int scrollX;
-    private int tileStride;
+    private int skyParallax;
     private int mapOffsetY;
     private int skyTopColor;
     private int skyBottomColor;
@@ -40,24 +40,24 @@ public final class ClassicMode extends GameEngine
     private TileMap backgroundLayer;
     private int cameraMode;
     private int cameraSpeed;
-    private int targetTile;
-    private int targetOffset;
+    private int cameraNode;
+    private int cameraNodeOffset;
     private int cameraDeltaX;
-    private int followMarginX;
-    private int followMarginY;
-    private int burstRemaining;
+    private int cameraStepX;
+    private int cameraStepY;
+    private int specialCharges;
     private int specialKind;
-    private int specialExpire;
+    private int specialBlinkUntil;
     private Buffer specialIcon;
     private int letterboxHeight;
-    private int shotIntervalA;
-    private int shotIntervalB;
+    private int shotDelay;
+    private int bombDelay;
     private int scrollSpeed;
     private int moveSpeed;
     private int dashSpeed;
-    private int friction;
-    private int gravity;
-    private int ceilingDrop;
+    private int powerCapDrain;
+    private int powerRecharge;
+    private int powerDrain;
     /**
      * Capacities are fixed: a map may hold at most 40 type-0 effects, 32 enemies, 30 hazards, 30
      * patrollers, 10 turrets, 20 chasers, 10 pads and 40 cutscene items.
@@ -78,25 +78,25 @@ public final class ClassicMode extends GameEngine
         0, 1, 14, 15, 2, 3, 14, 15, 4, 5, 14, 15, 6, 7, 16, 17,
         8, 9, 16, 17, 10, 11, 16, 17, 12, 13, 18, 19, 12, 13, 18, 19
     };
-    private static int spriteCount;
-    private static byte[] spriteStates = new byte[30];
-    private static int[] spriteHealth = new int[30];
-    private static int[] spriteTimers = new int[30];
-    private static byte[] spriteDirs = new byte[30];
-    private static Buffer[] spriteAnims = new Buffer[30];
-    private static SpriteData[] spriteActors = new SpriteData[30];
-    private Buffer sparkSprite;
-    private Buffer dustSprite;
-    private Buffer bulletSprite;
+    private static int hazardCount;
+    private static byte[] hazardStates = new byte[30];
+    private static int[] hazardHealth = new int[30];
+    private static int[] hazardTimers = new int[30];
+    private static byte[] hazardDirs = new byte[30];
+    private static Buffer[] hazardAnims = new Buffer[30];
+    private static SpriteData[] hazardActors = new SpriteData[30];
+    private Buffer horizontalBeam;
+    private Buffer verticalBeam;
+    private Buffer diagonalBeam;
     private static int patrollerCount;
     private static SpriteData[] patrollers = new SpriteData[30];
-    private static final SpriteData[] mines = new SpriteData[8];
-    private static int mineCount;
+    private static final SpriteData[] checkpoints = new SpriteData[8];
+    private static int checkpointCount;
     /**
      * Index of the last activated checkpoint, or -1 to respawn at the level start. Key 68 saves
      * it.
      */
-    private static int selectedMine = -1;
+    private static int activeCheckpoint = -1;
     private Buffer portalAnim;
     private SpriteData goalActor;
     /**
@@ -105,16 +105,16 @@ public final class ClassicMode extends GameEngine
     private static final int[] effectX = new int[32];
     private static final int[] effectY = new int[32];
     private static final int[] effectStart = new int[32];
-    private static final int[] effectEnd = new int[32];
+    private static final int[] effectDuration = new int[32];
     private static final Buffer[] effectAnims = new Buffer[32];
     private int effectMask;
     private static SpriteData[] turrets = new SpriteData[10];
     private int turretCount;
     private static int chaserCount;
     private static SpriteData[] chasers = new SpriteData[20];
-    private static int dropCount;
-    private static SpriteData[] drops = new SpriteData[10];
-    private static int[] digitImages;
+    private static int padCount;
+    private static SpriteData[] pads = new SpriteData[10];
+    private static int[] digitStarts;
     private int sceneItemCount;
     private static SpriteData[] sceneItems = new SpriteData[40];
     private SpriteData savedGoal;
@@ -184,7 +184,7 @@ public final class ClassicMode extends GameEngine
                 byte[] buf = new byte[6];
                 GameUtil.writeShort(buf, 0, x >> 16);
                 GameUtil.writeShort(buf, 2, y >> 16);
-                GameUtil.writeShort(buf, 4, selectedMine);
+                GameUtil.writeShort(buf, 4, activeCheckpoint);
                 GameUtil.saveRecord("save", buf, 0);
                 return;
             }
@@ -198,7 +198,7 @@ public final class ClassicMode extends GameEngine
                     // and rebuilds the actors; the saved position then overrides it.
                     short px = GameUtil.readShort(buf, 0);
                     short py = GameUtil.readShort(buf, 2);
-                    selectedMine = GameUtil.readShort(buf, 4);
+                    activeCheckpoint = GameUtil.readShort(buf, 4);
                     respawnPlayer();
                     x = px << 16;
                     y = py << 16;
@@ -238,12 +238,12 @@ public final class ClassicMode extends GameEngine
 
     protected final void startLevel()
     {
-        state = 0;
+        tutorialStep = 0;
         // The tutorial runs only when setting 6 is 1, on level 0 or the tutorial level.
         if (GMIDlet.getOption(6) == 1 && (Engine.level == 0 || Engine.level == Engine.tutorialLevel))
         {
-            state = 1;
-            stateTimer = 0;
+            tutorialStep = 1;
+            tutorialKeys = 0;
         }
         invincible = false;
         // In game mode 2, level 0 starts with stage 7. Setting level to -1 makes advanceLevel's
@@ -277,14 +277,14 @@ public final class ClassicMode extends GameEngine
         {
             this.playMode = 2;
             this.cameraMode = 1;
-            this.targetOffset = 0;
-            this.targetTile = Engine.levelPathStart[level];
+            this.cameraNodeOffset = 0;
+            this.cameraNode = Engine.levelPathStart[level];
         }
-        this.followMarginX = 12;
-        this.followMarginY = 8;
+        this.cameraStepX = 12;
+        this.cameraStepY = 8;
         loadLevelAssets(Engine.levelTileset[level], Engine.levelBackground[level],
                 Engine.levelSky[level]);
-        this.tileStride = Engine.levelParallax[level];
+        this.skyParallax = Engine.levelParallax[level];
         this.mapOffsetY = this.tileMap.pixelHeight - GameCanvasBase.screenHeight;
         this.skyTopColor = Engine.levelSkyTop[level];
         this.skyBottomColor = Engine.levelSkyBottom[level];
@@ -297,18 +297,18 @@ public final class ClassicMode extends GameEngine
         this.scrollSpeed = (Engine.modeScroll[mode] << 16) / 100;
         this.moveSpeed = (Engine.modeMove[mode] << 16) / 100;
         this.dashSpeed = (Engine.modeDash[mode] << 16) / 100;
-        this.friction = 39321;
+        this.powerCapDrain = 39321;
         // These two tables are in tenths: 5 gives 32768, half a unit per update.
-        this.gravity = (Engine.modeRecharge[mode] << 16) / 10;
-        this.ceilingDrop = (Engine.modeDrain[mode] << 16) / 10;
-        this.shotIntervalA = Engine.modeShotDelay[mode];
-        this.shotIntervalB = Engine.modeBombDelay[mode];
+        this.powerRecharge = (Engine.modeRecharge[mode] << 16) / 10;
+        this.powerDrain = (Engine.modeDrain[mode] << 16) / 10;
+        this.shotDelay = Engine.modeShotDelay[mode];
+        this.bombDelay = Engine.modeBombDelay[mode];
         // Power never drains in path mode.
-        if (this.playMode == 2) this.ceilingDrop = 0;
+        if (this.playMode == 2) this.powerDrain = 0;
         this.wakeRange = 16383;
         this.sleepRange = 16383;
         this.cullRange = 16383;
-        this.scrollState = 1;
+        this.playerState = 1;
         this.dashing = false;
         // * binds tighter than <<, so the start tile is turned into pixels first: tile 3 at
         // tileSize 16 gives 48 px.
@@ -347,8 +347,8 @@ public final class ClassicMode extends GameEngine
         Buffer.cache[38].playAnimation(0);
         Buffer.cache[40].playAnimation(0);
         Buffer.cache[41].playAnimation(0);
-        selectedMine = -1;
-        mineCount = 0;
+        activeCheckpoint = -1;
+        checkpointCount = 0;
         // respawnPlayer places the player and spawns actors before the first camera update, which
         // depends on both.
         respawnPlayer();
@@ -568,17 +568,17 @@ public final class ClassicMode extends GameEngine
         boolean moveDown = (Engine.keysHeld & 0x20) != 0;
         boolean moveLeft = (Engine.keysHeld & 4) != 0;
         boolean moveRight = (Engine.keysHeld & 8) != 0;
-        // hasPower is taken before the tutorial states, and state 8 forces it true for the rest of
-        // this update.
+        // hasPower is taken before the tutorial steps, and tutorialStep 8 forces it true for the
+        // rest of this update.
         boolean hasPower = power > 0;
-        switch (state)
+        switch (tutorialStep)
         {
             case 1:
                 if (this.overlayMode == 0)
                 {
                     invincible = true;
                     this.scrollSpeed = 0;
-                    this.ceilingDrop = 0;
+                    this.powerDrain = 0;
                     // While the tutorial runs, every shooter's cooldown is pushed to 32767 so
                     // nothing fires.
                     for (int i = 0; i < flyerCount; i++)
@@ -589,32 +589,32 @@ public final class ClassicMode extends GameEngine
                     this.playerSprite.palette = 0;
                     if (playMode == 2)
                     {
-                        state = 2;
-                        // stateTimer holds the directions still to practise, as key bits: 48 is
+                        tutorialStep = 2;
+                        // tutorialKeys holds the directions still to practise, as key bits: 48 is
                         // 0x10|0x20 (up and down) and 12 is 4|8 (left and right). Each bit clears
-                        // once that key is held, and the lesson ends when stateTimer reaches 0.
-                        stateTimer = 48;
+                        // once that key is held, and the lesson ends when tutorialKeys reaches 0.
+                        tutorialKeys = 48;
                         fireEvent(20);
                         break;
                     }
                     this.worldWidth = this.viewWidth;
-                    state = 7;
-                    stateTimer = 12;
+                    tutorialStep = 7;
+                    tutorialKeys = 12;
                     fireEvent(25);
                 }
                 break;
             case 2:
             {
                 if (inputHeldFrames > 4)
-                    stateTimer &= ~Engine.keysHeld;
+                    tutorialKeys &= ~Engine.keysHeld;
                 Engine.keysPressed = 0;
                 moveRight = false;
                 moveLeft = false;
-                if (stateTimer == 0)
+                if (tutorialKeys == 0)
                 {
                     aiming = true;
                     this.playerSprite.palette = 1;
-                    state = 3;
+                    tutorialStep = 3;
                 }
                 SpriteData tgt = findTargetActor();
                 // The current target is kept from firing while a lesson is waiting for input.
@@ -627,22 +627,22 @@ public final class ClassicMode extends GameEngine
                 moveLeft = false;
                 if (findTargetActor() == null)
                 {
-                    state = 4;
-                    stateTimer = 12;
+                    tutorialStep = 4;
+                    tutorialKeys = 12;
                     fireEvent(21);
                 }
                 break;
             case 4:
             {
                 if (inputHeldFrames > 4)
-                    stateTimer &= ~Engine.keysHeld;
+                    tutorialKeys &= ~Engine.keysHeld;
                 Engine.keysPressed = 0;
                 moveDown = false;
                 moveUp = false;
-                if (stateTimer == 0)
+                if (tutorialKeys == 0)
                 {
-                    state = 5;
-                    stateTimer = 12;
+                    tutorialStep = 5;
+                    tutorialKeys = 12;
                     fireEvent(22);
                 }
                 SpriteData tgt = findTargetActor();
@@ -651,23 +651,23 @@ public final class ClassicMode extends GameEngine
             }
             case 5:
                 if (findTargetActor() == null)
-                    state = 0;
+                    tutorialStep = 0;
                 break;
             case 7:
                 if (inputHeldFrames > 4)
-                    stateTimer &= ~Engine.keysHeld;
+                    tutorialKeys &= ~Engine.keysHeld;
                 Engine.keysPressed = 0;
                 moveDown = false;
                 moveUp = false;
-                if (stateTimer == 0)
+                if (tutorialKeys == 0)
                 {
-                    state = 8;
+                    tutorialStep = 8;
                     fireEvent(26);
                     // Power starts at 499 << 16, just under drawHud's 500 blink threshold, and
                     // drains by 1 unit per update until it is recharged past 1001 << 16 at a
                     // checkpoint.
                     power = 32702464;
-                    ceilingDrop = 1;
+                    powerDrain = 1;
                 }
                 break;
             case 8:
@@ -677,7 +677,7 @@ public final class ClassicMode extends GameEngine
                 power = Math.max(65536, power);
                 if (power > 65601536)
                 {
-                    state = 9;
+                    tutorialStep = 9;
                     fireEvent(27);
                     this.cameraMode = 0;
                     // Free movement is limited to one screen until this lesson ends; the full
@@ -688,7 +688,7 @@ public final class ClassicMode extends GameEngine
             case 9:
                 if (findTargetActor() == null)
                 {
-                    state = 0;
+                    tutorialStep = 0;
                     // After the tutorial the player flies to three player heights above the
                     // portal.
                     int kick = 3 * this.playerSprite.boundsHeight();
@@ -700,27 +700,27 @@ public final class ClassicMode extends GameEngine
                 break;
         }
         this.playerSprite.flash = 0;
-        switch (scrollState)
+        switch (playerState)
         {
             case 0:
                 if (phaseTimer-- < 0)
-                    scrollState = 1;
+                    playerState = 1;
                 break;
             case 1:
             {
-                // With no power the player starts the powerless fall (scrollState 5) and is back
+                // With no power the player starts the powerless fall (playerState 5) and is back
                 // in control once power returns.
                 if (!hasPower)
                 {
                     dashing = true;
-                    scrollState = 5;
+                    playerState = 5;
                     this.playerSprite.playAnimation(9);
                     break;
                 }
                 velX = 0;
                 velY = 0;
-                power = Math.max(0, power - ceilingDrop);
-                powerCap = Math.max(0, powerCap - friction);
+                power = Math.max(0, power - powerDrain);
+                powerCap = Math.max(0, powerCap - powerCapDrain);
                 if (specialKind != -1
                         && (Engine.lastKey == 48
                         || Engine.lastKey == GMIDlet.keyCodes[12]))
@@ -781,13 +781,13 @@ public final class ClassicMode extends GameEngine
                     shoot = Engine.keysPressed == 1 && !dashing;
                     shotKind = 4;
                 }
-                // Bombs and shots are limited separately, by shotIntervalB and shotIntervalA ticks
+                // Bombs and shots are limited separately, by bombDelay and shotDelay ticks
                 // since the last one.
                 if (dropBomb
-                        && Engine.tick - lastDashTick >
-                        shotIntervalB)
+                        && Engine.tick - lastBombTick >
+                        bombDelay)
                 {
-                    lastDashTick = Engine.tick;
+                    lastBombTick = Engine.tick;
                     int dmg = projectileSpeeds[1];
                     int vx = this.cameraDeltaX;
                     spawnProjectile(1, 1, x >> 16,
@@ -795,7 +795,7 @@ public final class ClassicMode extends GameEngine
                     soundEvent = 9;
                 }
                 if (shoot && Engine.tick - lastShotTick >
-                        shotIntervalA)
+                        shotDelay)
                 {
                     lastShotTick = Engine.tick;
                     int bx = x >> 16;
@@ -827,7 +827,7 @@ public final class ClassicMode extends GameEngine
             case 3:
                 if (phaseTimer-- <= 0)
                 {
-                    scrollState = 4;
+                    playerState = 4;
                     velX = 0;
                     velY = moveSpeed / 2;
                 }
@@ -840,7 +840,7 @@ public final class ClassicMode extends GameEngine
                 if (hasPower)
                 {
                     dashing = false;
-                    scrollState = 1;
+                    playerState = 1;
                     break;
                 }
                 velY = moveSpeed;
@@ -855,7 +855,7 @@ public final class ClassicMode extends GameEngine
             case 7:
                 this.playerSprite.update();
                 if (!this.playerSprite.isAnimating())
-                    scrollState = 1;
+                    playerState = 1;
                 return;
             default:
                 break;
@@ -940,7 +940,7 @@ public final class ClassicMode extends GameEngine
         if (hitBits != 0)
         {
             // While flying, map hits are ignored, and so is every contact check below.
-            if (this.scrollState == 3 || this.scrollState == 4)
+            if (this.playerState == 3 || this.playerState == 4)
                 return;
             if (!hasPower)
                 damagePlayer(100);
@@ -1035,8 +1035,8 @@ public final class ClassicMode extends GameEngine
             damageEnemy(enemyHit, dmg);
             return;
         }
-        if (this.touchingSpikes)
-            damagePlayer(this.spikeDamage);
+        if (this.touchingBeam)
+            damagePlayer(this.beamDamage);
         int pickupHit = -1;
         for (int p = 0; p < pickupCount; p++)
         {
@@ -1093,8 +1093,8 @@ public final class ClassicMode extends GameEngine
                 break;
         }
         // The charge is spent only after a shot is made. When kind 4's spawnProjectile returns -1,
-        // the early return keeps burstRemaining unchanged.
-        if (--burstRemaining <= 0)
+        // the early return keeps specialCharges unchanged.
+        if (--specialCharges <= 0)
         {
             specialIcon = null;
             specialKind = -1;
@@ -1103,9 +1103,9 @@ public final class ClassicMode extends GameEngine
 
     private void updateMineTriggers()
     {
-        for (int i = 0; i < mineCount; i++)
+        for (int i = 0; i < checkpointCount; i++)
         {
-            SpriteData mine = mines[i];
+            SpriteData mine = checkpoints[i];
             Buffer sprite = mine.sprite;
             byte mineState = mine.state;
             sprite.update();
@@ -1121,17 +1121,17 @@ public final class ClassicMode extends GameEngine
             {
                 int floor = ay + ah << 16;
                 // At or below the area's bottom edge the player is held on it and power recharges
-                // by gravity per update. Power is capped at 131203072, which is 2002 << 16, the
-                // same 2002 drawHud uses as the bar maximum.
+                // by powerRecharge per update. Power is capped at 131203072, which is 2002 << 16,
+                // the same 2002 drawHud uses as the bar maximum.
                 if (y >= floor)
                 {
                     y = floor;
-                    power = Math.min(131203072, power + gravity);
+                    power = Math.min(131203072, power + powerRecharge);
                 }
                 if (mineState != 1)
                 {
                     mine.state = 1;
-                    selectedMine = i;
+                    activeCheckpoint = i;
                     sprite.setAnimation(1);
                     // In path mode, activating a checkpoint spawns the next stretch of actors.
                     if (playMode == 2)
@@ -1184,12 +1184,12 @@ public final class ClassicMode extends GameEngine
 
     private void updateHazards()
     {
-        for (int i = 0; i < spriteCount; i++)
+        for (int i = 0; i < hazardCount; i++)
         {
-            byte hazardState = spriteStates[i];
-            byte dir = spriteDirs[i];
-            Buffer anim = spriteAnims[i];
-            SpriteData actor = spriteActors[i];
+            byte hazardState = hazardStates[i];
+            byte dir = hazardDirs[i];
+            Buffer anim = hazardAnims[i];
+            SpriteData actor = hazardActors[i];
             anim.visible = true;
             // State 0 is inert after destruction, 1 plays destruction, 3 reloads and 4 fires. The
             // beam for state 4 is drawn and collided in drawHazards.
@@ -1201,17 +1201,17 @@ public final class ClassicMode extends GameEngine
                     anim.update();
                     if (!anim.isAnimating())
                     {
-                        spriteStates[i] = 0;
+                        hazardStates[i] = 0;
                         anim.setAnimation(frameTable[dir * 4 + 3]);
                     }
                     continue;
                 case 3:
                     anim.update();
-                    if (--spriteTimers[i] < 0)
+                    if (--hazardTimers[i] < 0)
                     {
                         short activeTime = Engine.statFireTime[actor.stats];
-                        spriteStates[i] = 4;
-                        spriteTimers[i] = activeTime;
+                        hazardStates[i] = 4;
+                        hazardTimers[i] = activeTime;
                         anim.setAnimation(frameTable[dir * 4 + 1]);
                         // The firing sound plays only for hazards on screen.
                         if (isVisible(anim, 0, 0))
@@ -1220,11 +1220,11 @@ public final class ClassicMode extends GameEngine
                     break;
                 case 4:
                     anim.update();
-                    if (--spriteTimers[i] < 0)
+                    if (--hazardTimers[i] < 0)
                     {
                         short idleTime = Engine.statReload[actor.stats];
-                        spriteStates[i] = 3;
-                        spriteTimers[i] = idleTime;
+                        hazardStates[i] = 3;
+                        hazardTimers[i] = idleTime;
                         anim.setAnimation(frameTable[dir * 4]);
                     }
                     break;
@@ -1235,10 +1235,10 @@ public final class ClassicMode extends GameEngine
             if (hit != -1)
             {
                 int dmg = projectileDamage[projectileType[hit]];
-                spriteHealth[i] -= dmg;
-                if (spriteHealth[i] <= 0)
+                hazardHealth[i] -= dmg;
+                if (hazardHealth[i] <= 0)
                 {
-                    spriteStates[i] = 1;
+                    hazardStates[i] = 1;
                     anim.setAnimation(frameTable[dir * 4 + 2]);
                 }
                 else
@@ -1543,9 +1543,9 @@ public final class ClassicMode extends GameEngine
 
     private void updateDrops()
     {
-        for (int i = 0; i < dropCount; i++)
+        for (int i = 0; i < padCount; i++)
         {
-            SpriteData pad = drops[i];
+            SpriteData pad = pads[i];
             Buffer anim = pad.sprite;
             byte padState = pad.state;
             short[] areas = tileMap.areas;
@@ -1561,17 +1561,17 @@ public final class ClassicMode extends GameEngine
                 case 0:
                     if (inside)
                     {
-                        // Entering a pad freezes the player (scrollState 6, during which
+                        // Entering a pad freezes the player (playerState 6, during which
                         // updatePlayer only animates). The jump happens on a later update, once
                         // the pad has finished its animation and returned to state 0 and the
                         // player's exit animation is done.
-                        if (scrollState != 6)
+                        if (playerState != 6)
                         {
                             pad.state = 1;
                             anim.setAnimation(1);
                             velX = 0;
                             velY = 0;
-                            scrollState = 6;
+                            playerState = 6;
                             playerSprite.playAnimation(10);
                             break;
                         }
@@ -1584,7 +1584,7 @@ public final class ClassicMode extends GameEngine
                             // negative area index falls back to area 0.
                             x = tx << 16;
                             y = ty << 16;
-                            scrollState = 7;
+                            playerState = 7;
                             playerSprite.playAnimation(11);
                         }
                     }
@@ -1627,8 +1627,8 @@ public final class ClassicMode extends GameEngine
         if (goalActor == null || goalLocks > 0) return;
         Buffer portal = portalAnim;
         SpriteData goal = goalActor;
-        if (goal.triggerArea != -1 && scrollState != 3
-                && scrollState != 4 && overlapsArea(goal.triggerArea, this.playerSprite,
+        if (goal.triggerArea != -1 && playerState != 3
+                && playerState != 4 && overlapsArea(goal.triggerArea, this.playerSprite,
                 x >> 16, y >> 16))
         {
             int kick = 3 * this.playerSprite.boundsHeight();
@@ -1796,29 +1796,29 @@ public final class ClassicMode extends GameEngine
                 int ty = (y >> 16) - viewHeight / 2;
                 int dx = tx - camX;
                 int dy = ty - camY;
-                // Each update the camera moves at most followMarginX/Y pixels, unless the gap is a
+                // Each update the camera moves at most cameraStepX/Y pixels, unless the gap is a
                 // full view or more, in which case it jumps at once.
-                if (Math.abs(dx) < viewWidth) dx = GameUtil.clamp(dx, -followMarginX, followMarginX);
-                if (Math.abs(dy) < viewHeight) dy = GameUtil.clamp(dy, -followMarginY, followMarginY);
+                if (Math.abs(dx) < viewWidth) dx = GameUtil.clamp(dx, -cameraStepX, cameraStepX);
+                if (Math.abs(dy) < viewHeight) dy = GameUtil.clamp(dy, -cameraStepY, cameraStepY);
                 camX += dx;
                 camY += dy;
                 break;
             }
             case 1:
                 cameraDeltaX = 0;
-                targetOffset += cameraSpeed;
-                if (followPath(tileMap, targetTile, targetOffset))
+                cameraNodeOffset += cameraSpeed;
+                if (followPath(tileMap, cameraNode, cameraNodeOffset))
                 {
-                    boolean triggered = targetTile != pathResultNode;
-                    targetTile = pathResultNode;
-                    targetOffset = pathResultOffset;
+                    boolean triggered = cameraNode != pathResultNode;
+                    cameraNode = pathResultNode;
+                    cameraNodeOffset = pathResultOffset;
                     camX = pathResultX - viewWidth / 2;
                     camY = pathResultY - viewHeight / 2;
                     // Node behaviours apply only on the update that enters a new node, so each
                     // takes effect once per node.
                     if (triggered)
                     {
-                        int behavior = tileMap.nodeFlags[targetTile] & 0x3f;
+                        int behavior = tileMap.nodeFlags[cameraNode] & 0x3f;
                         int speed = Math.abs(scrollDirection);
                         // Behaviour 1 slows the camera by 30% and behaviour 2 speeds it up by 50%,
                         // each by at least 1. Speed 2 becomes 1 or 3, and speed 10 becomes 7 or
@@ -1861,7 +1861,7 @@ public final class ClassicMode extends GameEngine
         cameraX = GameUtil.clamp(camX, 0, worldWidth - viewWidth);
         cameraY = GameUtil.clamp(camY, 0, tileMap.pixelHeight - viewHeight);
         cameraDeltaX = cameraX - cameraDeltaX;
-        if (tileStride > 0) scrollX = cameraX / tileStride;
+        if (skyParallax > 0) scrollX = cameraX / skyParallax;
         backgroundScroll = cameraX / 2;
     }
 
@@ -1906,7 +1906,7 @@ public final class ClassicMode extends GameEngine
                 weaponLevel = Math.min(weaponLevel + 1, 6);
                 return;
             case 1:
-                shieldTimer = 30;
+                shieldPoints = 30;
                 return;
             case 2:
                 health = 100;
@@ -1914,34 +1914,34 @@ public final class ClassicMode extends GameEngine
                 updateDamageOverlay();
                 return;
             case 3:
-                nextSpawnTime = Engine.tick + 100;
+                invulnerableUntil = Engine.tick + 100;
                 return;
             case 4:
-                burstRemaining = 3;
+                specialCharges = 3;
                 specialKind = kind;
                 specialIcon = Buffer.cache[38];
-                specialExpire = Engine.tick + 10;
+                specialBlinkUntil = Engine.tick + 10;
                 raiseOnce(19);
                 return;
             case 5:
-                burstRemaining = 3;
+                specialCharges = 3;
                 specialKind = kind;
                 specialIcon = Buffer.cache[39];
-                specialExpire = Engine.tick + 10;
+                specialBlinkUntil = Engine.tick + 10;
                 raiseOnce(18);
                 return;
             case 6:
-                burstRemaining = 3;
+                specialCharges = 3;
                 specialKind = kind;
                 specialIcon = Buffer.cache[40];
-                specialExpire = Engine.tick + 10;
+                specialBlinkUntil = Engine.tick + 10;
                 raiseOnce(17);
                 return;
             case 7:
-                burstRemaining = 1;
+                specialCharges = 1;
                 specialKind = kind;
                 specialIcon = Buffer.cache[41];
-                specialExpire = Engine.tick + 10;
+                specialBlinkUntil = Engine.tick + 10;
                 raiseOnce(16);
                 break;
             default:
@@ -1959,10 +1959,10 @@ public final class ClassicMode extends GameEngine
         int dx = targetX - ox;
         int dy = targetY - oy;
         int dist = GameUtil.distance(dx, dy);
-        // Targets closer than 4 px skip the flight and go straight to state 4.
+        // Targets closer than 4 px skip the flight and go straight to playerState 4.
         if (dist < 4)
         {
-            scrollState = 4;
+            playerState = 4;
             return;
         }
         int vx = dashSpeed * dx / dist;
@@ -1970,7 +1970,7 @@ public final class ClassicMode extends GameEngine
         // frames is the flight time: 100 px at dashSpeed 4 << 16 takes 25 updates. dist << 16
         // keeps its sign only for distances below 32768 px.
         int frames = (dist << 16) / dashSpeed;
-        scrollState = 3;
+        playerState = 3;
         phaseTimer = frames;
         velX = vx;
         velY = vy;
@@ -1978,11 +1978,11 @@ public final class ClassicMode extends GameEngine
         {
             dashing = true;
         }
-        // The camera switches to free follow with tighter margins so it trails the flight more
+        // The camera switches to free follow with smaller steps so it trails the flight more
         // slowly.
         cameraMode = 0;
-        followMarginX = 8;
-        followMarginY = 4;
+        cameraStepX = 8;
+        cameraStepY = 4;
     }
 
     /**
@@ -2010,15 +2010,15 @@ public final class ClassicMode extends GameEngine
         // The shield absorbs damage before invulnerability and invincibility are checked, so it is
         // used up even then. Shield 30 hit for 5 leaves 25 and no damage. Hit for 100, it lets 70
         // through and ends at -70.
-        if (shieldTimer > 0)
+        if (shieldPoints > 0)
         {
-            int remaining = rawDamage - shieldTimer;
-            shieldTimer -= rawDamage;
+            int remaining = rawDamage - shieldPoints;
+            shieldPoints -= rawDamage;
             if (remaining <= 0)
                 return;
             rawDamage = remaining;
         }
-        if (Engine.tick < nextSpawnTime)
+        if (Engine.tick < invulnerableUntil)
             return;
         if (invincible)
             return;
@@ -2032,7 +2032,7 @@ public final class ClassicMode extends GameEngine
         if (health > 0)
             return;
         this.playerSprite.flash = 0;
-        scrollState = 2;
+        playerState = 2;
         phaseTimer = 8;
         this.playerSprite.setAnimation(4);
         damageOverlay.stop();
@@ -2052,9 +2052,9 @@ public final class ClassicMode extends GameEngine
     {
         int spawnX;
         int spawnY;
-        if (selectedMine != -1)
+        if (activeCheckpoint != -1)
         {
-            int s_i = 4 * mines[selectedMine].area;
+            int s_i = 4 * checkpoints[activeCheckpoint].area;
             short[] areas = this.tileMap.areas;
             short sx = areas[s_i];
             short sy = areas[s_i + 1];
@@ -2073,7 +2073,7 @@ public final class ClassicMode extends GameEngine
         x = spawnX << 16;
         y = spawnY << 16;
         dashing = false;
-        scrollState = 1;
+        playerState = 1;
         phaseTimer = 0;
         power = 131203072;
         health = 100;
@@ -2088,10 +2088,10 @@ public final class ClassicMode extends GameEngine
             this.playerSprite.flip = scrollDirection > 0 ? (byte) 0 : (byte) 1;
         }
         specialIcon = null;
-        specialExpire = -1;
+        specialBlinkUntil = -1;
         specialKind = -1;
-        shieldTimer = -1;
-        nextSpawnTime = -1;
+        shieldPoints = -1;
+        invulnerableUntil = -1;
         // Respawn clears every pickup effect and resets weaponLevel to 4.
         weaponLevel = 4;
         effectMask = 0;
@@ -2112,21 +2112,21 @@ public final class ClassicMode extends GameEngine
     {
         int playerTileX = x >> 16;
         int defaultTile = Engine.levelPathStart[Engine.level];
-        targetTile = findPathNode(tileMap, playerTileX, defaultTile);
-        if (targetTile == -1)
-            targetTile = defaultTile;
+        cameraNode = findPathNode(tileMap, playerTileX, defaultTile);
+        if (cameraNode == -1)
+            cameraNode = defaultTile;
         // The path offset is the player's x distance past the node in the scroll direction. Node x
         // 400 and player 460 scrolling right give 60.
         if (Engine.levelScroll[Engine.level] >= 0)
-            targetOffset = playerTileX - tileMap.nodeX[targetTile];
+            cameraNodeOffset = playerTileX - tileMap.nodeX[cameraNode];
         else
-            targetOffset = tileMap.nodeX[targetTile] - playerTileX;
+            cameraNodeOffset = tileMap.nodeX[cameraNode] - playerTileX;
         cameraSpeed = Math.abs(Engine.levelScroll[Engine.level]);
         cameraDeltaX = 0;
-        if (followPath(tileMap, targetTile, targetOffset))
+        if (followPath(tileMap, cameraNode, cameraNodeOffset))
         {
-            targetTile = pathResultNode;
-            targetOffset = pathResultOffset;
+            cameraNode = pathResultNode;
+            cameraNodeOffset = pathResultOffset;
             int camX = pathResultX - viewWidth / 2;
             int camY = pathResultY - viewHeight / 2;
             cameraX = GameUtil.clamp(camX, 0, worldWidth - viewWidth);
@@ -2501,7 +2501,7 @@ public final class ClassicMode extends GameEngine
     private void clearActors()
     {
         turretCount = 0;
-        spriteCount = 0;
+        hazardCount = 0;
         patrollerCount = 0;
         itemCount = 0;
         goalLocks = 0;
@@ -2511,7 +2511,7 @@ public final class ClassicMode extends GameEngine
         bgEffectCount = 0;
         pickupCount = 0;
         enemyCount = 0;
-        dropCount = 0;
+        padCount = 0;
         chaserCount = 0;
         goalActor = null;
         portalAnim = null;
@@ -2537,20 +2537,20 @@ public final class ClassicMode extends GameEngine
     {
         // The three beam sprites are shared by all hazards, created once and advanced once per
         // frame in drawHazards.
-        if (sparkSprite == null)
+        if (horizontalBeam == null)
         {
-            sparkSprite = new Buffer(25);
-            sparkSprite.setAnimation(0);
-            dustSprite = new Buffer(25);
-            dustSprite.setAnimation(1);
-            bulletSprite = new Buffer(25);
-            bulletSprite.setAnimation(2);
+            horizontalBeam = new Buffer(25);
+            horizontalBeam.setAnimation(0);
+            verticalBeam = new Buffer(25);
+            verticalBeam.setAnimation(1);
+            diagonalBeam = new Buffer(25);
+            diagonalBeam.setAnimation(2);
         }
         SpriteData[] pts = tileMap.objects;
         short[] areas = tileMap.areas;
-        // Checkpoints are collected only while mineCount is 0. startLevel zeroes it, so respawns
-        // keep the same list and selectedMine indexes stay valid.
-        if (mineCount == 0)
+        // Checkpoints are collected only while checkpointCount is 0. startLevel zeroes it, so
+        // respawns keep the same list and activeCheckpoint indexes stay valid.
+        if (checkpointCount == 0)
         {
             for (int i = 0; i < pts.length; i++)
             {
@@ -2559,8 +2559,8 @@ public final class ClassicMode extends GameEngine
                 Buffer sprite = pt.createSprite();
                 pt.state = 0;
                 pt.sprite = sprite;
-                mines[mineCount] = pt;
-                mineCount++;
+                checkpoints[checkpointCount] = pt;
+                checkpointCount++;
             }
         }
         int onscreenMinX = 0;
@@ -2575,15 +2575,15 @@ public final class ClassicMode extends GameEngine
             int lookahead = GameCanvasBase.screenWidth / 2;
             lookahead = scrollDirection > 0 ? lookahead : -lookahead;
             int testX = x >> 16;
-            if (selectedMine != -1)
-                testX = mines[selectedMine].spawnX + lookahead;
+            if (activeCheckpoint != -1)
+                testX = checkpoints[activeCheckpoint].spawnX + lookahead;
             int edgeX = scrollDirection < 0 ? 0 : worldWidth;
             int bestDist = Integer.MAX_VALUE;
             int bestIndex = -1;
-            for (int i = 0; i < mineCount; i++)
+            for (int i = 0; i < checkpointCount; i++)
             {
-                if (i == selectedMine) continue;
-                Buffer la = mines[i].sprite;
+                if (i == activeCheckpoint) continue;
+                Buffer la = checkpoints[i].sprite;
                 int dist = scrollDirection > 0 ? la.posX - testX : testX - la.posX;
                 if (dist >= 0 && dist < bestDist)
                 {
@@ -2592,7 +2592,7 @@ public final class ClassicMode extends GameEngine
                 }
             }
             if (bestIndex != -1)
-                edgeX = mines[bestIndex].spawnX + lookahead;
+                edgeX = checkpoints[bestIndex].spawnX + lookahead;
             onscreenMinX = Math.min(testX, edgeX);
             onscreenMaxX = Math.max(testX, edgeX);
         }
@@ -2641,14 +2641,14 @@ public final class ClassicMode extends GameEngine
                         if (dir == 6)
                             dir += pt.flip;
                         Buffer anim = pt.createSprite();
-                        spriteStates[spriteCount] = 3;
-                        spriteActors[spriteCount] = pt;
-                        spriteAnims[spriteCount] = anim;
-                        spriteDirs[spriteCount] = (byte) dir;
-                        spriteHealth[spriteCount] = Engine.statHealth[pt.stats];
-                        spriteTimers[spriteCount] = pt.pad;
+                        hazardStates[hazardCount] = 3;
+                        hazardActors[hazardCount] = pt;
+                        hazardAnims[hazardCount] = anim;
+                        hazardDirs[hazardCount] = (byte) dir;
+                        hazardHealth[hazardCount] = Engine.statHealth[pt.stats];
+                        hazardTimers[hazardCount] = pt.pad;
                         anim.setAnimation(frameTable[dir * 4]);
-                        spriteCount++;
+                        hazardCount++;
                         break;
                     }
                     case 8:
@@ -2747,12 +2747,12 @@ public final class ClassicMode extends GameEngine
                     case 50:
                     {
                         SpriteData link = pt;
-                        drops[dropCount] = link;
+                        pads[padCount] = link;
                         link.state = 0;
                         Buffer sprite = link.createSprite();
                         sprite.playAnimation(0);
                         link.sprite = sprite;
-                        dropCount++;
+                        padCount++;
                         break;
                     }
                     case 51:
@@ -2840,8 +2840,9 @@ public final class ClassicMode extends GameEngine
         effectX[spriteIndex] = x;
         effectY[spriteIndex] = y;
         effectStart[spriteIndex] = Engine.tick;
-        // effectEnd -1 means the slot is freed when the animation stops, not after a tick count.
-        effectEnd[spriteIndex] = -1;
+        // effectDuration -1 means the slot is freed when the animation stops, not after a tick
+        // count.
+        effectDuration[spriteIndex] = -1;
         Buffer sprite = effectAnims[spriteIndex];
         sprite.load(animId);
         sprite.setAnimation(action);
@@ -3081,17 +3082,17 @@ public final class ClassicMode extends GameEngine
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, fullW, fullH);
 
-        if (digitImages == null)
+        if (digitStarts == null)
         {
             Image font = GMIDlet.images[7];
-            digitImages = GameUtil.measureGlyphs(GMIDlet.images[7],
+            digitStarts = GameUtil.measureGlyphs(GMIDlet.images[7],
                     font.getWidth() / 11);
         }
         int centerX = fullW / 2;
         Image hudBar = GMIDlet.images[15];
         Image scoreFrame = GMIDlet.images[7];
-        // Nine times digitImages[1], rounded up to a multiple of 4: 63 becomes 64.
-        int scoreFrameW = (9 * digitImages[1] + 3) & ~3;
+        // Nine times digitStarts[1], rounded up to a multiple of 4: 63 becomes 64.
+        int scoreFrameW = (9 * digitStarts[1] + 3) & ~3;
 
         Image hudBase = GMIDlet.images[16];
         GameUtil.drawTiledRect(0, 0, fullW, hudHeight, hudBase);
@@ -3109,12 +3110,12 @@ public final class ClassicMode extends GameEngine
         Engine.drawThreeSlice(hudBar, powerBarX, 2, labelW, barSrcH);
         int barR = barSrcW;
         // While power >> 16 is below 500 the power bar is hidden one update in four. barR then
-        // selects the second half of the icon strip. A bar without drain (ceilingDrop 0) uses its
+        // selects the second half of the icon strip. A bar without drain (powerDrain 0) uses its
         // own colour set.
         if (!((Engine.tick & 3) == 0 && power >> 16 < 500))
         {
             barR = 0;
-            if (ceilingDrop == 0)
+            if (powerDrain == 0)
                 drawBar(g, powerBarX + 3, 5, labelW - 6, barSrcH - 6,
                         8421504, power >> 16, 2002, 5263440, 10526880);
             else
@@ -3149,11 +3150,11 @@ public final class ClassicMode extends GameEngine
         int digitYCenter = digitY + barSrcH / 2;
         Engine.drawThreeSlice(hudBar, digitXCenter - scoreFrameW / 2, digitY, scoreFrameW, barSrcH);
         GameUtil.formatNumber(Engine.score, 10, Engine.textBuffer, 6);
-        GameUtil.drawNumber(scoreFrame, digitImages, 48, Engine.textBuffer, 6,
+        GameUtil.drawNumber(scoreFrame, digitStarts, 48, Engine.textBuffer, 6,
                 digitXCenter, digitYCenter, 3, 1);
 
         if (specialIcon != null
-                && !(Engine.tick < specialExpire && (Engine.tick & 3) == 0))
+                && !(Engine.tick < specialBlinkUntil && (Engine.tick & 3) == 0))
         {
             int cw = specialIcon.boxValue(0);
             int iw = specialIcon.boxValue(2);
@@ -3163,16 +3164,16 @@ public final class ClassicMode extends GameEngine
             g.setClip(0, 0, fullW, fullH);
             // One icon is drawn per remaining charge, stepped by the icon width less its origin
             // offset plus 2 px.
-            for (int i = 0; i < burstRemaining; i++)
+            for (int i = 0; i < specialCharges; i++)
             {
                 specialIcon.draw(ix, iy);
                 ix += iw - cw + 2;
             }
         }
-        if (scrollState == 3
-                || scrollState == 4)
+        if (playerState == 3
+                || playerState == 4)
         {
-            // While flying (scrollState 3 or 4) the bars grow 2 px per drawn frame, up to 50 px.
+            // While flying (playerState 3 or 4) the bars grow 2 px per drawn frame, up to 50 px.
             // launchToward resets them to 0.
             letterboxHeight = Math.min(letterboxHeight + 2, 50);
             g.setClip(0, 0, fullW, fullH);
@@ -3227,7 +3228,7 @@ public final class ClassicMode extends GameEngine
                 top = hudHeight + mapOffsetY - cameraY;
                 bandH = tileH;
             }
-            // scrollX is cameraX / tileStride, so the sky moves slower than the map by that
+            // scrollX is cameraX / skyParallax, so the sky moves slower than the map by that
             // factor.
             GameUtil.drawImageTiled(-(scrollX % tileW), top, 0, top, viewWidth, bandH,
                     skyImage, 0, 0, tileW, tileH);
@@ -3273,7 +3274,7 @@ public final class ClassicMode extends GameEngine
         // Drawing order is layering: later calls appear on top, so the player sits above actors
         // and effects and sparks sit above the player.
         drawAnimations(bgEffects, bgEffectCount);
-        drawActors(mines, mineCount, -1);
+        drawActors(checkpoints, checkpointCount, -1);
         drawAnimations(pickups, pickupCount);
         drawNpc();
         drawBoss();
@@ -3284,7 +3285,7 @@ public final class ClassicMode extends GameEngine
         drawWalkers();
         drawGroundActors();
         drawChasers();
-        drawActors(drops, dropCount, -1);
+        drawActors(pads, padCount, -1);
         drawFlyers();
         drawShots();
         drawItems();
@@ -3341,15 +3342,15 @@ public final class ClassicMode extends GameEngine
         // These totals are rebuilt while painting and read by updatePlayer on the next update.
         // Beam contact therefore takes effect one frame after it is drawn, and resetting them
         // anywhere in the update path would zero them before use.
-        spikeDamage = 0;
-        touchingSpikes = false;
-        for (int i = 0; i < spriteCount; i++)
+        beamDamage = 0;
+        touchingBeam = false;
+        for (int i = 0; i < hazardCount; i++)
         {
-            byte at = spriteStates[i];
+            byte at = hazardStates[i];
             int id = cameraX;
             int jd = cameraY - hudHeight;
-            SpriteData actor = spriteActors[i];
-            Buffer la = spriteAnims[i];
+            SpriteData actor = hazardActors[i];
+            Buffer la = hazardAnims[i];
             if (isOnScreen(la, -id, -jd)) la.draw(-id, -jd);
             if (at == 4)
             {
@@ -3371,10 +3372,10 @@ public final class ClassicMode extends GameEngine
                     int way = 0;
                     int phits = 0;
                     Buffer beam = null;
-                    switch (spriteDirs[i])
+                    switch (hazardDirs[i])
                     {
                         case 0:
-                            beam = dustSprite;
+                            beam = verticalBeam;
                             wx = lx + lw / 2;
                             wy = ly + lh - beam.boundsBottom();
                             wax = 0;
@@ -3384,7 +3385,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 1:
-                            beam = bulletSprite;
+                            beam = diagonalBeam;
                             beam.flip = 1;
                             wx = lx + lw;
                             wy = ly + lh;
@@ -3393,7 +3394,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 2:
-                            beam = bulletSprite;
+                            beam = diagonalBeam;
                             beam.flip = 0;
                             wx = lx;
                             wy = ly + lh;
@@ -3402,7 +3403,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 3:
-                            beam = dustSprite;
+                            beam = verticalBeam;
                             wx = lx + lw / 2;
                             wy = ly - beam.boundsTop();
                             wax = 0;
@@ -3410,7 +3411,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 4:
-                            beam = bulletSprite;
+                            beam = diagonalBeam;
                             beam.flip = 0;
                             wx = lx + lw - beam.boxValue(2);
                             wy = ly - beam.boxValue(1);
@@ -3419,7 +3420,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 5:
-                            beam = bulletSprite;
+                            beam = diagonalBeam;
                             beam.flip = 1;
                             wx = lx + beam.boxValue(2);
                             wy = ly - beam.boxValue(1);
@@ -3428,7 +3429,7 @@ public final class ClassicMode extends GameEngine
                             phits = lh / 20;
                             break;
                         case 6:
-                            beam = sparkSprite;
+                            beam = horizontalBeam;
                             beam.flip = 0;
                             wx = lx;
                             wy = ly + lh / 2;
@@ -3437,7 +3438,7 @@ public final class ClassicMode extends GameEngine
                             phits = lw / 20;
                             break;
                         case 7:
-                            beam = sparkSprite;
+                            beam = horizontalBeam;
                             beam.flip = 1;
                             wx = lx + lw;
                             wy = ly + lh / 2;
@@ -3461,17 +3462,17 @@ public final class ClassicMode extends GameEngine
                     if (spikeHit)
                     {
                         short sdmg = Engine.contactDamage[actor.stats];
-                        spikeDamage += sdmg;
+                        beamDamage += sdmg;
                     }
-                    touchingSpikes |= spikeHit;
+                    touchingBeam |= spikeHit;
                 }
             }
         }
-        if (spriteCount > 0)
+        if (hazardCount > 0)
         {
-            sparkSprite.update();
-            dustSprite.update();
-            bulletSprite.update();
+            horizontalBeam.update();
+            verticalBeam.update();
+            diagonalBeam.update();
         }
     }
 
@@ -3494,9 +3495,9 @@ public final class ClassicMode extends GameEngine
             damageOverlay.draw(rx, ry);
             damageOverlay.update();
         }
-        if (Engine.tick < nextSpawnTime)
+        if (Engine.tick < invulnerableUntil)
         {
-            int ti = nextSpawnTime - Engine.tick;
+            int ti = invulnerableUntil - Engine.tick;
             // In the last 20 updates of invulnerability the ring shows two updates and hides two,
             // following bit 1 of the remaining time.
             boolean blink = ti < 20
@@ -3507,7 +3508,7 @@ public final class ClassicMode extends GameEngine
                 invulnerableSprite.update();
             }
         }
-        if (shieldTimer > 0)
+        if (shieldPoints > 0)
         {
             shieldSprite.draw(rx, ry);
             shieldSprite.update();
@@ -3526,7 +3527,7 @@ public final class ClassicMode extends GameEngine
             if ((remaining & 1) == 0) continue;
             Buffer sprite = effectAnims[i];
             int dt = Engine.tick - effectStart[i];
-            int len = effectEnd[i];
+            int len = effectDuration[i];
 
             boolean done;
             if (len == -1)
@@ -3633,7 +3634,7 @@ public final class ClassicMode extends GameEngine
 
     private void drawTutorialHint()
     {
-        if (state == 0)
+        if (tutorialStep == 0)
             return;
         // The hint shows four updates on and four off, and never while a menu is open.
         if ((Engine.tick & 4) == 0
@@ -3644,20 +3645,20 @@ public final class ClassicMode extends GameEngine
         int jd = cameraY - hudHeight;
         int px = (x >> 16) - id;
         int py = (y >> 16) - jd;
-        switch (state)
+        switch (tutorialStep)
         {
             case 2:
             case 4:
             case 7:
-                // Each arrow matches a bit still set in stateTimer (4 left, 8 right, 0x10 up, 0x20
-                // down), so an arrow goes away as soon as its direction has been practised.
-                if ((stateTimer & 4) != 0)
+                // Each arrow matches a bit still set in tutorialKeys (4 left, 8 right, 0x10 up,
+                // 0x20 down), so an arrow goes away as soon as its direction has been practised.
+                if ((tutorialKeys & 4) != 0)
                     Engine.drawIcon(px + playerSprite.boundsLeft() - 4, py, 1, 10);
-                if ((stateTimer & 8) != 0)
+                if ((tutorialKeys & 8) != 0)
                     Engine.drawIcon(px + playerSprite.boundsRight() + 4, py, 0, 6);
-                if ((stateTimer & 0x10) != 0)
+                if ((tutorialKeys & 0x10) != 0)
                     Engine.drawIcon(px, py + playerSprite.boundsTop() - 4, 2, 33);
-                if ((stateTimer & 0x20) != 0)
+                if ((tutorialKeys & 0x20) != 0)
                     Engine.drawIcon(px, py + playerSprite.boundsBottom() + 4, 3, 17);
                 break;
             default:
@@ -3706,8 +3707,8 @@ public final class ClassicMode extends GameEngine
         if (start != -1)
         {
             cameraMode = 1;
-            targetOffset = 0;
-            targetTile = start;
+            cameraNodeOffset = 0;
+            cameraNode = start;
             scrollDirection = 2;
             cameraSpeed = scrollDirection;
             // A start node with no links means a fixed shot: the camera is centred on that node
