@@ -138,14 +138,14 @@ public final class ClassicMode extends GameEngine
         if ((GameScreen.levelFlags & 1 << flagBit) == 0)
         {
             GameScreen.levelFlags |= 1 << flagBit;
-            fireEvent(flagBit);
+            showDialog(flagBit);
         }
     }
 
     /**
      * Opening the dialog overlay pauses world updates until it is dismissed.
      */
-    private void fireEvent(int labelIndex)
+    private void showDialog(int labelIndex)
     {
         Engine.show(GameScreen.labels[labelIndex]);
         overlayMode = 1;
@@ -529,7 +529,7 @@ public final class ClassicMode extends GameEngine
         }
         updatePlayer();
         updateStrikes();
-        updateMineTriggers();
+        updateCheckpoints();
         updateTurrets();
         updateHazards();
         updatePatrollers();
@@ -537,7 +537,7 @@ public final class ClassicMode extends GameEngine
         updateWalkers();
         updateGroundActors();
         updateChasers();
-        updateDrops();
+        updatePads();
         updateFlyers();
         updateShots();
         updateItems();
@@ -594,13 +594,13 @@ public final class ClassicMode extends GameEngine
                         // 0x10|0x20 (up and down) and 12 is 4|8 (left and right). Each bit clears
                         // once that key is held, and the lesson ends when tutorialKeys reaches 0.
                         tutorialKeys = 48;
-                        fireEvent(20);
+                        showDialog(20);
                         break;
                     }
                     this.worldWidth = this.viewWidth;
                     tutorialStep = 7;
                     tutorialKeys = 12;
-                    fireEvent(25);
+                    showDialog(25);
                 }
                 break;
             case 2:
@@ -629,7 +629,7 @@ public final class ClassicMode extends GameEngine
                 {
                     tutorialStep = 4;
                     tutorialKeys = 12;
-                    fireEvent(21);
+                    showDialog(21);
                 }
                 break;
             case 4:
@@ -643,7 +643,7 @@ public final class ClassicMode extends GameEngine
                 {
                     tutorialStep = 5;
                     tutorialKeys = 12;
-                    fireEvent(22);
+                    showDialog(22);
                 }
                 SpriteData tgt = findTargetActor();
                 if (tgt != null) tgt.cooldown = 32767;
@@ -662,7 +662,7 @@ public final class ClassicMode extends GameEngine
                 if (tutorialKeys == 0)
                 {
                     tutorialStep = 8;
-                    fireEvent(26);
+                    showDialog(26);
                     // Power starts at 499 << 16, just under drawHud's 500 blink threshold, and
                     // drains by 1 unit per update until it is recharged past 1001 << 16 at a
                     // checkpoint.
@@ -678,7 +678,7 @@ public final class ClassicMode extends GameEngine
                 if (power > 65601536)
                 {
                     tutorialStep = 9;
-                    fireEvent(27);
+                    showDialog(27);
                     this.cameraMode = 0;
                     // Free movement is limited to one screen until this lesson ends; the full
                     // world width comes back here.
@@ -693,7 +693,7 @@ public final class ClassicMode extends GameEngine
                     // portal.
                     int kick = 3 * this.playerSprite.boundsHeight();
                     launchToward(portalAnim.posX, portalAnim.posY - kick);
-                    fireEvent(29);
+                    showDialog(29);
                 }
                 break;
             default:
@@ -1101,7 +1101,7 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    private void updateMineTriggers()
+    private void updateCheckpoints()
     {
         for (int i = 0; i < checkpointCount; i++)
         {
@@ -1526,7 +1526,7 @@ public final class ClassicMode extends GameEngine
 
         if (touchesKillZone(la, actor.posX >> 16, actor.posY >> 16))
         {
-            tickDrop(index, 100);
+            damageChaser(index, 100);
         }
         else
         {
@@ -1535,13 +1535,13 @@ public final class ClassicMode extends GameEngine
             {
                 int dmg = projectileDamage[projectileType[hitIdx]];
                 killProjectile(hitIdx);
-                tickDrop(index, dmg);
+                damageChaser(index, dmg);
             }
         }
         return true;
     }
 
-    private void updateDrops()
+    private void updatePads()
     {
         for (int i = 0; i < padCount; i++)
         {
@@ -2304,7 +2304,7 @@ public final class ClassicMode extends GameEngine
         if (hit)
         {
             SpriteData actor = flyers[index];
-            // Same drop encoding as tickDrop: bits above 1 hold the type plus one.
+            // Same drop encoding as damageChaser: bits above 1 hold the type plus one.
             int dropIdx = actor.flags >> 2;
             if (dropIdx > 0)
             {
@@ -2999,7 +2999,7 @@ public final class ClassicMode extends GameEngine
         chaserCount++;
     }
 
-    private boolean tickDrop(int i, int damage)
+    private boolean damageChaser(int i, int damage)
     {
         SpriteData chaser = chasers[i];
         Buffer la = chaser.sprite;
@@ -3276,7 +3276,7 @@ public final class ClassicMode extends GameEngine
         drawAnimations(bgEffects, bgEffectCount);
         drawActors(checkpoints, checkpointCount, -1);
         drawAnimations(pickups, pickupCount);
-        drawNpc();
+        drawPortal();
         drawBoss();
         drawHazards();
         drawActors(patrollers, patrollerCount, -1);
@@ -3572,7 +3572,7 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    private void drawNpc()
+    private void drawPortal()
     {
         Buffer la = portalAnim;
         if (la == null) return;
