@@ -366,22 +366,22 @@ public final class ClassicMode extends GameEngine
         updateScene();
     }
 
-    private void loadLevelAssets(int tileset, int layer2, int sky)
+    private void loadLevelAssets(int tileset, int background, int sky)
     {
         skyImage = null;
         tileMap = null;
         backgroundLayer = null;
         TileMap.resetRefCounts();
         tileMap = TileMap.loadArea(tileset);
-        if (layer2 != -1)
-            backgroundLayer = TileMap.loadArea(layer2);
+        if (background != -1)
+            backgroundLayer = TileMap.loadArea(background);
         TileMap.syncBgCache();
         tileMap.setDrawArea(viewWidth, viewHeight, 2, 1);
         cameraX = 0;
         cameraY = 0;
         worldWidth = tileMap.viewWidth / 2;
         worldHeight = tileMap.pixelHeight;
-        if (layer2 != -1)
+        if (background != -1)
         {
             backgroundScroll = 0;
             // One more column than the world needs, so the layer covers a partial segment at the
@@ -428,11 +428,11 @@ public final class ClassicMode extends GameEngine
                 for (int i = 0; i < sceneItemCount; i++)
                 {
                     SpriteData item = sceneItems[i];
-                    Buffer la = item.sprite;
-                    byte itype = item.state;
-                    la.update();
+                    Buffer sprite = item.sprite;
+                    byte itemState = item.state;
+                    sprite.update();
                     boolean keep;
-                    switch (itype)
+                    switch (itemState)
                     {
                         case 0:
                             if (--item.timer < 0)
@@ -465,7 +465,7 @@ public final class ClassicMode extends GameEngine
                                 item.state = 3;
                                 if (item.action != -1)
                                 {
-                                    la.playAnimation(item.action);
+                                    sprite.playAnimation(item.action);
                                     item.state = 2;
                                 }
                             }
@@ -477,8 +477,8 @@ public final class ClassicMode extends GameEngine
                                 short spd = item.timer;
                                 item.pathNode = pathResultNode;
                                 item.pathOffset = (short) (pathResultOffset + spd);
-                                la.posX = (short) pathResultX;
-                                la.posY = (short) pathResultY;
+                                sprite.posX = (short) pathResultX;
+                                sprite.posY = (short) pathResultY;
                                 keep = true;
                                 break;
                             }
@@ -494,7 +494,7 @@ public final class ClassicMode extends GameEngine
                             item.state = 3;
                             if (item.action != -1)
                             {
-                                la.playAnimation(item.action);
+                                sprite.playAnimation(item.action);
                                 item.state = 2;
                                 keep = true;
                                 break;
@@ -502,7 +502,7 @@ public final class ClassicMode extends GameEngine
                             keep = false;
                             break;
                         case 2:
-                            if (!la.isAnimating())
+                            if (!sprite.isAnimating())
                             {
                                 item.state = 3;
                                 keep = false;
@@ -1105,11 +1105,11 @@ public final class ClassicMode extends GameEngine
     {
         for (int i = 0; i < checkpointCount; i++)
         {
-            SpriteData mine = checkpoints[i];
-            Buffer sprite = mine.sprite;
-            byte mineState = mine.state;
+            SpriteData checkpoint = checkpoints[i];
+            Buffer sprite = checkpoint.sprite;
+            byte checkpointState = checkpoint.state;
             sprite.update();
-            int areaIndex = 4 * mine.area;
+            int areaIndex = 4 * checkpoint.area;
             short[] areas = tileMap.areas;
             short ax = areas[areaIndex];
             short ay = areas[areaIndex + 1];
@@ -1128,9 +1128,9 @@ public final class ClassicMode extends GameEngine
                     y = floor;
                     power = Math.min(131203072, power + powerRecharge);
                 }
-                if (mineState != 1)
+                if (checkpointState != 1)
                 {
-                    mine.state = 1;
+                    checkpoint.state = 1;
                     activeCheckpoint = i;
                     sprite.setAnimation(1);
                     // In path mode, activating a checkpoint spawns the next stretch of actors.
@@ -1348,34 +1348,34 @@ public final class ClassicMode extends GameEngine
     private boolean updateChaser(int index)
     {
         SpriteData actor = chasers[index];
-        Buffer la = actor.sprite;
-        byte at = actor.state;
-        byte subt = actor.stats;
+        Buffer sprite = actor.sprite;
+        byte chaserState = actor.state;
+        byte stats = actor.stats;
         int ax = actor.posX >> 16;
         int ay = actor.posY >> 16;
-        la.visible = true;
-        la.flash = 0;
-        int sightRange = Engine.statSightRange[subt];
-        int fireRange = Engine.statFireRange[subt];
+        sprite.visible = true;
+        sprite.flash = 0;
+        int sightRange = Engine.statSightRange[stats];
+        int fireRange = Engine.statFireRange[stats];
 
         // 49 aims sideways, 50 fires upwards, anything else aims straight at the player
         int aimMode = 2;
-        if (la.spriteSet == 50)
+        if (sprite.spriteSet == 50)
             aimMode = 1;
-        if (la.spriteSet == 49)
+        if (sprite.spriteSet == 49)
             aimMode = 0;
 
-        int dy2 = (y >> 16) - ay;
-        int dx2 = (x >> 16) - ax;
-        int dist2 = dx2 * dx2 + dy2 * dy2;
+        int dy = (y >> 16) - ay;
+        int dx = (x >> 16) - ax;
+        int distSq = dx * dx + dy * dy;
         boolean canSee = (actor.flags & 2) != 0;
         switch (aimMode)
         {
             case 0:
-                canSee |= la.flip == 0 ? dx2 > 0 : dx2 < 0;
+                canSee |= sprite.flip == 0 ? dx > 0 : dx < 0;
                 break;
             case 1:
-                canSee |= dy2 < 0;
+                canSee |= dy < 0;
                 break;
             case 2:
                 canSee = true;
@@ -1383,27 +1383,27 @@ public final class ClassicMode extends GameEngine
             default:
                 break;
         }
-        boolean inSight = dist2 < sightRange * sightRange;
-        boolean inFireRange = dist2 < fireRange * fireRange;
+        boolean inSight = distSq < sightRange * sightRange;
+        boolean inFireRange = distSq < fireRange * fireRange;
 
-        la.update();
+        sprite.update();
 
-        switch (at)
+        switch (chaserState)
         {
             case 0:
                 return false;
             case 1:
-                if (!la.isAnimating())
+                if (!sprite.isAnimating())
                 {
                     actor.state = 0;
                     return false;
                 }
                 return true;
             case 2:
-                if (shouldActivate(actor, la, ax, ay))
+                if (shouldActivate(actor, sprite, ax, ay))
                 {
                     actor.state = 4;
-                    actor.cooldown = (short) GameUtil.vary(Engine.statReload[subt] / 3, 30);
+                    actor.cooldown = (short) GameUtil.vary(Engine.statReload[stats] / 3, 30);
                     // If the chaser has a path, it follows it (state 5) before firing normally.
                     // The first shot comes after a third of the reload.
                     if (actor.pathStart != -1)
@@ -1412,7 +1412,7 @@ public final class ClassicMode extends GameEngine
                         actor.pathNode = actor.pathStart;
                         actor.pathOffset = 0;
                     }
-                    la.visible = false;
+                    sprite.visible = false;
                 }
                 return true;
             case 3:
@@ -1423,8 +1423,8 @@ public final class ClassicMode extends GameEngine
                     break;
                 }
                 actor.state = 4;
-                actor.timer = Engine.statFireTime[subt];
-                la.setAnimation(0);
+                actor.timer = Engine.statFireTime[stats];
+                sprite.setAnimation(0);
                 break;
             case 5:
             {
@@ -1432,7 +1432,7 @@ public final class ClassicMode extends GameEngine
                 if (followPath(tileMap, node, actor.pathOffset))
                 {
                     boolean crossed = node != pathResultNode;
-                    int step = Math.max(2, Engine.statSpeed[subt] >> 16);
+                    int step = Math.max(2, Engine.statSpeed[stats] >> 16);
                     actor.pathNode = pathResultNode;
                     actor.pathOffset = (short) (pathResultOffset + step);
                     actor.posX = pathResultX << 16;
@@ -1477,21 +1477,21 @@ public final class ClassicMode extends GameEngine
                 break;
         }
 
-        boolean visible = isVisible(la, ax, ay);
+        boolean visible = isVisible(sprite, ax, ay);
         // Because of the short-circuit, the fire cooldown counts down only while the chaser is on
         // screen.
         boolean ready = visible && --actor.cooldown < 0;
 
         if (visible && canSee && inFireRange && ready)
         {
-            short kind = Engine.statProjectile[subt];
+            short kind = Engine.statProjectile[stats];
             int speed = projectileSpeeds[kind];
             // Kept at least 1 so a chaser sitting on the player does not divide by zero. Example:
             // speed 4 and offset (30, 40) give a distance of 50 and a velocity of about (2, 3)
             // before the ±2 aim jitter.
-            int dist = Math.max(1, GameUtil.sqrt(dist2));
-            int aimX = dx2 + GameUtil.randomRange(-2, 2);
-            int aimY = dy2 + GameUtil.randomRange(-2, 2);
+            int dist = Math.max(1, GameUtil.sqrt(distSq));
+            int aimX = dx + GameUtil.randomRange(-2, 2);
+            int aimY = dy + GameUtil.randomRange(-2, 2);
             int speedX = speed * aimX / dist;
             int speedY = speed * aimY / dist;
             int cx = ax;
@@ -1499,18 +1499,18 @@ public final class ClassicMode extends GameEngine
             switch (aimMode)
             {
                 case 0:
-                    cx += pointX(la, 2, 0);
-                    speedX = dx2 > 0 ? speed : -speed;
+                    cx += pointX(sprite, 2, 0);
+                    speedX = dx > 0 ? speed : -speed;
                     speedY = 0;
                     break;
                 case 1:
-                    cy += pointY(la, 1, 0);
+                    cy += pointY(sprite, 1, 0);
                     speedX = 0;
                     speedY = -speed;
                     break;
                 case 2:
-                    cx += la.boxValue(0);
-                    cy += la.boxValue(1);
+                    cx += sprite.boxValue(0);
+                    cy += sprite.boxValue(1);
                     break;
                 default:
                     break;
@@ -1518,19 +1518,19 @@ public final class ClassicMode extends GameEngine
             // The shot starts one velocity step out from the muzzle point rather than on it.
             spawnProjectile(kind, 2, cx + speedX, cy + speedY, speedX, speedY);
             actor.cooldown = (short) GameUtil.vary(actor.reload, 30);
-            la.playAnimation(1);
+            sprite.playAnimation(1);
         }
 
-        if (!la.isAnimating())
-            la.playAnimation(0);
+        if (!sprite.isAnimating())
+            sprite.playAnimation(0);
 
-        if (touchesKillZone(la, actor.posX >> 16, actor.posY >> 16))
+        if (touchesKillZone(sprite, actor.posX >> 16, actor.posY >> 16))
         {
             damageChaser(index, 100);
         }
         else
         {
-            int hitIdx = hitProjectile(la, actor.posX >> 16, actor.posY >> 16, 1);
+            int hitIdx = hitProjectile(sprite, actor.posX >> 16, actor.posY >> 16, 1);
             if (hitIdx != -1)
             {
                 int dmg = projectileDamage[projectileType[hitIdx]];
@@ -1643,7 +1643,7 @@ public final class ClassicMode extends GameEngine
     private void updateBoss()
     {
         if (bossBody == null) return;
-        Buffer bbAnim = bossBody.sprite;
+        Buffer bodySprite = bossBody.sprite;
         // Phase 0 waits for the body to be on screen. Phases 1 and 2 need both side parts
         // destroyed (chaser state 0), twice. Phase 3 exposes the beam core, phase 4 plays
         // explosions and phase 5 ends the fight.
@@ -1664,36 +1664,36 @@ public final class ClassicMode extends GameEngine
 
             case 1:
             {
-                boolean hopen = bossLeft.state == 0;
-                boolean ropen = bossRight.state == 0;
-                if (hopen && ropen)
+                boolean leftOpen = bossLeft.state == 0;
+                boolean rightOpen = bossRight.state == 0;
+                if (leftOpen && rightOpen)
                 {
-                    bbAnim.palette = 3;
+                    bodySprite.palette = 3;
                     bossPhase = 2;
                     // Second round: both parts are registered again with type 49 stats and
                     // animation 67.
-                    int attack = lookupStats(49);
-                    bossLeft.stats = (byte) attack;
-                    bossRight.stats = (byte) attack;
+                    int statsRow = lookupStats(49);
+                    bossLeft.stats = (byte) statsRow;
+                    bossRight.stats = (byte) statsRow;
                     addChaser(bossLeft);
                     addChaser(bossRight);
                     bossLeft.sprite.load(67);
                     bossRight.sprite.load(67);
                 }
-                else if (hopen)
-                    bbAnim.palette = 1;
-                else if (ropen)
-                    bbAnim.palette = 2;
+                else if (leftOpen)
+                    bodySprite.palette = 1;
+                else if (rightOpen)
+                    bodySprite.palette = 2;
                 break;
             }
 
             case 2:
             {
-                boolean allOpen = bossLeft.state == 0;
-                boolean allOpen2 = bossRight.state == 0;
-                if (allOpen && allOpen2)
+                boolean leftOpen = bossLeft.state == 0;
+                boolean rightOpen = bossRight.state == 0;
+                if (leftOpen && rightOpen)
                 {
-                    bbAnim.palette = 4;
+                    bodySprite.palette = 4;
                     bossPhase = 3;
                     bossAttackTimer = 10;
                 }
@@ -1702,9 +1702,9 @@ public final class ClassicMode extends GameEngine
 
             case 3:
             {
-                Buffer ewait = bossBeam.sprite;
-                ewait.flash = 0;
-                int hit = hitProjectile(ewait, 0, 0, 1);
+                Buffer beamSprite = bossBeam.sprite;
+                beamSprite.flash = 0;
+                int hit = hitProjectile(beamSprite, 0, 0, 1);
                 if (hit != -1)
                 {
                     Engine.score += 150;
@@ -1713,13 +1713,13 @@ public final class ClassicMode extends GameEngine
                     // bossTimer starts at 300 in spawnActors and serves as the core's hit points.
                     // Each hit scores 150.
                     bossTimer -= dmg;
-                    ewait.flash = 1;
+                    beamSprite.flash = 1;
                     if (bossTimer < 0)
                     {
                         bossPhase = 4;
                         bossTimer = 20;
                         bossAttackTimer = 10;
-                        emitBurst(ewait.posX, ewait.posY);
+                        emitBurst(beamSprite.posX, beamSprite.posY);
                         aiming = false;
                         playerSprite.palette = 0;
                         break;
@@ -1737,8 +1737,8 @@ public final class ClassicMode extends GameEngine
                 if (strikeCount == 0 && bossAttackTimer-- < 0)
                 {
                     bossAttackTimer = 30;
-                    int dx = ewait.posX - cameraX;
-                    castStrike(ewait.posX, ewait.posY, 6, dx);
+                    int dx = beamSprite.posX - cameraX;
+                    castStrike(beamSprite.posX, beamSprite.posY, 6, dx);
                 }
                 break;
             }
@@ -1747,14 +1747,14 @@ public final class ClassicMode extends GameEngine
             {
                 if (bossAttackTimer-- < 0)
                 {
-                    Buffer ewait = bossBeam.sprite;
-                    emitBurst(GameUtil.randomRange(ewait.posX - 50, ewait.posX + 50),
-                            GameUtil.randomRange(ewait.posY - 50, ewait.posY + 50));
+                    Buffer beamSprite = bossBeam.sprite;
+                    emitBurst(GameUtil.randomRange(beamSprite.posX - 50, beamSprite.posX + 50),
+                            GameUtil.randomRange(beamSprite.posY - 50, beamSprite.posY + 50));
                     // bossTimer is reused as a burst counter: 20 gives 21 bursts before phase 5.
                     if (bossTimer-- < 0)
                     {
                         bossPhase = 5;
-                        launchToward(ewait.posX, ewait.posY);
+                        launchToward(beamSprite.posX, beamSprite.posY);
                         goalActor = savedGoal;
                     }
                 }
@@ -1769,7 +1769,7 @@ public final class ClassicMode extends GameEngine
             default:
                 break;
         }
-        if (Buffer.collides(playerSprite, x >> 16, y >> 16, bbAnim, 0, 0))
+        if (Buffer.collides(playerSprite, x >> 16, y >> 16, bodySprite, 0, 0))
         {
             damagePlayer(5);
         }
@@ -1873,27 +1873,27 @@ public final class ClassicMode extends GameEngine
     {
         for (int i = 0; i < flyerCount; i++)
         {
-            SpriteData pt = flyers[i];
-            byte s_type = pt.state;
-            if (s_type == 0 || s_type == 2 || s_type == 1) continue;
-            if ((pt.flags & 2) == 0) continue;
-            return pt;
+            SpriteData actor = flyers[i];
+            byte actorState = actor.state;
+            if (actorState == 0 || actorState == 2 || actorState == 1) continue;
+            if ((actor.flags & 2) == 0) continue;
+            return actor;
         }
         for (int i = 0; i < groundActorCount; i++)
         {
-            SpriteData it = groundActors[i];
-            byte s_type = it.state;
-            if (s_type == 0 || s_type == 2 || s_type == 1) continue;
-            if ((it.flags & 2) == 0) continue;
-            return it;
+            SpriteData actor = groundActors[i];
+            byte actorState = actor.state;
+            if (actorState == 0 || actorState == 2 || actorState == 1) continue;
+            if ((actor.flags & 2) == 0) continue;
+            return actor;
         }
         for (int i = 0; i < chaserCount; i++)
         {
-            SpriteData t2 = chasers[i];
-            byte s_type = t2.state;
-            if (s_type == 0 || s_type == 2 || s_type == 1) continue;
-            if ((t2.flags & 2) == 0) continue;
-            return t2;
+            SpriteData actor = chasers[i];
+            byte actorState = actor.state;
+            if (actorState == 0 || actorState == 2 || actorState == 1) continue;
+            if ((actor.flags & 2) == 0) continue;
+            return actor;
         }
         return null;
     }
