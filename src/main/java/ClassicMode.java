@@ -1986,22 +1986,22 @@ public final class ClassicMode extends GameEngine
     }
 
     /**
-     * allowed is the steady animation and desired a lead-in. If neither is showing, desired
-     * starts. When desired has finished, allowed loops. With (1, 6), animation 6 plays once, then
-     * 1 continues.
+     * loopAnim is the steady animation and leadInAnim a lead-in. If neither is showing,
+     * leadInAnim starts. When leadInAnim has finished, loopAnim loops. With (1, 6), animation 6
+     * plays once, then 1 continues.
      */
-    private static void setAnimIfChanged(Buffer actor, int allowed, int desired)
+    private static void setAnimIfChanged(Buffer actor, int loopAnim, int leadInAnim)
     {
         int animId = actor.currentAnimation();
-        if (animId != allowed)
+        if (animId != loopAnim)
         {
-            if (animId != desired)
+            if (animId != leadInAnim)
             {
-                actor.setAnimation(desired);
+                actor.setAnimation(leadInAnim);
                 return;
             }
             if (!actor.isAnimating())
-                actor.playAnimation(allowed);
+                actor.playAnimation(loopAnim);
         }
     }
 
@@ -2054,12 +2054,12 @@ public final class ClassicMode extends GameEngine
         int spawnY;
         if (activeCheckpoint != -1)
         {
-            int s_i = 4 * checkpoints[activeCheckpoint].area;
+            int areaIndex = 4 * checkpoints[activeCheckpoint].area;
             short[] areas = this.tileMap.areas;
-            short sx = areas[s_i];
-            short sy = areas[s_i + 1];
-            short bw = areas[s_i + 2];
-            short bh = areas[s_i + 3];
+            short sx = areas[areaIndex];
+            short sy = areas[areaIndex + 1];
+            short bw = areas[areaIndex + 2];
+            short bh = areas[areaIndex + 3];
             // The player respawns at the centre of the last activated checkpoint area: area (100,
             // 40, 32, 16) gives (116, 48).
             spawnX = sx + bw / 2;
@@ -2110,17 +2110,17 @@ public final class ClassicMode extends GameEngine
 
     private void snapCameraToPath()
     {
-        int playerTileX = x >> 16;
-        int defaultTile = Engine.levelPathStart[Engine.level];
-        cameraNode = findPathNode(tileMap, playerTileX, defaultTile);
+        int playerPixelX = x >> 16;
+        int startNode = Engine.levelPathStart[Engine.level];
+        cameraNode = findPathNode(tileMap, playerPixelX, startNode);
         if (cameraNode == -1)
-            cameraNode = defaultTile;
+            cameraNode = startNode;
         // The path offset is the player's x distance past the node in the scroll direction. Node x
         // 400 and player 460 scrolling right give 60.
         if (Engine.levelScroll[Engine.level] >= 0)
-            cameraNodeOffset = playerTileX - tileMap.nodeX[cameraNode];
+            cameraNodeOffset = playerPixelX - tileMap.nodeX[cameraNode];
         else
-            cameraNodeOffset = tileMap.nodeX[cameraNode] - playerTileX;
+            cameraNodeOffset = tileMap.nodeX[cameraNode] - playerPixelX;
         cameraSpeed = Math.abs(Engine.levelScroll[Engine.level]);
         cameraDeltaX = 0;
         if (followPath(tileMap, cameraNode, cameraNodeOffset))
@@ -2143,14 +2143,14 @@ public final class ClassicMode extends GameEngine
         {
             // A type 9 projectile splits into five type 1 projectiles spread over 40 px. From ex
             // 100 they start at 80, 90, 100, 110 and 120, with x velocities -2 to 2.
-            int dmgBase = projectileSpeeds[1];
-            int ox = -2;
+            int vy = projectileSpeeds[1];
+            int vx = -2;
             int px = ex - 20;
             int py = ey;
-            for (int e2 = 0; e2 < 5; e2++)
+            for (int i = 0; i < 5; i++)
             {
-                spawnProjectile(1, 1, px, py, ox, dmgBase);
-                ox++;
+                spawnProjectile(1, 1, px, py, vx, vy);
+                vx++;
                 px += 10;
             }
             spawnParticle(54, 2, ex, ey, -1);
@@ -2166,12 +2166,12 @@ public final class ClassicMode extends GameEngine
         Buffer proj = projectileSprites[index];
         int px = projectileX[index];
         int py = projectileY[index];
-        int sx = projectileVelX[index];
-        int sy = projectileVelY[index];
+        int vx = projectileVelX[index];
+        int vy = projectileVelY[index];
         int subtype = projectileType[index];
         int direction = projectileOwner[index];
 
-        int hitBits = collideMap(proj, px, py, sx > 0);
+        int hitBits = collideMap(proj, px, py, vx > 0);
         if ((hitBits & 0x1f0000) != 0)
         {
             // A tile flagged 0x100000 with no 0xf0000 bit is breakable. A player shot (owner 1)
@@ -2196,8 +2196,8 @@ public final class ClassicMode extends GameEngine
             return;
         }
 
-        int nx = px + sx;
-        int ny = py + sy;
+        int nx = px + vx;
+        int ny = py + vy;
         projectileX[index] = nx;
         projectileY[index] = ny;
 
@@ -2229,12 +2229,12 @@ public final class ClassicMode extends GameEngine
     {
         int px = projectileX[index];
         int py = projectileY[index];
-        int pt = projectileType[index];
+        int type = projectileType[index];
         int dx = projectileVelX[index];
         int dy = projectileVelY[index];
         int playerX = x >> 16;
         int playerY = y >> 16;
-        if (pt == 10)
+        if (type == 10)
         {
             SpriteData tracked = projectileTargets[index];
             if (tracked == null)
@@ -2245,9 +2245,9 @@ public final class ClassicMode extends GameEngine
                 // from the player has the same sign, meaning it lies on the side the shot is
                 // heading.
                 int side = dx & 0x80000000;
-                for (int c2 = 0; c2 < flyerCount; c2++)
+                for (int i = 0; i < flyerCount; i++)
                 {
-                    SpriteData tgt = flyers[c2];
+                    SpriteData tgt = flyers[i];
                     int tx = tgt.posX >> 16;
                     int ty = tgt.posY >> 16;
                     if (((tx - playerX) & 0x80000000) != side) continue;
@@ -2259,9 +2259,9 @@ public final class ClassicMode extends GameEngine
                         best = tgt;
                     }
                 }
-                for (int c2 = 0; c2 < groundActorCount; c2++)
+                for (int i = 0; i < groundActorCount; i++)
                 {
-                    SpriteData tgt = groundActors[c2];
+                    SpriteData tgt = groundActors[i];
                     int tx = tgt.posX >> 16;
                     int ty = tgt.posY >> 16;
                     if (((tx - playerX) & 0x80000000) != side) continue;
@@ -2291,7 +2291,7 @@ public final class ClassicMode extends GameEngine
         if (dot < 0) return;
         int mag = GameUtil.sqrt(ddx * ddx + ddy * ddy);
         if (mag == 0) return;
-        int speed = projectileSpeeds[pt];
+        int speed = projectileSpeeds[type];
         int nx = speed * ddx / mag;
         int ny = speed * ddy / mag;
         projectileVelX[index] = nx;
@@ -2317,16 +2317,16 @@ public final class ClassicMode extends GameEngine
     private boolean damageEnemy(int index, int dmg)
     {
         SpriteData e = enemies[index];
-        Buffer la = e.sprite;
+        Buffer sprite = e.sprite;
         e.health -= dmg;
         if (e.health > 0)
         {
-            la.visible = false;
+            sprite.visible = false;
             return false;
         }
         e.state = 2;
-        la.setAnimation(la.animationCount() - 1);
-        emitBurst(la.posX, la.posY);
+        sprite.setAnimation(sprite.animationCount() - 1);
+        emitBurst(sprite.posX, sprite.posY);
         return true;
     }
 
@@ -2381,14 +2381,14 @@ public final class ClassicMode extends GameEngine
         effectMask = 0;
         clearProjectiles();
         clearActors();
-        int bonus = Engine.levelTileset.length - 1;
+        int lastLevel = Engine.levelTileset.length - 1;
         // A world ends on the last level or when the next level belongs to another world; only
         // then are the results shown.
-        boolean gameOver = Engine.level == bonus;
-        if (!gameOver && Engine.level >= 0
-                && Engine.level < bonus)
-            gameOver = Engine.levelWorld[Engine.level] != Engine.levelWorld[Engine.level + 1];
-        if (gameOver)
+        boolean worldEnds = Engine.level == lastLevel;
+        if (!worldEnds && Engine.level >= 0
+                && Engine.level < lastLevel)
+            worldEnds = Engine.levelWorld[Engine.level] != Engine.levelWorld[Engine.level + 1];
+        if (worldEnds)
         {
             Engine.lineCount = 0;
             boolean full = GameScreen.selectionMode == 2;
@@ -2410,11 +2410,11 @@ public final class ClassicMode extends GameEngine
             }
             else
             {
-                int ws = Engine.levelWorld[Engine.level];
-                Engine.lines[Engine.lineCount] = GameCanvasBase.texts[52] + " " + (ws + 1);
+                int world = Engine.levelWorld[Engine.level];
+                Engine.lines[Engine.lineCount] = GameCanvasBase.texts[52] + " " + (world + 1);
                 Engine.lineValues[Engine.lineCount] = null;
                 Engine.lineCount++;
-                Engine.lines[Engine.lineCount] = GameScreen.labels[ws + 8];
+                Engine.lines[Engine.lineCount] = GameScreen.labels[world + 8];
                 Engine.lineValues[Engine.lineCount] = null;
                 Engine.lineCount++;
                 Engine.lines[Engine.lineCount] = null;
@@ -2459,9 +2459,9 @@ public final class ClassicMode extends GameEngine
         }
     }
 
-    private void advanceLevel(boolean advanceZone)
+    private void advanceLevel(boolean allowStage)
     {
-        boolean cardSet = GameScreen.selectionMode == 2;
+        boolean fullGame = GameScreen.selectionMode == 2;
         // The demo build returns to the menu instead of going past level 2.
         if (GameCanvasBase.trialMode && Engine.level >= 2)
         {
@@ -2469,27 +2469,27 @@ public final class ClassicMode extends GameEngine
             return;
         }
         // Only in game mode 2 and when moving on from a level, levelNextStage can insert a
-        // cutscene stage. That stage later calls back with advanceZone false.
-        if (advanceZone && cardSet)
+        // cutscene stage. That stage later calls back with allowStage false.
+        if (allowStage && fullGame)
         {
-            int zone = Engine.levelNextStage[Engine.level];
-            if (zone != -1)
+            int stage = Engine.levelNextStage[Engine.level];
+            if (stage != -1)
             {
-                enterStage(zone);
+                enterStage(stage);
                 return;
             }
         }
-        int bonus = Engine.levelTileset.length - 1;
-        if (Engine.level == bonus)
+        int lastLevel = Engine.levelTileset.length - 1;
+        if (Engine.level == lastLevel)
         {
             Engine.wake(1);
             return;
         }
         // Math.max keeps level -1 (the intro stage) from indexing outside levelWorld.
-        boolean saga = Engine.levelWorld[Math.max(
+        boolean worldEnds = Engine.levelWorld[Math.max(
                 0, Engine.level)] != Engine.levelWorld[Engine.level + 1];
         // Outside game mode 2, crossing into another world ends the session.
-        if (saga && !cardSet)
+        if (worldEnds && !fullGame)
         {
             Engine.wake(1);
             return;
@@ -2563,8 +2563,8 @@ public final class ClassicMode extends GameEngine
                 checkpointCount++;
             }
         }
-        int onscreenMinX = 0;
-        int onscreenMaxX = Integer.MAX_VALUE;
+        int spawnMinX = 0;
+        int spawnMaxX = Integer.MAX_VALUE;
         // In path mode only objects between two x limits spawn. The first limit is the current
         // checkpoint (or the player) plus half a screen ahead. The second is the nearest
         // checkpoint further along plus the same lookahead, or the world edge. Example: width 240
@@ -2583,8 +2583,8 @@ public final class ClassicMode extends GameEngine
             for (int i = 0; i < checkpointCount; i++)
             {
                 if (i == activeCheckpoint) continue;
-                Buffer la = checkpoints[i].sprite;
-                int dist = scrollDirection > 0 ? la.posX - testX : testX - la.posX;
+                Buffer sprite = checkpoints[i].sprite;
+                int dist = scrollDirection > 0 ? sprite.posX - testX : testX - sprite.posX;
                 if (dist >= 0 && dist < bestDist)
                 {
                     bestDist = dist;
@@ -2593,22 +2593,22 @@ public final class ClassicMode extends GameEngine
             }
             if (bestIndex != -1)
                 edgeX = checkpoints[bestIndex].spawnX + lookahead;
-            onscreenMinX = Math.min(testX, edgeX);
-            onscreenMaxX = Math.max(testX, edgeX);
+            spawnMinX = Math.min(testX, edgeX);
+            spawnMaxX = Math.max(testX, edgeX);
         }
         for (int i = 0; i < pts.length; i++)
         {
             SpriteData pt = pts[i];
-            if (pt.spawnX >= onscreenMinX && pt.spawnX <= onscreenMaxX)
+            if (pt.spawnX >= spawnMinX && pt.spawnX <= spawnMaxX)
             {
                 short area_x = 0;
                 short area_w = -1;
-                short eid = pt.area;
+                short areaId = pt.area;
                 // Objects with no valid area get area_w -1.
-                if (eid >= 0 && eid < areas.length / 4)
+                if (areaId >= 0 && areaId < areas.length / 4)
                 {
-                    area_x = areas[eid * 4];
-                    area_w = areas[eid * 4 + 2];
+                    area_x = areas[areaId * 4];
+                    area_w = areas[areaId * 4 + 2];
                 }
                 // Stats are looked up before the switch because several cases read pt.stats.
                 pt.stats = (byte) lookupStats(pt.type);
@@ -2626,8 +2626,8 @@ public final class ClassicMode extends GameEngine
                     }
                     case 3:
                     {
-                        Buffer f2 = pt.createSprite();
-                        spawnPlatform(f2, f2.posX, f2.posY, area_x,
+                        Buffer sprite = pt.createSprite();
+                        spawnPlatform(sprite, sprite.posX, sprite.posY, area_x,
                                 area_x + area_w);
                         break;
                     }
@@ -2685,9 +2685,9 @@ public final class ClassicMode extends GameEngine
                     {
                         SpriteData f2 = pt;
                         Buffer actor = f2.createSprite();
-                        short vx = Engine.statReload[f2.stats];
+                        short reload = Engine.statReload[f2.stats];
                         f2.state = 0;
-                        f2.timer = (short) GameUtil.vary(vx, 30);
+                        f2.timer = (short) GameUtil.vary(reload, 30);
                         f2.sprite = actor;
                         actor.setAnimation(0);
                         patrollers[patrollerCount] = f2;
@@ -2730,9 +2730,9 @@ public final class ClassicMode extends GameEngine
                     case 44:
                     {
                         SpriteData link = pt;
-                        Buffer f2 = link.createSprite();
+                        Buffer sprite = link.createSprite();
                         link.state = 0;
-                        link.sprite = f2;
+                        link.sprite = sprite;
                         turrets[turretCount] = link;
                         turretCount++;
                         break;
@@ -2851,29 +2851,29 @@ public final class ClassicMode extends GameEngine
     protected final void initActorStats(int index)
     {
         SpriteData actor = actors[index];
-        byte subtype = actors[index].stats;
-        actor.health = (short) Engine.statHealth[subtype];
+        byte statsRow = actors[index].stats;
+        actor.health = (short) Engine.statHealth[statsRow];
         // Actors start moving left or right at random, at their stat speed.
         actor.velX = GameUtil.randomSign()
-                * Engine.statSpeed[subtype];
+                * Engine.statSpeed[statsRow];
     }
 
     protected final boolean updateActor(int index)
     {
         SpriteData actor = actors[index];
-        byte atype = actor.state;
+        byte actorState = actor.state;
         int px = actor.posX >> 16;
         int py = actor.posY >> 16;
         int speed = actor.velX;
-        Buffer la = actor.sprite;
-        byte subtype = actor.stats;
-        la.visible = true;
-        switch (atype)
+        Buffer sprite = actor.sprite;
+        byte statsRow = actor.stats;
+        sprite.visible = true;
+        switch (actorState)
         {
             case 0:
                 return false;
             case 1:
-                if (shouldActivate(actor, la, px, py))
+                if (shouldActivate(actor, sprite, px, py))
                 {
                     // An activated actor patrols (state 3), or follows its path (state 2) if it
                     // has one. When the path ends it is removed.
@@ -2884,13 +2884,13 @@ public final class ClassicMode extends GameEngine
                         actor.pathNode = actor.pathStart;
                         actor.pathOffset = 0;
                     }
-                    la.visible = false;
+                    sprite.visible = false;
                 }
                 return true;
             case 2:
                 if (followPath(tileMap, actor.pathNode, actor.pathOffset))
                 {
-                    int step = Math.max(2, Engine.statSpeed[subtype] >> 16);
+                    int step = Math.max(2, Engine.statSpeed[statsRow] >> 16);
                     actor.pathNode = pathResultNode;
                     actor.pathOffset = (short) (pathResultOffset + step);
                     actor.posX = pathResultX << 16;
@@ -2913,7 +2913,7 @@ public final class ClassicMode extends GameEngine
                 break;
             }
             case 5:
-                if (!la.isAnimating())
+                if (!sprite.isAnimating())
                     actor.state = 0;
                 return true;
             default:
@@ -2923,17 +2923,17 @@ public final class ClassicMode extends GameEngine
         px = actor.posX >> 16;
         py = actor.posY >> 16;
 
-        if (touchesKillZone(la, px, py))
+        if (touchesKillZone(sprite, px, py))
         {
             damageActor(index, 100);
             return true;
         }
 
-        int hit = hitProjectile(la, px, py, 1);
+        int hit = hitProjectile(sprite, px, py, 1);
         if (hit != -1)
         {
             if (!damageActor(index, projectileDamage[projectileType[hit]]))
-                la.visible = false;
+                sprite.visible = false;
             killProjectile(hit);
         }
         return true;
@@ -2947,74 +2947,74 @@ public final class ClassicMode extends GameEngine
         if (playMode == 2)
             return true;
 
-        SpriteData dyn1 = actors[index];
-        Buffer anim = dyn1.sprite;
+        SpriteData actor = actors[index];
+        Buffer anim = actor.sprite;
         // In free mode a kill also blasts a square around the actor, three times its larger
         // dimension on each side. Width 10 and height 16 give sz 48 and a 96×96 box. Each actor
         // destroyed by the blast goes through this method again, so blasts can chain.
         int sz = 3 * Math.max(anim.boundsRight() - anim.boundsLeft(), anim.boundsHeight());
-        int expX = (dyn1.posX >> 16) - sz;
-        int expY = (dyn1.posY >> 16) - sz;
+        int expX = (actor.posX >> 16) - sz;
+        int expY = (actor.posY >> 16) - sz;
         int expW = sz * 2;
         int expH = sz * 2;
 
         // the blast also destroys other active actors nearby
         for (int j = 0; j < actorCount; j++)
         {
-            SpriteData dyn2 = actors[j];
-            byte s_type = dyn2.state;
-            if (s_type != 0 && s_type != 5 && s_type != 1
-                    && GameUtil.pointInRect(dyn2.posX >> 16, dyn2.posY >> 16, expX, expY, expW, expH))
+            SpriteData other = actors[j];
+            byte otherState = other.state;
+            if (otherState != 0 && otherState != 5 && otherState != 1
+                    && GameUtil.pointInRect(other.posX >> 16, other.posY >> 16, expX, expY, expW, expH))
                 damageActor(j, 100);
         }
 
-        emitBurst(dyn1.posX >> 16, dyn1.posY >> 16);
-        Engine.score += Engine.statScore[dyn1.stats];
+        emitBurst(actor.posX >> 16, actor.posY >> 16);
+        Engine.score += Engine.statScore[actor.stats];
         killCount++;
         return true;
     }
 
-    private static void addChaser(SpriteData template)
+    private static void addChaser(SpriteData chaser)
     {
-        chasers[chaserCount] = template;
+        chasers[chaserCount] = chaser;
         // Chasers restart at their spawn point, hidden and in state 2 until activated. drawChasers
         // skips state 2.
-        template.state = 2;
-        template.posX = template.spawnX << 16;
-        template.posY = template.spawnY << 16;
-        template.velX = 0;
-        template.velY = 0;
-        template.timer = 0;
-        template.cooldown = 0;
-        template.reload = (short) GameUtil.vary(
-                Engine.statReload[template.stats], 30);
-        template.health = Engine.statHealth[template.stats];
-        Buffer sprite = template.createSprite();
+        chaser.state = 2;
+        chaser.posX = chaser.spawnX << 16;
+        chaser.posY = chaser.spawnY << 16;
+        chaser.velX = 0;
+        chaser.velY = 0;
+        chaser.timer = 0;
+        chaser.cooldown = 0;
+        chaser.reload = (short) GameUtil.vary(
+                Engine.statReload[chaser.stats], 30);
+        chaser.health = Engine.statHealth[chaser.stats];
+        Buffer sprite = chaser.createSprite();
         sprite.posX = 0;
         sprite.posY = 0;
         sprite.visible = false;
         sprite.palette = 0;
         sprite.playAnimation(0);
-        template.sprite = sprite;
+        chaser.sprite = sprite;
         chaserCount++;
     }
 
     private boolean damageChaser(int i, int damage)
     {
         SpriteData chaser = chasers[i];
-        Buffer la = chaser.sprite;
+        Buffer sprite = chaser.sprite;
         chaser.health -= damage;
         if (chaser.health > 0)
         {
             // Sprites with flash frames flash when hit; others are hidden for one frame instead.
-            if (la.flashFrameCount() > 0)
-                la.flash = 1;
+            if (sprite.flashFrameCount() > 0)
+                sprite.flash = 1;
             else
-                la.visible = false;
+                sprite.visible = false;
             return false;
         }
         chaser.state = 1;
-        la.setAnimation(2);
+        sprite.setAnimation(2);
         emitBurst(chaser.posX >> 16, chaser.posY >> 16);
         // flags >> 2 is the drop type plus one, and 0 means no drop. flags 12 gives 3, dropping
         // type 2 (animation 36).
@@ -3030,8 +3030,8 @@ public final class ClassicMode extends GameEngine
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, GameCanvasBase.screenWidth,
                 GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
         for (int i = 0; i < count; i++)
         {
             SpriteData actor = pool[i];
@@ -3039,32 +3039,32 @@ public final class ClassicMode extends GameEngine
             if (at == skipState) continue;
             int px = actor.posX;
             int py = actor.posY;
-            Buffer la = actor.sprite;
-            int screenX = (px >> 16) - id;
-            int screenY = (py >> 16) - jd;
-            if (isOnScreen(la, screenX, screenY))
-                la.draw(screenX, screenY);
+            Buffer sprite = actor.sprite;
+            int screenX = (px >> 16) - viewLeft;
+            int screenY = (py >> 16) - viewTop;
+            if (isOnScreen(sprite, screenX, screenY))
+                sprite.draw(screenX, screenY);
         }
     }
 
     protected final void drawProjectile(int i)
     {
-        int jd = cameraY - hudHeight;
-        int dx = projectileX[i] - cameraX;
-        int dy = projectileY[i] - jd;
-        Buffer tile = projectileSprites[i];
-        if (!isOnScreen(tile, dx, dy))
+        int viewTop = cameraY - hudHeight;
+        int sx = projectileX[i] - cameraX;
+        int sy = projectileY[i] - viewTop;
+        Buffer sprite = projectileSprites[i];
+        if (!isOnScreen(sprite, sx, sy))
             return;
         int dirX = projectileVelX[i];
         int dirY = projectileVelY[i];
-        tile.flip = dirX > 0 ? (byte) 0 : (byte) 1;
-        if (tile.spriteSet == 13)
+        sprite.flip = dirX > 0 ? (byte) 0 : (byte) 1;
+        if (sprite.spriteSet == 13)
         {
             // Animation 13 picks one of 17 animations (0 to 16) from the direction angle, clamped
             // to ±8 around 8.
-            tile.playAnimation(8 + GameUtil.clamp((byte) GameUtil.angle(dirY, Math.abs(dirX)) / 8, -8, 8));
+            sprite.playAnimation(8 + GameUtil.clamp((byte) GameUtil.angle(dirY, Math.abs(dirX)) / 8, -8, 8));
         }
-        tile.draw(dx, dy);
+        sprite.draw(sx, sy);
     }
 
     protected final void killProjectile(int i)
@@ -3090,7 +3090,7 @@ public final class ClassicMode extends GameEngine
         }
         int centerX = fullW / 2;
         Image hudBar = GMIDlet.images[15];
-        Image scoreFrame = GMIDlet.images[7];
+        Image digitFont = GMIDlet.images[7];
         // Nine times digitStarts[1], rounded up to a multiple of 4: 63 becomes 64.
         int scoreFrameW = (9 * digitStarts[1] + 3) & ~3;
 
@@ -3098,47 +3098,47 @@ public final class ClassicMode extends GameEngine
         GameUtil.drawTiledRect(0, 0, fullW, hudHeight, hudBase);
         g.setClip(0, 0, fullW, fullH);
 
-        Image ui1 = GMIDlet.images[6];
-        Image ui2 = GMIDlet.images[5];
-        int barSrcW = ui1.getWidth() / 2;
-        int barSrcH = ui1.getHeight();
+        Image powerIcons = GMIDlet.images[6];
+        Image healthIcons = GMIDlet.images[5];
+        int barSrcW = powerIcons.getWidth() / 2;
+        int barSrcH = powerIcons.getHeight();
         int halfIcon = barSrcW / 2;
 
         int powerIconX = centerX - halfIcon - barSrcW - 2;
-        int labelW = powerIconX - 2 - halfIcon;
-        int powerBarX = powerIconX - 2 - labelW;
-        Engine.drawThreeSlice(hudBar, powerBarX, 2, labelW, barSrcH);
-        int barR = barSrcW;
-        // While power >> 16 is below 500 the power bar is hidden one update in four. barR then
+        int barW = powerIconX - 2 - halfIcon;
+        int powerBarX = powerIconX - 2 - barW;
+        Engine.drawThreeSlice(hudBar, powerBarX, 2, barW, barSrcH);
+        int iconSrcX = barSrcW;
+        // While power >> 16 is below 500 the power bar is hidden one update in four. iconSrcX then
         // selects the second half of the icon strip. A bar without drain (powerDrain 0) uses its
         // own colour set.
         if (!((Engine.tick & 3) == 0 && power >> 16 < 500))
         {
-            barR = 0;
+            iconSrcX = 0;
             if (powerDrain == 0)
-                drawBar(g, powerBarX + 3, 5, labelW - 6, barSrcH - 6,
+                drawBar(g, powerBarX + 3, 5, barW - 6, barSrcH - 6,
                         8421504, power >> 16, 2002, 5263440, 10526880);
             else
-                drawBar(g, powerBarX + 3, 5, labelW - 6, barSrcH - 6,
+                drawBar(g, powerBarX + 3, 5, barW - 6, barSrcH - 6,
                         10616832, power >> 16, 2002, 8519680, 16755118);
         }
-        GameUtil.drawRegionAt(g, ui1, barR, 0,
+        GameUtil.drawRegionAt(g, powerIcons, iconSrcX, 0,
                 barSrcW, barSrcH, powerIconX,
                 2, 20);
 
         int healthIconX = centerX + halfIcon;
         int healthBarX = healthIconX + barSrcW + 2;
-        Engine.drawThreeSlice(hudBar, healthBarX, 2, labelW, barSrcH);
-        barR = barSrcW;
+        Engine.drawThreeSlice(hudBar, healthBarX, 2, barW, barSrcH);
+        iconSrcX = barSrcW;
         // During the 10 updates after a hit or heal, the health bar blinks the same way.
         if (!(Engine.tick < hitFlashUntil && (Engine.tick & 3) == 0))
         {
-            barR = 0;
-            drawBar(g, healthBarX + 3, 5, labelW - 6,
+            iconSrcX = 0;
+            drawBar(g, healthBarX + 3, 5, barW - 6,
                     barSrcH - 6, 2600199, health, 100,
                     2592007, 5111160);
         }
-        GameUtil.drawRegionAt(g, ui2, barR, 0,
+        GameUtil.drawRegionAt(g, healthIcons, iconSrcX, 0,
                 barSrcW, barSrcH, healthIconX,
                 2, 20);
 
@@ -3150,7 +3150,7 @@ public final class ClassicMode extends GameEngine
         int digitYCenter = digitY + barSrcH / 2;
         Engine.drawThreeSlice(hudBar, digitXCenter - scoreFrameW / 2, digitY, scoreFrameW, barSrcH);
         GameUtil.formatNumber(Engine.score, 10, Engine.textBuffer, 6);
-        GameUtil.drawNumber(scoreFrame, digitStarts, 48, Engine.textBuffer, 6,
+        GameUtil.drawNumber(digitFont, digitStarts, 48, Engine.textBuffer, 6,
                 digitXCenter, digitYCenter, 3, 1);
 
         if (specialIcon != null
@@ -3347,30 +3347,30 @@ public final class ClassicMode extends GameEngine
         for (int i = 0; i < hazardCount; i++)
         {
             byte at = hazardStates[i];
-            int id = cameraX;
-            int jd = cameraY - hudHeight;
+            int viewLeft = cameraX;
+            int viewTop = cameraY - hudHeight;
             SpriteData actor = hazardActors[i];
-            Buffer la = hazardAnims[i];
-            if (isOnScreen(la, -id, -jd)) la.draw(-id, -jd);
+            Buffer sprite = hazardAnims[i];
+            if (isOnScreen(sprite, -viewLeft, -viewTop)) sprite.draw(-viewLeft, -viewTop);
             if (at == 4)
             {
-                int s_i = 4 * actor.area;
+                int areaIndex = 4 * actor.area;
                 short[] areas = tileMap.areas;
-                short lx = areas[s_i];
-                short ly = areas[s_i + 1];
-                short lw = areas[s_i + 2];
-                short lh = areas[s_i + 3];
+                short lx = areas[areaIndex];
+                short ly = areas[areaIndex + 1];
+                short lw = areas[areaIndex + 2];
+                short lh = areas[areaIndex + 3];
                 // Beams are drawn and tested only when their area overlaps the view, so off-screen
                 // beams cannot hurt.
-                if (GameUtil.rectsOverlap(id, jd, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, lx, ly, lw, lh))
+                if (GameUtil.rectsOverlap(viewLeft, viewTop, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, lx, ly, lw, lh))
                 {
                     int px = x >> 16;
                     int py = y >> 16;
                     int wx = 0;
                     int wy = 0;
-                    int wax = 0;
-                    int way = 0;
-                    int phits = 0;
+                    int stepX = 0;
+                    int stepY = 0;
+                    int segmentCount = 0;
                     Buffer beam = null;
                     switch (hazardDirs[i])
                     {
@@ -3378,93 +3378,93 @@ public final class ClassicMode extends GameEngine
                             beam = verticalBeam;
                             wx = lx + lw / 2;
                             wy = ly + lh - beam.boundsBottom();
-                            wax = 0;
-                            way = -20;
+                            stepX = 0;
+                            stepY = -20;
                             // The beam is drawn as 20 px segments across the area: an area 100
                             // high gives 5 segments.
-                            phits = lh / 20;
+                            segmentCount = lh / 20;
                             break;
                         case 1:
                             beam = diagonalBeam;
                             beam.flip = 1;
                             wx = lx + lw;
                             wy = ly + lh;
-                            wax = -20;
-                            way = -20;
-                            phits = lh / 20;
+                            stepX = -20;
+                            stepY = -20;
+                            segmentCount = lh / 20;
                             break;
                         case 2:
                             beam = diagonalBeam;
                             beam.flip = 0;
                             wx = lx;
                             wy = ly + lh;
-                            wax = 20;
-                            way = -20;
-                            phits = lh / 20;
+                            stepX = 20;
+                            stepY = -20;
+                            segmentCount = lh / 20;
                             break;
                         case 3:
                             beam = verticalBeam;
                             wx = lx + lw / 2;
                             wy = ly - beam.boundsTop();
-                            wax = 0;
-                            way = 20;
-                            phits = lh / 20;
+                            stepX = 0;
+                            stepY = 20;
+                            segmentCount = lh / 20;
                             break;
                         case 4:
                             beam = diagonalBeam;
                             beam.flip = 0;
                             wx = lx + lw - beam.boxValue(2);
                             wy = ly - beam.boxValue(1);
-                            wax = -20;
-                            way = 20;
-                            phits = lh / 20;
+                            stepX = -20;
+                            stepY = 20;
+                            segmentCount = lh / 20;
                             break;
                         case 5:
                             beam = diagonalBeam;
                             beam.flip = 1;
                             wx = lx + beam.boxValue(2);
                             wy = ly - beam.boxValue(1);
-                            wax = 20;
-                            way = 20;
-                            phits = lh / 20;
+                            stepX = 20;
+                            stepY = 20;
+                            segmentCount = lh / 20;
                             break;
                         case 6:
                             beam = horizontalBeam;
                             beam.flip = 0;
                             wx = lx;
                             wy = ly + lh / 2;
-                            wax = 20;
-                            way = 0;
-                            phits = lw / 20;
+                            stepX = 20;
+                            stepY = 0;
+                            segmentCount = lw / 20;
                             break;
                         case 7:
                             beam = horizontalBeam;
                             beam.flip = 1;
                             wx = lx + lw;
                             wy = ly + lh / 2;
-                            wax = -20;
-                            way = 0;
-                            phits = lw / 20;
+                            stepX = -20;
+                            stepY = 0;
+                            segmentCount = lw / 20;
                             break;
                         default:
                             break;
                     }
-                    boolean spikeHit = false;
-                    for (int hit = 0; hit < phits; hit++)
+                    boolean beamHit = false;
+                    for (int hit = 0; hit < segmentCount; hit++)
                     {
-                        beam.draw(wx - id, wy - jd);
+                        beam.draw(wx - viewLeft, wy - viewTop);
                         // Every segment is tested, and the hazard's contact damage is added once
                         // however many segments touch.
-                        spikeHit |= Buffer.collides(playerSprite, px, py, beam, wx, wy);
-                        wx += wax;
-                        wy += way;
+                        beamHit |= Buffer.collides(playerSprite, px, py, beam, wx, wy);
+                        wx += stepX;
+                        wy += stepY;
                     }
-                    if (spikeHit)
+                    if (beamHit)
                     {
                         short sdmg = Engine.contactDamage[actor.stats];
                         beamDamage += sdmg;
                     }
-                    touchingBeam |= spikeHit;
+                    touchingBeam |= beamHit;
                 }
             }
         }
@@ -3484,10 +3484,10 @@ public final class ClassicMode extends GameEngine
             return;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth,
                 GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
-        int rx = (x >> 16) - id;
-        int ry = (y >> 16) - jd;
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
+        int rx = (x >> 16) - viewLeft;
+        int ry = (y >> 16) - viewTop;
         playerSprite.draw(rx, ry);
         if (damageOverlay.isAnimating())
         {
@@ -3497,11 +3497,11 @@ public final class ClassicMode extends GameEngine
         }
         if (Engine.tick < invulnerableUntil)
         {
-            int ti = invulnerableUntil - Engine.tick;
+            int remaining = invulnerableUntil - Engine.tick;
             // In the last 20 updates of invulnerability the ring shows two updates and hides two,
             // following bit 1 of the remaining time.
-            boolean blink = ti < 20
-                    && (ti & 2) == 0;
+            boolean blink = remaining < 20
+                    && (remaining & 2) == 0;
             if (!blink)
             {
                 invulnerableSprite.draw(rx, ry);
@@ -3545,10 +3545,10 @@ public final class ClassicMode extends GameEngine
                 continue;
             }
 
-            int id = cameraX;
-            int jd = cameraY - hudHeight;
-            int sx = effectX[i] - id;
-            int sy = effectY[i] - jd;
+            int viewLeft = cameraX;
+            int viewTop = cameraY - hudHeight;
+            int sx = effectX[i] - viewLeft;
+            int sy = effectY[i] - viewTop;
             if (isOnScreen(sprite, sx, sy))
                 sprite.draw(sx, sy);
             sprite.update();
@@ -3560,29 +3560,29 @@ public final class ClassicMode extends GameEngine
         if (bossBody == null) return;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
         Buffer bsprite = bossBody.sprite;
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
-        bsprite.draw(-id, -jd);
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
+        bsprite.draw(-viewLeft, -viewTop);
         bsprite.update();
         bsprite = bossBeam.sprite;
         if (bossPhase == 3)
         {
-            bsprite.draw(-id, -jd);
+            bsprite.draw(-viewLeft, -viewTop);
             bsprite.update();
         }
     }
 
     private void drawPortal()
     {
-        Buffer la = portalAnim;
-        if (la == null) return;
+        Buffer sprite = portalAnim;
+        if (sprite == null) return;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth,
                 GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
-        if (isOnScreen(la, -id, -jd))
-            la.draw(-id, -jd);
-        la.update();
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
+        if (isOnScreen(sprite, -viewLeft, -viewTop))
+            sprite.draw(-viewLeft, -viewTop);
+        sprite.update();
     }
 
     private static int findHitIndex(SpriteData[] pool, int count, Buffer player, int px, int py)
@@ -3602,8 +3602,8 @@ public final class ClassicMode extends GameEngine
         Graphics g = GMIDlet.graphics;
         g.setClip(0, 0, GameCanvasBase.screenWidth,
                 GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
         for (int i = 0; i < chaserCount; i++)
         {
             SpriteData actor = chasers[i];
@@ -3611,12 +3611,12 @@ public final class ClassicMode extends GameEngine
             if (at == 2) continue;
             int px = actor.posX;
             int py = actor.posY;
-            Buffer la = actor.sprite;
-            int screenX = (px >> 16) - id;
-            int screenY = (py >> 16) - jd;
-            if (isOnScreen(la, screenX, screenY))
+            Buffer sprite = actor.sprite;
+            int screenX = (px >> 16) - viewLeft;
+            int screenY = (py >> 16) - viewTop;
+            if (isOnScreen(sprite, screenX, screenY))
             {
-                la.draw(screenX, screenY);
+                sprite.draw(screenX, screenY);
                 if ((actor.flags & 2) != 0)
                 {
                     short hp = actor.health;
@@ -3641,10 +3641,10 @@ public final class ClassicMode extends GameEngine
                 || Engine.currentMessage != -1)
             return;
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
-        int px = (x >> 16) - id;
-        int py = (y >> 16) - jd;
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
+        int px = (x >> 16) - viewLeft;
+        int py = (y >> 16) - viewTop;
         switch (tutorialStep)
         {
             case 2:
@@ -3669,14 +3669,14 @@ public final class ClassicMode extends GameEngine
     private void drawAnimations(Buffer[] list, int count)
     {
         GMIDlet.graphics.setClip(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
-        int id = cameraX;
-        int jd = cameraY - hudHeight;
+        int viewLeft = cameraX;
+        int viewTop = cameraY - hudHeight;
         for (int i = 0; i < count; i++)
         {
-            Buffer la = list[i];
-            if (isOnScreen(la, -id, -jd))
-                la.draw(-id, -jd);
-            la.update();
+            Buffer sprite = list[i];
+            if (isOnScreen(sprite, -viewLeft, -viewTop))
+                sprite.draw(-viewLeft, -viewTop);
+            sprite.update();
         }
     }
 
