@@ -126,12 +126,6 @@ public final class ClassicMode extends GameEngine
     private int bossTimer;
     private int bossAttackTimer;
 
-    static
-    {
-        int[] ids = { 11, 12, 13, 19, 20, 21, 25, 28, 34, 35,
-                36, 37, 38, 39, 40, 41, 43, 44, 53, 54 };
-    }
-
     private void raiseOnce(int flagBit)
     {
         // The label is shown only the first time this bit is set in levelFlags.
@@ -474,9 +468,8 @@ public final class ClassicMode extends GameEngine
                         case 1:
                             if (followPath(tileMap, item.pathNode, item.pathOffset))
                             {
-                                short spd = item.timer;
                                 item.pathNode = pathResultNode;
-                                item.pathOffset = (short) (pathResultOffset + spd);
+                                item.pathOffset = (short) (pathResultOffset + item.timer);
                                 sprite.posX = (short) pathResultX;
                                 sprite.posY = (short) pathResultY;
                                 keep = true;
@@ -788,10 +781,9 @@ public final class ClassicMode extends GameEngine
                         bombDelay)
                 {
                     lastBombTick = Engine.tick;
-                    int dmg = projectileSpeeds[1];
-                    int vx = this.cameraDeltaX;
                     spawnProjectile(1, 1, x >> 16,
-                            (y >> 16) + this.playerSprite.boundsBottom(), vx, dmg);
+                            (y >> 16) + this.playerSprite.boundsBottom(), this.cameraDeltaX,
+                            projectileSpeeds[1]);
                     soundEvent = 9;
                 }
                 if (shoot && Engine.tick - lastShotTick >
@@ -803,10 +795,9 @@ public final class ClassicMode extends GameEngine
                     int ox = bx + pointX(this.playerSprite, 2, 0);
                     int oy = by + pointY(this.playerSprite, 3, 0);
                     int speed = projectileSpeeds[shotKind];
-                    int dy = shotDy;
                     if (this.playerSprite.flip == 1)
                         speed = -speed;
-                    spawnProjectile(shotKind, 1, ox, oy, speed, dy);
+                    spawnProjectile(shotKind, 1, ox, oy, speed, shotDy);
                 }
                 break;
             }
@@ -1625,14 +1616,13 @@ public final class ClassicMode extends GameEngine
     private void updateGoal()
     {
         if (goalActor == null || goalLocks > 0) return;
-        Buffer portal = portalAnim;
         SpriteData goal = goalActor;
         if (goal.triggerArea != -1 && playerState != 3
                 && playerState != 4 && overlapsArea(goal.triggerArea, this.playerSprite,
                 x >> 16, y >> 16))
         {
             int kick = 3 * this.playerSprite.boundsHeight();
-            launchToward(portal.posX, portal.posY - kick);
+            launchToward(portalAnim.posX, portalAnim.posY - kick);
         }
         if (pointInArea(goal.area, x >> 16, y >> 16))
         {
@@ -1846,11 +1836,8 @@ public final class ClassicMode extends GameEngine
                 cameraMode = 4;
                 break;
             case 2:
-            {
-                SpriteData tgt = findTargetActor();
-                if (tgt == null) cameraMode = 1;
+                if (findTargetActor() == null) cameraMode = 1;
                 break;
-            }
             default:
                 break;
         }
@@ -2146,10 +2133,9 @@ public final class ClassicMode extends GameEngine
             int vy = projectileSpeeds[1];
             int vx = -2;
             int px = ex - 20;
-            int py = ey;
             for (int i = 0; i < 5; i++)
             {
-                spawnProjectile(1, 1, px, py, vx, vy);
+                spawnProjectile(1, 1, px, ey, vx, vy);
                 vx++;
                 px += 10;
             }
@@ -2169,7 +2155,7 @@ public final class ClassicMode extends GameEngine
         int vx = projectileVelX[index];
         int vy = projectileVelY[index];
         int subtype = projectileType[index];
-        int direction = projectileOwner[index];
+        int owner = projectileOwner[index];
 
         int hitBits = collideMap(proj, px, py, vx > 0);
         if ((hitBits & 0x1f0000) != 0)
@@ -2178,7 +2164,6 @@ public final class ClassicMode extends GameEngine
             // clears it to 0 unless 0x200000 is also set.
             if ((hitBits & 0xf0000) == 0 && (hitBits & 0x100000) != 0)
             {
-                int owner = projectileOwner[index];
                 killProjectile(index);
                 if (owner == 1 && (hitBits & 0x200000) == 0)
                 {
@@ -2190,7 +2175,7 @@ public final class ClassicMode extends GameEngine
             killProjectile(index);
             return;
         }
-        if (direction == 1 && playMode == 2 && !isVisible(proj, px, py))
+        if (owner == 1 && playMode == 2 && !isVisible(proj, px, py))
         {
             super.killProjectile(index);
             return;
@@ -2292,10 +2277,8 @@ public final class ClassicMode extends GameEngine
         int mag = GameUtil.sqrt(ddx * ddx + ddy * ddy);
         if (mag == 0) return;
         int speed = projectileSpeeds[type];
-        int nx = speed * ddx / mag;
-        int ny = speed * ddy / mag;
-        projectileVelX[index] = nx;
-        projectileVelY[index] = ny;
+        projectileVelX[index] = speed * ddx / mag;
+        projectileVelY[index] = speed * ddy / mag;
     }
 
     protected final boolean damageFlyer(int index, int damage)
@@ -2365,12 +2348,9 @@ public final class ClassicMode extends GameEngine
         pickupCount--;
         if (index != pickupCount)
         {
-            int k = pickupKinds[pickupCount];
-            int t3 = pickupTimers[pickupCount];
-            Buffer f2 = pickups[pickupCount];
-            pickupKinds[index] = k;
-            pickupTimers[index] = t3;
-            pickups[index] = f2;
+            pickupKinds[index] = pickupKinds[pickupCount];
+            pickupTimers[index] = pickupTimers[pickupCount];
+            pickups[index] = pickups[pickupCount];
         }
     }
 
@@ -2391,9 +2371,8 @@ public final class ClassicMode extends GameEngine
         if (worldEnds)
         {
             Engine.lineCount = 0;
-            boolean full = GameScreen.selectionMode == 2;
-            boolean isBonus = Engine.level == Engine.levelTileset.length - 1;
-            if (full && isBonus)
+            boolean isBonus = Engine.level == lastLevel;
+            if (fullGame && isBonus)
             {
                 String[] lines = TextWrapper.wrap(
                         GameScreen.labels[2], 90 * GameCanvasBase.screenWidth / 100, 3);
@@ -2434,7 +2413,7 @@ public final class ClassicMode extends GameEngine
                         Engine.score);
                 Engine.lineCount++;
             }
-            if (full)
+            if (fullGame)
             {
                 Engine.lines[Engine.lineCount] = GameCanvasBase.texts[39];
                 Engine.lineValues[Engine.lineCount] = String.valueOf(
@@ -2683,14 +2662,13 @@ public final class ClassicMode extends GameEngine
                         break;
                     case 27:
                     {
-                        SpriteData f2 = pt;
-                        Buffer actor = f2.createSprite();
-                        short reload = Engine.statReload[f2.stats];
-                        f2.state = 0;
-                        f2.timer = (short) GameUtil.vary(reload, 30);
-                        f2.sprite = actor;
+                        Buffer actor = pt.createSprite();
+                        short reload = Engine.statReload[pt.stats];
+                        pt.state = 0;
+                        pt.timer = (short) GameUtil.vary(reload, 30);
+                        pt.sprite = actor;
                         actor.setAnimation(0);
-                        patrollers[patrollerCount] = f2;
+                        patrollers[patrollerCount] = pt;
                         patrollerCount++;
                         break;
                     }
@@ -2699,29 +2677,26 @@ public final class ClassicMode extends GameEngine
                     case 30:
                     case 31:
                     {
-                        SpriteData e = pt;
-                        e.state = 0;
-                        e.health = Engine.statHealth[e.stats];
-                        e.sprite = e.createSprite();
-                        enemies[enemyCount] = e;
+                        pt.state = 0;
+                        pt.health = Engine.statHealth[pt.stats];
+                        pt.sprite = pt.createSprite();
+                        enemies[enemyCount] = pt;
                         enemyCount++;
                         break;
                     }
                     case 33:
                     {
-                        SpriteData f2 = pt;
-                        goalActor = f2;
-                        portalAnim = f2.createSprite();
+                        goalActor = pt;
+                        portalAnim = pt.createSprite();
                         break;
                     }
                     case 34:
                     case 35:
                     {
-                        SpriteData item = pt;
-                        sceneItems[sceneItemCount] = item;
-                        item.state = 0;
-                        item.sprite = item.createSprite();
-                        item.timer = item.pad;
+                        sceneItems[sceneItemCount] = pt;
+                        pt.state = 0;
+                        pt.sprite = pt.createSprite();
+                        pt.timer = pt.pad;
                         sceneItemCount++;
                         break;
                     }
@@ -2729,11 +2704,10 @@ public final class ClassicMode extends GameEngine
                     case 43:
                     case 44:
                     {
-                        SpriteData link = pt;
-                        Buffer sprite = link.createSprite();
-                        link.state = 0;
-                        link.sprite = sprite;
-                        turrets[turretCount] = link;
+                        Buffer sprite = pt.createSprite();
+                        pt.state = 0;
+                        pt.sprite = sprite;
+                        turrets[turretCount] = pt;
                         turretCount++;
                         break;
                     }
@@ -2746,43 +2720,41 @@ public final class ClassicMode extends GameEngine
                         break;
                     case 50:
                     {
-                        SpriteData link = pt;
-                        pads[padCount] = link;
-                        link.state = 0;
-                        Buffer sprite = link.createSprite();
+                        pads[padCount] = pt;
+                        pt.state = 0;
+                        Buffer sprite = pt.createSprite();
                         sprite.playAnimation(0);
-                        link.sprite = sprite;
+                        pt.sprite = sprite;
                         padCount++;
                         break;
                     }
                     case 51:
                     {
-                        SpriteData co = pt;
-                        switch (co.spriteSet)
+                        switch (pt.spriteSet)
                         {
                             case 34:
-                                spawnDropped(0, co.spawnX, co.spawnY);
+                                spawnDropped(0, pt.spawnX, pt.spawnY);
                                 break;
                             case 35:
-                                spawnDropped(1, co.spawnX, co.spawnY);
+                                spawnDropped(1, pt.spawnX, pt.spawnY);
                                 break;
                             case 36:
-                                spawnDropped(2, co.spawnX, co.spawnY);
+                                spawnDropped(2, pt.spawnX, pt.spawnY);
                                 break;
                             case 37:
-                                spawnDropped(3, co.spawnX, co.spawnY);
+                                spawnDropped(3, pt.spawnX, pt.spawnY);
                                 break;
                             case 38:
-                                spawnDropped(4, co.spawnX, co.spawnY);
+                                spawnDropped(4, pt.spawnX, pt.spawnY);
                                 break;
                             case 39:
-                                spawnDropped(5, co.spawnX, co.spawnY);
+                                spawnDropped(5, pt.spawnX, pt.spawnY);
                                 break;
                             case 40:
-                                spawnDropped(6, co.spawnX, co.spawnY);
+                                spawnDropped(6, pt.spawnX, pt.spawnY);
                                 break;
                             case 41:
-                                spawnDropped(7, co.spawnX, co.spawnY);
+                                spawnDropped(7, pt.spawnX, pt.spawnY);
                                 break;
                             default:
                                 break;
@@ -2791,25 +2763,24 @@ public final class ClassicMode extends GameEngine
                     }
                     case 52:
                     {
-                        SpriteData bp = pt;
-                        switch (bp.spriteSet)
+                        switch (pt.spriteSet)
                         {
                             case 64:
-                                bossBody = bp;
-                                bossBody.sprite = bp.createSprite();
+                                bossBody = pt;
+                                bossBody.sprite = pt.createSprite();
                                 bossBody.sprite.palette = 0;
                                 bossTimer = 300;
                                 break;
                             case 65:
-                                bossBeam = bp;
-                                bossBeam.sprite = bp.createSprite();
+                                bossBeam = pt;
+                                bossBeam.sprite = pt.createSprite();
                                 break;
                             case 66:
-                                bp.stats = (byte) lookupStats(48);
+                                pt.stats = (byte) lookupStats(48);
                                 // The first part with param 66 becomes bossLeft and the second
                                 // bossRight.
-                                if (bossLeft == null) bossLeft = bp;
-                                else bossRight = bp;
+                                if (bossLeft == null) bossLeft = pt;
+                                else bossRight = pt;
                                 break;
                             default:
                                 break;
@@ -2851,8 +2822,8 @@ public final class ClassicMode extends GameEngine
     protected final void initActorStats(int index)
     {
         SpriteData actor = actors[index];
-        byte statsRow = actors[index].stats;
-        actor.health = (short) Engine.statHealth[statsRow];
+        byte statsRow = actor.stats;
+        actor.health = Engine.statHealth[statsRow];
         // Actors start moving left or right at random, at their stat speed.
         actor.velX = GameUtil.randomSign()
                 * Engine.statSpeed[statsRow];
@@ -3035,13 +3006,10 @@ public final class ClassicMode extends GameEngine
         for (int i = 0; i < count; i++)
         {
             SpriteData actor = pool[i];
-            byte at = actor.state;
-            if (at == skipState) continue;
-            int px = actor.posX;
-            int py = actor.posY;
+            if (actor.state == skipState) continue;
             Buffer sprite = actor.sprite;
-            int screenX = (px >> 16) - viewLeft;
-            int screenY = (py >> 16) - viewTop;
+            int screenX = (actor.posX >> 16) - viewLeft;
+            int screenY = (actor.posY >> 16) - viewTop;
             if (isOnScreen(sprite, screenX, screenY))
                 sprite.draw(screenX, screenY);
         }
@@ -3069,9 +3037,7 @@ public final class ClassicMode extends GameEngine
 
     protected final void killProjectile(int i)
     {
-        int ox = projectileX[i];
-        int oy = projectileY[i];
-        spawnParticle(16, 3, ox, oy, -1);
+        spawnParticle(16, 3, projectileX[i], projectileY[i], -1);
         super.killProjectile(i);
     }
 
@@ -3085,7 +3051,7 @@ public final class ClassicMode extends GameEngine
         if (digitStarts == null)
         {
             Image font = GMIDlet.images[7];
-            digitStarts = GameUtil.measureGlyphs(GMIDlet.images[7],
+            digitStarts = GameUtil.measureGlyphs(font,
                     font.getWidth() / 11);
         }
         int centerX = fullW / 2;
@@ -3461,8 +3427,7 @@ public final class ClassicMode extends GameEngine
                     }
                     if (beamHit)
                     {
-                        short sdmg = Engine.contactDamage[actor.stats];
-                        beamDamage += sdmg;
+                        beamDamage += Engine.contactDamage[actor.stats];
                     }
                     touchingBeam |= beamHit;
                 }
@@ -3607,13 +3572,10 @@ public final class ClassicMode extends GameEngine
         for (int i = 0; i < chaserCount; i++)
         {
             SpriteData actor = chasers[i];
-            byte at = actor.state;
-            if (at == 2) continue;
-            int px = actor.posX;
-            int py = actor.posY;
+            if (actor.state == 2) continue;
             Buffer sprite = actor.sprite;
-            int screenX = (px >> 16) - viewLeft;
-            int screenY = (py >> 16) - viewTop;
+            int screenX = (actor.posX >> 16) - viewLeft;
+            int screenY = (actor.posY >> 16) - viewTop;
             if (isOnScreen(sprite, screenX, screenY))
             {
                 sprite.draw(screenX, screenY);
