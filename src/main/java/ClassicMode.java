@@ -145,7 +145,7 @@ public final class ClassicMode extends GameEngine
         overlayMode = 1;
     }
 
-    protected final int passThroughX(int v)
+    protected final int wrapX(int v)
     {
         return v;
     }
@@ -2580,14 +2580,14 @@ public final class ClassicMode extends GameEngine
             SpriteData pt = pts[i];
             if (pt.spawnX >= spawnMinX && pt.spawnX <= spawnMaxX)
             {
-                short area_x = 0;
-                short area_w = -1;
+                short areaX = 0;
+                short areaW = -1;
                 short areaId = pt.area;
-                // Objects with no valid area get area_w -1.
+                // Objects with no valid area get areaW -1.
                 if (areaId >= 0 && areaId < areas.length / 4)
                 {
-                    area_x = areas[areaId * 4];
-                    area_w = areas[areaId * 4 + 2];
+                    areaX = areas[areaId * 4];
+                    areaW = areas[areaId * 4 + 2];
                 }
                 // Stats are looked up before the switch because several cases read pt.stats.
                 pt.stats = (byte) lookupStats(pt.type);
@@ -2606,8 +2606,8 @@ public final class ClassicMode extends GameEngine
                     case 3:
                     {
                         Buffer sprite = pt.createSprite();
-                        spawnPlatform(sprite, sprite.posX, sprite.posY, area_x,
-                                area_x + area_w);
+                        spawnPlatform(sprite, sprite.posX, sprite.posY, areaX,
+                                areaX + areaW);
                         break;
                     }
                     case 4:

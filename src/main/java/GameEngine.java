@@ -196,7 +196,7 @@ public abstract class GameEngine extends Engine {
 
     // ---- horizontal wrap: the world repeats every worldWidth pixels unless a mode overrides ----
 
-    protected int passThroughX(int v) {
+    protected int wrapX(int v) {
         return wrap(v, worldWidth << 16);
     }
 
@@ -485,10 +485,10 @@ public abstract class GameEngine extends Engine {
                 return true;
             default:
                 int nx = a.posX + a.velX;
-                if (tileMap.getCellValue(passThroughX(nx) >> 16, a.posY >> 16) != 0) {
+                if (tileMap.getCellValue(wrapX(nx) >> 16, a.posY >> 16) != 0) {
                     a.velX = -a.velX;
                 } else {
-                    a.posX = passThroughX(nx);
+                    a.posX = wrapX(nx);
                 }
                 break;
         }
@@ -614,7 +614,7 @@ public abstract class GameEngine extends Engine {
             int dy = (y >> 16) - py;
             if (kind == 2) {
                 int step = Engine.statSpeed[a.stats];
-                a.posX = passThroughX(a.posX + (dx > 0 ? step : dx < 0 ? -step : 0));
+                a.posX = wrapX(a.posX + (dx > 0 ? step : dx < 0 ? -step : 0));
                 a.posY += dy > 0 ? step : dy < 0 ? -step : 0;
                 s.flip = dx < 0 ? (byte) 1 : (byte) 0;
             }

@@ -115,12 +115,12 @@ public final class GameLevel extends GameEngine {
         bgImage = GameUtil.loadImage(mapIdx);
         prepareMap(true);
         Engine.modeIndex = 0;
-        int worldIdx = Engine.modeIndex;
+        int mode = Engine.modeIndex;
         // Percent values become 16.16 fixed point. For example, 50 gives 50 * 65536 / 100 = 32768,
         // which is half a pixel per tick.
-        scrollSpeed = (Engine.gameLevelScroll[worldIdx] << 16) / 100;
-        moveStep = (Engine.gameLevelMove[worldIdx] << 16) / 100;
-        turnStep = (Engine.gameLevelTurn[worldIdx] << 16) / 100;
+        scrollSpeed = (Engine.gameLevelScroll[mode] << 16) / 100;
+        moveStep = (Engine.gameLevelMove[mode] << 16) / 100;
+        turnStep = (Engine.gameLevelTurn[mode] << 16) / 100;
         // Fixed-point per-tick rates. 39321 (0.6) is taken from timeLeft, trapRefill (20.0) is
         // added to energy inside an active trap, and energyDrain 13107 (0.2) is taken from energy.
         timeDrain = 65536 * 3 / 5;
@@ -497,7 +497,7 @@ public final class GameLevel extends GameEngine {
                 default:
                     break;
             }
-            x = passThroughX(x);
+            x = wrapX(x);
             playerSprite.playAnimation(facing);
             playerSprite.update();
             int pbx = x >> 16;
@@ -837,19 +837,19 @@ public final class GameLevel extends GameEngine {
                             short rw = regionData[off++];
                             short rh = regionData[off++];
                             int type = regionData[off];
-                            byte[] skd = Engine.regionKinds[type >>> 8];
-                            if ((skd[0]) == 12) {
+                            byte[] regionKind = Engine.regionKinds[type >>> 8];
+                            if ((regionKind[0]) == 12) {
                                 tileMap.fillRect(rx, ry, rw, rh, 0);
                                 int tx = rx + rw / 2;
                                 int ty = ry + rh / 2;
                                 int s = -1;
                                 for (int ti = 0; ti < targetCount; ti++) {
                                     int toff = (targetRegion[ti] * 5);
-                                    short trx = regionData[toff++];
-                                    short try_ = regionData[toff++];
-                                    short trw = regionData[toff++];
-                                    short trh = regionData[toff];
-                                    if (GameUtil.pointInRect(tx, ty, trx, try_, trw, trh)) {
+                                    short targetX = regionData[toff++];
+                                    short targetY = regionData[toff++];
+                                    short targetW = regionData[toff++];
+                                    short targetH = regionData[toff];
+                                    if (GameUtil.pointInRect(tx, ty, targetX, targetY, targetW, targetH)) {
                                         s = ti;
                                         break;
                                     }
@@ -861,8 +861,8 @@ public final class GameLevel extends GameEngine {
                             }
                         }
                         for (int ci = 0; ci < connCount; ci++) {
-                            int ks = connData[(ci << 2)];
-                            if (ks == 2) {
+                            int connKind = connData[(ci << 2)];
+                            if (connKind == 2) {
                                 // Setting the kind to 0 matches neither connector branch, so these
                                 // regions stay as last drawn.
                                 connData[(ci << 2)] = 0;
@@ -901,7 +901,7 @@ public final class GameLevel extends GameEngine {
             int speed = vy;
             // home in on the player for the first half of its lifetime
             if ((Engine.tick
-                    - GameEngine.projectileSpawnTick[idx]) < ((GameEngine.projectileLifetimes)[kind] / 2)) {
+                    - GameEngine.projectileSpawnTick[idx]) < (GameEngine.projectileLifetimes[kind] / 2)) {
                 int ty = (y >> 16) + playerSprite.boundsBottom() / 2;
                 ty -= ey + evy;
                 // The target is the player's vertical middle. Vertical speed is limited to
@@ -1040,11 +1040,11 @@ public final class GameLevel extends GameEngine {
     private void drawSprites(Graphics g, SpriteData[] list, int count, int mode,
             int mapW, int mapH, int offX, int offY, int spanW, int spanH) {
         for (int i = 0; i < count; i++) {
-            SpriteData se = list[i];
+            SpriteData sprite = list[i];
             // Sprites with state 0 are left off the minimap.
-            if (se.state == 0) continue;
-            int ex = se.posX >> 16;
-            int ey = se.posY >> 16;
+            if (sprite.state == 0) continue;
+            int ex = sprite.posX >> 16;
+            int ey = sprite.posY >> 16;
             drawSpritePoint(g, ex, ey, mapW, mapH, offX, offY, spanW, spanH);
         }
     }

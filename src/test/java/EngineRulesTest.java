@@ -31,7 +31,7 @@ public class EngineRulesTest {
         assertEquals(20, e.difference(8, 500));
         assertEquals(20, e.toLocalX(8));
         assertEquals(-10, e.toLocalX(490));
-        assertEquals(5 << 16, e.passThroughX(517 << 16));
+        assertEquals(5 << 16, e.wrapX(517 << 16));
     }
 
     @Test
