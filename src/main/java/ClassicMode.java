@@ -398,13 +398,13 @@ public final class ClassicMode extends GameEngine
                     this.overlayMode = 0;
                 return;
             case 2:
-                if (Engine.isBack(Engine.lastKey))
+                if (Engine.isConfirm(Engine.lastKey))
                 {
                     advanceLevel(true);
                 }
                 return;
             case 3:
-                if (Engine.isSelect(Engine.lastKey))
+                if (Engine.isSkip(Engine.lastKey))
                 {
                     advanceLevel(false);
                     return;
@@ -3280,7 +3280,7 @@ public final class ClassicMode extends GameEngine
 
             case 2:
                 drawHud();
-                Engine.drawTextBox();
+                Engine.drawResults();
                 GameUtil.drawLabel(
                         GameCanvasBase.texts[32],
                         null);

@@ -123,8 +123,8 @@ public class Engine {
     private static final int[] cornerBuf;
 
     static int lineCount;
-    static String[] lines;   // Menu item labels / 菜单项标签
-    static String[] lineValues;   // Menu item values / 菜单项值
+    static String[] lines;   // Results row labels / 结果行标签
+    static String[] lineValues;   // Results row values / 结果行值
 
     static {
         textBuffer = new char[32];
@@ -764,7 +764,7 @@ public class Engine {
         if (currentMessage == -1) {
             return false;
         } else {
-            // The select key closes the box outright, even in the middle of a multi-page message.
+            // The skip key closes the box outright, even in the middle of a multi-page message.
             boolean pressed = textBoxVisible && keyCode == GMIDlet.keyCodes[12];
             if (pressed) {
                 keysPressed = 0;
@@ -773,9 +773,9 @@ public class Engine {
                 currentMessage = -1;
             }
 
-            pressed = isBack(keyCode);
+            pressed = isConfirm(keyCode);
             // A non-short-circuit OR so the timer counts down on every call, including calls where
-            // a back key was pressed.
+            // a confirm key was pressed.
             if ((pressed | textTimer-- < 0) && currentMessage != -1) {
                 keysPressed = 0;
                 lastKey = 0;
@@ -812,12 +812,12 @@ public class Engine {
         GameCanvasBase.pendingKey = 0;
     }
 
-    public static boolean isSelect(int keyCode) {
+    public static boolean isSkip(int keyCode) {
         return keyCode == GMIDlet.keyCodes[12];
     }
 
-    public static boolean isBack(int keyCode) {
-        // Keypad 5 also counts as back, so center both confirms and advances text.
+    public static boolean isConfirm(int keyCode) {
+        // The left soft key, fire and keypad 5 confirm, and they also advance text.
         return keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3]
                 || keyCode == Canvas.KEY_NUM5;
     }
@@ -991,7 +991,7 @@ public class Engine {
     }
 
 
-    static void drawTextBox() {
+    static void drawResults() {
         Graphics graphics = GMIDlet.graphics;
         int screenWidth = GameCanvasBase.screenWidth;
         int screenHeight = GameCanvasBase.screenHeight;

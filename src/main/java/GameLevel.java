@@ -356,7 +356,7 @@ public final class GameLevel extends GameEngine {
                 }
                 return;
             case 2:
-                if (Engine.isBack(Engine.lastKey)) {
+                if (Engine.isConfirm(Engine.lastKey)) {
                     Engine.wake(1);
                 }
                 return;
@@ -1081,7 +1081,7 @@ public final class GameLevel extends GameEngine {
                         GameCanvasBase.texts[53]);
                 return;
             case 2:
-                Engine.drawTextBox();
+                Engine.drawResults();
                 GameUtil.drawLabel(GameCanvasBase.texts[32], null);
                 return;
             default:

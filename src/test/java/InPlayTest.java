@@ -36,7 +36,7 @@ public class InPlayTest {
     }
 
     @Test
-    public void theSelectKeyClosesAPagedMessageOnTheCallItsTimerRunsOut() throws Exception {
+    public void theSkipKeyClosesAPagedMessageOnTheCallItsTimerRunsOut() throws Exception {
         Phone.atMenu();
         Field pages = Engine.class.getDeclaredField("messagePageBoxes");
         pages.setAccessible(true);
