@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvasBase
     private MenuItem newGameCmd;
     private MenuItem newGameYesCmd;
     private MenuItem continueCmd;
-    private static int  bestLevel     = -1;
+    private static int  bestArcadeScore     = -1;
     private static int  bestScore     = -1;
     private TextWrapper highScoresScreen;
     private MenuItem quitToMenuCmd;
@@ -49,9 +49,9 @@ public final class GameScreen extends GameCanvasBase
     static int                  gameMode = 0;
     static int                  selectionMode;
     private static int frameCounter;
-    private static TileMap              tileSheet;
-    private static int drawCount;
-    private static int tileCount;
+    private static TileMap              menuBackground;
+    private static int menuScroll;
+    private static int menuScrollWidth;
     private String pendingText;
     private TextWrapper tempScreen;
     private TextWrapper messageScreen;
@@ -85,10 +85,10 @@ public final class GameScreen extends GameCanvasBase
         resetScore();
         setState(1);
         TileMap.initBgCache(8);
-        tileSheet = TileMap.loadArea(Engine.menuArea);
+        menuBackground = TileMap.loadArea(Engine.menuArea);
         TileMap.syncBgCache();
-        tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
-        tileCount = tileSheet.viewWidth / 4;
+        menuBackground.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
+        menuScrollWidth = menuBackground.viewWidth / 4;
     }
 
     protected final boolean handleCode(int code, int digits)
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvasBase
                     score = stream.readInt();
                     maxLevel = stream.readInt();
                     levelFlags = stream.readInt();
-                    bestLevel = stream.readInt();
+                    bestArcadeScore = stream.readInt();
                     bestScore = stream.readInt();
                     break;
             }
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvasBase
                     stream.writeInt(score);
                     stream.writeInt(maxLevel);
                     stream.writeInt(levelFlags);
-                    stream.writeInt(bestLevel);
+                    stream.writeInt(bestArcadeScore);
                     stream.writeInt(bestScore);
                     break;
             }
@@ -952,9 +952,9 @@ public final class GameScreen extends GameCanvasBase
             graphics.setColor(0x4a6b94);
             graphics.fillRect(0, 0, GameCanvasBase.screenWidth, GameCanvasBase.screenHeight);
             // Анимированный тайловый фон
-            int idx = drawCount % tileCount;
-            tileSheet.draw(idx, 0);
-            drawCount++;
+            int idx = menuScroll % menuScrollWidth;
+            menuBackground.draw(idx, 0);
+            menuScroll++;
         }
         // Рисуем рамку меню
         int top = screen.posY - 3;
@@ -1034,11 +1034,11 @@ public final class GameScreen extends GameCanvasBase
                 curY += lineH + 2;
             }
 
-            if (bestLevel > 0)
+            if (bestArcadeScore > 0)
             {
                 TextRenderer.drawText(2, labels[1], centerX, curY, Graphics.TOP | Graphics.HCENTER);
                 int y2 = curY + lineH;
-                TextRenderer.drawNumber(3, bestLevel, centerX, y2, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawNumber(3, bestArcadeScore, centerX, y2, Graphics.TOP | Graphics.HCENTER);
                 curY = y2 + (lineH + 2);
             }
             if (highScoresScreen.target != null)
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvasBase
     protected final void startGame()
     {
         // Background tile references are dropped before the base class loads the level.
-        tileSheet.bgImage = null;
+        menuBackground.bgImage = null;
         TileMap.resetRefCounts();
         super.startGame();
     }
@@ -1131,11 +1131,11 @@ public final class GameScreen extends GameCanvasBase
     /** Завершение игры и возврат в меню */
     protected final void endGame()
     {
-        tileSheet.bgImage = null;
+        menuBackground.bgImage = null;
         TileMap.resetRefCounts();
-        TileMap.retainBg(tileSheet.bgIndex);
+        TileMap.retainBg(menuBackground.bgIndex);
         TileMap.syncBgCache();
-        tileSheet.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
+        menuBackground.setDrawArea(GameCanvasBase.screenWidth, GameCanvasBase.screenHeight, 4, 1);
         super.endGame();
         if (trialMode && currentLevel > 2)
         {
@@ -1166,9 +1166,9 @@ public final class GameScreen extends GameCanvasBase
         if (gameMode == 1)
         {
             // Mode 1 keeps only the best value of Engine.score.
-            if (Engine.score > bestLevel)
+            if (Engine.score > bestArcadeScore)
             {
-                bestLevel = Engine.score;
+                bestArcadeScore = Engine.score;
                 newRecord = true;
             }
         }

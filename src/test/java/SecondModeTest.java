@@ -24,7 +24,7 @@ public class SecondModeTest {
         Phone.type("56");
         assertEquals(2, game.overlayMode);
         assertEquals(GameScreen.labels[2], Engine.lines[0]);
-        Field best = GameScreen.class.getDeclaredField("bestLevel");
+        Field best = GameScreen.class.getDeclaredField("bestArcadeScore");
         best.setAccessible(true);
         assertEquals(Engine.score, best.getInt(null));
         Phone.press(Phone.FIRE);
